@@ -1,0 +1,36 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class GloftNSR2 extends MIDlet  {
+
+    static GameScreen screen = null;
+    static GloftNSR2 instance = null;
+
+    public GloftNSR2() {
+        instance = this;
+    }
+
+    @Override
+    public void startApp() {
+        // startApp runs on first launch and again after every pause, so the screen is built and
+        // initialised once, then only resumed.
+        if (screen == null) {
+            screen = new GameScreen(this, Display.getDisplay(this));
+            screen.initGame();
+        }
+        screen.resumeGame();
+    }
+
+    @Override
+    public void pauseApp() {
+        screen.pauseGame();
+    }
+
+    @Override
+    public void destroyApp(boolean unconditional) {
+        // Quitting is skipped if the app is destroyed before startApp ever built a screen.
+        if (screen != null) {
+            GameCanvas.quitGame();
+        }
+    }
+}
