@@ -1,6 +1,17 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.util.Random;
 
-class SoundManager {
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The game's resource, text and number utility: packs "/1".."/7" (u16 LE entry count, count + 1
+ * u32 LE offsets from the end of the table, then the entries), the text table, random numbers,
+ * the sine table and the save-record helpers. Sound playback is in SoundPlayer.
+ */
+class GameUtil {
 	private static boolean active = false;
 	private static int[] levels = new int[16];
 	private static long[] times = new long[16];
@@ -51,6 +62,205 @@ class SoundManager {
 	private static byte[][] data;
 	private static String[] dataNames;
 
+	/** The open pack, or null; entryBase is where the entry data starts. */
+	private static byte[] pack;
+	private static int entryBase;
+	private static byte[][] texts;
+	private static String[] strings;
+	private static final Random rng = new Random();
+	private static RecordStore record;
+	private static boolean debug = false;
+
+	/** Q12 sine over 2048 steps per turn (512 = a quarter); filled from /1 entry 0 by showMenu. */
+	static short[] sinTable;
+	/** Unlock pages shown so far; the menu asks for the next one while [0] is below 8. */
+	static int[] unlockLevel = new int[1];
+
+	/**
+	 * Opens pack name ("/1".."/7"), replacing any open one. The last pack read stays cached in
+	 * data[0] until reset, so opening it again does not read the resource again.
+	 */
+	static void openPack(String name) {
+		if (data == null || !name.equals(dataNames[0])) {
+			data = new byte[][] { readResource(name) };
+			dataNames = new String[] { name };
+		}
+		pack = data[0];
+		count = pack[0] & 0xff | (pack[1] & 0xff) << 8;
+		entryBase = 2 + 4 * (count + 1);
+		position = entryBase;
+	}
+
+	private static byte[] readResource(String name) {
+		try {
+			InputStream in = GameUtil.class.getResourceAsStream(name);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] block = new byte[blockSize];
+			for (int n; (n = in.read(block, 0, blockSize)) > 0;) {
+				out.write(block, 0, n);
+			}
+			in.close();
+			return out.toByteArray();
+		} catch (IOException e) {
+			throw new RuntimeException("pack " + name);
+		}
+	}
+
+	private static int u32(byte[] b, int at) {
+		return b[at] & 0xff | (b[at + 1] & 0xff) << 8 | (b[at + 2] & 0xff) << 16 | (b[at + 3] & 0xff) << 24;
+	}
+
+	private static int offset(int entry) {
+		return entryBase + u32(pack, 2 + 4 * entry);
+	}
+
+	/** Selects entry i of the open pack; reads then start at its first byte. */
+	static void openEntry(int i) {
+		index = i;
+		position = offset(i);
+		length = offset(i + 1) - position;
+	}
+
+	static void read(byte[] dest, int off, int len) {
+		System.arraycopy(pack, position, dest, off, len);
+		position += len;
+	}
+
+	static void skip(int n) {
+		position += n;
+	}
+
+	static void closePack() {
+		pack = null;
+	}
+
+	/** Entry i of the open pack as a new array. */
+	static byte[] loadData(int i) {
+		openEntry(i);
+		byte[] b = new byte[length];
+		read(b, 0, length);
+		return b;
+	}
+
+	static Image loadImage(int i) {
+		byte[] b = loadData(i);
+		return Image.createImage(b, 0, b.length);
+	}
+
+	/**
+	 * Keeps the text table (entry 0 of /3, see getString) in memory. One language exists, so the
+	 * block and language arguments select nothing; the table is read once, from the open pack
+	 * when that is /3.
+	 */
+	static void loadTexts(int block, int language) {
+		if (texts != null) {
+			return;
+		}
+		// Read from the open /3, or from the resource without touching the open pack.
+		byte[] p = pack != null && dataNames != null && "/3".equals(dataNames[0]) ? pack : readResource("/3");
+		int at = 2 + 4 * ((p[0] & 0xff | (p[1] & 0xff) << 8) + 1) + u32(p, 2);
+		// u16 count, count u16 offsets into the string area, u16 area length, then the strings.
+		int n = p[at] & 0xff | (p[at + 1] & 0xff) << 8;
+		int area = at + 4 + 2 * n;
+		texts = new byte[n][];
+		strings = new String[n];
+		for (int i = 0, o = at + 2; i < n; i++, o += 2) {
+			int from = p[o] & 0xff | (p[o + 1] & 0xff) << 8;
+			int to = p[o + 2] & 0xff | (p[o + 3] & 0xff) << 8;
+			texts[i] = new byte[to - from];
+			System.arraycopy(p, area + from, texts[i], 0, to - from);
+		}
+	}
+
+	/** Text id as a String; the table is loaded on first use. */
+	static String getString(int id) {
+		loadTexts(0, 0);
+		if (strings[id] == null) {
+			try {
+				strings[id] = new String(texts[id], "UTF-8");
+			} catch (IOException e) {
+				strings[id] = new String(texts[id]);
+			}
+		}
+		return strings[id];
+	}
+
+	/** Text id as UTF-8 bytes, a copy the caller may change. */
+	static byte[] getTextBytes(int id) {
+		loadTexts(0, 0);
+		byte[] b = new byte[texts[id].length];
+		System.arraycopy(texts[id], 0, b, 0, b.length);
+		return b;
+	}
+
+	/** A random int from min up to but not including max; min when the range is empty. */
+	static int random(int min, int max) {
+		return max <= min ? min : min + rng.nextInt(max - min);
+	}
+
+	/**
+	 * Reads sinTable from entry of the open pack (/1 at boot): 2048 s16 LE values. The boot call
+	 * passes -1, -1 for first and last, meaning the whole table.
+	 */
+	static void showMenu(int entry, int first, int last) {
+		openEntry(entry);
+		sinTable = new short[2048];
+		for (int i = 0; i < 2048; i++) {
+			sinTable[i] = (short) readShort();
+		}
+	}
+
+	static void log(String s) {
+		if (debug) {
+			System.out.println(s);
+		}
+	}
+
+	/** MIME type of a sound type number (index into mimeTypeNames). */
+	static String mimeTypeOf(int type) {
+		return mimeTypeNames[type];
+	}
+
+	/** Called when a sound player is closed; lets the memory go at once. */
+	static void playerReleased() {
+		System.gc();
+	}
+
+	/** True when save record id exists in the game's record store "NSR2". */
+	static boolean hasRecord(int id) {
+		try {
+			RecordStore store = RecordStore.openRecordStore("NSR2", false);
+			boolean has = store.getNumRecords() > id;
+			store.closeRecordStore();
+			return has;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** Keeps the record store open around a save (the writer opens it again, nested). */
+	static void openRecord(int mode, int id) {
+		try {
+			record = RecordStore.openRecordStore("NSR2", true);
+		} catch (Exception e) {
+			record = null;
+		}
+	}
+
+	static void closeRecord(int mode, int id, int count) {
+		try {
+			if (record != null) {
+				record.closeRecordStore();
+			}
+		} catch (Exception e) {
+		}
+		record = null;
+	}
+
+	static void unlockNext() {
+		unlockLevel[0]++;
+	}
+
 	public static boolean isMimeType(String s) {
 		// Reference comparison: a string built at run time with the same text does not match.
 		if (mimeType == s && stream != null) {
@@ -69,7 +279,7 @@ class SoundManager {
 	}
 
 	static int readByte() {
-		return GameCanvas.readByte();
+		return pack[position++] & 0xff;
 	}
 
 	static int readLowByte() {
@@ -154,7 +364,7 @@ class SoundManager {
 	}
 
 	static String formatString(int id, int value) {
-		return formatTemplate(id, new String[] { GameCanvas.getText(value) });
+		return formatTemplate(id, new String[] { getString(value) });
 	}
 
 	/**
@@ -163,7 +373,7 @@ class SoundManager {
 	 * template holds '#'.
 	 */
 	static String formatTemplate(int id, String[] args) {
-		String template = GameCanvas.getText(id);
+		String template = getString(id);
 		int argIdx = 0;
 		int hashPos = template.indexOf("#");
 		while (hashPos != -1) {
@@ -206,17 +416,17 @@ class SoundManager {
 	}
 
 	static void playWithFlags(int soundId, int channel, int volume, int priority) {
-		if (!GameScreen.garageToggleA && channel == 1) {
-			GameCanvas.log("return 1................");
+		if (!GameCanvas.soundFxOn && channel == 1) {
+			log("return 1................");
 			return;
 		}
 
-		if (!GameScreen.musicOn && channel == 0) {
+		if (!GameCanvas.soundEnabled && channel == 0) {
 			return;
 		}
 
-		if (GameScreen.currentState != 48 && !GameScreen.garageToggleA && channel == 1) {
-			GameCanvas.log("return 3................");
+		if (GameCanvas.screenId != 48 && !GameCanvas.soundFxOn && channel == 1) {
+			log("return 3................");
 			return;
 		}
 
@@ -228,15 +438,15 @@ class SoundManager {
 			// The same sound already playing on a channel other than 1 is not restarted. A failure
 			// while checking lets the play go ahead.
 			if (channel != 1 && soundState(channel) == soundId && isLoaded(channel)) {
-				GameCanvas.log("return 4................");
+				log("return 4................");
 				return;
 			}
 		} catch (Exception e) {
 		}
 
 		// On channel 0, the first five requests with volume 0 or less only count up hintTimer.
-		if (channel == 0 && volume <= 0 && GameScreen.hintTimer < 5) {
-			GameScreen.hintTimer++;
+		if (channel == 0 && volume <= 0 && GameCanvas.hintTimer < 5) {
+			GameCanvas.hintTimer++;
 			return;
 		}
 

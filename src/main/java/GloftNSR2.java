@@ -3,7 +3,8 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GloftNSR2 extends MIDlet  {
 
-    static GameScreen screen = null;
+    static GameCanvas screen = null;
+    static Display display;
     static GloftNSR2 instance = null;
 
     public GloftNSR2() {
@@ -15,7 +16,7 @@ public final class GloftNSR2 extends MIDlet  {
         // startApp runs on first launch and again after every pause, so the screen is built and
         // initialised once, then only resumed.
         if (screen == null) {
-            screen = new GameScreen(this, Display.getDisplay(this));
+            screen = new GameCanvas(this, Display.getDisplay(this));
             screen.initGame();
         }
         screen.resumeGame();
@@ -30,7 +31,8 @@ public final class GloftNSR2 extends MIDlet  {
     public void destroyApp(boolean unconditional) {
         // Quitting is skipped if the app is destroyed before startApp ever built a screen.
         if (screen != null) {
-            GameCanvas.quitGame();
+            GameCanvas.quit();
         }
+        notifyDestroyed();
     }
 }

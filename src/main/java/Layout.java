@@ -39,10 +39,10 @@ interface Layout {
 
 	int widthMinus40 = initWidthMinus40();
 	/**
-	 * The shift applies last: with 5 menu items, (250 - 100) >> 1 = 75. Reads GameScreen, so
+	 * The shift applies last: with the 4 menu items, (250 - 80) >> 1 = 85. Reads GameCanvas, so
 	 * loading this interface initializes it.
 	 */
-	int menuTop = 220 + 30 - GameScreen.menuItemsA.length * 20 >> 1;
+	int menuTop = 220 + 30 - GameCanvas.menuIdsShort.length * 20 >> 1;
 
 	int halfWidthS = initHalfWidthS();
 	int halfWidthT = initHalfWidthT();
@@ -68,9 +68,9 @@ interface Layout {
 	int heightMinus10 = initHeightMinus10();
 
 	/**
-	 * 110 minus half of GameScreen.lineHeight.
+	 * 110 minus half of GameCanvas.lineHeight.
 	 */
-	int lineCenterY = (220 >> 1) - GameScreen.lineHeight / 2;
+	int lineCenterY = (220 >> 1) - GameCanvas.lineHeight / 2;
 
 	int heightMinus15 = initHeightMinus15();
 
@@ -89,10 +89,6 @@ interface Layout {
 	int halfHeightM = initHalfHeightM();
 
 	int halfHeightPlus50 = halfHeightM + 50;
-	/**
-	 * Reading ScreenLayout.baseOffset initializes ScreenLayout when this interface loads.
-	 */
-	int screenOffset = ScreenLayout.baseOffset;
 
 	int heightMinus30 = initHeightMinus30();
 
@@ -113,6 +109,29 @@ interface Layout {
 	int width176 = initWidth176();
 
 	int heightMinus10Z = initHeightMinus10Z();
+
+	/**
+	 * Save record "NSR2" (GameCanvas.saveGame and loadGame). Bytes 0-5 hold the header, 6 the
+	 * 4 x 6 medal bytes, 30 the 4 x 6 record ints and 126 the 8 bytes of each of the 6 cars; the
+	 * blocks below follow in that order. All are constants, so reading them does not load this
+	 * interface. A new car row, cell or part slot changes the sizes and so the record size.
+	 */
+	int allowMoreOffset = 126 + 6 * 8;
+	int eventCodeOffset = allowMoreOffset + 1;
+	/** 8 part slots x 4 bytes. */
+	int achievedFlagsOffset = eventCodeOffset + 4;
+	/** 4 worlds x 6 tracks. */
+	int levelMapsOffset = achievedFlagsOffset + 8 * 4;
+	int bonusTakenOffset = levelMapsOffset + 4 * 6;
+	/** One byte per car. */
+	int bonusTakenLength = 6;
+	int bestScoreOffset = bonusTakenOffset + bonusTakenLength;
+	int goldOffset = bestScoreOffset + 4;
+	int foodOffset = goldOffset + 4;
+	int completionOffset = foodOffset + 4;
+	/** The 6 race selection bytes end the record: 263 bytes in all. */
+	int buttonsOffset = completionOffset + 4;
+	int recordSize = buttonsOffset + 6;
 
 	static int initScreenHeightMinus20() {
 		return 220 - 20;

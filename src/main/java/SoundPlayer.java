@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 
 /**
  * Plays one sound at a time through one shared Player; the channel arguments are ignored
- * throughout.
+ * throughout. Sounds are the entries of pack "/7"; volume 0 (the sound option off) silences them.
  */
 class SoundPlayer {
 
@@ -19,6 +19,12 @@ class SoundPlayer {
      */
     static int currentChannel = -0x2;
     static boolean stopped = false;
+    static boolean paused = false;
+    static int volume = 100;
+    /** A play request made while a sound was started; -1 when there is none. */
+    static int pendingIndex = -1;
+    static int pendingMode;
+    static int pendingLoops;
 
     static void allocateSounds(int count) {
         soundTypes = new String[count];
@@ -34,13 +40,13 @@ class SoundPlayer {
     }
 
     static void loadSound(String packName, int index) {
-        GameCanvas.log(new StringBuffer().append("SSSSS- Snd_LoadSound: ").append(index).toString());
+        GameUtil.log(new StringBuffer().append("SSSSS- Snd_LoadSound: ").append(index).toString());
         // Negative indices mean no sound and are ignored, here and in play and release.
         if (index < 0) {
             return;
         }
-        GameCanvas.openPack(packName);
-        byte[] data = GameCanvas.readPackEntry(index);
+        GameUtil.openPack(packName);
+        byte[] data = GameUtil.loadData(index);
         // Detect the format from the file header
         if (data[0] == 82) {
             soundTypes[index] = "audio/x-wav";
@@ -54,7 +60,7 @@ class SoundPlayer {
             soundStreams[index] = new ByteArrayInputStream(data);
         } catch (Exception e) {
         }
-        GameCanvas.closePack();
+        GameUtil.closePack();
     }
 
     static void releaseSound(int index) {
@@ -65,22 +71,26 @@ class SoundPlayer {
         soundStreams[index] = null;
     }
 
-    static void play(int index, int mode, int loopCount) {
-        playExec(index, mode, loopCount);
+    /** Returns false when another sound is started and the request is kept as the pending one. */
+    static boolean play(int index, int mode, int loopCount) {
+        return playExec(index, mode, loopCount);
     }
 
-    static void playExec(int index, int mode, int loopCount) {
-        GameCanvas.log(new StringBuffer().append("SSSSS- Snd_PlayExec: ").append(index).toString());
-        if (index < 0) {
-            return;
+    static boolean playExec(int index, int mode, int loopCount) {
+        GameUtil.log(new StringBuffer().append("SSSSS- Snd_PlayExec: ").append(index).toString());
+        if (index < 0 || volume == 0) {
+            return true;
         }
         try {
             if (soundStreams[index] == null) {
-                return;
+                return true;
             }
-            // While a sound is started, new play requests are dropped rather than queued.
+            // While a sound is started, a new play request waits as the pending one.
             if (currentPlayer != null && currentPlayer.getState() == 400) {
-                return;
+                pendingIndex = index;
+                pendingMode = mode;
+                pendingLoops = loopCount;
+                return false;
             }
             // Mode 1 forces a fresh Player even when the same index is requested again.
             if (mode == 1) {
@@ -88,28 +98,38 @@ class SoundPlayer {
             }
             // Replaying the current index reuses its Player; otherwise the old one is closed and
             // the shared stream is rewound before creating a new one.
-            if (currentChannel != index) {
+            // A Player that is closed (it ended, or it could not open its data) cannot start again.
+            if (currentChannel != index || currentPlayer == null || currentPlayer.getState() == 0) {
                 currentChannel = index;
                 if (currentPlayer != null) {
                     currentPlayer.close();
                 }
                 currentPlayer = null;
                 soundStreams[index].reset();
-                GameCanvas.log(new StringBuffer().append("SSSSS- Snd_PlayExec: createPlayer: ").append(index).toString());
+                GameUtil.log(new StringBuffer().append("SSSSS- Snd_PlayExec: createPlayer: ").append(index).toString());
                 currentPlayer = Manager.createPlayer(soundStreams[index], soundTypes[index]);
+                if (currentPlayer.getState() == 0) {
+                    // It could not open its data (e.g. no audio device): the sound is skipped, so nobody
+                    // waits for it to end.
+                    currentPlayer = null;
+                    currentChannel = -0x2;
+                    return true;
+                }
             }
             // A loop count of 0 means: play once in mode 1, loop forever otherwise
             if (loopCount == 0) {
                 loopCount = (mode != 1 ? -0x1 : 0x1);
             }
             currentPlayer.setLoopCount(loopCount);
-            GameCanvas.log(new StringBuffer().append("SSSSS- Snd_PlayExec: start: ").append(index).toString());
+            GameUtil.log(new StringBuffer().append("SSSSS- Snd_PlayExec: start: ").append(index).toString());
             // Cleared so the next stop or stopAll call acts again.
             stopped = false;
+            paused = false;
             currentPlayer.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return true;
     }
 
     static final void stop(int channel) {
@@ -117,6 +137,8 @@ class SoundPlayer {
     }
 
     static final void stopExec(int channel) {
+        pendingIndex = -1;
+        paused = false;
         try {
             if (currentPlayer == null) {
                 return;
@@ -125,7 +147,7 @@ class SoundPlayer {
             // repeat calls into no-ops until the next start.
             if (currentPlayer.getState() == 400 || currentPlayer.getState() != 300) {
                 if (!stopped) {
-                    GameCanvas.log(new StringBuffer().append("SSSSS- Snd_Stop ed channel: ").append(channel).toString());
+                    GameUtil.log(new StringBuffer().append("SSSSS- Snd_Stop ed channel: ").append(channel).toString());
                     stopped = true;
                     currentPlayer.stop();
                 }
@@ -146,7 +168,7 @@ class SoundPlayer {
             }
             if (currentPlayer.getState() == 400 || currentPlayer.getState() != 300) {
                 if (!stopped) {
-                    GameCanvas.log("SSSSS- Snd_StopAllSoundsExec: ed");
+                    GameUtil.log("SSSSS- Snd_StopAllSoundsExec: ed");
                     stopped = true;
                     currentPlayer.stop();
                 }
@@ -154,6 +176,99 @@ class SoundPlayer {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Builds the Player of sound index for the channel without starting it, so a later play of
+     * the same index starts at once. A Player already built for index is kept.
+     */
+    static void setTrack(int index, int channel) {
+        if (index < 0 || soundStreams[index] == null
+                || currentChannel == index && currentPlayer != null && currentPlayer.getState() != 0) {
+            return;
+        }
+        try {
+            stop(channel);
+            if (currentPlayer != null) {
+                currentPlayer.close();
+            }
+            currentPlayer = null;
+            currentChannel = -0x2;
+            soundStreams[index].reset();
+            currentPlayer = Manager.createPlayer(soundStreams[index], soundTypes[index]);
+            if (currentPlayer.getState() == 0) {
+                currentPlayer = null;
+                return;
+            }
+            currentPlayer.prefetch();
+            currentChannel = index;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Plays the channel's current sound once more from its start. */
+    static void startSlot(int channel) {
+        play(getChannel(channel), 1, 0);
+    }
+
+    /** Stops a started sound so that resume carries on where it stopped. */
+    static void pause(int channel) {
+        try {
+            if (isPlaying(channel)) {
+                currentPlayer.stop();
+                paused = true;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    static void resume(int channel) {
+        try {
+            if (paused && currentPlayer != null && volume > 0) {
+                paused = false;
+                currentPlayer.start();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    static boolean hasPending() {
+        return pendingIndex >= 0;
+    }
+
+    /** Plays the pending request once nothing is started any more. */
+    static void playPending() {
+        if (!isPlaying(0)) {
+            int index = pendingIndex;
+            pendingIndex = -1;
+            playExec(index, pendingMode, pendingLoops);
+        }
+    }
+
+    /** Level 0 silences every sound (and stops the current one); any other level plays them. */
+    static void setVolume(int channel, int level) {
+        volume = level;
+        if (level == 0) {
+            stop(channel);
+        }
+    }
+
+    /** Closes the shared Player; the sound data stays loaded. */
+    static void releaseSounds(int channel) {
+        stop(channel);
+        try {
+            if (currentPlayer != null) {
+                currentPlayer.close();
+                GameUtil.playerReleased();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        currentPlayer = null;
+        currentChannel = -0x2;
     }
 
     static int getChannel(int channel) {

@@ -9,7 +9,7 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * Per-slot command queue for up to maxPlayers players. processQueue drains it on the worker
- * thread, or directly from tick while GameCanvas.suspended. playState per slot: 0 released, 1
+ * thread, or directly from tick while GameCanvas.paused. playState per slot: 0 released, 1
  * prepared or stopped, 2 started, 3 paused.
  */
 class SoundQueue implements Runnable {
@@ -172,7 +172,7 @@ class SoundQueue implements Runnable {
 			if (soundData[soundId] == null)
 				return;
 			players[slot] = Manager.createPlayer(new ByteArrayInputStream(soundData[soundId]),
-					GameCanvas.mimeTypeOf(soundTypes[soundId]));
+					GameUtil.mimeTypeOf(soundTypes[soundId]));
 		}
 		if (players[slot] == null)
 			return;
@@ -185,11 +185,11 @@ class SoundQueue implements Runnable {
 	}
 
 	private static void playSound(int slot) throws IOException, MediaException {
-		if (!true || GameCanvas.suspended)
+		if (!true || GameCanvas.paused)
 			return;
 		prepareSound(slot);
 		// Preparing can take a while, so suspension is checked again before starting.
-		if (GameCanvas.suspended)
+		if (GameCanvas.paused)
 			return;
 		if (playState[slot] != 1 || players[slot] == null)
 			return;
@@ -366,7 +366,7 @@ class SoundQueue implements Runnable {
 					players[slot].close();
 			}
 			players[slot] = null;
-			GameCanvas.playerReleased();
+			GameUtil.playerReleased();
 		}
 		playState[slot] = 0;
 	}
@@ -378,7 +378,7 @@ class SoundQueue implements Runnable {
 			startSound(i);
 		if (!true) {
 			kick();
-		} else if (GameCanvas.suspended) {
+		} else if (GameCanvas.paused) {
 			processQueue();
 		}
 	}
@@ -402,7 +402,7 @@ class SoundQueue implements Runnable {
 		if (true && (!creating || !false)) {
 			try {
 				tick();
-				if (true && GameCanvas.suspended)
+				if (true && GameCanvas.paused)
 					processQueue();
 			} catch (Exception ignored) {
 			}
