@@ -285,7 +285,7 @@ final class Actor {
         }
         // Mode 2 changes lanes with 1 and 3 (the side touch zones send them there).
         if (GameCanvas.gameMode == 2 && height == 0 && (keys[2] == 1 || keys[4] == 1)) {
-            int lane = (lateral + GameCanvas.bestTime) / laneWidth() + (keys[2] == 1 ? -1 : 1);
+            int lane = (lateral + GameCanvas.sceneHeight) / laneWidth() + (keys[2] == 1 ? -1 : 1);
             aim = laneCentre(Math.min(Math.max(lane, 0), laneCount() - 1));
             changingLane = true;
         }
@@ -389,7 +389,7 @@ final class Actor {
 
     /** Takes off at the first segment flagged 0x8000 (a gap) and lands where it can. */
     private void jump(int dt) {
-        boolean gap = (GameCanvas.segmentFlags[segment] & 0xf000) == 0x8000;
+        boolean gap = (GameCanvas.cellStates[segment] & 0xf000) == 0x8000;
         if (height == 0 && verticalSpeed == 0) {
             if (gap && speed > 0) {
                 verticalSpeed = (speed >> 6) * 3 >> 3;
@@ -727,15 +727,15 @@ final class Actor {
     }
 
     private static int laneCount() {
-        return GameCanvas.laneCount > 0 ? GameCanvas.laneCount : 1;
+        return GameCanvas.sectionCount > 0 ? GameCanvas.sectionCount : 1;
     }
 
     private static int laneWidth() {
-        return Math.max(1, (GameCanvas.bestTime << 1) / laneCount());
+        return Math.max(1, (GameCanvas.sceneHeight << 1) / laneCount());
     }
 
     private static int laneCentre(int lane) {
-        return -GameCanvas.bestTime + laneWidth() * lane + (laneWidth() >> 1);
+        return -GameCanvas.sceneHeight + laneWidth() * lane + (laneWidth() >> 1);
     }
 
     /**
@@ -746,13 +746,13 @@ final class Actor {
     void checkCollision() {
         int cutLeft = 0;
         int cutRight = 0;
-        if (GameCanvas.hw != null) {
-            cutLeft = GameCanvas.hw[segment] >> 2 & 3;
-            cutRight = GameCanvas.hw[segment] >> 4 & 3;
+        if (GameCanvas.itemShade != null) {
+            cutLeft = GameCanvas.itemShade[segment] >> 2 & 3;
+            cutRight = GameCanvas.itemShade[segment] >> 4 & 3;
         }
         int lw = laneWidth();
-        int left = -GameCanvas.bestTime + cutLeft * lw + width();
-        int right = GameCanvas.bestTime - cutRight * lw - width();
+        int left = -GameCanvas.sceneHeight + cutLeft * lw + width();
+        int right = GameCanvas.sceneHeight - cutRight * lw - width();
         if (left > right) {
             left = right = (left + right) >> 1;
         }
@@ -976,7 +976,7 @@ final class Actor {
         int start = p.travelled();
         for (int i = 0; i < 7; i++) {
             anchors[i][0] = start + (7 - i) * 600;
-            anchors[i][1] = (i & 1) == 0 ? -GameCanvas.bestTime / 3 : GameCanvas.bestTime / 3;
+            anchors[i][1] = (i & 1) == 0 ? -GameCanvas.sceneHeight / 3 : GameCanvas.sceneHeight / 3;
             checkpoints[i][0] = checkpoints[i][1] = 3;
         }
         followIndex = -1;

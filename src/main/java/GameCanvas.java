@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int slotCount;
     private static int[][] upgradeTree;
     private static int[] difficultyLevels;
-    private static boolean prevTapPending;
+    private static boolean resumed;
     private static int pauseState;
     static Graphics screenGraphics;
     private static long lastFrameTime;
@@ -233,7 +233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cupIndex;
     static int difficulty;
     static int raceType;
-    static int[][] eventIndex;
+    static int eventIndex;
     static int[] racerPositions;
     static int[] racerLaps;
     static byte[] racerStates;
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int totalRaces;
     private static int racesWon;
     private static int bestPosition;
-    private static byte[] trophies;
+    private static int trophies;
     static boolean gameSaved;
     private static int saveSlot;
     private static int loadSlot;
@@ -706,7 +706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // shown is latched for one frame and then cleared, so it must be set again each frame to
         // stay visible.
-        prevTapPending = shown;
+        resumed = shown;
         shown = false;
 
         frameStamp = System.currentTimeMillis();
@@ -1674,13 +1674,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image[][] tileImages;
     private static int chargeTime;
     static int dirtyFlags;
+    private static int crashTimer;
     private static int baseTime;
     static int coinCount;
     static int bonus;
     static int chargeGauge;
     static int chargeScale;
-    private static int invincibleTime;
-    private static int lastCheckpoint;
+    private static int hudTimer;
+    private static int checkpoint;
     private static int tierValue;
     private static int bonusFade;
     private static int bonusCount;
@@ -2422,7 +2423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraOffsetX = player.lateral;
             ended      = true;
 
-            cameraX = 14336;
+            crashTimer = 14336;
 
             Actor.resetAll();
 
@@ -2631,20 +2632,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Start (or restart) the 16384-tick timer unless one with a higher
         // checkpoint value is still running; modes 3, 2 and 6 skip this
-        if (invincibleTime <= 0
-                || eventId + 115 >= lastCheckpoint) {
+        if (hudTimer <= 0
+                || eventId + 115 >= checkpoint) {
             if (gameMode == 3 || gameMode == 2 || gameMode == 6) {
                 return;
             }
             // If the timer was already running, flag the change
-            if (invincibleTime > 0) {
+            if (hudTimer > 0) {
                 dirtyFlags |= 0x80;
             }
             dirtyFlags  |= 1;
             // An equal id restarts the timer, since the test is >=. A lower id cannot restart it
             // while it runs.
-            lastCheckpoint  = eventId + 115;
-            invincibleTime  = 16384;
+            checkpoint  = eventId + 115;
+            hudTimer  = 16384;
         }
     }
 
@@ -2661,27 +2662,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cursorY;
     static int itemCount;
     private static short[] tileFlags2;
-    private static int[][][] itemInfo2;
-    static short[][] bonusTable;
-    static short[][] edgeB;
+    private static int[][][] eventParams;
+    static short[][] shapeEdgesA;
+    static short[][] shapeEdgesB;
     static int boxWidth;
     private static byte[] tileCounts;
     private static int[] itemIds;
     private static String resourcePath;
     private static int[] spriteCounters;
     private static int[] scoreTotals;
-    private static int[] itemCounts;
-    private static int buildingCount;
+    private static int[] slotIconFrames;
     private static Sprite backgroundSprite;
-    private static Sprite[] frameLayers;
-    private static byte[][] frameData;
-    private static int[][] buildingTable;
+    private static Sprite[] worldSprites;
+    private static byte[][] worldImageData;
     private static int[][] layerMasks;
     private static byte[] layerVisible;
     private static short[][] layerPositions;
     static int[] itemIds4;
     static int[] itemIds3;
-    private static byte[][][] sectionData;
+    private static byte[][][] trackShapes;
     private static int[] sectionTimers;
     private static int hintIndex;
     private static int[] commandBuffer;
@@ -2856,10 +2855,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void preloadSprites(boolean flag) {
-        for (int i = 0; i < bonusTable.length; i++) {
-            if (bonusTable[i] != null) {
-                short index = bonusTable[i][0];
-                short fi = bonusTable[i][1];
+        for (int i = 0; i < shapeEdgesA.length; i++) {
+            if (shapeEdgesA[i] != null) {
+                short index = shapeEdgesA[i][0];
+                short fi = shapeEdgesA[i][1];
                 // Without flag, only the needed sprite slots are marked in flagsTable and nothing
                 // loads.
                 if (flag) {
@@ -2868,22 +2867,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     flagsTable[index] = true;
                 }
                 short temp;
-                if (edgeB[i] != null && (temp = edgeB[i][0]) >= 0 && !flag) {
+                if (shapeEdgesB[i] != null && (temp = shapeEdgesB[i][0]) >= 0 && !flag) {
                     flagsTable[temp] = true;
                 }
             }
         }
         if (flag) {
-            for (int i2 = 0; i2 < bonusTable.length; i2++) {
-                if (bonusTable[i2] != null) {
-                    short index2 = bonusTable[i2][0];
+            for (int i2 = 0; i2 < shapeEdgesA.length; i2++) {
+                if (shapeEdgesA[i2] != null) {
+                    short index2 = shapeEdgesA[i2][0];
                     sprites[index2] = null;
                 }
-                if (edgeB[i2] != null) {
-                    // In the caching pass, the sprite named by edgeB must already be loaded and
-                    // edgeB must be at least as long as bonusTable. Its frame 0 is decoded once,
+                if (shapeEdgesB[i2] != null) {
+                    // In the caching pass, the sprite named by shapeEdgesB must already be loaded and
+                    // shapeEdgesB must be at least as long as shapeEdgesA. Its frame 0 is decoded once,
                     // then the raw data is dropped.
-                    Sprite sprite = sprites[edgeB[i2][0]];
+                    Sprite sprite = sprites[shapeEdgesB[i2][0]];
                     if (sprite.data != null) {
                         sprite.loadFrame(0, 0, -1, -1);
                         sprite.releaseData();
@@ -3023,16 +3022,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.gc();
                 break;
             case 8:
-                frameData = new byte[4][];
+                worldImageData = new byte[4][];
                 for (int i2 = 0; i2 < 4; i2++) {
                     // Odd resources 1, 3, 5 and 7 are kept as raw data, while the even ones 2, 4,
                     // 6 and 8 become the layers below.
-                    frameData[i2] = GameUtil.loadData((i2 << 1) + 1);
+                    worldImageData[i2] = GameUtil.loadData((i2 << 1) + 1);
                 }
-                bannerImage = Image.createImage(frameData[0], 0, frameData[0].length);
-                frameLayers = new Sprite[4];
+                bannerImage = Image.createImage(worldImageData[0], 0, worldImageData[0].length);
+                worldSprites = new Sprite[4];
                 for (int k4 = 0; k4 < 4; k4++) {
-                    frameLayers[k4] = createLayer((k4 << 1) + 2, false, 0, -1);
+                    worldSprites[k4] = createLayer((k4 << 1) + 2, false, 0, -1);
                 }
                 GameUtil.closePack();
                 break;
@@ -3123,14 +3122,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scale[iItr] = (byte) GameUtil.readByte();
                 }
                 itemIds = new int[8];
-                itemCounts = new int[8];
+                slotIconFrames = new int[8];
                 tileCounts = new byte[8];
                 itemTable = new int[8][];
                 tileFlags = new byte[8][];
                 levelGoals = new byte[8][][];
                 for (int i_2 = 0; i_2 < 8; i_2++) {
                     itemIds[i_2] = GameUtil.readShort();
-                    itemCounts[i_2] = GameUtil.readByte();
+                    slotIconFrames[i_2] = GameUtil.readByte();
                     tileCounts[i_2] = (byte) GameUtil.readByte();
                     itemTable[i_2] = new int[tileCounts[i_2]];
                     levelGoals[i_2] = new byte[tileCounts[i_2]][5];
@@ -3177,7 +3176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 int start = Math.max((int) maxN, slotCount);
-                int start2 = Math.max(start, buildingCount);
+                int start2 = Math.max(start, teamCount);
                 commandCount = 0;
                 // Holds as many entries as the longest of the tile lists, the slots, the
                 // buildings, and never fewer than 8.
@@ -3185,38 +3184,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameUtil.closePack();
                 break;
             case 32:
-                sectionData = new byte[buildingCount][][];
-                itemInfo2 = new int[buildingCount][][];
+                trackShapes = new byte[teamCount][][];
+                eventParams = new int[teamCount][][];
                 GameUtil.openPack("/2");
-                for (int ii2 = 0; ii2 < buildingCount; ii2++) {
-                    GameUtil.openEntry(buildingTable[ii2][0]);
+                for (int ii2 = 0; ii2 < teamCount; ii2++) {
+                    GameUtil.openEntry(teamData[ii2][0]);
                     int nb = GameUtil.readByte();
-                    sectionData[ii2] = new byte[nb][32];
-                    itemInfo2[ii2] = new int[nb][10];
+                    trackShapes[ii2] = new byte[nb][32];
+                    eventParams[ii2] = new int[nb][10];
                     for (int j3 = 0; j3 < nb; j3++) {
-                        itemInfo2[ii2][j3][0] = GameUtil.readByte();
-                        itemInfo2[ii2][j3][6] = GameUtil.readShort();
-                        itemInfo2[ii2][j3][7] = GameUtil.readShort();
-                        itemInfo2[ii2][j3][8] = GameUtil.readShort();
-                        itemInfo2[ii2][j3][1] = GameUtil.readByte();
-                        itemInfo2[ii2][j3][9] = GameUtil.readByte();
-                        itemInfo2[ii2][j3][2] = GameUtil.readByte();
-                        itemInfo2[ii2][j3][3] = GameUtil.readShort();
-                        itemInfo2[ii2][j3][4] = GameUtil.readByte();
-                        itemInfo2[ii2][j3][5] = GameUtil.readByte();
-                        GameUtil.read(sectionData[ii2][j3], 0, 32);
+                        eventParams[ii2][j3][0] = GameUtil.readByte();
+                        eventParams[ii2][j3][6] = GameUtil.readShort();
+                        eventParams[ii2][j3][7] = GameUtil.readShort();
+                        eventParams[ii2][j3][8] = GameUtil.readShort();
+                        eventParams[ii2][j3][1] = GameUtil.readByte();
+                        eventParams[ii2][j3][9] = GameUtil.readByte();
+                        eventParams[ii2][j3][2] = GameUtil.readByte();
+                        eventParams[ii2][j3][3] = GameUtil.readShort();
+                        eventParams[ii2][j3][4] = GameUtil.readByte();
+                        eventParams[ii2][j3][5] = GameUtil.readByte();
+                        GameUtil.read(trackShapes[ii2][j3], 0, 32);
                         // Skips two variable blocks: a byte count of five-byte entries, then a
                         // short count of two-byte entries.
                         GameUtil.skip(GameUtil.readByte() * 5);
                         GameUtil.skip(GameUtil.readShort() << 1);
                         // For types 3, 2 and 8, fields 6 to 8 are kept multiplied by 1000; other
                         // types keep the raw shorts.
-                        if (itemInfo2[ii2][j3][0] == 3 || itemInfo2[ii2][j3][0] == 2 || itemInfo2[ii2][j3][0] == 8) {
-                            int[] iArr2 = itemInfo2[ii2][j3];
+                        if (eventParams[ii2][j3][0] == 3 || eventParams[ii2][j3][0] == 2 || eventParams[ii2][j3][0] == 8) {
+                            int[] iArr2 = eventParams[ii2][j3];
                             iArr2[6] = iArr2[6] * 1000;
-                            int[] iArr3 = itemInfo2[ii2][j3];
+                            int[] iArr3 = eventParams[ii2][j3];
                             iArr3[7] = iArr3[7] * 1000;
-                            int[] iArr4 = itemInfo2[ii2][j3];
+                            int[] iArr4 = eventParams[ii2][j3];
                             iArr4[8] = iArr4[8] * 1000;
                         }
                     }
@@ -3263,7 +3262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         SoundPlayer.releaseSound(8);
         scale = null;
         itemIds = null;
-        itemCounts = null;
+        slotIconFrames = null;
         tileCounts = null;
         itemTable = null;
         tileFlags = null;
@@ -3271,26 +3270,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         spriteCounters = null;
         layerMasks = null;
         loadout = null;
-        sectionData = null;
-        itemInfo2 = null;
+        trackShapes = null;
+        eventParams = null;
         sectionTimers = null;
         // fonts[1] keeps its Sprite object but loses its frames, while fonts[0], fonts[2] and
         // backgroundSprite stay loaded.
         releaseSecondaryLayer();
         GameUtil.reset();
-        // frameLayers and frameData are still null if loading never reached step 8.
-        if (frameLayers != null) {
-            for (int i2 = 0; i2 < frameLayers.length; i2++) {
-                frameLayers[i2].releaseData();
-                frameLayers[i2] = null;
+        // worldSprites and worldImageData are still null if loading never reached step 8.
+        if (worldSprites != null) {
+            for (int i2 = 0; i2 < worldSprites.length; i2++) {
+                worldSprites[i2].releaseData();
+                worldSprites[i2] = null;
             }
-            frameLayers = null;
+            worldSprites = null;
         }
-        if (frameData != null) {
-            for (int i3 = 0; i3 < frameData.length; i3++) {
-                frameData[i3] = null;
+        if (worldImageData != null) {
+            for (int i3 = 0; i3 < worldImageData.length; i3++) {
+                worldImageData[i3] = null;
             }
-            frameData = null;
+            worldImageData = null;
         }
         bannerImage = null;
         resourcePath = null;
@@ -3327,9 +3326,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int sectionBase;
     static int activeSectionCount;
     static int sectionMask;
-    static int itemTotal;
-    static int[] itemAngleX;
-    static int[] itemAngleY;
+    static int[] curvature;
+    static int[] animIndex;
     static byte[] itemShade;
     private static int transparentIndex;
     static boolean useAltPalette;
@@ -3339,22 +3337,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[][][] groupShapes;
     static short[][] groupPoints;
     private static int hitCount;
-    private static int[] effectSpeeds;
-    private static int[][] effectColors;
-    private static byte[] bufferBytes;
-    static short[][] shapeEdgesA;
-    static short[][] shapeEdgesB;
+    private static int[] barrierWidths;
+    private static int[][] barrierColors;
+    private static byte[] barrierFlags;
     static int[] shapeOffsetX;
     static int[] shapeOffsetY;
     private static int markerCount;
-    static byte[] lightCodes;
-    static short[] lightAmounts;
-    static short[] cellKinds;
+    static byte[] byteTableA;
+    static short[] spriteOffsets;
+    static short[] cellStates;
     static byte[] cellLevels;
     static int[] bandIndex;
-    static int[] spawnX;
-    static int[] spawnY;
-    static int[] spawnZ;
+    static int[] bandX;
+    static int[] bandY;
+    static int[] bandZ;
     static int[] cellWidths;
     static int[] cellHeights;
     static int[] cellOffsets;
@@ -3384,7 +3380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Actor cursor;
     static Actor marker;
     static Actor[] actors;
-    private static boolean bonusRound;
+    private static boolean showTargetTime;
     private static int saveSlotA;
     private static int saveSlotB;
     private static int[][] recordTable;
@@ -3408,7 +3404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.buttons[0] = 5;
                     GameCanvas.animTable[GameCanvas.buttons[0]][0] = 2;
                 }
-                bonusRound = GameCanvas.gameMode == 3 && (cellId == 9 || cellId == 19);
+                showTargetTime = GameCanvas.gameMode == 3 && (cellId == 9 || cellId == 19);
                 GameCanvas.flagsTable = new boolean[41];
                 GameUtil.openPack("/3");
                 GameUtil.loadTexts(2, animOffset);
@@ -3424,9 +3420,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SoundPlayer.loadSound("/7", 8);
                 SoundPlayer.setTrack(2 + GameCanvas.buttons[5], 0);
                 bandIndex = new int[8];
-                GameCanvas.spawnX = new int[9];
-                GameCanvas.spawnY = new int[9];
-                GameCanvas.spawnZ = new int[9];
+                GameCanvas.bandX = new int[9];
+                GameCanvas.bandY = new int[9];
+                GameCanvas.bandZ = new int[9];
                 GameCanvas.cellWidths = new int[8];
                 GameCanvas.cellHeights = new int[8];
                 GameCanvas.cellOffsets = new int[8];
@@ -3445,7 +3441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 3:
             {
-                int levelFile = buildingTable[GameCanvas.buttons[1]][0];
+                int levelFile = teamData[GameCanvas.buttons[1]][0];
                 byte track = GameCanvas.buttons[2];
                 try {
                     GameUtil.openPack("/2");
@@ -3468,10 +3464,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameUtil.skip(GameUtil.readByte() * 5);
                         int kindCount = GameUtil.readShort();
                         if(t == track) {
-                            GameCanvas.cellKinds = new short[kindCount];
+                            GameCanvas.cellStates = new short[kindCount];
                             for(int k = 0; k < kindCount; k++) {
                                 short kind = (short) GameUtil.readShort();
-                                GameCanvas.cellKinds[k] = kind;
+                                GameCanvas.cellStates[k] = kind;
                             }
                         } else {
                             GameUtil.skip(kindCount << 1);
@@ -3680,25 +3676,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if((GameCanvas.hitCount = GameUtil.readShort()) > 0) {
-                        GameCanvas.effectSpeeds = new int[GameCanvas.hitCount];
-                        GameCanvas.bufferBytes = new byte[GameCanvas.hitCount];
-                        GameCanvas.effectColors = new int[GameCanvas.hitCount][2];
+                        GameCanvas.barrierWidths = new int[GameCanvas.hitCount];
+                        GameCanvas.barrierFlags = new byte[GameCanvas.hitCount];
+                        GameCanvas.barrierColors = new int[GameCanvas.hitCount][2];
                         // Each hit record is a speed short, one byte and two colours.
                         for(int i = 0; i < GameCanvas.hitCount; i++) {
-                            GameCanvas.effectSpeeds[i] = GameUtil.readShort();
-                            GameCanvas.bufferBytes[i] = (byte) GameUtil.readByte();
+                            GameCanvas.barrierWidths[i] = GameUtil.readShort();
+                            GameCanvas.barrierFlags[i] = (byte) GameUtil.readByte();
                             for(int k = 0; k < 2; k++) {
-                                GameCanvas.effectColors[i][k] = 0xff000000 | GameUtil.readByte() << 16 | (GameUtil.readByte() & 0xff) << 8 | GameUtil.readByte() & 0xff;
+                                GameCanvas.barrierColors[i][k] = 0xff000000 | GameUtil.readByte() << 16 | (GameUtil.readByte() & 0xff) << 8 | GameUtil.readByte() & 0xff;
                             }
                         }
                     }
                     if((markerCount = GameUtil.readShort()) > 0) {
-                        lightCodes = new byte[markerCount];
-                        lightAmounts = new short[markerCount];
+                        byteTableA = new byte[markerCount];
+                        spriteOffsets = new short[markerCount];
                         // Each marker record is a code byte followed by an amount short.
                         for(int i = 0; i < markerCount; i++) {
-                            GameCanvas.lightCodes[i] = (byte) GameUtil.readByte();
-                            GameCanvas.lightAmounts[i] = (short) GameUtil.readShort();
+                            GameCanvas.byteTableA[i] = (byte) GameUtil.readByte();
+                            GameCanvas.spriteOffsets[i] = (short) GameUtil.readShort();
                         }
                     }
                     Actor.anchors = new int[8][];
@@ -3710,14 +3706,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameUtil.readByte();
                     // skip the item blocks of the tracks before the selected one
                     for(int i = 0; i < skipCount; i++) {
-                        GameUtil.skip((GameCanvas.itemTotal = GameUtil.readShort()) * 5);
+                        GameUtil.skip((GameCanvas.segmentCount = GameUtil.readShort()) * 5);
                     }
 
-                    GameCanvas.itemTotal = GameUtil.readShort();
-                    GameCanvas.itemAngleX = new int[GameCanvas.itemTotal];
-                    GameCanvas.itemAngleY = new int[GameCanvas.itemTotal];
-                    GameCanvas.itemShade = new byte[GameCanvas.itemTotal];
-                    for(int i = 0; i < GameCanvas.itemTotal; i++) {
+                    GameCanvas.segmentCount = GameUtil.readShort();
+                    GameCanvas.curvature = new int[GameCanvas.segmentCount];
+                    GameCanvas.animIndex = new int[GameCanvas.segmentCount];
+                    GameCanvas.itemShade = new byte[GameCanvas.segmentCount];
+                    for(int i = 0; i < GameCanvas.segmentCount; i++) {
                         // Bits 11 to 15 and bits 6 to 10 hold two signed 5-bit angles from -16 to
                         // 15, and bits 0 to 5 hold a shade from 0 to 63.
                         int packedItem = GameUtil.readShort();
@@ -3729,40 +3725,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Converts the angle to units of 2048 per 360. For example, 15 gives
                         // 30720/360 = 85, and -16 gives -91 because the division truncates toward
                         // zero.
-                        GameCanvas.itemAngleX[i] = (angleX << 11) / 360;
+                        GameCanvas.curvature[i] = (angleX << 11) / 360;
                         int angleY = packedItem >> 6 & 0x1f;
                         if(angleY > 15)
                         {
                             angleY -= 32;
                         }
-                        GameCanvas.itemAngleY[i] = (angleY << 11) / 360;
+                        GameCanvas.animIndex[i] = (angleY << 11) / 360;
                         GameCanvas.itemShade[i] = (byte) (packedItem & 0x3f);
                     }
 
-                    for(int i = 0; i < GameCanvas.itemTotal; i++) {
+                    for(int i = 0; i < GameCanvas.segmentCount; i++) {
                         short kind = (short) GameUtil.readShort();
                         // A kind of 0 from the selected track means the kind is taken from the
-                        // shared item block. cellKinds must therefore have at least itemTotal
+                        // shared item block. cellStates must therefore have at least segmentCount
                         // entries.
-                        if(GameCanvas.cellKinds[i] == 0)
+                        if(GameCanvas.cellStates[i] == 0)
                         {
-                            GameCanvas.cellKinds[i] = kind;
+                            GameCanvas.cellStates[i] = kind;
                         }
                         // Kinds whose top nibble is 4 (0x4000) use their low 11 bits to index
-                        // lightCodes, and that code selects a shape's A edge. In modes 4 and 5
+                        // byteTableA, and that code selects a shape's A edge. In modes 4 and 5
                         // such a cell is cleared unless that edge ends at 1.
-                        if((GameCanvas.cellKinds[i] & 0xf000) == 16384) {
-                            int lightIndex = lightCodes[GameCanvas.cellKinds[i] & 0x7ff] & 0xff;
+                        if((GameCanvas.cellStates[i] & 0xf000) == 16384) {
+                            int lightIndex = byteTableA[GameCanvas.cellStates[i] & 0x7ff] & 0xff;
                             short edgeEnd = shapeEdgesA[lightIndex][1];
                             if((gameMode == 5 || gameMode == 4) && edgeEnd != 1)
                             {
-                                GameCanvas.cellKinds[i] = 0;
+                                GameCanvas.cellStates[i] = 0;
                             }
                         }
                     }
 
-                    GameCanvas.cellLevels = new byte[GameCanvas.itemTotal];
-                    for(int i = 0; i < GameCanvas.itemTotal; i++)
+                    GameCanvas.cellLevels = new byte[GameCanvas.segmentCount];
+                    for(int i = 0; i < GameCanvas.segmentCount; i++)
                     {
                         GameCanvas.cellLevels[i] = (byte) GameUtil.readByte();
                     }
@@ -4202,7 +4198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 26:
                 GameCanvas.floatValue = new int[1];
                 GameCanvas.floatTimer = new int[1];
-                initRandomBonuses();
+                setupTables();
                 break;
 
             case 27:
@@ -4225,14 +4221,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int[] targets;
     static int[] bestTimes;
-    static int activePowerups;
     static int trackNumber;
-    private static int hudTimer;
-    private static int checkpoint;
-    private static int soundFlag;
     private static int hintCounter;
     private static int hintLimit;
-    private static int gripOffset;
+    private static int accelA;
     private static int gripScale;
     private static int cameraAnglePrev;
     private static Image progressBar;
@@ -4259,7 +4251,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] obstacleTiming;
     private static short[][][] configData;
     static short[][] levelScalingTable;
-    static int[] tunnelDepths;
     private static int[][] tunnelDistance;
     private static byte[] tunnelX;
     static short[][] rivalPaths;
@@ -4294,28 +4285,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] skylineX;
     private static int[] skylineY;
     private static int[] skylineColors;
-    static Actor pacer;
-    static Actor[] layerOrder;
-    static int collectedItems;
+    static int medal;
     private static String message;
     private static int eventDuration;
-    static int noitroCount;
-    static long eventTimer;
+    static int jumpScore;
+    static long timeBonus;
     private static int material;
     private static int attempts;
     static boolean hasTimer;
     static int introTimer;
     static int lapLimit;
-    static int tickCounter;
-    private static boolean showTargetTime;
+    static int frameTicks;
     private static int shakeDuration;
     private static int shakeTimer;
     private static int shakeMagnitude;
     private static int shakeFrequency;
     private static int shakeStep;
     private static int shakePriority;
-    static int viewX;
-    static int viewY;
+    static int scrollPixels;
+    static int scrollY;
     private static boolean touchDisabled;
 
     private static void releaseResources2() {
@@ -4446,18 +4434,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             cursor.release();
             cursor = null;
         }
-        if (pacer != null) {
-            pacer.release();
-            pacer = null;
+        if (guard != null) {
+            guard.release();
+            guard = null;
         }
-        if (layerOrder != null) {
-            for (int index = 0; index < layerOrder.length; index++) {
-                if (layerOrder[index] != null) {
-                    layerOrder[index].release();
-                    layerOrder[index] = null;
+        if (actors != null) {
+            for (int index = 0; index < actors.length; index++) {
+                if (actors[index] != null) {
+                    actors[index].release();
+                    actors[index] = null;
                 }
             }
-            layerOrder = null;
+            actors = null;
         }
         if (Actor.modelCache != null) {
             for (int index = 0; index < Actor.modelCache.length; index++) {
@@ -4486,7 +4474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int index = 0; index < 41; index++) {
             sprites[index] = null;
         }
-        tunnelDepths = null;
+        cellOffsets = null;
         tunnelX = null;
         tunnelDistance = null;
         Actor.collisionTable = null;
@@ -4571,9 +4559,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void setView(int x, int y) {
         // Graphics.translate is cumulative, so only the difference from the tracked view offset is
         // applied.
-        screenGraphics.translate(x - viewX, y - viewY);
-        viewX = x;
-        viewY = y;
+        screenGraphics.translate(x - scrollPixels, y - scrollY);
+        scrollPixels = x;
+        scrollY = y;
     }
 
     private static void resetClip() {
@@ -4585,7 +4573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void setClipRect(int x, int y, int w, int h) {
         // The view offset is subtracted so callers pass screen coordinates whatever translation is
         // active.
-        screenGraphics.setClip(x - viewX, y - viewY, w, h);
+        screenGraphics.setClip(x - scrollPixels, y - scrollY, w, h);
     }
 
     private static void paintScreen() {
@@ -4644,14 +4632,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawUtf8Text(wrapTextBytes(shownText, 2, 230), 2, 120, 289, 17);
                 }
                 gripScale = 4096;
-                gripOffset = 0;
+                accelA = 0;
             } else {
                 // one group of HUD parts is refreshed per frame, all of them on a full redraw
                 int phase = 1 << (frameCounter % 6);
                 setClipRect(0, 0, 240, 320);
                 if (needsRedraw2) {
                     gripScale = 4096;
-                    gripOffset = 0;
+                    accelA = 0;
                     phase |= 0x40;
                     screenGraphics.setColor(bgColorTop);
                     fillClipped(0, 0, 240, 36);
@@ -4741,7 +4729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             iconIndex = modeIcon;
                             fonts[2].palette = 0;
                         } else {
-                            iconIndex = collectedItems + 1;
+                            iconIndex = medal + 1;
                             fonts[2].palette = 0;
                         }
                         fonts[2].drawFrame(screenGraphics, iconIndex + 147, 5, 0, 0);
@@ -4763,7 +4751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((dirtyFlags & 0x40) != 0 && (phase & 0x50) != 0) {
                         fillClipped(178, 0, 52, 9);
                         fonts[2].palette = 1;
-                        drawNumber(activePowerups, 150, 0, 2, 230, 0, 24);
+                        drawNumber(bonus, 150, 0, 2, 230, 0, 24);
                         dirtyFlags &= ~0x40;
                         fonts[2].palette = 0;
                     }
@@ -4795,7 +4783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     textX = 30;
                                 }
                                 if (checkpoint == 130) {
-                                    int value = soundFlag;
+                                    int value = tierValue;
                                     if (!useAltLabel) {
                                         // When useAltLabel is false the value is scaled by
                                         // 1000/914, for example 457 becomes 500.
@@ -4831,7 +4819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int place;
                                 // Clamped to 2 because only three place rows exist, text ids
                                 // 108..110.
-                                if ((place = collectedItems) > 2) {
+                                if ((place = medal) > 2) {
                                     place = 2;
                                 }
                                 fonts[2].setPalette(2);
@@ -4842,9 +4830,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int place;
                                 // targets[1] and [2] act as descending count thresholds for
                                 // places 0 and 1.
-                                if (noitroCount >= targets[1]) {
+                                if (jumpScore >= targets[1]) {
                                     place = 0;
-                                } else if (noitroCount >= targets[2]) {
+                                } else if (jumpScore >= targets[2]) {
                                     place = 1;
                                 } else {
                                     place = 2;
@@ -4858,7 +4846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int place;
                                 // Mode 2 counts places from one, and its thresholds are stored in
                                 // reverse, hence 2 - place.
-                                if ((place = collectedItems > 0 ? collectedItems - 1 : collectedItems) > 2) {
+                                if ((place = medal > 0 ? medal - 1 : medal) > 2) {
                                     place = 2;
                                 }
                                 fonts[2].setPalette(2);
@@ -4892,7 +4880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (gameMode == 6) {
                                     screenGraphics.setColor(bgColorTop);
                                     fillClipped(0, 23, 240, 14);
-                                    drawString(new StringBuffer().append(GameUtil.getString(331)).append(": ").append(noitroCount).toString(), 2, 101,
+                                    drawString(new StringBuffer().append(GameUtil.getString(331)).append(": ").append(jumpScore).toString(), 2, 101,
                                             26, 17);
                                 }
                                 fonts[2].setPalette(3);
@@ -4903,8 +4891,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if ((dirtyFlags & 0x2000) != 0) {
                             if (gameMode == 3) {
-                                if (eventTimer > 0L) {
-                                    drawString(new StringBuffer().append("+").append(eventTimer).append(".0 S").toString(), 2, 235, 38,
+                                if (timeBonus > 0L) {
+                                    drawString(new StringBuffer().append("+").append(timeBonus).append(".0 S").toString(), 2, 235, 38,
                                             24);
                                 } else {
                                     drawString("0.0 S", 2, 235, 38, 24);
@@ -4963,7 +4951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // states 50, 51, 52 and 54.
                 if ((gameMode == 0 || gameMode == 1 || gameMode == 7 || gameMode == 5) && coinCount == 250) {
                     if (screenId == 50 || screenId == 51 || screenId == 52 || screenId == 54) {
-                        if ((tickCounter >> 3 & 1) == 0) {
+                        if ((frameTicks >> 3 & 1) == 0) {
                             fonts[2].palette = 0;
                         } else {
                             fonts[2].palette = 1;
@@ -5048,7 +5036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraAngle = previous + ((blend * ((cameraAngle & 2047) - previous)) >> 12);
             // Adds 0 or 16, switching every 16 ticks, so the needle jitters while the speed is
             // changing.
-            cameraAngle += (tickCounter & 16);
+            cameraAngle += (frameTicks & 16);
         }
     }
     // ---- from GameCanvas.7.java ----
@@ -5058,10 +5046,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // =========================================================
     // PROGRESS BAR
     // =========================================================
-    private static int leftBound;
-    private static int progressMax;
-    private static int cameraPos;
-    private static int accelA;
+    private static int gaugeValue;
+    private static int gaugeTrail;
+    private static int gaugeLag;
 
     // =========================================================
     // CAMERA
@@ -5081,41 +5068,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     // FOG AND COLOURS
     // =========================================================
     private static int groundFogColor;
-    private static int fogColor;
     private static int groundColorEven;
     private static int groundColorOdd;
-
-    // =========================================================
-    // TRACK DATA
-    // =========================================================
-    // Half of the road width in world units
-    static int bestTime;
-    static byte laneCount;
-    static int maxSegmentCount;
-    static int[] curvature;
-    static int[] animIndex;
-    static byte[] hw;
-    private static int[] barrierWidths;
-    private static int[][] barrierColors;
-    private static byte[] barrierFlags;
-    static byte[] byteTableB;
-
-    // =========================================================
-    // PROJECTED SAMPLES (one per band, plus one end sample)
-    // =========================================================
-    private static int[] mapIndices;
-    static int[] mapVx;
-    static int[] mapVy;
-    static int[] mapVz;
-    static int[] tunnelWidths;
-    static int[] surfaceHeights;
-    private static int[] sf;
     private static short[] tunnelOffX;
     private static short[] tunnelDrift;
-    private static int fillY;
-    private static int[] частота;
-    private static int[] горка;
-    private static int[] уклон;
+    private static int fillLimitY;
     private static int edgeColorEven;
     private static int edgeColorOdd;
 
@@ -5126,7 +5083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // Redraws only when the bar values changed since the last draw. They are stored again at
         // the end of the method.
-        if (gripScale == cameraPos && accelA == progressMax)
+        if (gripScale == gaugeLag && accelA == gaugeTrail)
             return;
 
         int leftPanelW = 53;
@@ -5135,12 +5092,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Bar values are 12-bit fixed point over 36 px starting at x 20. For example, 2048 maps to
         // 38 and 4096 maps to 56, the right end of the bar.
-        int rightPx = 20 + (leftBound * 36 >> 12);
-        int currentPx = 20 + (progressMax * 36 >> 12);
-        int leftPx = 20 + (cameraPos * 36 >> 12);
+        int rightPx = 20 + (gaugeValue * 36 >> 12);
+        int currentPx = 20 + (gaugeTrail * 36 >> 12);
+        int leftPx = 20 + (gaugeLag * 36 >> 12);
 
         // 1. Static Left Panel
-        int leftPanelX = (accelA < progressMax ? accelA : progressMax) * 36 >> 12;
+        int leftPanelX = (accelA < gaugeTrail ? accelA : gaugeTrail) * 36 >> 12;
         setClipRect(20 + leftPanelX - 1, 299, leftPanelW, 17);
         carSprite.drawFrame(screenGraphics, 1, 20, 316, 0);
 
@@ -5162,14 +5119,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.drawLine(rightPx, 300 + i, 56, 300 + i);
 
             // 2. Middle fill segment (leftPx to rightPx)
-            if (leftBound != cameraPos)
+            if (gaugeValue != gaugeLag)
             {
                 screenGraphics.setColor(ColorTable.colors[1][j]);
                 screenGraphics.drawLine(leftPx, 300 + i, rightPx, 300 + i);
             }
 
             // 3. Left fill segment (currentPx to rightPx)
-            if (leftBound != progressMax)
+            if (gaugeValue != gaugeTrail)
             {
                 screenGraphics.setColor(ColorTable.colors[2][j]);
                 screenGraphics.drawLine(currentPx, 300 + i, rightPx, 300 + i);
@@ -5177,8 +5134,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Remember the drawn state
-        gripScale = cameraPos;
-        accelA = progressMax;
+        gripScale = gaugeLag;
+        accelA = gaugeTrail;
     }
 
     // =========================================================
@@ -5258,7 +5215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         camZ -= delta + heightOffset;
 
-        int roadWidth = bestTime << 1;
+        int roadWidth = sceneHeight << 1;
         int climb = 0;
 
         int x;
@@ -5275,17 +5232,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             climb = GameUtil.sinTable[heading & 0x7ff] * GameUtil.sinTable[direction & 0x7ff] >> 12;
             short stepZ = GameUtil.sinTable[(512 - direction) & 0x7ff];
 
-            mapIndices[x] = seg;
-            mapVx[x] = camX;
-            mapVy[x] = camY;
-            mapVz[x] = camZ;
-            tunnelWidths[x] = stepX;
-            surfaceHeights[x] = climb;
-            tunnelDepths[x] = stepZ;
+            bandIndex[x] = seg;
+            bandX[x] = camX;
+            bandY[x] = camY;
+            bandZ[x] = camZ;
+            cellWidths[x] = stepX;
+            cellHeights[x] = climb;
+            cellOffsets[x] = stepZ;
 
-            // bestTime is half the road width, so the projected x is the road's left edge and
+            // sceneHeight is half the road width, so the projected x is the road's left edge and
             // roadWidth is the full width.
-            int startX = camX - bestTime;
+            int startX = camX - sceneHeight;
             int startY = camY;
             int startZ = camZ;
 
@@ -5293,15 +5250,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             camY += climb >> 2;
             camZ += stepZ >> 2;
 
-            endX = camX - bestTime;
+            endX = camX - sceneHeight;
             endY = camY;
             endZ = camZ;
 
-            уклон[x] = 0;
-            sf[x] = 0;
+            counterC[x] = 0;
+            bandScale[x] = 0;
 
             // 500 is the near plane on the depth axis. A band whose far end is nearer stays at
-            // width 0 in уклон, and the renderer skips any band with a zero width at either end.
+            // width 0 in counterC, and the renderer skips any band with a zero width at either end.
             if (endY >= 500)
             {
                 // Clip the start of the segment to the near plane
@@ -5337,19 +5294,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int excess = width - 518;
                     // Only 518 px of a very near band are kept. The kept window is centred on the
                     // road, then moved by the same share of the excess as cameraOffsetX is of the
-                    // full road width. bestTime must be nonzero here.
-                    screenX += (excess >> 1) + excess * cameraOffsetX / (bestTime << 1);
+                    // full road width. sceneHeight must be nonzero here.
+                    screenX += (excess >> 1) + excess * cameraOffsetX / (sceneHeight << 1);
                     width = 518;
                 }
 
-                частота[x] = screenX;
-                горка[x] = evenY;
-                уклон[x] = width;
-                sf[x] = scale;
+                counterA[x] = screenX;
+                counterB[x] = evenY;
+                counterC[x] = width;
+                bandScale[x] = scale;
             }
 
             seg++;
-            if (seg >= maxSegmentCount)
+            if (seg >= segmentCount)
             {
                 seg = 0;
             }
@@ -5358,11 +5315,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // End sample of the last segment
-        уклон[x] = 0;
-        sf[x] = 0;
+        counterC[x] = 0;
+        bandScale[x] = 0;
 
         // The end sample is projected only when the last step still moved forward and lies past
-        // the near plane. Otherwise уклон[8] stays 0 and band 7 is not drawn.
+        // the near plane. Otherwise counterC[8] stays 0 and band 7 is not drawn.
         if (endY >= 500 && climb > 0)
         {
             int scale = (baseSpeed << 12) / endY;
@@ -5371,9 +5328,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int width = roadWidth * scale >> 12;
             int evenY = screenY + 1 & ~1;
 
-            mapVx[x] = camX;
-            mapVy[x] = camY;
-            mapVz[x] = camZ;
+            bandX[x] = camX;
+            bandY[x] = camY;
+            bandZ[x] = camZ;
 
             if (width < 22)
             {
@@ -5381,10 +5338,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 width = 22;
             }
 
-            частота[x] = screenX;
-            горка[x] = evenY;
-            уклон[x] = width;
-            sf[x] = scale;
+            counterA[x] = screenX;
+            counterB[x] = evenY;
+            counterC[x] = width;
+            bandScale[x] = scale;
         }
     }
 
@@ -5404,11 +5361,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean rightSide = false;
         int seg = playerIndex;
 
-        fillY = 285;
+        fillLimitY = 285;
         int yLow = 285;
 
         // Current horizontal clip window (left, width, right)
-        int lxl = 0 - playerX;
+        int lxl = 0 - scrollPixels;
         int rxl = 240;
         int lxr = lxl + 240;
 
@@ -5420,7 +5377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean leftDone = false;
             boolean rightDone = false;
 
-            if (уклон[scanY] != 0 && уклон[scanY + 1] != 0)
+            if (counterC[scanY] != 0 && counterC[scanY + 1] != 0)
             {
                 // The band's clip state is stored before its walls narrow it. The road rows of
                 // this band are then cut to this window.
@@ -5428,17 +5385,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clipLeft[scanY] = lxl;
                 clipWidth[scanY] = rxl;
 
-                int x1 = частота[scanY];
-                int y1 = горка[scanY];
-                int w1 = уклон[scanY];
-                int x2 = частота[scanY + 1];
-                int y2 = горка[scanY + 1];
-                int w2 = уклон[scanY + 1];
+                int x1 = counterA[scanY];
+                int y1 = counterB[scanY];
+                int w1 = counterC[scanY];
+                int x2 = counterA[scanY + 1];
+                int y2 = counterB[scanY + 1];
+                int w2 = counterC[scanY + 1];
 
                 // Bits 2-3 and 4-5 give how many lanes, 0..3, are cut from the left and the right
                 // of this segment.
-                int cutLeft = hw[seg] >> 2 & 3;
-                int cutRight = hw[seg] >> 4 & 3;
+                int cutLeft = itemShade[seg] >> 2 & 3;
+                int cutRight = itemShade[seg] >> 4 & 3;
 
                 int left1;
                 int left2;
@@ -5451,7 +5408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     width1 = w1;
                     width2 = w2;
                 }
-                else if (cutLeft + cutRight >= laneCount)
+                else if (cutLeft + cutRight >= sectionCount)
                 {
                     left1 = x1 + (w1 >> 1);
                     left2 = x2 + (w2 >> 1);
@@ -5460,11 +5417,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 else
                 {
-                    // Only reached when 1 <= cutLeft + cutRight < laneCount, so laneCount is at
+                    // Only reached when 1 <= cutLeft + cutRight < sectionCount, so sectionCount is at
                     // least 2. For example, w1 120 with 3 lanes and cutLeft 1 gives lane1 40,
                     // left1 = x1 + 40 and width1 80.
-                    int lane1 = w1 / laneCount;
-                    int lane2 = w2 / laneCount;
+                    int lane1 = w1 / sectionCount;
+                    int lane2 = w2 / sectionCount;
                     int skip1 = lane1 * cutLeft;
                     int skip2 = lane2 * cutLeft;
                     left1 = x1 + skip1;
@@ -5482,10 +5439,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 prevCutLeft = cutLeft;
                 prevCutRight = cutRight;
 
-                byte flags = byteTableB[seg];
+                byte flags = cellLevels[seg];
                 if (y1 >= 36 && y2 <= 285)
                 {
-                    int depth = mapVy[scanY];
+                    int depth = bandY[scanY];
                     int fogLevel;
                     if (depth > fogStart)
                     {
@@ -5512,9 +5469,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Alternating segment parity gives the striped look of walls, ground and
                         // road.
                         int edgeColor = (seg & 1) == 0 ? edgeColorEven : edgeColorOdd;
-                        int wallColor = blendColor(fogColor, edgeColor, fogLevel);
+                        int wallColor = blendColor(paletteBase, edgeColor, fogLevel);
                         screenGraphics.setColor(wallColor);
-                        int fillTop = fillY;
+                        int fillTop = fillLimitY;
 
                         if (leftSide)
                         {
@@ -5547,7 +5504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // the screen's left edge so nothing shows beside it.
                                 if (!inRun || scanY == 0)
                                 {
-                                    minX = 0 - playerX;
+                                    minX = 0 - scrollPixels;
                                 }
                                 if (minX < lxl)
                                 {
@@ -5589,7 +5546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 if (!inRun || scanY == 0)
                                 {
-                                    maxX = 240 - playerX;
+                                    maxX = 240 - scrollPixels;
                                 }
                                 if (maxX > lxr)
                                 {
@@ -5624,12 +5581,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else if (y1 >= y2)
                     {
                         // Rows start at the near edge but never below the top of the rows already
-                        // drawn by a nearer band (fillY - 2). They also never start below 283, the
+                        // drawn by a nearer band (fillLimitY - 2). They also never start below 283, the
                         // last 2-line pair above the 285 bottom line.
                         int row = y1;
-                        if (y1 >= fillY)
+                        if (y1 >= fillLimitY)
                         {
-                            row = fillY - 2;
+                            row = fillLimitY - 2;
                         }
                         else if (row >= 285)
                         {
@@ -5654,9 +5611,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 int type = flags & 0x0F;
                                 int barrierBase = barrierColors[type][seg & 1];
-                                int barrierColor = blendColor(fogColor, barrierBase, fogLevel);
+                                int barrierColor = blendColor(paletteBase, barrierBase, fogLevel);
                                 int barrierWidth = barrierWidths[type];
-                                int nextScale = sf[scanY + 1];
+                                int nextScale = bandScale[scanY + 1];
 
                                 if (!inRun)
                                 {
@@ -5667,7 +5624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // band's scale. Each band then computes its far edge with the
                                     // next sample's scale and carries it forward, so neighbouring
                                     // bands meet.
-                                    int offset = barrierWidth * sf[scanY] >> 12;
+                                    int offset = barrierWidth * bandScale[scanY] >> 12;
                                     if ((sides & 1) != 0)
                                     {
                                         leftBarrierX = left1 - offset;
@@ -5836,7 +5793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int dx2 = dx << 1;
                             int dw2 = dw << 1;
 
-                            if (cutLeft + cutRight < laneCount)
+                            if (cutLeft + cutRight < sectionCount)
                             {
                                 Image[] pair = animFrames[seg & 1];
                                 while (row >= y2)
@@ -5886,18 +5843,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 // remember for next band
-                                fillY = row + 2;
+                                fillLimitY = row + 2;
                             }
                             else
                             {
-                                fillY = y2;
+                                fillLimitY = y2;
                             }
                         }
                     }
                 }
 
                 seg++;
-                if (seg >= maxSegmentCount)
+                if (seg >= segmentCount)
                 {
                     seg = 0;
                 }
@@ -5910,7 +5867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             else
             {
                 seg++;
-                if (seg >= maxSegmentCount)
+                if (seg >= segmentCount)
                 {
                     seg = 0;
                 }
@@ -5939,32 +5896,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte flag;
 
     static boolean autoGear;
-    static byte[] byteTableA;
-    static short[] spriteOffsets;
-    static short[] cellStates;
-    static int[] bandX;
-    static int[] bandY;
-    static int[] bandZ;
-    private static int fillLimitY;
 
     static boolean crashed;
-
-    static int medal;
-
-    static long timeBonus;
-    static int totalItems;
     private static int[][] cooldowns;
 
     private static int hudSpacing;
-    static int animTick;
     static boolean nearCorner;
 
     private static int cameraX2;
 
     private static int stallTimer;
-
-    private static int scrollPixels;
-    static int scrollY;
     private static int[] decalPoints;
     private static int[][] decalTable;
 
@@ -6204,11 +6145,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (gameMode == 7 || gameMode == 5) {
-                // Fires every 20480 of dt, except once player.lap reaches totalItems within the
+                // Fires every 20480 of dt, except once player.lap reaches lapLimit within the
                 // last 19 segments. When suppressed, the timer is kept, so it fires as soon as
                 // that condition clears.
                 if (stallTimer >= 20480) {
-                    if (player.lap < totalItems || player.segment <= segmentCount - 20) {
+                    if (player.lap < lapLimit || player.segment <= segmentCount - 20) {
                         Actor.emitStallEvent();
                         stallTimer = 0;
                     }
@@ -6581,7 +6522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (player.effectLevel > 2) {
                 // Advances one of 8 decal frames every two animTicks; decalPoints holds x, y, z
                 // triples.
-                int frame = animTick >> 1 & 7;
+                int frame = frameTicks >> 1 & 7;
                 int[] pointsA2 = decalTable[frame];
                 for (int p = 0;
                         p < pointsA2.length; p++) {
@@ -6615,17 +6556,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Graphics savedGraphics;
     private static boolean menuSelectable;
     private static int currentMenu;
-    private static boolean raceEnded;
     static boolean goalReached;
-    static int[] stats;
     private static int[] handlingTable;
-    private static byte[][] characterFrames;
-    private static short[][] characterStats;
+    private static short[][] carStats;
     static int startDelay;
     static int speedScale;
     static int gripRatio;
     private static int checkpointCount;
-    static int score;
     private static int speedScaleTarget;
     private static int speedScaleCurrent;
     private static int speedScaleDisplay;
@@ -6641,8 +6578,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean messageVisible;
     static int turnRate;
     private static int cameraDistance;
-    private static int curveAccumulator;
-    private static int pitchAccumulator;
     private static int cameraSegment;
     private static int cameraSegmentOffset;
     private static int cameraLane;
@@ -6670,7 +6605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int driftScore;
     private static int driftCombo;
     static boolean drifting;
-    private static int timeRemaining;
+    private static int timeLimit;
     private static boolean resultShown;
     static int crashCount;
     private static boolean introSkipped;
@@ -6720,7 +6655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         turnRate = 128;
         cameraDistance = 1450;
         bankAngle = 0;
-        raceEnded = false;
+        ended = false;
         goalReached = false;
         for (int index = 0; index < 2; index++) {
             actors[index].active = false;
@@ -6743,8 +6678,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.active = true;
         Actor.collisionCount = 0;
         Actor.lastHitIndex = -1;
-        curveAccumulator = 0;
-        pitchAccumulator = 0;
+        camX2 = 0;
+        camY2 = 0;
         cameraSegment = player.segment;
         // The camera starts 780 units behind the player. Segments are 1024 long, so a negative
         // offset borrows one from the previous segment, wrapping below zero.
@@ -6768,7 +6703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short baseGrip;
         // gripRatio works out to 4096 * 4096 / (4096 + handlingTable[4]). For example,
         // handlingTable[4] of 4096 gives 2048. The character's grip stat must be nonzero.
-        int totalGrip = (baseGrip = characterStats[buttons[0]][3]) + (baseGrip * handlingTable[4] >> 12);
+        int totalGrip = (baseGrip = carStats[buttons[0]][3]) + (baseGrip * handlingTable[4] >> 12);
         gripRatio = (baseGrip << 12) / totalGrip;
         speedScale = 1024;
         timeBonus = 0;
@@ -6817,13 +6752,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This must follow the activeOpponents choice above.
         initOpponents();
         raceTime = 0;
-        for (int index = 0; index < stats.length; index++) {
-            stats[index] = 0;
+        for (int index = 0; index < scores.length; index++) {
+            scores[index] = 0;
         }
         player.lap = 0;
         Actor.aiMode = 1;
         if (gameMode == 5) {
-            timeRemaining = 20;
+            timeLimit = 20;
         }
         if (gameMode == 8) {
             startDelay = 250;
@@ -6840,7 +6775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.lap = -1;
         } else if (gameMode == 4) {
             timeBonus = 30000;
-            stats[13] += 30000;
+            scores[13] += 30000;
             speedScale = 4096;
         } else if (gameMode == 3) {
             player.place(0, segmentCount - 1, -7168, 0);
@@ -6883,7 +6818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor.resetAll();
         messageTimer = 0;
         messageVisible = false;
-        score = 0;
+        bonus = 0;
         speedScaleTarget = speedScale;
         speedScaleDisplay = speedScale;
         speedScaleCurrent = speedScale;
@@ -7051,7 +6986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (showCharacter) {
             byte character = buttons[0];
             int spriteIndex = carData[character][2];
-            byte frame = characterFrames[character][0];
+            byte frame = animTable[character][0];
             // If the character's sprite is not loaded, nothing is drawn for it.
             if (sprites[spriteIndex] == null) {
                 return;
@@ -7124,7 +7059,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] dataBytes;
     static boolean sharedFlag;
     static int[] sharedTable;
-    private static int[] slotIconFrames;
     private static int levelIndex;
     static int sharedCount;
     static int sharedIndex;
@@ -7907,23 +7841,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ---- from GameCanvas.11.java ----
 
     private static int[] statMax;
-    private static int[][] trackItemIds;
-    private static int[][] itemInfo;
-    private static int[] itemTextIds;
-    private static int[][] worldInfo;
     private static boolean buyConfirm;
     private static int buyChoice;
-    private static boolean screenEntered;
-    private static Sprite garageSprite;
-    private static Sprite[] worldSprites;
-    private static byte[][] worldImageData;
     private static Image worldImage;
     private static boolean showTrackPreview;
     static boolean active;
-    private static int[][] colorPalettes;
-    private static short[][] carStats;
-    private static byte[][][] trackShapes;
-    private static int[][][] trackGoals;
     private static int worldDelay;
     private static boolean useAltStat;
     static int state;
@@ -7938,10 +7860,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean garageDirty;
     private static int listFirst;
     private static int listEnd;
-    private static int[] carUnlockLevels;
 
     private static void drawTrackSelect() {
-        if (screenEntered) {
+        if (needsRedraw) {
             // Coming back from screenId 34 reselects row 4 instead of the top row.
             if (previousScreen == 34) {
                 selectionIndex[menuIndex] = 4;
@@ -7958,7 +7879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int bonusTrack = (world != 0 && world != 2 || track != 0 && track != 4 && track != 5)
                 && (world != 1 || track != 0 && track != 3 && track != 4 && track != 5) && (world != 3 || track != 2 && track != 4 && track != 5)
                 ? 0 : 1;
-        if (screenEntered || changed[menuIndex]) {
+        if (needsRedraw || changed[menuIndex]) {
             beginBufferDraw();
             String title = GameUtil.getString(158);
             String softKey = GameUtil.getString(2);
@@ -7981,11 +7902,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 listEnd = track + 4;
             }
             for (int row = listFirst; row < listEnd; row++) {
-                int item = trackItemIds[world][row];
+                int item = cupTrackOrder[world][row];
                 if (levelMaps[world][row] == 0) {
                     sprites[29].drawFrame(screenGraphics, 2, rowY, 41, 0);
                 } else {
-                    int frame = itemInfo[item][1];
+                    int frame = carInfo[item][1];
                     if (track == row) {
                         sprites[31].setPalette(0);
                     } else {
@@ -7998,8 +7919,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 rowY += 34;
             }
-            int item = trackItemIds[world][track];
-            int nameId = levelMaps[world][track] == 0 ? 211 : itemInfo[item][0];
+            int item = cupTrackOrder[world][track];
+            int nameId = levelMaps[world][track] == 0 ? 211 : carInfo[item][0];
             fonts[1].setPalette(0);
             drawStringById(nameId, 1, 120, 87, 17);
             if (levelMaps[world][track] != 0) {
@@ -8023,7 +7944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawString(GameUtil.getString(346), 0, 178, 170, 17);
                     }
                     byte[] text;
-                    byte[] lines = wrapTextBytes(text = GameUtil.getTextBytes(itemTextIds[trackItemIds[world][track]]), 0, 237);
+                    byte[] lines = wrapTextBytes(text = GameUtil.getTextBytes(carNameIds[cupTrackOrder[world][track]]), 0, 237);
                     fonts[0].setPalette(0);
                     measureUtf8Text(lines, 0, 120, 235, 3);
                 } else {
@@ -8038,7 +7959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // On screenId 34 the goal count, record and rotating preview are left out.
             if (levelMaps[world][track] != 0 && screenId != 34) {
                 fonts[0].setPalette(0);
-                drawTextDefaultFont(new StringBuffer().append(trackGoals[world][track][3]).append(" ").append(GameUtil.getString(208)).toString(), 0, 178, 150, 17,
+                drawTextDefaultFont(new StringBuffer().append(eventParams[world][track][3]).append(" ").append(GameUtil.getString(208)).toString(), 0, 178, 150, 17,
                         false);
                 if (bestScores[world][track] != -1) {
                     if (bonusTrack == 0) {
@@ -8048,13 +7969,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Goal type 0 shows a medal name (273 + medal), 1 and 6 show a count with a
                     // unit, and 2 to 5 show a time. Any other type leaves record null and draws
                     // nothing unless bonusTrack replaces it.
-                    if (trackGoals[world][track][0] == 0) {
+                    if (eventParams[world][track][0] == 0) {
                         record = GameUtil.getString(273 + buildingSlots[world][track]);
-                    } else if (trackGoals[world][track][0] != 4 && trackGoals[world][track][0] != 3 && trackGoals[world][track][0] != 2 && trackGoals[world][track][0] != 5) {
-                        if (trackGoals[world][track][0] == 1) {
+                    } else if (eventParams[world][track][0] != 4 && eventParams[world][track][0] != 3 && eventParams[world][track][0] != 2 && eventParams[world][track][0] != 5) {
+                        if (eventParams[world][track][0] == 1) {
                             record = new StringBuffer().append("").append(bestScores[world][track]).append(" ").append(GameUtil.getString(276))
                                     .toString();
-                        } else if (trackGoals[world][track][0] == 6) {
+                        } else if (eventParams[world][track][0] == 6) {
                             record = new StringBuffer().append("").append(bestScores[world][track]).append(" ").append(GameUtil.getString(344))
                                     .toString();
                         }
@@ -8080,7 +8001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawString(wrapText(levelText, 0, 110), 0, 118, 150, 17);
             }
             fonts[1].setPalette(0);
-            drawStringById(worldInfo[world][1], 1, 120, 110, 17);
+            drawStringById(teamData[world][1], 1, 120, 110, 17);
             changed[menuIndex] = false;
             endBufferDraw();
         }
@@ -8159,12 +8080,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (selectionIndex[menuIndex] != 0) {
             drawCursor(false, 34, 57, true);
         }
-        if (selectionIndex[menuIndex] != trackGoals[buttons[1]].length - 1) {
+        if (selectionIndex[menuIndex] != eventParams[buttons[1]].length - 1) {
             drawCursor(true, 208, 57, true);
         }
         // Only tracks with a nonzero state can be entered. Setting the state to 2 afterwards stops
         // its blink marker.
-        if (handleMenuInput(menuIndex, trackGoals[buttons[1]].length, 13, 14, false) && levelMaps[buttons[1]][selectionIndex[menuIndex]] != 0) {
+        if (handleMenuInput(menuIndex, eventParams[buttons[1]].length, 13, 14, false) && levelMaps[buttons[1]][selectionIndex[menuIndex]] != 0) {
             buttons[2] = (byte) selectionIndex[menuIndex];
             enterMenuItem(0);
             levelMaps[buttons[1]][buttons[2]] = 2;
@@ -8178,11 +8099,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int carCount = carData.length;
         int car = selectionIndex[menuIndex];
         int counter = 0;
-        if (screenEntered || changed[menuIndex] || garageDirty) {
+        if (needsRedraw || changed[menuIndex] || garageDirty) {
             if (garageDirty) {
                 garageDirty = false;
             }
-            if (screenEntered) {
+            if (needsRedraw) {
                 // On entry the equipped car and its saved colour are preselected.
                 selectionIndex[menuIndex] = buttons[0];
                 selectionIndex[menuIndex + 1] = animTable[selectionIndex[menuIndex]][0];
@@ -8191,13 +8112,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // A locked car uses the frame one past its last palette. Owned or buyable cars use the
             // chosen colour.
-            int colorIndex = colorPalettes[car].length;
+            int colorIndex = choices[car].length;
             if (bonusTaken[selectionIndex[menuIndex]] != 0) {
                 colorIndex = selectionIndex[menuIndex + 1];
             }
             ensureFrameLoaded(car, colorIndex);
             beginBufferDraw();
-            garageSprite.drawFrame(screenGraphics, 0, 120, 120, 0);
+            backgroundSprite.drawFrame(screenGraphics, 0, 120, 120, 0);
             screenGraphics.setColor(7893088);
             String title = GameUtil.getString(157);
             String softKey = GameUtil.getString(2);
@@ -8210,7 +8131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (bonusTaken[car] == 0) {
                 String levelText;
                 String wrapped;
-                drawString(wrapped = wrapText(levelText = new StringBuffer().append(GameUtil.getString(264)).append(" ").append(carUnlockLevels[car] - 1).toString(), 0, 110), 0,
+                drawString(wrapped = wrapText(levelText = new StringBuffer().append(GameUtil.getString(264)).append(" ").append(unlockLevels[car] - 1).toString(), 0, 110), 0,
                         110, 38, 17);
             } else {
                 int labelY = 50;
@@ -8279,7 +8200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int modelX = 120 + slideOffset;
         int shownCar = selectionIndex[menuIndex];
         int modelSprite = carData[shownCar][2];
-        int colorIndex = colorPalettes[shownCar].length;
+        int colorIndex = choices[shownCar].length;
         if (bonusTaken[shownCar] != 0) {
             colorIndex = selectionIndex[menuIndex + 1];
         }
@@ -8318,12 +8239,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawString(new StringBuffer().append(carData[selectionIndex[menuIndex]][7]).append(" $").toString(), 1, 120, 240, 17);
             } else {
                 int swatchY = 175;
-                for (int color = 0; color < colorPalettes[selectionIndex[menuIndex]].length; color++) {
+                for (int color = 0; color < choices[selectionIndex[menuIndex]].length; color++) {
                     if (color == selectionIndex[menuIndex + 1]) {
                         screenGraphics.setColor(5560319);
                         screenGraphics.fillRect(213, swatchY - 2, 12, 12);
                     }
-                    screenGraphics.setColor(colorPalettes[selectionIndex[menuIndex]][color]);
+                    screenGraphics.setColor(choices[selectionIndex[menuIndex]][color]);
                     screenGraphics.fillRect(215, swatchY, 8, 8);
                     swatchY += 24;
                 }
@@ -8369,7 +8290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     saveGame();
                     enterMenuItem(0);
                 }
-            } else if (slideOffset == 0 && bonusTaken[selectionIndex[menuIndex]] == 2 && handleMenuInput(menuIndex + 1, colorPalettes[selectionIndex[menuIndex]].length, 11, 12, true)) {
+            } else if (slideOffset == 0 && bonusTaken[selectionIndex[menuIndex]] == 2 && handleMenuInput(menuIndex + 1, choices[selectionIndex[menuIndex]].length, 11, 12, true)) {
                 animTable[selectionIndex[menuIndex]][0] = (byte) selectionIndex[menuIndex + 1];
                 saveGame();
             }
@@ -8394,8 +8315,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawWorldSelect() {
-        if (screenEntered || changed[menuIndex + 1]) {
-            if (screenEntered) {
+        if (needsRedraw || changed[menuIndex + 1]) {
+            if (needsRedraw) {
                 // Marking the level dirty on entry resets worldDelay, so keys are ignored for the
                 // first two frames.
                 changed[menuIndex] = true;
@@ -8424,7 +8345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             drawPanel(title, 0, 36, softKey, false, true);
             fonts[1].setPalette(0);
-            drawStringById(worldInfo[selectionIndex[menuIndex]][1], 1, 120, 37, 17);
+            drawStringById(teamData[selectionIndex[menuIndex]][1], 1, 120, 37, 17);
             screenGraphics.setColor(16777215);
             screenGraphics.fillRect(0, 86, 240, 154);
             if (selectionIndex[menuIndex] == 0) {
@@ -8489,7 +8410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (worldDelay >= 2) {
             // A world can be entered only if its first track is not locked.
-            if (handleMenuInput(menuIndex, worldInfo.length, 13, 14, true) && levelMaps[selectionIndex[menuIndex]][0] != 0) {
+            if (handleMenuInput(menuIndex, teamData.length, 13, 14, true) && levelMaps[selectionIndex[menuIndex]][0] != 0) {
                 buttons[1] = (byte) selectionIndex[menuIndex];
                 enterMenuItem(0);
             }
@@ -8520,25 +8441,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // ---- from GameCanvas.12.java ----
 
-    private static int[][] upgradeInfo;
-    private static int[][] stageTexts;
     private static byte transitionStep;
     static boolean cheatUsed;
-    static boolean firstFrame;
     private static Sprite[] stageSprites;
-    private static byte[][] stageImageData;
     private static Image previewImage;
     private static boolean badgeVisible;
     private static int badgeX;
     private static int badgeY;
     private static int redrawIndex;
     static byte[] options;
-    private static boolean levelWon;
-    static int[] statValues;
     private static boolean selectionMade;
-    private static int[] categoryTitles;
     private static int[] categoryFrames;
-    private static int[][] categoryEntries;
     private static int scrollTop;
     private static int visibleRows;
     private static boolean pointsCounted;
@@ -8563,11 +8476,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[][] unlockedItems;
     private static byte[] unlockedStages;
     private static byte[][] unlockedUpgrades;
-    private static int[][] newUnlocks;
+    private static int[][] events;
     private static int unlockPage;
     private static int unlockScroll;
-    private static int totalPoints;
-    private static int earnedPoints;
+    private static int levelClearBonus;
     private static boolean pointsIntro;
     private static int[][] resultRows;
     private static boolean resultsDone;
@@ -8626,7 +8538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Static rows are drawn into the buffer once. Every later frame restores the buffer and
         // draws only the highlighted row on top.
-        if (firstFrame) {
+        if (needsRedraw) {
             selectionMade = false;
             scrollTop = 0;
             // Every menu array here has at most 6 entries, so all rows fit within the 7-row cap.
@@ -8773,10 +8685,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateResults() {
         int yOffset = 0;
         // In these modes no grade is drawn after a win, so the rows are moved up by 10 pixels.
-        if (levelWon && (gameMode == 4 || gameMode == 5 || gameMode == 1 || gameMode == 7 || gameMode == 8 || practiceMode)) {
+        if (bonusMode && (gameMode == 4 || gameMode == 5 || gameMode == 1 || gameMode == 7 || gameMode == 8 || practiceMode)) {
             yOffset = -10;
         }
-        if (firstFrame) {
+        if (needsRedraw) {
             // All bits are set, so every label and value is drawn once.
             resultRedrawMask = -1;
             resultsDone = false;
@@ -8784,9 +8696,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             resultRows[0][0] = 0;
             for (int row = 1; row <= 8; row++) {
                 resultRows[row][0] = 0;
-                // Rows 1 to 8 take their targets from statValues through column 2 of upgradeTree
+                // Rows 1 to 8 take their targets from scores through column 2 of upgradeTree
                 // and start counting from 0.
-                resultRows[row][1] = statValues[upgradeTree[row][2]];
+                resultRows[row][1] = scores[upgradeTree[row][2]];
             }
             beginBufferDraw();
             String title = GameUtil.getString(165);
@@ -8794,7 +8706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawPanel(title, 0, 62, null, false, false);
             int headingId = 272;
             int headingY = 40;
-            if (levelWon) {
+            if (bonusMode) {
                 headingId = 271;
                 if (gameMode != 4 && gameMode != 5 && gameMode != 1 && gameMode != 7 && gameMode != 8 && !practiceMode) {
                     int currentGrade = grade;
@@ -8819,7 +8731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int row = 0; row < 10; row++) {
             // Row 9 is shown only when mode 5 was won. Reaching row 9 without a break is what
             // marks the count-up as finished.
-            if (row != 9 || gameMode == 5 && levelWon) {
+            if (row != 9 || gameMode == 5 && bonusMode) {
                 if ((resultRedrawMask & 1 << row) != 0) {
                     beginBufferDraw();
                     // Row y is 70 + 16 * row + yOffset, so row 3 sits at y 118 when there is no
@@ -8858,7 +8770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveGame();
                 // State 37 shows points only when some were earned. Otherwise the flow goes
                 // straight to the unlock pages, starting at page 0.
-                if (earnedPoints > 0) {
+                if (levelClearBonus > 0) {
                     setScreen(37);
                     return;
                 }
@@ -8877,7 +8789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updatePointsScreen() {
         int shift = options[4] == 2 ? 35 : 0;
-        if (firstFrame) {
+        if (needsRedraw) {
             pointsCounted = false;
             beginBufferDraw();
             displayTimer = 0L;
@@ -8910,11 +8822,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             fonts[0].setPalette(0);
             drawStringById(283, 0, shift + 120, 80, 17);
-            // Only three digits are laid out here. earnedPoints is split into hundreds, tens and
+            // Only three digits are laid out here. levelClearBonus is split into hundreds, tens and
             // ones, drawn as font frames 147 plus the digit.
-            int hundreds = earnedPoints / 100;
-            int tens = earnedPoints % 100 / 10;
-            int ones = earnedPoints % 10;
+            int hundreds = levelClearBonus / 100;
+            int tens = levelClearBonus % 100 / 10;
+            int ones = levelClearBonus % 10;
             int hundredsWidth = fonts[2].getFrameWidth(hundreds + 147);
             int tensWidth = fonts[2].getFrameWidth(tens + 147);
             int onesWidth = fonts[2].getFrameWidth(ones + 147);
@@ -8938,7 +8850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawBuffer();
         fonts[0].setPalette(0);
-        drawString(new StringBuffer().append(GameUtil.getString(283)).append(": ").append(totalPoints).toString(), 0, shift + 120, 260, 17);
+        drawString(new StringBuffer().append(GameUtil.getString(283)).append(": ").append(bestScore).toString(), 0, shift + 120, 260, 17);
         // The rank panel waits until a rank is available, then stays up for 12288 units of
         // frameDelta2.
         if (pointsIntro) {
@@ -9008,7 +8920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateUnlocksScreen() {
-        if (firstFrame) {
+        if (needsRedraw) {
             beginBufferDraw();
             String title = GameUtil.getString(255);
             GameUtil.getString(176);
@@ -9022,13 +8934,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameUtil.closeRecord(1, 0, 1);
             }
         }
-        if (newUnlocks == null) {
+        if (events == null) {
             returnToMainMenu();
             return;
         }
         // An empty page is skipped one page per frame. Page 4 is the last, after which the screen
         // returns to the main menu.
-        if (newUnlocks[unlockPage] == null) {
+        if (events[unlockPage] == null) {
             if (unlockPage == 4) {
                 returnToMainMenu();
                 return;
@@ -9051,30 +8963,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         int entryCount = 0;
         // A value of -1 ends a page's list. Up to 4 entries from unlockScroll are drawn, while
         // entryCount counts them all for the scroll arrows.
-        for (int index = 0; index < newUnlocks[unlockPage].length && newUnlocks[unlockPage][index] != -1; index++) {
+        for (int index = 0; index < events[unlockPage].length && events[unlockPage][index] != -1; index++) {
             if (index >= unlockScroll && index < unlockScroll + 4) {
                 // Each entry packs a group in the high half and an id in the low half
-                int group = newUnlocks[unlockPage][index] >> 16;
+                int group = events[unlockPage][index] >> 16;
                 // For example, 0x00020005 gives group 2 and id 5.
-                int id = newUnlocks[unlockPage][index] & 0xffff;
+                int id = events[unlockPage][index] & 0xffff;
                 if (unlockPage == 0) {
-                    label = GameUtil.getString(stageTexts[id][1]);
+                    label = GameUtil.getString(teamData[id][1]);
                     spriteIndex = id;
                     frame = 0;
-                    previewImage = Image.createImage(stageImageData[id], 0, stageImageData[id].length);
+                    previewImage = Image.createImage(worldImageData[id], 0, worldImageData[id].length);
                     textX = 120;
                     textY = 80;
                     anchor = 17;
                     iconX = 120;
                     iconY = 143;
                 } else if (unlockPage == 1) {
-                    String groupName = GameUtil.getString(stageTexts[group][1]);
-                    label = new StringBuffer().append(groupName).append("\n").append(GameUtil.getString(upgradeInfo[id][0])).toString();
+                    String groupName = GameUtil.getString(teamData[group][1]);
+                    label = new StringBuffer().append(groupName).append("\n").append(GameUtil.getString(carInfo[id][0])).toString();
                     textX = 80;
                     textY = 110 + row * 30;
                     anchor = 20;
                     spriteIndex = 31;
-                    frame = upgradeInfo[id][1];
+                    frame = carInfo[id][1];
                     iconX = 50;
                     iconY = textY - 6;
                 } else if (unlockPage == 2) {
@@ -9087,8 +8999,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     iconX = 120;
                     iconY = 180;
                 } else if (unlockPage == 3) {
-                    String groupName = GameUtil.getString(categoryTitles[group]);
-                    label = new StringBuffer().append(groupName).append("\n").append(GameUtil.getString(categoryEntries[group][id])).toString();
+                    String groupName = GameUtil.getString(itemIds[group]);
+                    label = new StringBuffer().append(groupName).append("\n").append(GameUtil.getString(itemTable[group][id])).toString();
                     textX = 80;
                     textY = 110 + row * 30;
                     anchor = 20;
@@ -9160,11 +9072,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // ---- from GameCanvas.13.java ----
 
-    private static int[][] eventTexts;
     private static byte[] keyMap;
     private static int returnState;
-    private static boolean resumed;
-    private static boolean enteredFresh;
     /**
      * Frame step in 4096 units per second, cut to a third during slow motion in a race.
      */
@@ -9177,6 +9086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] textData;
     private static boolean helpClosed;
     private static int[] resultValues;
+    private static int bestTime;
     private static String creditLine;
     private static String version;
     private static int lineStart;
@@ -9185,17 +9095,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int scrollDelay;
     private static boolean menuLocked;
     private static int[] itemWidths;
-    private static int[][][] eventParams;
     private static int points;
     static int hits;
-    static int gauge;
     static int auxCounter;
-    private static int bonusTimer;
     private static long resultTimer;
-    static int eventFlags;
-    private static int gaugeValue;
-    private static int gaugeLag;
-    private static int gaugeTrail;
     private static int engineRev;
     private static int popupTimer;
     static boolean snapshotRequested;
@@ -9214,8 +9117,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cameraMode;
     static int cameraBlend;
     private static int cameraPitch;
-    private static int topBarColor;
-    private static int bottomBarColor;
     static byte modeFlag;
     static int viewWidth;
     static int viewHeight;
@@ -9231,24 +9132,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] edgeLeft;
     static int[] edgeRight;
     static short[] segmentAngles;
-    static short[] segmentFlags;
     static byte[] segmentTypes;
     static int[] propX;
     static int[] propY;
     static int[] propFlags;
-    private static int[] cameraDistances;
-    private static int[] cameraHeights;
-    private static int[] cameraPitches;
-    static int jumpScore;
     private static int introClock;
     private static int introStep;
     private static int gaugeFill;
-    static boolean crashActive;
-    private static int crashTimer;
-    private static int timeLimit;
     static boolean targetHit;
     private static boolean debugKeys;
-    static int frameTicks;
     private static boolean quickLoad;
     private static boolean tutorialShown;
     private static int dialogPage;
@@ -9487,11 +9379,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             if (loadStep == 2) {
-                if (firstFrame) {
+                if (needsRedraw2) {
                     System.gc();
                     fadeStep = 0;
                     loadTicks = 0;
-                    firstFrame = false;
+                    needsRedraw2 = false;
                 }
                 if (quickLoad) {
                     drawProgressBar(120, 300, fadeStep, 17);
@@ -9539,7 +9431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 14: {
-            if (enteredFresh || resumed) {
+            if (needsRedraw || resumed) {
                 selectionIndex[0] = 0;
             }
             if (redraw || resumed) {
@@ -9577,8 +9469,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         }
         case 15:
-            if (firstFrame) {
-                firstFrame = false;
+            if (needsRedraw2) {
+                needsRedraw2 = false;
             }
             if (redraw || resumed) {
                 beginBufferDraw();
@@ -9611,7 +9503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case 18: {
             int rowY = 94;
-            if (enteredFresh) {
+            if (needsRedraw) {
                 selectionIndex[1] = 0;
                 if (SoundPlayer.getChannel(0) == 0) {
                     SoundPlayer.stop(0);
@@ -9634,7 +9526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawStringById(146, 1, 120, 71, 3);
                 GameUtil.getString(2);
                 endBufferDraw();
-                firstFrame = false;
+                needsRedraw2 = false;
                 changed[1] = true;
             }
             drawBuffer();
@@ -9698,8 +9590,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         }
         case 19: {
-            if (firstFrame) {
-                if (enteredFresh) {
+            if (needsRedraw2) {
+                if (needsRedraw) {
                     selectionIndex[0] = 0;
                     if (SoundPlayer.getChannel(0) == 0) {
                         SoundPlayer.stop(0);
@@ -9707,7 +9599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 changed[0] = true;
-                firstFrame = false;
+                needsRedraw2 = false;
                 setClipRect(0, 0, 240, 320);
                 helpClosed = false;
             }
@@ -9742,13 +9634,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         }
         case 20: {
-            if (firstFrame) {
+            if (needsRedraw2) {
                 setClipRect(0, 0, 240, 320);
                 screenGraphics.setColor(0);
                 fillClipped(0, 0, 240, 320);
                 drawPanel(GameUtil.getString(148), -1, 0, GameUtil.getString(2), false, false);
-                firstFrame = false;
-                if (enteredFresh) {
+                needsRedraw2 = false;
+                if (needsRedraw) {
                     beginBufferDraw();
                     setClipRect(0, 0, 240, 320);
                     screenGraphics.setColor(0);
@@ -9982,11 +9874,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
-            if (firstFrame) {
+            if (needsRedraw2) {
                 System.gc();
                 loadTicks = 0;
                 fadeStep = 0;
-                firstFrame = false;
+                needsRedraw2 = false;
             }
             if (stepState()) {
                 setClipRect(0, 278, 240, 42);
@@ -10082,7 +9974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawStartMenu();
             break;
         case 45:
-            if (firstFrame) {
+            if (needsRedraw2) {
                 setClipRect(0, 0, 240, 320);
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 240, 320);
@@ -10091,7 +9983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillClipped(0, 0, 240, 320);
                 selectionIndex[1] = 0;
                 changed[1] = true;
-                firstFrame = false;
+                needsRedraw2 = false;
             }
             if (changed[1]) {
                 setClipRect(0, 0, 240, 320);
@@ -10156,14 +10048,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 46:
-            if (firstFrame) {
+            if (needsRedraw2) {
                 SoundPlayer.stop(0);
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 240, 320);
                 // The prompt starts on row 1, which retries; row 0 leaves the race.
                 selectionIndex[1] = 1;
                 changed[1] = true;
-                firstFrame = false;
+                needsRedraw2 = false;
             }
             if (changed[1]) {
                 setClipRect(0, 0, 240, 320);
@@ -10201,19 +10093,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 47:
-            firstFrame = true;
+            needsRedraw2 = true;
             if (true != false) {
-                if (enteredFresh) {
+                if (needsRedraw) {
                     selectionIndex[1] = 0;
                 }
                 renderFrame();
                 paintScreen();
                 changed[1] = true;
-                firstFrame = false;
+                needsRedraw2 = false;
             }
             if (changed[1]) {
                 byte[] rawText;
-                byte[] text = wrapTextBytes(rawText = GameUtil.getTextBytes(eventTexts[eventIndex[buttons[1]][buttons[2]]][2]), 0, 220);
+                byte[] text = wrapTextBytes(rawText = GameUtil.getTextBytes(carInfo[cupTrackOrder[buttons[1]][buttons[2]]][2]), 0, 220);
                 int lines = 1;
                 // The line count is the number of newlines plus one. The dialog gets one extra row
                 // for the title.
@@ -10225,7 +10117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int unusedPos = 0;
                 screenGraphics.setColor(0);
                 fillClipped(0, 0, 240, 320);
-                firstFrame = false;
+                needsRedraw2 = false;
                 setClipRect(0, 0, 240, 320);
                 int dialogY = drawDialog(lines + 1, 0, 2, -1);
                 dialogY += 20;
@@ -10259,9 +10151,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         case 49: {
             setClipRect(0, 0, 240, 320);
-            screenGraphics.setColor(topBarColor);
+            screenGraphics.setColor(bgColorTop);
             fillClipped(0, 0, 240, 36);
-            screenGraphics.setColor(bottomBarColor);
+            screenGraphics.setColor(footerColor);
             fillClipped(0, 285, 240, 35);
             try {
                 renderFrame();
@@ -10273,11 +10165,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setColor(0);
             screenGraphics.drawRoundRect(2, 99, 234, 120, 3, 3);
             String description;
-            String descriptionText = wrapText(description = GameUtil.getString(eventTexts[eventIndex[buttons[1]][buttons[2]]][2]), 0, 220);
+            String descriptionText = wrapText(description = GameUtil.getString(carInfo[cupTrackOrder[buttons[1]][buttons[2]]][2]), 0, 220);
             fonts[0].setPalette(0);
             measureText(descriptionText, 0, 120, 174, 3);
             String title;
-            String titleText = wrapText(title = GameUtil.getString(eventTexts[eventIndex[buttons[1]][buttons[2]]][0]), 1, 220);
+            String titleText = wrapText(title = GameUtil.getString(carInfo[cupTrackOrder[buttons[1]][buttons[2]]][0]), 1, 220);
             fonts[1].setPalette(0);
             measureText(titleText, 1, 120, 114, 3);
             GameUtil.getString(0);
@@ -10349,32 +10241,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             // While slow motion remains, gameTime is cut to a third for everything after this
             // point in the frame: combo delay, bonus timer, shake, physics, actors and gauges. The
             // countdown above has already used the full step. When slow motion runs out,
-            // firstFrame is set again.
+            // needsRedraw2 is set again.
             if (slowMotion > 0) {
                 if ((slowMotion -= gameTime) > 0 && !raceFinished) {
                     gameTime /= 3;
                     slowActive = true;
                 } else {
                     slowMotion = 0;
-                    firstFrame = true;
+                    needsRedraw2 = true;
                     slowActive = false;
                 }
             }
             // When the combo delay expires, the combo is paid out. level is the first threshold
-            // not below comboPoints, or the last one, and gold and stats[13] gain the difference.
+            // not below comboPoints, or the last one, and bonus and scores[13] gain the difference.
             // With comboPoints 30 and 50 as the first threshold not below it, 20 is added. The
             // loop needs prizeValues to have at least one entry.
             if (comboDelay > 0 && (comboDelay -= gameTime) <= 0) {
                 int level;
                 for (level = 0; comboPoints > prizeValues[level] && level < prizeValues.length - 1; level++) {}
-                gold += prizeValues[level] - comboPoints;
-                stats[13] += prizeValues[level] - comboPoints;
-                eventFlags |= 0x40;
+                bonus += prizeValues[level] - comboPoints;
+                scores[13] += prizeValues[level] - comboPoints;
+                dirtyFlags |= 0x40;
                 comboCount = 0;
                 comboPoints = 0;
             }
-            if (!slowActive && bonusTimer > 0 && (bonusTimer -= gameTime) <= 0) {
-                eventFlags |= 0x80;
+            if (!slowActive && hudTimer > 0 && (hudTimer -= gameTime) <= 0) {
+                dirtyFlags |= 0x80;
             }
             // Shake decays at 200 units per second, so a step of 204 removes 9.
             if (shakeAmount > 0 && (shakeAmount -= 200 * gameTime >> 12) < 0) {
@@ -10388,21 +10280,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateCamera(gameTime);
             updateEffects();
             if (raceFinished) {
-                gaugeValue = gauge;
-                gaugeLag = gauge;
-                gaugeTrail = gauge;
+                gaugeValue = chargeGauge;
+                gaugeLag = chargeGauge;
+                gaugeTrail = chargeGauge;
             } else if (!slowActive && Actor.slide <= 0) {
-                // gaugeValue follows gauge. gaugeLag rises toward it during slow motion, and
+                // gaugeValue follows chargeGauge. gaugeLag rises toward it during slow motion, and
                 // gaugeTrail falls toward it from above over Actor.slide. After the finish, all
-                // three snap to gauge.
-                if (gaugeValue != gauge) {
-                    gaugeValue = gauge;
+                // three snap to chargeGauge.
+                if (gaugeValue != chargeGauge) {
+                    gaugeValue = chargeGauge;
                 } else {
                     gaugeLag = gaugeValue;
                 }
                 gaugeTrail = gaugeValue;
             } else {
-                gaugeValue = gauge;
+                gaugeValue = chargeGauge;
                 if (slowActive) {
                     int gap;
                     // The remaining gap is spread over the slow-motion time left. With a gap of
@@ -10464,11 +10356,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cameraBlend = 0;
                 }
                 int baseDistance;
-                cameraDistance = (baseDistance = cameraDistances[player.lastLane]) + (cameraDistance - baseDistance) * cameraBlend / 6144;
+                cameraDistance = (baseDistance = cameraXs[player.lastLane]) + (cameraDistance - baseDistance) * cameraBlend / 6144;
                 int baseHeight;
-                cameraHeight = (baseHeight = cameraHeights[player.lastLane]) + (cameraHeight - baseHeight) * cameraBlend / 6144;
+                cameraHeight = (baseHeight = alphaLevels[player.lastLane]) + (cameraHeight - baseHeight) * cameraBlend / 6144;
                 int basePitch;
-                cameraPitch = (basePitch = cameraPitches[player.lastLane]) + (cameraPitch - basePitch) * cameraBlend / 6144;
+                cameraPitch = (basePitch = cameraZs[player.lastLane]) + (cameraPitch - basePitch) * cameraBlend / 6144;
             }
             if (raceFinished) {
                 byte chapter = buttons[1];
@@ -10523,7 +10415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (bonusMode) {
                     setClipRect(0, 0, 240, 320);
-                    screenGraphics.setColor(bottomBarColor);
+                    screenGraphics.setColor(footerColor);
                     fillClipped(0, 285, 16, 35);
                 }
                 int textOnly;
@@ -10565,7 +10457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the first such frame, while resultTimer is still 0.
                 if (player.speed == 0) {
                     if (gameMode != 1 && gameMode == 4 && bonusMode && frameTicks % 4 < 2) {
-                        drawNumber(gold, 150, 0, 2, 120, 80, 17);
+                        drawNumber(bonus, 150, 0, 2, 120, 80, 17);
                     }
                     if (resultTimer == 0L) {
                         SoundPlayer.play(bonusMode ? 6 : 7, 0, 1);
@@ -10595,7 +10487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (gameMode == 5) {
                                 // Mode 5 pays twice the reward listed for buttons[3].
-                                gold += RaceData.rewards[buttons[3]] << 1;
+                                bonus += RaceData.rewards[buttons[3]] << 1;
                             } else if (gameMode == 1) {
                                 if (collected >= targets[0]) {
                                     medal = 0;
@@ -10613,7 +10505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     medal = 2;
                                 }
                             }
-                            stats[16] = gold;
+                            scores[16] = bonus;
                             // -1 means the event was never passed. The first pass earns 2 points;
                             // later passes only store a better, lower medal.
                             if (buildingSlots[chapter][event] == -1) {
@@ -10628,8 +10520,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // trophyEvents holds cell id plus one. Each trophy is granted once,
                             // which starts its event and adds 2 points.
                             for (int trophy = 0; trophy < trophyEvents.length; trophy++) {
-                                if (cellId == trophyEvents[trophy] - 1 && trophies[trophy] == 0 && bonusMode) {
-                                    trophies[trophy] = 1;
+                                if (cellId == trophyEvents[trophy] - 1 && bonusTaken[trophy] == 0 && bonusMode) {
+                                    bonusTaken[trophy] = 1;
                                     queueEvent(2, trophy);
                                     points += 2;
                                 }
@@ -10668,7 +10560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resultTimer += (long) gameTime;
                 }
             }
-            firstFrame = false;
+            needsRedraw2 = false;
             if ((frameCounter & 7) == 0) {}
             break;
         case 51:
@@ -10687,22 +10579,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gameMode == 7 || gameMode == 5) {
                     marker.active = false;
                 }
-                crashActive = false;
+                ended = false;
                 // 819 units gives about 0.2 seconds of black screen before the respawn.
                 respawnTimer = 819;
                 goToScreen(54, 50);
                 int penalty;
-                // The crash penalty is 1 when buttons[4] is 1; otherwise it is half the gold,
-                // rounded down, so gold 7 loses 3. stats[14] tracks the loss and stats[15] the
+                // The crash penalty is 1 when buttons[4] is 1; otherwise it is half the bonus,
+                // rounded down, so bonus 7 loses 3. scores[14] tracks the loss and scores[15] the
                 // crash count.
                 if (buttons[4] == 1) {
                     penalty = 1;
                 } else {
-                    penalty = gold / 2;
+                    penalty = bonus / 2;
                 }
-                gold -= penalty;
-                stats[14] -= penalty;
-                stats[15]++;
+                bonus -= penalty;
+                scores[14] -= penalty;
+                scores[15]++;
             }
             break;
         case 52: {
@@ -10780,7 +10672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 4:
                             cameraDistance = 650;
-                            // The gauge fills at half the step until gaugeFill reaches 3276, about
+                            // The chargeGauge fills at half the step until gaugeFill reaches 3276, about
                             // 1.6 seconds. The intro then waits 2457 units, 0.6 seconds. Modes 2,
                             // 3, 6, 7 and 8 skip the cue steps and jump to step 8.
                             if (gaugeFill < 3276) {
@@ -10826,7 +10718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             countdown = 3000;
                             int unusedStep = 0;
                             setScreen(50);
-                            eventFlags |= 0x40000;
+                            dirtyFlags |= 0x40000;
                             break introDone;
                         }
                         default:
@@ -10899,7 +10791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.place(player.lap, player.segment, player.segmentPos, 0);
                 // The player moves forward until the segment's top four flag bits are no longer
                 // 0x8.
-                while ((segmentFlags[player.segment] & 0xf000) == 32768) {
+                while ((cellStates[player.segment] & 0xf000) == 32768) {
                     player.advance(1024);
                 }
                 savedTopSpeed = player.topSpeed;
@@ -10938,11 +10830,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // ---- from GameCanvas.14.java ----
 
-  private static int[][] achievementIds;
   private static boolean justEntered;
   private static boolean resetMenu;
   private static boolean menuFlag;
-  private static byte[][][] goldGoals;
   private static int currentLevel;
   private static int currentLevelIndex;
   private static boolean levelChanged;
@@ -10965,13 +10855,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static boolean fromLevelSelect;
   private static boolean introDone;
   private static boolean bonusFlag;
-  private static int[][] levelClearBonuses;
-  private static int[][] levelClearGold;
   private static int[][] postings;
   private static int[][] bonusStageRewards;
-  private static byte[][] goldGoalsReached;
-  private static int[][] events;
-  private static int levelClearBonus;
   private static int[][] rewardScratch;
   private static int heldKey;
   private static int pointerX;
@@ -11488,7 +11373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (
       medal < 3) {
         // Ordinary modes index their reward by medal 0 to 2; 3 or more leaves the bonus at 0.
-        levelClearBonus = levelClearBonuses[gameMode][medal];
+        levelClearBonus = timeBonuses[gameMode][medal];
       }
       bestScore += levelClearBonus;
       if (currentLevel >= 23) {
@@ -11526,7 +11411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               levelMaps[x][z] = 1;
               // The row goes in the high 16 bits and the achievement id in the low bits; the first
               // cell of a row also queues a row event.
-              int id = (x << 16) + (achievementIds[x][z]);
+              int id = (x << 16) + (cupTrackOrder[x][z]);
               queueEvent(1, id);
               if (
               z == 0) {
@@ -11667,7 +11552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       } else if (
       medal < 3) {
-        rewardScratch[0][1] = levelClearGold[gameMode][medal];
+        rewardScratch[0][1] = prizeTable[gameMode][medal];
       }
 
       bonus += rewardScratch[0][1];
@@ -11677,10 +11562,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       averageLevelSharesGoldProgress += food;
 
       // Mark every gold goal that has now been reached for the first time
-      for (int i = 1; i < goldGoalsReached.length; i++) {
-        for (int p = 1; p < goldGoalsReached[i].length; p++) {
-          if (averageLevelSharesGoldProgress >= goldGoals[i][p][0] * 10000 && goldGoalsReached[i][p] == 0) {
-            goldGoalsReached[i][p] = 1;
+      for (int i = 1; i < achievedFlags.length; i++) {
+        for (int p = 1; p < achievedFlags[i].length; p++) {
+          if (averageLevelSharesGoldProgress >= levelGoals[i][p][0] * 10000 && achievedFlags[i][p] == 0) {
+            achievedFlags[i][p] = 1;
             int v = (i << 16) + p;
             queueEvent(3, v);
             completionPercent++;
