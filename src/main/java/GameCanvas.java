@@ -4219,7 +4219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // ---- from GameCanvas.6.java ----
 
-    private static int[] targets;
+    private static int[] targets = new int[3];
     static int[] bestTimes;
     static int trackNumber;
     private static int hintCounter;
@@ -5070,8 +5070,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int groundFogColor;
     private static int groundColorEven;
     private static int groundColorOdd;
-    private static short[] tunnelOffX;
-    private static short[] tunnelDrift;
+    private static short[] tunnelOffX = new short[8];
+    private static short[] tunnelDrift = new short[8];
     private static int fillLimitY;
     private static int edgeColorEven;
     private static int edgeColorOdd;
