@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean paused;
     private static long animTime;
     static boolean running;
-    private static int frameCounter;
+    static int frameCounter;
     static int frameCounter2;
     private static long lastFrameTime2;
     static long elapsedTime;
@@ -11839,8 +11839,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Shows the canvas and starts the game loop on the first call; later calls wake a paused game.
      */
     void resumeGame() {
-        GloftNSR2.display.setCurrent(this);
-        if (paused) {
+        if (GloftNSR2.display.getCurrent() != this) {
+            GloftNSR2.display.setCurrent(this);
+        } else if (paused) {
             showNotify();
         }
         if (loopThread == null) {
