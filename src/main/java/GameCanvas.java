@@ -9094,7 +9094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int scrollPos;
     private static int scrollDelay;
     private static boolean menuLocked;
-    private static int[] itemWidths;
+    private static int[] itemWidths = new int[optionIds.length];
     private static int points;
     static int hits;
     static int auxCounter;
