@@ -9081,7 +9081,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int slot;
     static int tick;
     private static Image splashImage;
-    private static Sprite layer;
     private static Sprite layer2;
     private static byte[] textData;
     private static boolean helpClosed;
@@ -9342,14 +9341,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadTicks = 0;
                 GameUtil.closePack();
                 releaseResources();
-                layer = null;
+                backgroundSprite = null;
                 System.gc();
                 loadStep = 0;
             }
             // Step 0 goes to step 1 to build a missing layer, or straight to step 2 when the layer
             // exists.
             if (loadStep == 0) {
-                if (layer == null) {
+                if (backgroundSprite == null) {
                     loadStep = 1;
                     break;
                 }
@@ -9358,10 +9357,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             if (loadStep == 1) {
-                if (layer == null) {
+                if (backgroundSprite == null) {
                     GameUtil.openPack("/4");
-                    (layer = createLayer(17, false, 0, -1)).loadFrame(0, 0, -1, -1);
-                    layer.releaseData();
+                    (backgroundSprite = createLayer(17, false, 0, -1)).loadFrame(0, 0, -1, -1);
+                    backgroundSprite.releaseData();
                     beginBufferDraw();
                     if (prevKeyRight == 14) {
                         layer2 = createLayer(18, false, 0, -1);
@@ -9419,7 +9418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The layer is dropped every frame. Once slot 0 is idle, resources are released and the
         // previous screen returns.
         case 13:
-            layer = null;
+            backgroundSprite = null;
             drawTitle();
             if (loadStep == 1) {
                 releaseResources();
