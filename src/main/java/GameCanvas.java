@@ -660,7 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] paletteValues;
     static byte[][] animTable;
     private static byte[] loadout;
-    private static int[][] choices;
+    static int[][] choices;
     private static boolean flagB;
     private static boolean useAltLabel;
     private static int completionPercent;
@@ -669,7 +669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[][] bestScores;
     private static int food;
     private static int[] dataBuffer;
-    private static Sprite[] fonts;
+    static Sprite[] fonts;
     private static int brakeTime;
     private static boolean braking;
     private static int fadeStep;
@@ -2662,11 +2662,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cursorY;
     static int itemCount;
     private static short[] tileFlags2;
-    private static int[][][] eventParams;
+    static int[][][] eventParams;
     static short[][] shapeEdgesA;
     static short[][] shapeEdgesB;
     static int boxWidth;
-    private static byte[] tileCounts;
+    static byte[] tileCounts;
     private static int[] itemIds;
     private static String resourcePath;
     private static int[] spriteCounters;
