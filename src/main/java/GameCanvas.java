@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean paused;
     private static long animTime;
     static boolean running;
-    private static int frameCounter;
+    static int frameCounter;
     static int frameCounter2;
     private static long lastFrameTime2;
     static long elapsedTime;
@@ -660,7 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] paletteValues;
     static byte[][] animTable;
     private static byte[] loadout;
-    private static int[][] choices;
+    static int[][] choices;
     private static boolean flagB;
     private static boolean useAltLabel;
     private static int completionPercent;
@@ -669,7 +669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[][] bestScores;
     private static int food;
     private static int[] dataBuffer;
-    private static Sprite[] fonts;
+    static Sprite[] fonts;
     private static int brakeTime;
     private static boolean braking;
     private static int fadeStep;
@@ -2662,11 +2662,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cursorY;
     static int itemCount;
     private static short[] tileFlags2;
-    private static int[][][] eventParams;
+    static int[][][] eventParams;
     static short[][] shapeEdgesA;
     static short[][] shapeEdgesB;
     static int boxWidth;
-    private static byte[] tileCounts;
+    static byte[] tileCounts;
     private static int[] itemIds;
     private static String resourcePath;
     private static int[] spriteCounters;
@@ -9081,7 +9081,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int slot;
     static int tick;
     private static Image splashImage;
-    private static Sprite layer;
     private static Sprite layer2;
     private static byte[] textData;
     private static boolean helpClosed;
@@ -9094,7 +9093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int scrollPos;
     private static int scrollDelay;
     private static boolean menuLocked;
-    private static int[] itemWidths;
+    private static int[] itemWidths = new int[optionIds.length];
     private static int points;
     static int hits;
     static int auxCounter;
@@ -9342,14 +9341,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadTicks = 0;
                 GameUtil.closePack();
                 releaseResources();
-                layer = null;
+                backgroundSprite = null;
                 System.gc();
                 loadStep = 0;
             }
             // Step 0 goes to step 1 to build a missing layer, or straight to step 2 when the layer
             // exists.
             if (loadStep == 0) {
-                if (layer == null) {
+                if (backgroundSprite == null) {
                     loadStep = 1;
                     break;
                 }
@@ -9358,10 +9357,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             if (loadStep == 1) {
-                if (layer == null) {
+                if (backgroundSprite == null) {
                     GameUtil.openPack("/4");
-                    (layer = createLayer(17, false, 0, -1)).loadFrame(0, 0, -1, -1);
-                    layer.releaseData();
+                    (backgroundSprite = createLayer(17, false, 0, -1)).loadFrame(0, 0, -1, -1);
+                    backgroundSprite.releaseData();
                     beginBufferDraw();
                     if (prevKeyRight == 14) {
                         layer2 = createLayer(18, false, 0, -1);
@@ -9419,7 +9418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The layer is dropped every frame. Once slot 0 is idle, resources are released and the
         // previous screen returns.
         case 13:
-            layer = null;
+            backgroundSprite = null;
             drawTitle();
             if (loadStep == 1) {
                 releaseResources();
@@ -11839,8 +11838,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Shows the canvas and starts the game loop on the first call; later calls wake a paused game.
      */
     void resumeGame() {
-        GloftNSR2.display.setCurrent(this);
-        if (paused) {
+        if (GloftNSR2.display.getCurrent() != this) {
+            GloftNSR2.display.setCurrent(this);
+        } else if (paused) {
             showNotify();
         }
         if (loopThread == null) {
