@@ -467,6 +467,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {263, 16, 3, 2, 16, 16, 2, 16, 2, 2, 16, 2, 2, 16, 2, 2, 16, 2, 0, 2, 16, 2},
                 {283, 5, 4, 8, 8, 16, 8, 0, 8, 16, 8, 8},
                 {293, 14, 4, 8, 8, 64, 64, 64, 64, 16, 2, 8, 2, 8, 2, 8, 0, 0, 0, 0, 0}};
+        // The same table is the story dialog script per cell (row = cell id - 1), read as dialogScripts.
+        dialogScripts = animationTable;
         keyBuffer = new byte[30];
         keyBufferHead = 0;
         keyBufferTail = 0;
@@ -4045,6 +4047,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.sprites[21].loadFrame(0, 0, -1, -1);
                 }
                 GameCanvas.sprites[21].releaseData();
+                // The same race sprite gives the story dialog box its speaker pointer (frame 19).
+                portraitSprite = GameCanvas.sprites[21];
                 GameCanvas.sprites[38].loadFrame(0, 0, -1, -1);
                 GameCanvas.sprites[38].releaseData();
                 GameCanvas.sprites[23].loadFrame(0, 0, -1, -1);
