@@ -910,7 +910,7 @@ final class Actor {
         if (depth < 500) {
             return;
         }
-        int scale = (GameCanvas.baseSpeed << 12) / depth;
+        int scale = (GameCanvas.cameraDistance << 12) / depth;
         x = 120 + ((between(GameCanvas.bandX, band) + lateral) * scale >> 12);
         y = GameCanvas.horizonY - ((between(GameCanvas.bandZ, band) + height) * scale >> 12);
         int zoom = Math.min(4096, (780 + GameCanvas.horizonOffset << 12) / depth) * scaleX >> 12;

@@ -1691,7 +1691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int stageSlot;
     private static int phase;
     static int segmentCount;
-    private static byte[] numberBuffer;
+    private static byte[] numberBuffer = new byte[32];
     private static boolean bonusActive;
 
     // ── Sprite/tile animation cache (mutable at runtime) ─────────────
@@ -4078,6 +4078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 GameCanvas.fonts[2].releaseData();
                 GameCanvas.carSprite = GameCanvas.sprites[21];
+                GameCanvas.hudSprite = GameCanvas.sprites[21];
                 GameCanvas.controlSprite = GameCanvas.sprites[23];
                 Actor.bodySprite = GameCanvas.sprites[playerLayerIndex];
                 Actor.guardSprite = GameCanvas.sprites[8];
@@ -4208,6 +4209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 27:
                 // The flags are only needed during loading and are released before the final step.
                 GameCanvas.flagsTable = null;
+                resetRace();
                 break;
 
             case 28:
@@ -5057,8 +5059,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     // =========================================================
     // CAMERA
     // =========================================================
-    static int baseSpeed;
-    private static int cameraTargetX;
     static int statusValue;
     private static int drawIdxA;
     private static int angle;
@@ -5074,8 +5074,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int groundFogColor;
     private static int groundColorEven;
     private static int groundColorOdd;
-    private static short[] tunnelOffX = new short[8];
-    private static short[] tunnelDrift = new short[8];
     private static int fillLimitY;
     private static int edgeColorEven;
     private static int edgeColorOdd;
@@ -5206,7 +5204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int camX = -cameraOffsetX;
         int camY = -cameraOffsetY;
-        int camZ = -cameraTargetX;
+        int camZ = -cameraHeight;
 
         // Forward offset of the player inside its segment, taken along the segment's direction.
         // When the player's segment differs from playerIndex, one full segment step is added. 1 <<
@@ -5227,8 +5225,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // needs at least 9 entries for the end sample.
         for (x = 0; x < 8; x++)
         {
-            tunnelOffX[x] = 0;
-            tunnelDrift[x] = 0;
+            bandCount[x] = 0;
+            bucketCount[x] = 0;
 
             // Angles are masked to a 2048-step circle, and 512 is a quarter turn, so sinTable[(512
             // - a) & 0x7ff] acts as the cosine. The >> 12 shifts treat 4096 as 1.0.
@@ -5275,9 +5273,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     startY = 500;
                 }
 
-                // Perspective factor in 12-bit fixed point. For example, baseSpeed 256 at depth
+                // Perspective factor in 12-bit fixed point. For example, cameraDistance 256 at depth
                 // 1024 gives 1024, a quarter size. 120 is the centre column of the 240 px screen.
-                int scale = (baseSpeed << 12) / startY;
+                int scale = (cameraDistance << 12) / startY;
                 int screenY = horizonY - (startZ * scale >> 12);
                 int screenX = 120 + (startX * scale >> 12);
                 int width = roadWidth * scale >> 12;
@@ -5326,7 +5324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the near plane. Otherwise counterC[8] stays 0 and band 7 is not drawn.
         if (endY >= 500 && climb > 0)
         {
-            int scale = (baseSpeed << 12) / endY;
+            int scale = (cameraDistance << 12) / endY;
             int screenY = horizonY - (endZ * scale >> 12);
             int screenX = 120 + (endX * scale >> 12);
             int width = roadWidth * scale >> 12;
@@ -6581,7 +6579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int spriteCount;
     private static boolean messageVisible;
     static int turnRate;
-    private static int cameraDistance;
+    static int cameraDistance;
     private static int cameraSegment;
     private static int cameraSegmentOffset;
     private static int cameraLane;
@@ -6658,6 +6656,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetRace() {
         turnRate = 128;
         cameraDistance = 1450;
+        cameraHeight = alphaLevels[0];
+        // The intro runs again from its first step, and the counts the finish tests read start
+        // afresh; mode 2's medal counts down from 3 as the time survived passes the targets.
+        introStep = 0;
+        gaugeFill = 0;
+        raceFinished = false;
+        resultTimer = 0;
+        collected = 0;
+        jumpScore = 0;
+        targetHit = false;
+        slowMotion = 0;
+        medal = gameMode == 2 ? 3 : 0;
         bankAngle = 0;
         ended = false;
         goalReached = false;
@@ -9119,7 +9129,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int savedTopSpeed;
     static int cameraMode;
     static int cameraBlend;
-    private static int cameraPitch;
     static byte modeFlag;
     static int viewWidth;
     static int viewHeight;
@@ -10363,7 +10372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int baseHeight;
                 cameraHeight = (baseHeight = alphaLevels[player.lastLane]) + (cameraHeight - baseHeight) * cameraBlend / 6144;
                 int basePitch;
-                cameraPitch = (basePitch = cameraZs[player.lastLane]) + (cameraPitch - basePitch) * cameraBlend / 6144;
+                cameraZ = (basePitch = cameraZs[player.lastLane]) + (cameraZ - basePitch) * cameraBlend / 6144;
             }
             if (raceFinished) {
                 byte chapter = buttons[1];
