@@ -17,7 +17,7 @@ final class InputHandler {
     private static String title;
     /** True while the page is shown. */
     private static boolean shown;
-    /** A touch released on the page; the next handleKey reports done. */
+    /** A touch on the page; the next handleKey reports done. */
     private static boolean touched;
 
     /**
@@ -103,17 +103,19 @@ final class InputHandler {
     }
 
     /**
-     * The page acts on the release of a touch.
+     * A touch pressed while the page is shown ends it. The page acts on the press, so that the
+     * release falls on the loading screen 12, which ignores touches: acting on the release would
+     * leave its point for the main menu's rows to take as a tap.
      */
     static void onPress(int x, int y) {
-    }
-
-    /**
-     * A touch released while the page is shown ends it.
-     */
-    static void onRelease(int x, int y) {
         if (shown) {
             touched = true;
         }
+    }
+
+    /**
+     * The page ends on the press (see onPress).
+     */
+    static void onRelease(int x, int y) {
     }
 }
