@@ -375,9 +375,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[][] cupPenalty;
     private static int[][] cupTrackDistances;
     private static int[] unlockLevels;
-    private static byte[][] levelMaps;
-    private static byte[] bonusTaken;
-    private static byte[][] achievedFlags;
+    static byte[][] levelMaps;
+    static byte[] bonusTaken;
+    static byte[][] achievedFlags;
     private static int[][] rankingTable;
     private static int rankingIndex;
     private static int rankingScroll;
@@ -646,7 +646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean blinkVisible;
 
     // Menu state
-    private static int[] selectionIndex;
+    static int[] selectionIndex;
     private static boolean bootPending;
     private static boolean[] changed;
     private static int[] itemCounts2;
@@ -662,7 +662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] loadout;
     private static int[][] choices;
     private static boolean flagB;
-    private static boolean useAltLabel;
+    static boolean useAltLabel;
     private static int completionPercent;
     private static int[] pendingValues;
     private static byte[][] buildingSlots;
@@ -681,9 +681,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] valueTable;
     static Actor player;
     private static int cheatStep;
-    private static boolean cheatMode;
+    static boolean cheatMode;
     private static int firstVisible;
-    private static boolean allowMore;
+    static boolean allowMore;
     private static int eventCode;
     private static boolean hardMode;
     private static int chosenSlot;
@@ -2156,7 +2156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     //  The remaining blocks sit at the offsets given by Layout.
     //  Saves the whole game state to the record store.
     //  Returns true if this was an overwrite, false if a new record was created.
-    private static boolean saveGame() {
+    static boolean saveGame() {
         try {
         Object storeObj = null;
         byte[]   storeData   = new byte[Layout.recordSize];
@@ -2267,7 +2267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Restores a previously saved game from the record store.
     // Returns true if a record of the expected size was found (its fields are only read
     // for format version 1); otherwise resets the state, writes a fresh record and returns false.
-    private static boolean loadGame() {
+    static boolean loadGame() {
         try {
         Object storeObj = null;
         RecordStore store   = RecordStore.openRecordStore("NSR2", true);
@@ -8473,9 +8473,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int cheatProgress;
     private static boolean practiceMode;
     private static boolean extraMenu;
-    private static byte[][] unlockedItems;
-    private static byte[] unlockedStages;
-    private static byte[][] unlockedUpgrades;
     private static int[][] events;
     private static int unlockPage;
     private static int unlockScroll;
@@ -8506,22 +8503,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cheatMode && flagBytes[4] < 0) {
             gold = 99999999;
             cheatUsed = true;
-            for (int stage = 1; stage < unlockedStages.length; stage++) {
-                if (unlockedStages[stage] == 0) {
-                    unlockedStages[stage] = 1;
+            for (int stage = 1; stage < bonusTaken.length; stage++) {
+                if (bonusTaken[stage] == 0) {
+                    bonusTaken[stage] = 1;
                 }
             }
-            for (int group = 0; group < unlockedItems.length; group++) {
-                for (int item = 0; item < unlockedItems[group].length; item++) {
-                    if (unlockedItems[group][item] == 0) {
-                        unlockedItems[group][item] = 1;
+            for (int group = 0; group < levelMaps.length; group++) {
+                for (int item = 0; item < levelMaps[group].length; item++) {
+                    if (levelMaps[group][item] == 0) {
+                        levelMaps[group][item] = 1;
                     }
                 }
             }
-            for (int group = 0; group < unlockedUpgrades.length; group++) {
-                for (int item = 1; item < unlockedUpgrades[group].length; item++) {
-                    if (unlockedUpgrades[group][item] == 0) {
-                        unlockedUpgrades[group][item] = 1;
+            for (int group = 0; group < achievedFlags.length; group++) {
+                for (int item = 1; item < achievedFlags[group].length; item++) {
+                    if (achievedFlags[group][item] == 0) {
+                        achievedFlags[group][item] = 1;
                     }
                 }
             }
@@ -9088,7 +9085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] resultValues;
     private static int bestTime;
     private static String creditLine;
-    private static String version;
+    static String version;
     private static int lineStart;
     private static int creditId;
     private static int scrollPos;
