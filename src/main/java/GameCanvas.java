@@ -435,7 +435,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         elapsedTime = 0L;
         System.currentTimeMillis();
         bufferGraphics = null;
-        menuStack = new int[3];
+        // One entry per menu level, as selectionIndex and changed have: the deepest path (main menu,
+        // 21, 23, 30, 26, 27, race) pushes six.
+        menuStack = new int[10];
         // Five entries of two values each.
         highScores = new int[5][2];
         highScoreIndex = 0;
@@ -8091,7 +8093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             levelMaps[buttons[1]][buttons[2]] = 2;
         }
         if (flagBytes[19] < 0) {
-            goBack();
+            menuBack();
         }
     }
 
@@ -8309,7 +8311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (flagBytes[19] < 0) {
                 releaseFrames(car);
-                goBack();
+                menuBack();
             }
         }
     }
@@ -8432,7 +8434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (flagBytes[19] < 0) {
-            goBack();
+            menuBack();
         }
         // Unlocked worlds blink the prompt 10 of every 15 frames.
         if (levelMaps[selectionIndex[menuIndex]][0] != 0 && frameCounter % 15 < 10) {
