@@ -7056,7 +7056,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // ---- from GameCanvas.10.java ----
 
-    private static int[] priceTable;
+    // Bar ends of the four shown stats (top speed, power, 0-100 time, grip): the best car's value in
+    // /6 with the best part of every slot in /1 entry 4 (290, 400, 95, 85 scaled up), rounded up.
+    private static int[] priceTable = {400, 630, 100, 140};
     private static int confirmStep;
     static byte[] dataBytes;
     static boolean sharedFlag;
@@ -8128,7 +8130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameUtil.getString(1);
             }
             drawPanel(title, -1, 120, softKey, true, true);
-            short[] stats = carStats[selectionIndex[menuIndex]];
+            short[] stats = layerPositions[selectionIndex[menuIndex]];
             fonts[0].setPalette(0);
             if (bonusTaken[car] == 0) {
                 String levelText;
@@ -8145,12 +8147,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         labelId = GameData.statLabels[stat];
                     } else {
                         buffer = new StringBuffer();
-                        // The third stat label switches on useAltStat.
-                        labelId = useAltStat ? 204 : 205;
+                        // The third stat label switches on the units setting.
+                        labelId = useAltLabel ? 204 : 205;
                     }
                     drawTextDefaultFont(buffer.append(GameUtil.getString(labelId)).append(":").toString(), 0, 100, labelY, 24, false);
                     sprites[29].drawFrame(screenGraphics, 5, 110, labelY, 0);
-                    drawFlatStatBar(stats[stat], statMax[stat], 110, labelY);
+                    drawFlatStatBar(stats[stat], priceTable[stat], 110, labelY);
                     labelY += 15;
                 }
             }
@@ -8190,15 +8192,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         changed[menuIndex + 1] = false;
         drawBuffer();
         if (bonusTaken[car] != 0) {
-            if (bonusTaken[selectionIndex[menuIndex]] == 1 && !buyConfirm) {
+            if (bonusTaken[selectionIndex[menuIndex]] == 1 && !attackPending) {
                 GameUtil.getString(24);
             } else {
                 GameUtil.getString(1);
             }
         }
         GameUtil.getString(2);
-        drawCursor(false, 34, 125, !buyConfirm);
-        drawCursor(true, 208, 125, !buyConfirm);
+        drawCursor(false, 34, 125, !attackPending);
+        drawCursor(true, 208, 125, !attackPending);
         int modelX = 120 + slideOffset;
         int shownCar = selectionIndex[menuIndex];
         int modelSprite = carData[shownCar][2];
@@ -8252,7 +8254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (buyConfirm) {
+        if (attackPending) {
             int selectedCar = selectionIndex[menuIndex];
             int price = carData[selectedCar][7];
             String prompt = GameUtil.getString(28);
@@ -8284,8 +8286,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // it with the shown colour and saves.
             if (handleMenuInput(menuIndex, carData.length, 13, 14, true) && bonusTaken[selectionIndex[menuIndex]] != 0) {
                 if (bonusTaken[selectionIndex[menuIndex]] == 1) {
-                    buyConfirm = true;
-                    buyChoice = 1;
+                    attackPending = true;
+                    confirmStep = 1;
                 } else {
                     buttons[0] = (byte) selectionIndex[menuIndex];
                     animTable[selectionIndex[menuIndex]][0] = (byte) selectionIndex[menuIndex + 1];

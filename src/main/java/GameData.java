@@ -14,8 +14,9 @@ final class GameData {
     static final int[] cards = {};
 
     /**
-     * Names of the four car stat bars on the tuning and car dealer screens. Both draw 204 or 205
-     * (by the units setting) in place of entry 2.
+     * Names of the four car stat bars on the tuning and car dealer screens, in the order of the
+     * shown stats in /6: top speed, power, 0-100 time, grip. Both draw 204 or 205 (by the units
+     * setting) in place of entry 2.
      */
-    static final int[] statLabels = {202, 203, 204, 206};
+    static final int[] statLabels = {201, 202, 204, 203};
 }
