@@ -6875,7 +6875,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuStack[menuIndex] = currentMenu;
         // On first launch this entry shows the intro screen instead.
         if (screen == 23 && allowMore) {
-            showIntro = true;
+            // bonusFlag makes showEndDialog draw the first page on entry.
+            bonusFlag = true;
             introTimer = 0;
             introActive = true;
             introSkipped = false;
@@ -7080,7 +7081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean sharedActive;
     static int sharedMode;
     static int[] sharedCounts;
-    private static int[] itemBadges;
+    private static int[] itemBadges = new int[GameData.menuEntries.length];
     private static boolean pendingRefresh;
     private static int slideOffset;
 
