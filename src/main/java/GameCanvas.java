@@ -7849,7 +7849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean buyConfirm;
     private static int buyChoice;
     private static Image worldImage;
-    private static boolean showTrackPreview;
+    private static boolean showTrackPreview = true;
     static boolean active;
     private static int worldDelay;
     private static boolean useAltStat;
