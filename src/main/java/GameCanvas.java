@@ -8506,27 +8506,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             cheatMode = !cheatMode;
         }
         // While cheat mode is on, key 4 sets gold and unlocks everything. Only entries still at 0
-        // become 1, so other values are kept. Stage 0 and upgrade 0 of each group are left
-        // unchanged.
+        // become 1 (cars buyable, tracks open, parts buyable), so other values are kept. Car 0 and
+        // the stock part of each slot are left unchanged.
         if (cheatMode && flagBytes[4] < 0) {
             gold = 99999999;
             cheatUsed = true;
-            for (int stage = 1; stage < unlockedStages.length; stage++) {
-                if (unlockedStages[stage] == 0) {
-                    unlockedStages[stage] = 1;
+            for (int stage = 1; stage < bonusTaken.length; stage++) {
+                if (bonusTaken[stage] == 0) {
+                    bonusTaken[stage] = 1;
                 }
             }
-            for (int group = 0; group < unlockedItems.length; group++) {
-                for (int item = 0; item < unlockedItems[group].length; item++) {
-                    if (unlockedItems[group][item] == 0) {
-                        unlockedItems[group][item] = 1;
+            for (int group = 0; group < levelMaps.length; group++) {
+                for (int item = 0; item < levelMaps[group].length; item++) {
+                    if (levelMaps[group][item] == 0) {
+                        levelMaps[group][item] = 1;
                     }
                 }
             }
-            for (int group = 0; group < unlockedUpgrades.length; group++) {
-                for (int item = 1; item < unlockedUpgrades[group].length; item++) {
-                    if (unlockedUpgrades[group][item] == 0) {
-                        unlockedUpgrades[group][item] = 1;
+            for (int group = 0; group < achievedFlags.length; group++) {
+                for (int item = 1; item < achievedFlags[group].length; item++) {
+                    if (achievedFlags[group][item] == 0) {
+                        achievedFlags[group][item] = 1;
                     }
                 }
             }
