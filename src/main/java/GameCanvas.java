@@ -435,7 +435,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         elapsedTime = 0L;
         System.currentTimeMillis();
         bufferGraphics = null;
-        menuStack = new int[3];
+        // One entry per menu level, as selectionIndex and changed have: the deepest path (main menu,
+        // 21, 23, 30, 26, 27, race) pushes six.
+        menuStack = new int[10];
         // Five entries of two values each.
         highScores = new int[5][2];
         highScoreIndex = 0;
@@ -6873,7 +6875,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuStack[menuIndex] = currentMenu;
         // On first launch this entry shows the intro screen instead.
         if (screen == 23 && allowMore) {
-            showIntro = true;
+            // bonusFlag makes showEndDialog draw the first page on entry.
+            bonusFlag = true;
             introTimer = 0;
             introActive = true;
             introSkipped = false;
@@ -7054,7 +7057,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // ---- from GameCanvas.10.java ----
 
-    private static int[] priceTable;
+    // Bar ends of the four shown stats (top speed, power, 0-100 time, grip): the best car's value in
+    // /6 with the best part of every slot in /1 entry 4 (290, 400, 95, 85 scaled up), rounded up.
+    private static int[] priceTable = {400, 630, 100, 140};
     private static int confirmStep;
     static byte[] dataBytes;
     static boolean sharedFlag;
@@ -7076,7 +7081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean sharedActive;
     static int sharedMode;
     static int[] sharedCounts;
-    private static int[] itemBadges;
+    private static int[] itemBadges = new int[GameData.menuEntries.length];
     private static boolean pendingRefresh;
     private static int slideOffset;
 
@@ -7844,7 +7849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean buyConfirm;
     private static int buyChoice;
     private static Image worldImage;
-    private static boolean showTrackPreview;
+    private static boolean showTrackPreview = true;
     static boolean active;
     private static int worldDelay;
     private static boolean useAltStat;
@@ -8091,7 +8096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             levelMaps[buttons[1]][buttons[2]] = 2;
         }
         if (flagBytes[19] < 0) {
-            goBack();
+            menuBack();
         }
     }
 
@@ -8126,7 +8131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameUtil.getString(1);
             }
             drawPanel(title, -1, 120, softKey, true, true);
-            short[] stats = carStats[selectionIndex[menuIndex]];
+            short[] stats = layerPositions[selectionIndex[menuIndex]];
             fonts[0].setPalette(0);
             if (bonusTaken[car] == 0) {
                 String levelText;
@@ -8143,12 +8148,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         labelId = GameData.statLabels[stat];
                     } else {
                         buffer = new StringBuffer();
-                        // The third stat label switches on useAltStat.
-                        labelId = useAltStat ? 204 : 205;
+                        // The third stat label switches on the units setting.
+                        labelId = useAltLabel ? 204 : 205;
                     }
                     drawTextDefaultFont(buffer.append(GameUtil.getString(labelId)).append(":").toString(), 0, 100, labelY, 24, false);
                     sprites[29].drawFrame(screenGraphics, 5, 110, labelY, 0);
-                    drawFlatStatBar(stats[stat], statMax[stat], 110, labelY);
+                    drawFlatStatBar(stats[stat], priceTable[stat], 110, labelY);
                     labelY += 15;
                 }
             }
@@ -8188,15 +8193,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         changed[menuIndex + 1] = false;
         drawBuffer();
         if (bonusTaken[car] != 0) {
-            if (bonusTaken[selectionIndex[menuIndex]] == 1 && !buyConfirm) {
+            if (bonusTaken[selectionIndex[menuIndex]] == 1 && !attackPending) {
                 GameUtil.getString(24);
             } else {
                 GameUtil.getString(1);
             }
         }
         GameUtil.getString(2);
-        drawCursor(false, 34, 125, !buyConfirm);
-        drawCursor(true, 208, 125, !buyConfirm);
+        drawCursor(false, 34, 125, !attackPending);
+        drawCursor(true, 208, 125, !attackPending);
         int modelX = 120 + slideOffset;
         int shownCar = selectionIndex[menuIndex];
         int modelSprite = carData[shownCar][2];
@@ -8250,7 +8255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (buyConfirm) {
+        if (attackPending) {
             int selectedCar = selectionIndex[menuIndex];
             int price = carData[selectedCar][7];
             String prompt = GameUtil.getString(28);
@@ -8282,8 +8287,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // it with the shown colour and saves.
             if (handleMenuInput(menuIndex, carData.length, 13, 14, true) && bonusTaken[selectionIndex[menuIndex]] != 0) {
                 if (bonusTaken[selectionIndex[menuIndex]] == 1) {
-                    buyConfirm = true;
-                    buyChoice = 1;
+                    attackPending = true;
+                    confirmStep = 1;
                 } else {
                     buttons[0] = (byte) selectionIndex[menuIndex];
                     animTable[selectionIndex[menuIndex]][0] = (byte) selectionIndex[menuIndex + 1];
@@ -8309,7 +8314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (flagBytes[19] < 0) {
                 releaseFrames(car);
-                goBack();
+                menuBack();
             }
         }
     }
@@ -8432,7 +8437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (flagBytes[19] < 0) {
-            goBack();
+            menuBack();
         }
         // Unlocked worlds blink the prompt 10 of every 15 frames.
         if (levelMaps[selectionIndex[menuIndex]][0] != 0 && frameCounter % 15 < 10) {
@@ -8498,8 +8503,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             cheatMode = !cheatMode;
         }
         // While cheat mode is on, key 4 sets gold and unlocks everything. Only entries still at 0
-        // become 1, so other values are kept. Stage 0 and upgrade 0 of each group are left
-        // unchanged.
+        // become 1 (cars buyable, tracks open, parts buyable), so other values are kept. Car 0 and
+        // the stock part of each slot are left unchanged.
         if (cheatMode && flagBytes[4] < 0) {
             gold = 99999999;
             cheatUsed = true;
