@@ -646,7 +646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean blinkVisible;
 
     // Menu state
-    private static int[] selectionIndex;
+    static int[] selectionIndex;
     private static boolean bootPending;
     private static boolean[] changed;
     private static int[] itemCounts2;
