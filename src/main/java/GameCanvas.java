@@ -7063,7 +7063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int sharedCount;
     static int sharedIndex;
     static int sharedLimit;
-    private static byte[] loadingText;
+    static byte[] loadingText;
     static int sharedValue;
     static int sharedAmount;
     static int sharedLevel;
@@ -9231,10 +9231,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The subtraction binds before the shift, so this centres the image at (240 - width) /
             // 2. Anchor 20 is TOP | LEFT.
             screenGraphics.drawImage(splashImage, 240 - splashImage.getWidth() >> 1, 320 - splashImage.getHeight() >> 1, 20);
-            // One loading task runs per frame so the splash is redrawn between tasks. Steps 11 to
-            // 15 only let time pass.
+            // One loading task runs per frame so the splash is redrawn between tasks. The loading
+            // tip is picked at step 11, once font 0 (step 9) can wrap it; steps 12 to 15 only let
+            // time pass.
             switch (fadeStep) {
-                case 1:
+                case 11:
                     loadBackground();
                     break;
                 case 2:

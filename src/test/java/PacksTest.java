@@ -16,6 +16,7 @@ public class PacksTest {
         GameDriver.toMainMenu(false);
         assertFalse(GameCanvas.soundEnabled);
         assertFalse("no sound after No", SoundPlayer.isPlaying(0));
+        assertTrue("a loading tip, wrapped for the loading screens", GameCanvas.loadingText.length > 0);
 
         // /1: sine table, font metrics, part categories.
         assertEquals(0, GameUtil.sinTable[0]);
