@@ -10454,12 +10454,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawStringById(bonusMode ? 104 : 105, 2, 120, 160, 3);
                 }
                 // The result sequence starts only once the player has stopped. The jingle plays on
-                // the first such frame, while resultTimer is still 0.
+                // the first such frame, while resultTimer is still 0, in place of the looping race
+                // music.
                 if (player.speed == 0) {
                     if (gameMode != 1 && gameMode == 4 && bonusMode && frameTicks % 4 < 2) {
                         drawNumber(bonus, 150, 0, 2, 120, 80, 17);
                     }
                     if (resultTimer == 0L) {
+                        SoundPlayer.stop(0);
                         SoundPlayer.play(bonusMode ? 6 : 7, 0, 1);
                     }
                     // The screen moves on once the sound is idle after 5 seconds (20480), or after

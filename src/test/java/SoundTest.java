@@ -54,5 +54,13 @@ public class SoundTest {
         Thread.sleep(500);
         assertNotSame("click with sound on", before, SoundPlayer.currentPlayer);
         assertEquals(8, SoundPlayer.currentChannel);
+
+        // A finished race hands over to the results loader (state 12 bound for 36, as state 42
+        // does), which ends with the race jingle: 7 after a race that was not a win.
+        GameCanvas.goToScreen(12, 36);
+        assertTrue("results", GameDriver.waitFor(36, 20000));
+        Thread.sleep(500);
+        assertEquals("result jingle", 7, SoundPlayer.currentChannel);
+        assertTrue(SoundPlayer.currentPlayer != null);
     }
 }
