@@ -7068,7 +7068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int sharedCount;
     static int sharedIndex;
     static int sharedLimit;
-    private static byte[] loadingText;
+    static byte[] loadingText;
     static int sharedValue;
     static int sharedAmount;
     static int sharedLevel;
@@ -9233,10 +9233,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The subtraction binds before the shift, so this centres the image at (240 - width) /
             // 2. Anchor 20 is TOP | LEFT.
             screenGraphics.drawImage(splashImage, 240 - splashImage.getWidth() >> 1, 320 - splashImage.getHeight() >> 1, 20);
-            // One loading task runs per frame so the splash is redrawn between tasks. Steps 11 to
-            // 15 only let time pass.
+            // One loading task runs per frame so the splash is redrawn between tasks. The loading
+            // tip is picked at step 11, once font 0 (step 9) can wrap it; steps 12 to 15 only let
+            // time pass.
             switch (fadeStep) {
-                case 1:
+                case 11:
                     loadBackground();
                     break;
                 case 2:
@@ -10455,12 +10456,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawStringById(bonusMode ? 104 : 105, 2, 120, 160, 3);
                 }
                 // The result sequence starts only once the player has stopped. The jingle plays on
-                // the first such frame, while resultTimer is still 0.
+                // the first such frame, while resultTimer is still 0, in place of the looping race
+                // music.
                 if (player.speed == 0) {
                     if (gameMode != 1 && gameMode == 4 && bonusMode && frameTicks % 4 < 2) {
                         drawNumber(bonus, 150, 0, 2, 120, 80, 17);
                     }
                     if (resultTimer == 0L) {
+                        SoundPlayer.stop(0);
                         SoundPlayer.play(bonusMode ? 6 : 7, 0, 1);
                     }
                     // The screen moves on once the sound is idle after 5 seconds (20480), or after
