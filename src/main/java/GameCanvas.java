@@ -375,9 +375,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[][] cupPenalty;
     private static int[][] cupTrackDistances;
     private static int[] unlockLevels;
-    private static byte[][] levelMaps;
-    private static byte[] bonusTaken;
-    private static byte[][] achievedFlags;
+    static byte[][] levelMaps;
+    static byte[] bonusTaken;
+    static byte[][] achievedFlags;
     private static int[][] rankingTable;
     private static int rankingIndex;
     private static int rankingScroll;
@@ -435,7 +435,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         elapsedTime = 0L;
         System.currentTimeMillis();
         bufferGraphics = null;
-        menuStack = new int[3];
+        // One entry per menu level, as selectionIndex and changed have: the deepest path (main menu,
+        // 21, 23, 30, 26, 27, race) pushes six.
+        menuStack = new int[10];
         // Five entries of two values each.
         highScores = new int[5][2];
         highScoreIndex = 0;
@@ -648,7 +650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean blinkVisible;
 
     // Menu state
-    private static int[] selectionIndex;
+    static int[] selectionIndex;
     private static boolean bootPending;
     private static boolean[] changed;
     private static int[] itemCounts2;
@@ -664,7 +666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] loadout;
     static int[][] choices;
     private static boolean flagB;
-    private static boolean useAltLabel;
+    static boolean useAltLabel;
     private static int completionPercent;
     private static int[] pendingValues;
     private static byte[][] buildingSlots;
@@ -683,9 +685,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] valueTable;
     static Actor player;
     private static int cheatStep;
-    private static boolean cheatMode;
+    static boolean cheatMode;
     private static int firstVisible;
-    private static boolean allowMore;
+    static boolean allowMore;
     private static int eventCode;
     private static boolean hardMode;
     private static int chosenSlot;
@@ -2158,7 +2160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     //  The remaining blocks sit at the offsets given by Layout.
     //  Saves the whole game state to the record store.
     //  Returns true if this was an overwrite, false if a new record was created.
-    private static boolean saveGame() {
+    static boolean saveGame() {
         try {
         Object storeObj = null;
         byte[]   storeData   = new byte[Layout.recordSize];
@@ -2269,7 +2271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Restores a previously saved game from the record store.
     // Returns true if a record of the expected size was found (its fields are only read
     // for format version 1); otherwise resets the state, writes a fresh record and returns false.
-    private static boolean loadGame() {
+    static boolean loadGame() {
         try {
         Object storeObj = null;
         RecordStore store   = RecordStore.openRecordStore("NSR2", true);
@@ -6887,7 +6889,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuStack[menuIndex] = currentMenu;
         // On first launch this entry shows the intro screen instead.
         if (screen == 23 && allowMore) {
-            showIntro = true;
+            // bonusFlag makes showEndDialog draw the first page on entry.
+            bonusFlag = true;
             introTimer = 0;
             introActive = true;
             introSkipped = false;
@@ -7068,7 +7071,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // ---- from GameCanvas.10.java ----
 
-    private static int[] priceTable;
+    // Bar ends of the four shown stats (top speed, power, 0-100 time, grip): the best car's value in
+    // /6 with the best part of every slot in /1 entry 4 (290, 400, 95, 85 scaled up), rounded up.
+    private static int[] priceTable = {400, 630, 100, 140};
     private static int confirmStep;
     static byte[] dataBytes;
     static boolean sharedFlag;
@@ -7077,7 +7082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int sharedCount;
     static int sharedIndex;
     static int sharedLimit;
-    private static byte[] loadingText;
+    static byte[] loadingText;
     static int sharedValue;
     static int sharedAmount;
     static int sharedLevel;
@@ -7090,7 +7095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean sharedActive;
     static int sharedMode;
     static int[] sharedCounts;
-    private static int[] itemBadges;
+    private static int[] itemBadges = new int[GameData.menuEntries.length];
     private static boolean pendingRefresh;
     private static int slideOffset;
 
@@ -7858,7 +7863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean buyConfirm;
     private static int buyChoice;
     private static Image worldImage;
-    private static boolean showTrackPreview;
+    private static boolean showTrackPreview = true;
     static boolean active;
     private static int worldDelay;
     private static boolean useAltStat;
@@ -8105,7 +8110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             levelMaps[buttons[1]][buttons[2]] = 2;
         }
         if (flagBytes[19] < 0) {
-            goBack();
+            menuBack();
         }
     }
 
@@ -8140,7 +8145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameUtil.getString(1);
             }
             drawPanel(title, -1, 120, softKey, true, true);
-            short[] stats = carStats[selectionIndex[menuIndex]];
+            short[] stats = layerPositions[selectionIndex[menuIndex]];
             fonts[0].setPalette(0);
             if (bonusTaken[car] == 0) {
                 String levelText;
@@ -8157,12 +8162,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         labelId = GameData.statLabels[stat];
                     } else {
                         buffer = new StringBuffer();
-                        // The third stat label switches on useAltStat.
-                        labelId = useAltStat ? 204 : 205;
+                        // The third stat label switches on the units setting.
+                        labelId = useAltLabel ? 204 : 205;
                     }
                     drawTextDefaultFont(buffer.append(GameUtil.getString(labelId)).append(":").toString(), 0, 100, labelY, 24, false);
                     sprites[29].drawFrame(screenGraphics, 5, 110, labelY, 0);
-                    drawFlatStatBar(stats[stat], statMax[stat], 110, labelY);
+                    drawFlatStatBar(stats[stat], priceTable[stat], 110, labelY);
                     labelY += 15;
                 }
             }
@@ -8202,15 +8207,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         changed[menuIndex + 1] = false;
         drawBuffer();
         if (bonusTaken[car] != 0) {
-            if (bonusTaken[selectionIndex[menuIndex]] == 1 && !buyConfirm) {
+            if (bonusTaken[selectionIndex[menuIndex]] == 1 && !attackPending) {
                 GameUtil.getString(24);
             } else {
                 GameUtil.getString(1);
             }
         }
         GameUtil.getString(2);
-        drawCursor(false, 34, 125, !buyConfirm);
-        drawCursor(true, 208, 125, !buyConfirm);
+        drawCursor(false, 34, 125, !attackPending);
+        drawCursor(true, 208, 125, !attackPending);
         int modelX = 120 + slideOffset;
         int shownCar = selectionIndex[menuIndex];
         int modelSprite = carData[shownCar][2];
@@ -8264,7 +8269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (buyConfirm) {
+        if (attackPending) {
             int selectedCar = selectionIndex[menuIndex];
             int price = carData[selectedCar][7];
             String prompt = GameUtil.getString(28);
@@ -8296,8 +8301,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // it with the shown colour and saves.
             if (handleMenuInput(menuIndex, carData.length, 13, 14, true) && bonusTaken[selectionIndex[menuIndex]] != 0) {
                 if (bonusTaken[selectionIndex[menuIndex]] == 1) {
-                    buyConfirm = true;
-                    buyChoice = 1;
+                    attackPending = true;
+                    confirmStep = 1;
                 } else {
                     buttons[0] = (byte) selectionIndex[menuIndex];
                     animTable[selectionIndex[menuIndex]][0] = (byte) selectionIndex[menuIndex + 1];
@@ -8323,7 +8328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (flagBytes[19] < 0) {
                 releaseFrames(car);
-                goBack();
+                menuBack();
             }
         }
     }
@@ -8446,7 +8451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (flagBytes[19] < 0) {
-            goBack();
+            menuBack();
         }
         // Unlocked worlds blink the prompt 10 of every 15 frames.
         if (levelMaps[selectionIndex[menuIndex]][0] != 0 && frameCounter % 15 < 10) {
@@ -8487,9 +8492,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int cheatProgress;
     private static boolean practiceMode;
     private static boolean extraMenu;
-    private static byte[][] unlockedItems;
-    private static byte[] unlockedStages;
-    private static byte[][] unlockedUpgrades;
     private static int[][] events;
     private static int unlockPage;
     private static int unlockScroll;
@@ -8515,27 +8517,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             cheatMode = !cheatMode;
         }
         // While cheat mode is on, key 4 sets gold and unlocks everything. Only entries still at 0
-        // become 1, so other values are kept. Stage 0 and upgrade 0 of each group are left
-        // unchanged.
+        // become 1 (cars buyable, tracks open, parts buyable), so other values are kept. Car 0 and
+        // the stock part of each slot are left unchanged.
         if (cheatMode && flagBytes[4] < 0) {
             gold = 99999999;
             cheatUsed = true;
-            for (int stage = 1; stage < unlockedStages.length; stage++) {
-                if (unlockedStages[stage] == 0) {
-                    unlockedStages[stage] = 1;
+            for (int stage = 1; stage < bonusTaken.length; stage++) {
+                if (bonusTaken[stage] == 0) {
+                    bonusTaken[stage] = 1;
                 }
             }
-            for (int group = 0; group < unlockedItems.length; group++) {
-                for (int item = 0; item < unlockedItems[group].length; item++) {
-                    if (unlockedItems[group][item] == 0) {
-                        unlockedItems[group][item] = 1;
+            for (int group = 0; group < levelMaps.length; group++) {
+                for (int item = 0; item < levelMaps[group].length; item++) {
+                    if (levelMaps[group][item] == 0) {
+                        levelMaps[group][item] = 1;
                     }
                 }
             }
-            for (int group = 0; group < unlockedUpgrades.length; group++) {
-                for (int item = 1; item < unlockedUpgrades[group].length; item++) {
-                    if (unlockedUpgrades[group][item] == 0) {
-                        unlockedUpgrades[group][item] = 1;
+            for (int group = 0; group < achievedFlags.length; group++) {
+                for (int item = 1; item < achievedFlags[group].length; item++) {
+                    if (achievedFlags[group][item] == 0) {
+                        achievedFlags[group][item] = 1;
                     }
                 }
             }
@@ -9101,7 +9103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] resultValues;
     private static int bestTime;
     private static String creditLine;
-    private static String version;
+    static String version;
     private static int lineStart;
     private static int creditId;
     private static int scrollPos;
@@ -9244,10 +9246,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The subtraction binds before the shift, so this centres the image at (240 - width) /
             // 2. Anchor 20 is TOP | LEFT.
             screenGraphics.drawImage(splashImage, 240 - splashImage.getWidth() >> 1, 320 - splashImage.getHeight() >> 1, 20);
-            // One loading task runs per frame so the splash is redrawn between tasks. Steps 11 to
-            // 15 only let time pass.
+            // One loading task runs per frame so the splash is redrawn between tasks. The loading
+            // tip is picked at step 11, once font 0 (step 9) can wrap it; steps 12 to 15 only let
+            // time pass.
             switch (fadeStep) {
-                case 1:
+                case 11:
                     loadBackground();
                     break;
                 case 2:
@@ -10466,12 +10469,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawStringById(bonusMode ? 104 : 105, 2, 120, 160, 3);
                 }
                 // The result sequence starts only once the player has stopped. The jingle plays on
-                // the first such frame, while resultTimer is still 0.
+                // the first such frame, while resultTimer is still 0, in place of the looping race
+                // music.
                 if (player.speed == 0) {
                     if (gameMode != 1 && gameMode == 4 && bonusMode && frameTicks % 4 < 2) {
                         drawNumber(bonus, 150, 0, 2, 120, 80, 17);
                     }
                     if (resultTimer == 0L) {
+                        SoundPlayer.stop(0);
                         SoundPlayer.play(bonusMode ? 6 : 7, 0, 1);
                     }
                     // The screen moves on once the sound is idle after 5 seconds (20480), or after
