@@ -3317,8 +3317,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int paletteBase;
     private static int fogStart;
     private static Image[][] animFrames;
-    private static int panelColor;
-    private static int borderColor;
     static int sceneHeight;
     static int sceneDepth;
     private static int highlightColor;
@@ -3373,8 +3371,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] counterD;
     private static short[] extraX;
     private static short[] extraY;
-    private static int primaryTint;
-    private static int secondaryTint;
     private static int[] cameraXs;
     private static int[] alphaLevels;
     private static int[] cameraZs;
@@ -3499,11 +3495,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cache[4] = GameUtil.readShort();
                     cache[5] = GameUtil.readShort();
                     cache[6] = GameUtil.readShort();
-                    panelColor = 0xff000000 | GameUtil.readByte() << 16 | (GameUtil.readByte() & 0xff) << 8 | GameUtil.readByte() & 0xff;
-                    borderColor = 0xff000000 | GameUtil.readByte() << 16 | (GameUtil.readByte() & 0xff) << 8 | GameUtil.readByte() & 0xff;
-                    GameUtil.readByte();
-                    GameUtil.readByte();
-                    GameUtil.readByte();
+                    // The ground beside the road: even and odd segment colours and the colour it fades to.
+                    groundColorEven = 0xff000000 | GameUtil.readByte() << 16 | (GameUtil.readByte() & 0xff) << 8 | GameUtil.readByte() & 0xff;
+                    groundColorOdd = 0xff000000 | GameUtil.readByte() << 16 | (GameUtil.readByte() & 0xff) << 8 | GameUtil.readByte() & 0xff;
+                    groundFogColor = 0xff000000 | GameUtil.readByte() << 16 | (GameUtil.readByte() & 0xff) << 8 | GameUtil.readByte() & 0xff;
                     sceneHeight = GameUtil.readShort();
                     sceneDepth = GameUtil.readShort();
                     highlightColor = 0xff000000 | GameUtil.readByte() << 16 | (GameUtil.readByte() & 0xff) << 8 | GameUtil.readByte() & 0xff;
@@ -3551,8 +3546,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameUtil.readShort();
                     GameUtil.readShort();
                     GameUtil.readShort();
-                    GameCanvas.primaryTint = 0xff000000 | GameUtil.readByte() << 16 | (GameUtil.readByte() & 0xff) << 8 | GameUtil.readByte() & 0xff;
-                    GameCanvas.secondaryTint = 0xff000000 | GameUtil.readByte() << 16 | (GameUtil.readByte() & 0xff) << 8 | GameUtil.readByte() & 0xff;
+                    // Side walls: even and odd segment colours.
+                    GameCanvas.edgeColorEven = 0xff000000 | GameUtil.readByte() << 16 | (GameUtil.readByte() & 0xff) << 8 | GameUtil.readByte() & 0xff;
+                    GameCanvas.edgeColorOdd = 0xff000000 | GameUtil.readByte() << 16 | (GameUtil.readByte() & 0xff) << 8 | GameUtil.readByte() & 0xff;
                     GameUtil.readShort();
                     GameUtil.readByte();
                     GameUtil.readByte();
@@ -4211,7 +4207,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 27:
                 // The flags are only needed during loading and are released before the final step.
                 GameCanvas.flagsTable = null;
-                resetRace();
                 break;
 
             case 28:
@@ -6561,8 +6556,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean menuSelectable;
     private static int currentMenu;
     static boolean goalReached;
-    private static int[] handlingTable;
-    private static short[][] carStats;
     static int startDelay;
     static int speedScale;
     static int gripRatio;
@@ -6574,7 +6567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int zoomScale;
     private static int savedOpponents;
     private static int fieldOfView;
-    private static int[] lapTimes;
+    private static int[] lapTimes = new int[1];
     private static int bestLap;
     private static int lapTick;
     private static int lapFlash;
@@ -6717,9 +6710,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor.scaleX = 4096;
         Actor.scaleY = 4096;
         short baseGrip;
-        // gripRatio works out to 4096 * 4096 / (4096 + handlingTable[4]). For example,
-        // handlingTable[4] of 4096 gives 2048. The character's grip stat must be nonzero.
-        int totalGrip = (baseGrip = carStats[buttons[0]][3]) + (baseGrip * handlingTable[4] >> 12);
+        // gripRatio works out to 4096 * 4096 / (4096 + paletteValues[4]). For example,
+        // paletteValues[4] of 4096 gives 2048. The car's grip stat must be nonzero.
+        int totalGrip = (baseGrip = layerPositions[buttons[0]][3]) + (baseGrip * paletteValues[4] >> 12);
         gripRatio = (baseGrip << 12) / totalGrip;
         speedScale = 1024;
         timeBonus = 0;
@@ -9907,6 +9900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (anyKeyHeld()) {
                     int cellId = getCellId(buttons[1], buttons[2]);
                     redraw = true;
+                    resetRace();
                     // The event dialog shows only when the pending cell id matches this cell and
                     // its flag is 1. With a tutorial pending, screen 22 comes first and the shown
                     // flag is saved. A failing save is ignored so the race still starts.

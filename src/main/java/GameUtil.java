@@ -71,7 +71,7 @@ class GameUtil {
 	private static RecordStore record;
 	private static boolean debug = false;
 
-	/** Q12 sine over 2048 steps per turn (512 = a quarter); filled from /1 entry 0 by showMenu. */
+	/** Q12 cosine over 2048 steps per turn (512 = a quarter; sin(a) is sinTable[(512 - a) & 0x7ff]); filled from /1 entry 0 by showMenu. */
 	static short[] sinTable;
 	/** Unlock pages shown so far; the menu asks for the next one while [0] is below 8. */
 	static int[] unlockLevel = new int[1];

@@ -18,10 +18,10 @@ public class PacksTest {
         assertFalse("no sound after No", SoundPlayer.isPlaying(0));
         assertTrue("a loading tip, wrapped for the loading screens", GameCanvas.loadingText.length > 0);
 
-        // /1: sine table, font metrics, part categories.
-        assertEquals(0, GameUtil.sinTable[0]);
-        assertEquals(4096, GameUtil.sinTable[512]);
-        assertEquals(-4096, GameUtil.sinTable[1536]);
+        // /1: angle (cosine) table, font metrics, part categories.
+        assertEquals(4096, GameUtil.sinTable[0]);
+        assertEquals(0, GameUtil.sinTable[512]);
+        assertEquals(-4096, GameUtil.sinTable[1024]);
         for (int f = 0; f < 3; f++) {
             assertTrue("font " + f + " glyph height", GameCanvas.fonts[f].metrics[2] > 0);
         }
