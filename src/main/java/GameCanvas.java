@@ -388,8 +388,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean touchActive;
     private static int touchX;
     private static int touchY;
-    private static int dragX;
-    private static int dragY;
     private static int dragStartX;
     private static int dragStartY;
     private static int pressedItem;
@@ -521,8 +519,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         achievedFlags = new byte[8][4];
         // It starts at -256, above the top of any screen.
         touchY = -256;
-        dragX = 0;
-        dragY = 0;
         dragStartX = 0;
         dragStartY = 0;
         touchMoved = false;
@@ -6575,9 +6571,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean messageVisible;
     static int turnRate;
     static int cameraDistance;
-    private static int cameraSegment;
-    private static int cameraSegmentOffset;
-    private static int cameraLane;
     private static int cameraTilt;
     static int scrollX;
     static int shakeOffset;
@@ -6624,7 +6617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // In the farthest listed slice, only actors whose offset is below the camera's segment
         // offset are kept.
-        if ((slice < 7 || slice == 7 && actor.segmentPos < cameraSegmentOffset) && actor.isVisibleIn(slice)) {
+        if ((slice < 7 || slice == 7 && actor.segmentPos < cameraOffsetY) && actor.isVisibleIn(slice)) {
             short count = bandCount[slice];
             Actor[] actors = bandSprites[slice];
             int insertAt = 0;
@@ -6689,18 +6682,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor.lastHitIndex = -1;
         camX2 = 0;
         camY2 = 0;
-        cameraSegment = player.segment;
+        playerIndex = player.segment;
         // The camera starts 780 units behind the player. Segments are 1024 long, so a negative
         // offset borrows one from the previous segment, wrapping below zero.
-        cameraSegmentOffset = player.segmentPos - 780;
-        cameraLane = player.lateral;
+        cameraOffsetY = player.segmentPos - 780;
+        cameraOffsetX = player.lateral;
         cameraTilt = 0;
         scrollX = 0;
         scrollY = 0;
-        if (cameraSegmentOffset < 0) {
-            cameraSegmentOffset += 1024;
-            if (--cameraSegment < 0) {
-                cameraSegment += segmentCount;
+        if (cameraOffsetY < 0) {
+            cameraOffsetY += 1024;
+            if (--playerIndex < 0) {
+                playerIndex += segmentCount;
             }
         }
         offsetX = 0;
@@ -6720,7 +6713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         driftScore = 0;
         driftCombo = 0;
         drifting = false;
-        cameraLane = player.lateral;
+        cameraOffsetX = player.lateral;
         shakeTimer = 0;
         checkpointIndex = -1;
         checkpointCount = 0;
@@ -11639,8 +11632,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     releaseY = -1;
     pointerX = x;
     pointerY = y;
-    dragX = x;
-    dragY = y;
+    pressX = x;
+    pressY = y;
     touchReleased = false;
     InputHandler.onPress(x, y);
     touchX = x;
@@ -11674,8 +11667,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (screenId == 50) {
       pointerX = x;
       pointerY = y;
-      dragX = x;
-      dragY = y;
+      pressX = x;
+      pressY = y;
     } else {
       pointerX = x;
       pointerY = y;
