@@ -74,4 +74,74 @@ final class GameDriver {
         GloftNSR2.screen.pointerReleased(x, y);
         Thread.sleep(250);
     }
+
+    /**
+     * From the main menu: the cheat (2, 1, 6, 8, then 3) opens every track; the career hub's world
+     * select and track select start the race on the given track; its loader, event card and intro
+     * are passed with select until the race screen (50) shows.
+     */
+    static void toRace(int world, int track) throws InterruptedException {
+        key('2'); key('1'); key('6'); key('8'); key('3');
+        tap(120, 125);
+        if (waitFor(22, 5000)) {
+            tap(210, 310);
+        }
+        waitFor(23, 5000);
+        tap(120, 109);
+        waitFor(26, 5000);
+        for (int i = 0; i < world; i++) {
+            key('6');
+        }
+        key('5');
+        waitFor(27, 5000);
+        for (int i = 0; i < track; i++) {
+            key('6');
+        }
+        key('5');
+        long end = System.currentTimeMillis() + 60000;
+        while (GameCanvas.screenId != 50 && System.currentTimeMillis() < end) {
+            int s = GameCanvas.screenId;
+            if (s == 41 || s == 22 || s == 48 || s == 49) {
+                key('5');
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /**
+     * Drives as a player watching the car: holds 4 (left) or 6 (right) while the car is off the
+     * road's middle, until the screen is one of the given ones or the time runs out; returns the
+     * screen reached.
+     */
+    static int drive(long millis, int... screens) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        int held = 0;
+        try {
+            while (System.currentTimeMillis() < end) {
+                int s = GameCanvas.screenId;
+                for (int i = 0; i < screens.length; i++) {
+                    if (s == screens[i]) {
+                        return s;
+                    }
+                }
+                int lateral = GameCanvas.player.lateral;
+                int want = s != 50 ? 0 : lateral > 30 ? '4' : lateral < -30 ? '6' : 0;
+                if (want != held) {
+                    if (held != 0) {
+                        canvas().keyReleased(held);
+                    }
+                    if (want != 0) {
+                        canvas().keyPressed(want);
+                    }
+                    held = want;
+                }
+                Thread.sleep(30);
+            }
+        } finally {
+            if (held != 0) {
+                canvas().keyReleased(held);
+            }
+        }
+        return GameCanvas.screenId;
+    }
 }
