@@ -4198,6 +4198,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.floatValue = new int[1];
                 GameCanvas.floatTimer = new int[1];
                 setupTables();
+                // The speed-camera shot (state 52): 70x60 pixels around the car, shown in the popup.
+                snapshotImage = Image.createImage(70, 60);
                 break;
 
             case 27:
@@ -9105,6 +9107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean snapshotRequested;
     private static int popupIndex;
     private static boolean snapshotReady;
+    private static Image snapshotImage;
     private static int comboPoints;
     private static int comboDelay;
     private static int comboCount;
@@ -10276,7 +10279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             updateGame(gameTime);
             if (snapshotReady) {
-                grayscaleImage((Image) null, 4096);
+                grayscaleImage(snapshotImage, 4096);
                 snapshotReady = false;
             }
             updateCamera(gameTime);
@@ -10345,8 +10348,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     slideY = (popupTimer - 12288) * 66 / 4096;
                 }
                 screenGraphics.setColor(16777215);
-                fillClipped(slideX + 98, 38 - slideY, ((Image) null).getWidth() + 4, 64);
-                screenGraphics.drawImage(null, slideX + 100, 40 - slideY, 20);
+                fillClipped(slideX + 98, 38 - slideY, snapshotImage.getWidth() + 4, 64);
+                screenGraphics.drawImage(snapshotImage, slideX + 100, 40 - slideY, 20);
                 fillClipped(slideX + 98, 38 - slideY + 60 + 4, 74, 12);
                 drawNumber(prizeValues[popupIndex], 150, 0, 1, slideX + 135, 112 - slideY, 33);
             }
@@ -10606,10 +10609,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setColor(16777215);
             setClipRect(0, 0, 240, 320);
             fillClipped(0, 0, 240, 320);
-            (screenGraphics = ((Image) null).getGraphics())
-                    .translate(-(120 - ((Image) null).getWidth() / 2), -(285 - ((Image) null).getHeight()));
+            (screenGraphics = snapshotImage.getGraphics())
+                    .translate(-(120 - snapshotImage.getWidth() / 2), -(285 - snapshotImage.getHeight()));
             renderFrame();
-            screenGraphics.translate(120 - ((Image) null).getWidth() / 2, 285 - ((Image) null).getHeight());
+            screenGraphics.translate(120 - snapshotImage.getWidth() / 2, 285 - snapshotImage.getHeight());
             drawNumber(scaleValue(player.speed), useAltLabel ? 67 : 68, 0, 1, 0, 0, 20);
             screenGraphics = saved;
             snapshotReady = true;
