@@ -665,8 +665,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean useAltLabel;
     private static int completionPercent;
     private static int[] pendingValues;
-    private static byte[][] buildingSlots;
-    private static int[][] bestScores;
+    static byte[][] buildingSlots;
+    static int[][] bestScores;
     private static int food;
     private static int[] dataBuffer;
     private static Sprite[] fonts;
@@ -684,10 +684,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean cheatMode;
     private static int firstVisible;
     static boolean allowMore;
-    private static int eventCode;
+    static int eventCode;
     private static boolean hardMode;
     private static int chosenSlot;
-    private static int bestScore;
+    static int bestScore;
     private static int lastKey;
 
     // Pointer state
