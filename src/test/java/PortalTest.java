@@ -14,7 +14,9 @@ public class PortalTest {
         assertTrue("portal page", GameDriver.waitFor(6, 5000));
         GameDriver.tap(120, 160);
         assertTrue("main menu after a touch", GameDriver.waitFor(16, 20000));
-        GameDriver.tap(120, 150);
+        GameDriver.key('8');
+        GameDriver.key('8');
+        GameDriver.key('5');
         assertTrue("portal again", GameDriver.waitFor(6, 5000));
         GameDriver.key('8');
         assertTrue("main menu after a key", GameDriver.waitFor(16, 20000));
