@@ -375,9 +375,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[][] cupPenalty;
     private static int[][] cupTrackDistances;
     private static int[] unlockLevels;
-    private static byte[][] levelMaps;
-    private static byte[] bonusTaken;
-    private static byte[][] achievedFlags;
+    static byte[][] levelMaps;
+    static byte[] bonusTaken;
+    static byte[][] achievedFlags;
     private static int[][] rankingTable;
     private static int rankingIndex;
     private static int rankingScroll;
@@ -659,7 +659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[][] itemTable;
     private static byte[][][] levelGoals;
     private static byte[] scale;
-    private static int[] paletteValues;
+    static int[] paletteValues;
     static byte[][] animTable;
     private static byte[] loadout;
     private static int[][] choices;
@@ -8506,8 +8506,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             cheatMode = !cheatMode;
         }
         // While cheat mode is on, key 4 sets gold and unlocks everything. Only entries still at 0
-        // become 1 (cars buyable, tracks open, parts buyable), so other values are kept. Car 0 and
-        // the stock part of each slot are left unchanged.
+        // become 1, so other values are kept. Stage 0 and upgrade 0 of each group are left
+        // unchanged.
         if (cheatMode && flagBytes[4] < 0) {
             gold = 99999999;
             cheatUsed = true;
