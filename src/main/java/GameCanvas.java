@@ -648,7 +648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean blinkVisible;
 
     // Menu state
-    private static int[] selectionIndex;
+    static int[] selectionIndex;
     private static boolean bootPending;
     private static boolean[] changed;
     private static int[] itemCounts2;
@@ -7049,7 +7049,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((sprite = sprites[carData[character][2]]).frames == null) {
             return;
         }
-        for (int animation = 0; animation <= animationTable[character].length; animation++) {
+        // One frame per colour of the car, and one more for the locked look.
+        for (int animation = 0; animation <= choices[character].length; animation++) {
             if (sprite.frames[animation] != null) {
                 sprite.frames[animation][0] = null;
             }

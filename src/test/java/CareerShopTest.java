@@ -88,7 +88,7 @@ public class CareerShopTest {
         assertTrue("power bar", GameCanvas.paletteValues[2] > before[2]);
     }
 
-    /** Without the money a buyable car only gets the refusal, which closes and charges nothing. */
+    /** Without the money a buyable car only gets the refusal, which closes and charges nothing; Back leaves. */
     @Test
     public void d_notEnoughMoney() throws Exception {
         GameDriver.tap(210, 310);
@@ -97,11 +97,14 @@ public class CareerShopTest {
         GameDriver.key('5');
         to(28);
         GameDriver.key('6');
-        assertEquals(1, GameCanvas.bonusTaken[2]);
+        GameDriver.key('6');
+        GameDriver.key('6');
+        assertEquals(4, GameCanvas.selectionIndex[3]);
         GameDriver.key('5');
         GameDriver.key('5');
         assertEquals(1000, GameCanvas.gold);
-        assertEquals(1, GameCanvas.bonusTaken[2]);
+        assertEquals(1, GameCanvas.bonusTaken[4]);
+        // Back releases this car's model frames (one per colour and a locked one) first.
         GameDriver.tap(210, 310);
         to(23);
     }
