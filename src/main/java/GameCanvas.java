@@ -661,7 +661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[][] itemTable;
     private static byte[][][] levelGoals;
     private static byte[] scale;
-    private static int[] paletteValues;
+    static int[] paletteValues;
     static byte[][] animTable;
     private static byte[] loadout;
     static int[][] choices;
@@ -7053,7 +7053,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((sprite = sprites[carData[character][2]]).frames == null) {
             return;
         }
-        for (int animation = 0; animation <= animationTable[character].length; animation++) {
+        // One frame per colour of the car, and one more for the locked look.
+        for (int animation = 0; animation <= choices[character].length; animation++) {
             if (sprite.frames[animation] != null) {
                 sprite.frames[animation][0] = null;
             }
@@ -8507,8 +8508,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             cheatMode = !cheatMode;
         }
         // While cheat mode is on, key 4 sets gold and unlocks everything. Only entries still at 0
-        // become 1 (cars buyable, tracks open, parts buyable), so other values are kept. Car 0 and
-        // the stock part of each slot are left unchanged.
+        // become 1, so other values are kept. Stage 0 and upgrade 0 of each group are left
+        // unchanged.
         if (cheatMode && flagBytes[4] < 0) {
             gold = 99999999;
             cheatUsed = true;
