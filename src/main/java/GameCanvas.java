@@ -508,12 +508,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // cupBonus and cupPenalty both have five rows of two. Row 3 of cupPenalty is all zero.
         cupBonus = new int[][]{{60, 90000}, {60, 90000}, {80, 150000}, {80, 150000}, {80, 150000}};
         cupPenalty = new int[][]{{20, 30000}, {20, 30000}, {30, 45000}, {0, 0}, {30, 45000}};
+        // Per world {points, money} for a won mode-5 event and for a mode-4 event, as the results
+        // read them.
+        postings = cupBonus;
+        bonusStageRewards = cupPenalty;
         // Each row takes five consecutive entries of trackDistances plus one from its tail. For
         // example, row 0 is 0, 10, 30, 50, 60 and then 730.
         cupTrackDistances = new int[][]{{0, 10, 30, 50, 60, 730}, {100, 125, 140, 190, 220, 700}, {240, 300, 330, 360, 420, 800},
                 {440, 500, 530, 560, 620, 900}};
         // unlockLevels and levelCaps both ascend.
         unlockLevels = new int[]{1, 3, 6, 8, 11, 15};
+        // The race end reads it as trophyEvents: passing cell unlockLevels[car] - 1 makes that car
+        // buyable, the level the car dealer shows.
+        trophyEvents = unlockLevels;
         levelMaps = new byte[4][6];
         bonusTaken = new byte[slotCount];
         achievedFlags = new byte[8][4];
@@ -1578,10 +1585,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Sprites share this buffer, so it must be allocated before any sprite is loaded.
         Sprite.buffer = dataBuffer;
         buttons = new byte[6];
+        // The results screens read the race selection as options.
+        options = buttons;
         // slotCount must be set before this call, since both this array and the reset loop in
         // resetState use it.
         animTable = new byte[slotCount][8];
         scores = new int[22];
+        // Results rows {counted, target}: row 0 is the race prize that updateProgress writes as
+        // rewardScratch[0][1], the other rows take their targets from scores.
+        rewardScratch = resultRows = new int[10][2];
+        // drawNumber writes right-aligned here: suffix text, space, grouped digits and sign.
+        numberBuffer = new byte[32];
         selectionIndex = new int[10];
         changed = new boolean[10];
         itemCounts2 = new int[10];
@@ -8473,7 +8487,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static short[] shapeIds;
     static int[] limitTable;
     static int[] stepTable;
-    static int grade;
     private static int cheatProgress;
     private static boolean practiceMode;
     private static boolean extraMenu;
@@ -8713,7 +8726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (bonusMode) {
                 headingId = 271;
                 if (gameMode != 4 && gameMode != 5 && gameMode != 1 && gameMode != 7 && gameMode != 8 && !practiceMode) {
-                    int currentGrade = grade;
+                    int currentGrade = medal;
                     fonts[2].getFrameWidth(currentGrade + 148);
                     int color = 3;
                     if (currentGrade == 1 || currentGrade == 2) {
@@ -8805,7 +8818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int headingX = 0;
                 int headingY = 40;
                 if (gameMode != 4 && gameMode != 5 && gameMode != 5 && gameMode != 1 && gameMode != 7 && gameMode != 8 && !practiceMode) {
-                    int currentGrade = grade;
+                    int currentGrade = medal;
                     fonts[2].getFrameWidth(currentGrade + 148);
                     int gradeX = 0;
                     int gradeY = 0;
@@ -9148,8 +9161,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean quickLoad;
     private static boolean tutorialShown;
     private static int dialogPage;
-    private static int dialogLine;
-    private static boolean dialogActive;
     private static boolean dialogIntro;
     private static boolean redraw;
     private static int[][] dialogScripts;
@@ -9900,9 +9911,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // its flag is 1. With a tutorial pending, screen 22 comes first and the shown
                     // flag is saved. A failing save is ignored so the race still starts.
                     if (eventCode >> 16 == cellId && (eventCode & 0xff) == 1) {
-                        dialogActive = true;
+                        fromLevelSelect = true;
                         dialogIntro = true;
-                        dialogLine = 0;
+                        byCharSlot = 0;
                         dialogPage = 0;
                         redraw = true;
                         if (allowMore) {
@@ -10534,9 +10545,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // low 16 bits keeps the cell id but drops the flag, so the dialog
                             // shows only once. The return skips the frameTicks count.
                             if (dialogScripts[cellId - 1][0] != -1 && dialogScripts[cellId - 1][2] > 0 && eventCode >> 16 == cellId && (eventCode & 0xff) == 1) {
-                                dialogActive = true;
+                                fromLevelSelect = true;
                                 dialogIntro = false;
-                                dialogLine = 0;
+                                byCharSlot = 0;
                                 dialogPage = 1;
                                 redraw = true;
                                 eventCode &= ~0xffff;
