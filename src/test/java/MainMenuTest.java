@@ -30,7 +30,12 @@ public class MainMenuTest {
         boolean units = GameCanvas.useAltLabel;
         GameDriver.tap(120, 119);
         assertTrue("units changed", units != GameCanvas.useAltLabel);
-        GameDriver.tap(120, 144 + (GameCanvas.allowMore ? 0 : 25));
+        assertTrue("first run: no reset row", GameCanvas.allowMore);
+        GameDriver.key('2');
+        GameDriver.key('8');
+        GameDriver.key('8');
+        assertEquals("8 steps over the hidden row", 3, GameCanvas.selectionIndex[1]);
+        GameDriver.key('5');
         assertTrue("help", GameDriver.waitFor(19, 5000));
         GameDriver.key('6');
         GameDriver.key('6');
@@ -38,7 +43,7 @@ public class MainMenuTest {
         GameDriver.tap(40, 150);
         assertEquals(1, GameCanvas.selectionIndex[0]);
         back(18);
-        GameDriver.tap(120, 169 + (GameCanvas.allowMore ? 0 : 25));
+        GameDriver.tap(120, 169);   // fourth row: credits while the reset row is hidden
         assertTrue("credits", GameDriver.waitFor(20, 5000));
         Thread.sleep(500);
         assertNotNull("version line", GameCanvas.version);
