@@ -9175,7 +9175,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean dialogIntro;
     private static boolean redraw;
     private static int[][] dialogScripts;
-    private static boolean inputAvailable;
     private static int[] trophyEvents;
 
     // Runs one frame of the screen selected by screenId.
@@ -9240,7 +9239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadGame();
             } else if (loadStep == 2) {
                 InputHandler.init(GloftNSR2.instance, GloftNSR2.display, 240, 320);
-                inputAvailable = InputHandler.isLoaded();
+                badgeVisible = InputHandler.isLoaded();
                 System.gc();
             } else if (loadStep == 3) {
                 GameUtil.openPack("/4");
