@@ -8469,7 +8469,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int redrawIndex;
     static byte[] options;
     private static boolean selectionMade;
-    private static int[] categoryFrames;
     private static int scrollTop;
     private static int visibleRows;
     private static boolean pointsCounted;
@@ -8780,7 +8779,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (resultsDone) {
             fonts[1].setPalette(2);
             drawString(GameUtil.getString(215), 1, 20, 250, 20);
-            drawString(formatMoney(totalScore), 1, 220, 250, 24);
+            // The total is the race's earnings, the sum of the rows, which updateProgress added to gold.
+            drawString(formatMoney(bonus), 1, 220, 250, 24);
         }
         if (flagBytes[15] < 0 || flagBytes[18] < 0 || flagBytes[6] < 0) {
             if (resultsDone) {
@@ -8920,6 +8920,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void returnToMainMenu() {
+        // The unlock notices have been shown; the next results list only new ones.
+        events = null;
         // A further unlock is granted only while unlockLevel[0] is below 8.
         if (GameUtil.unlockLevel[0] < 8) {
             GameUtil.unlockNext();
@@ -9022,7 +9024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textY = 110 + row * 30;
                     anchor = 20;
                     spriteIndex = 31;
-                    frame = categoryFrames[group];
+                    frame = slotIconFrames[group];
                     iconX = 50;
                     iconY = textY - 3;
                 }
