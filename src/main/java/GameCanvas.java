@@ -375,9 +375,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[][] cupPenalty;
     private static int[][] cupTrackDistances;
     private static int[] unlockLevels;
-    private static byte[][] levelMaps;
-    private static byte[] bonusTaken;
-    private static byte[][] achievedFlags;
+    static byte[][] levelMaps;
+    static byte[] bonusTaken;
+    static byte[][] achievedFlags;
     private static int[][] rankingTable;
     private static int rankingIndex;
     private static int rankingScroll;
@@ -435,7 +435,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         elapsedTime = 0L;
         System.currentTimeMillis();
         bufferGraphics = null;
-        menuStack = new int[3];
+        // One entry per menu level, as selectionIndex and changed have: the deepest path (main menu,
+        // 21, 23, 30, 26, 27, race) pushes six.
+        menuStack = new int[10];
         // Five entries of two values each.
         highScores = new int[5][2];
         highScoreIndex = 0;
@@ -655,7 +657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean blinkVisible;
 
     // Menu state
-    private static int[] selectionIndex;
+    static int[] selectionIndex;
     private static boolean bootPending;
     private static boolean[] changed;
     private static int[] itemCounts2;
@@ -666,19 +668,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[][] itemTable;
     private static byte[][][] levelGoals;
     private static byte[] scale;
-    private static int[] paletteValues;
+    static int[] paletteValues;
     static byte[][] animTable;
     private static byte[] loadout;
-    private static int[][] choices;
+    static int[][] choices;
     private static boolean flagB;
-    private static boolean useAltLabel;
+    static boolean useAltLabel;
     private static int completionPercent;
     private static int[] pendingValues;
-    private static byte[][] buildingSlots;
-    private static int[][] bestScores;
+    static byte[][] buildingSlots;
+    static int[][] bestScores;
     private static int food;
     private static int[] dataBuffer;
-    private static Sprite[] fonts;
+    static Sprite[] fonts;
     private static int brakeTime;
     private static boolean braking;
     private static int fadeStep;
@@ -690,13 +692,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] valueTable;
     static Actor player;
     private static int cheatStep;
-    private static boolean cheatMode;
+    static boolean cheatMode;
     private static int firstVisible;
-    private static boolean allowMore;
-    private static int eventCode;
+    static boolean allowMore;
+    static int eventCode;
     private static boolean hardMode;
     private static int chosenSlot;
-    private static int bestScore;
+    static int bestScore;
     private static int lastKey;
 
     // Pointer state
@@ -1705,7 +1707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int stageSlot;
     private static int phase;
     static int segmentCount;
-    private static byte[] numberBuffer;
+    private static byte[] numberBuffer = new byte[32];
     private static boolean bonusActive;
 
     // ── Sprite/tile animation cache (mutable at runtime) ─────────────
@@ -2172,7 +2174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     //  The remaining blocks sit at the offsets given by Layout.
     //  Saves the whole game state to the record store.
     //  Returns true if this was an overwrite, false if a new record was created.
-    private static boolean saveGame() {
+    static boolean saveGame() {
         try {
         Object storeObj = null;
         byte[]   storeData   = new byte[Layout.recordSize];
@@ -2283,7 +2285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Restores a previously saved game from the record store.
     // Returns true if a record of the expected size was found (its fields are only read
     // for format version 1); otherwise resets the state, writes a fresh record and returns false.
-    private static boolean loadGame() {
+    static boolean loadGame() {
         try {
         Object storeObj = null;
         RecordStore store   = RecordStore.openRecordStore("NSR2", true);
@@ -2678,11 +2680,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cursorY;
     static int itemCount;
     private static short[] tileFlags2;
-    private static int[][][] eventParams;
+    static int[][][] eventParams;
     static short[][] shapeEdgesA;
     static short[][] shapeEdgesB;
     static int boxWidth;
-    private static byte[] tileCounts;
+    static byte[] tileCounts;
     private static int[] itemIds;
     private static String resourcePath;
     private static int[] spriteCounters;
@@ -4092,6 +4094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 GameCanvas.fonts[2].releaseData();
                 GameCanvas.carSprite = GameCanvas.sprites[21];
+                GameCanvas.hudSprite = GameCanvas.sprites[21];
                 GameCanvas.controlSprite = GameCanvas.sprites[23];
                 Actor.bodySprite = GameCanvas.sprites[playerLayerIndex];
                 Actor.guardSprite = GameCanvas.sprites[8];
@@ -4222,6 +4225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 27:
                 // The flags are only needed during loading and are released before the final step.
                 GameCanvas.flagsTable = null;
+                resetRace();
                 break;
 
             case 28:
@@ -4237,7 +4241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // ---- from GameCanvas.6.java ----
 
-    private static int[] targets;
+    private static int[] targets = new int[3];
     static int[] bestTimes;
     static int trackNumber;
     private static int hintCounter;
@@ -5071,8 +5075,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     // =========================================================
     // CAMERA
     // =========================================================
-    static int baseSpeed;
-    private static int cameraTargetX;
     static int statusValue;
     private static int drawIdxA;
     private static int angle;
@@ -5088,8 +5090,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int groundFogColor;
     private static int groundColorEven;
     private static int groundColorOdd;
-    private static short[] tunnelOffX;
-    private static short[] tunnelDrift;
     private static int fillLimitY;
     private static int edgeColorEven;
     private static int edgeColorOdd;
@@ -5220,7 +5220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int camX = -cameraOffsetX;
         int camY = -cameraOffsetY;
-        int camZ = -cameraTargetX;
+        int camZ = -cameraHeight;
 
         // Forward offset of the player inside its segment, taken along the segment's direction.
         // When the player's segment differs from playerIndex, one full segment step is added. 1 <<
@@ -5241,8 +5241,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // needs at least 9 entries for the end sample.
         for (x = 0; x < 8; x++)
         {
-            tunnelOffX[x] = 0;
-            tunnelDrift[x] = 0;
+            bandCount[x] = 0;
+            bucketCount[x] = 0;
 
             // Angles are masked to a 2048-step circle, and 512 is a quarter turn, so sinTable[(512
             // - a) & 0x7ff] acts as the cosine. The >> 12 shifts treat 4096 as 1.0.
@@ -5289,9 +5289,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     startY = 500;
                 }
 
-                // Perspective factor in 12-bit fixed point. For example, baseSpeed 256 at depth
+                // Perspective factor in 12-bit fixed point. For example, cameraDistance 256 at depth
                 // 1024 gives 1024, a quarter size. 120 is the centre column of the 240 px screen.
-                int scale = (baseSpeed << 12) / startY;
+                int scale = (cameraDistance << 12) / startY;
                 int screenY = horizonY - (startZ * scale >> 12);
                 int screenX = 120 + (startX * scale >> 12);
                 int width = roadWidth * scale >> 12;
@@ -5340,7 +5340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the near plane. Otherwise counterC[8] stays 0 and band 7 is not drawn.
         if (endY >= 500 && climb > 0)
         {
-            int scale = (baseSpeed << 12) / endY;
+            int scale = (cameraDistance << 12) / endY;
             int screenY = horizonY - (endZ * scale >> 12);
             int screenX = 120 + (endX * scale >> 12);
             int width = roadWidth * scale >> 12;
@@ -6595,7 +6595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int spriteCount;
     private static boolean messageVisible;
     static int turnRate;
-    private static int cameraDistance;
+    static int cameraDistance;
     private static int cameraSegment;
     private static int cameraSegmentOffset;
     private static int cameraLane;
@@ -6672,6 +6672,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetRace() {
         turnRate = 128;
         cameraDistance = 1450;
+        cameraHeight = alphaLevels[0];
+        // The intro runs again from its first step, and the counts the finish tests read start
+        // afresh; mode 2's medal counts down from 3 as the time survived passes the targets.
+        introStep = 0;
+        gaugeFill = 0;
+        raceFinished = false;
+        resultTimer = 0;
+        collected = 0;
+        jumpScore = 0;
+        targetHit = false;
+        slowMotion = 0;
+        medal = gameMode == 2 ? 3 : 0;
         bankAngle = 0;
         ended = false;
         goalReached = false;
@@ -6891,7 +6903,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuStack[menuIndex] = currentMenu;
         // On first launch this entry shows the intro screen instead.
         if (screen == 23 && allowMore) {
-            showIntro = true;
+            // bonusFlag makes showEndDialog draw the first page on entry.
+            bonusFlag = true;
             introTimer = 0;
             introActive = true;
             introSkipped = false;
@@ -7064,7 +7077,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((sprite = sprites[carData[character][2]]).frames == null) {
             return;
         }
-        for (int animation = 0; animation <= animationTable[character].length; animation++) {
+        // One frame per colour of the car, and one more for the locked look.
+        for (int animation = 0; animation <= choices[character].length; animation++) {
             if (sprite.frames[animation] != null) {
                 sprite.frames[animation][0] = null;
             }
@@ -7072,7 +7086,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // ---- from GameCanvas.10.java ----
 
-    private static int[] priceTable;
+    // Bar ends of the four shown stats (top speed, power, 0-100 time, grip): the best car's value in
+    // /6 with the best part of every slot in /1 entry 4 (290, 400, 95, 85 scaled up), rounded up.
+    private static int[] priceTable = {400, 630, 100, 140};
     private static int confirmStep;
     static byte[] dataBytes;
     static boolean sharedFlag;
@@ -7081,7 +7097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int sharedCount;
     static int sharedIndex;
     static int sharedLimit;
-    private static byte[] loadingText;
+    static byte[] loadingText;
     static int sharedValue;
     static int sharedAmount;
     static int sharedLevel;
@@ -7094,7 +7110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean sharedActive;
     static int sharedMode;
     static int[] sharedCounts;
-    private static int[] itemBadges;
+    private static int[] itemBadges = new int[GameData.menuEntries.length];
     private static boolean pendingRefresh;
     private static int slideOffset;
 
@@ -7862,7 +7878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean buyConfirm;
     private static int buyChoice;
     private static Image worldImage;
-    private static boolean showTrackPreview;
+    private static boolean showTrackPreview = true;
     static boolean active;
     private static int worldDelay;
     private static boolean useAltStat;
@@ -8109,7 +8125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             levelMaps[buttons[1]][buttons[2]] = 2;
         }
         if (flagBytes[19] < 0) {
-            goBack();
+            menuBack();
         }
     }
 
@@ -8144,7 +8160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameUtil.getString(1);
             }
             drawPanel(title, -1, 120, softKey, true, true);
-            short[] stats = carStats[selectionIndex[menuIndex]];
+            short[] stats = layerPositions[selectionIndex[menuIndex]];
             fonts[0].setPalette(0);
             if (bonusTaken[car] == 0) {
                 String levelText;
@@ -8161,12 +8177,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         labelId = GameData.statLabels[stat];
                     } else {
                         buffer = new StringBuffer();
-                        // The third stat label switches on useAltStat.
-                        labelId = useAltStat ? 204 : 205;
+                        // The third stat label switches on the units setting.
+                        labelId = useAltLabel ? 204 : 205;
                     }
                     drawTextDefaultFont(buffer.append(GameUtil.getString(labelId)).append(":").toString(), 0, 100, labelY, 24, false);
                     sprites[29].drawFrame(screenGraphics, 5, 110, labelY, 0);
-                    drawFlatStatBar(stats[stat], statMax[stat], 110, labelY);
+                    drawFlatStatBar(stats[stat], priceTable[stat], 110, labelY);
                     labelY += 15;
                 }
             }
@@ -8206,15 +8222,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         changed[menuIndex + 1] = false;
         drawBuffer();
         if (bonusTaken[car] != 0) {
-            if (bonusTaken[selectionIndex[menuIndex]] == 1 && !buyConfirm) {
+            if (bonusTaken[selectionIndex[menuIndex]] == 1 && !attackPending) {
                 GameUtil.getString(24);
             } else {
                 GameUtil.getString(1);
             }
         }
         GameUtil.getString(2);
-        drawCursor(false, 34, 125, !buyConfirm);
-        drawCursor(true, 208, 125, !buyConfirm);
+        drawCursor(false, 34, 125, !attackPending);
+        drawCursor(true, 208, 125, !attackPending);
         int modelX = 120 + slideOffset;
         int shownCar = selectionIndex[menuIndex];
         int modelSprite = carData[shownCar][2];
@@ -8268,7 +8284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (buyConfirm) {
+        if (attackPending) {
             int selectedCar = selectionIndex[menuIndex];
             int price = carData[selectedCar][7];
             String prompt = GameUtil.getString(28);
@@ -8300,8 +8316,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // it with the shown colour and saves.
             if (handleMenuInput(menuIndex, carData.length, 13, 14, true) && bonusTaken[selectionIndex[menuIndex]] != 0) {
                 if (bonusTaken[selectionIndex[menuIndex]] == 1) {
-                    buyConfirm = true;
-                    buyChoice = 1;
+                    attackPending = true;
+                    confirmStep = 1;
                 } else {
                     buttons[0] = (byte) selectionIndex[menuIndex];
                     animTable[selectionIndex[menuIndex]][0] = (byte) selectionIndex[menuIndex + 1];
@@ -8327,7 +8343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (flagBytes[19] < 0) {
                 releaseFrames(car);
-                goBack();
+                menuBack();
             }
         }
     }
@@ -8450,7 +8466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (flagBytes[19] < 0) {
-            goBack();
+            menuBack();
         }
         // Unlocked worlds blink the prompt 10 of every 15 frames.
         if (levelMaps[selectionIndex[menuIndex]][0] != 0 && frameCounter % 15 < 10) {
@@ -8489,9 +8505,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int cheatProgress;
     private static boolean practiceMode;
     private static boolean extraMenu;
-    private static byte[][] unlockedItems;
-    private static byte[] unlockedStages;
-    private static byte[][] unlockedUpgrades;
     private static int[][] events;
     private static int unlockPage;
     private static int unlockScroll;
@@ -8522,22 +8535,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cheatMode && flagBytes[4] < 0) {
             gold = 99999999;
             cheatUsed = true;
-            for (int stage = 1; stage < unlockedStages.length; stage++) {
-                if (unlockedStages[stage] == 0) {
-                    unlockedStages[stage] = 1;
+            for (int stage = 1; stage < bonusTaken.length; stage++) {
+                if (bonusTaken[stage] == 0) {
+                    bonusTaken[stage] = 1;
                 }
             }
-            for (int group = 0; group < unlockedItems.length; group++) {
-                for (int item = 0; item < unlockedItems[group].length; item++) {
-                    if (unlockedItems[group][item] == 0) {
-                        unlockedItems[group][item] = 1;
+            for (int group = 0; group < levelMaps.length; group++) {
+                for (int item = 0; item < levelMaps[group].length; item++) {
+                    if (levelMaps[group][item] == 0) {
+                        levelMaps[group][item] = 1;
                     }
                 }
             }
-            for (int group = 0; group < unlockedUpgrades.length; group++) {
-                for (int item = 1; item < unlockedUpgrades[group].length; item++) {
-                    if (unlockedUpgrades[group][item] == 0) {
-                        unlockedUpgrades[group][item] = 1;
+            for (int group = 0; group < achievedFlags.length; group++) {
+                for (int item = 1; item < achievedFlags[group].length; item++) {
+                    if (achievedFlags[group][item] == 0) {
+                        achievedFlags[group][item] = 1;
                     }
                 }
             }
@@ -9100,20 +9113,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int slot;
     static int tick;
     private static Image splashImage;
-    private static Sprite layer;
     private static Sprite layer2;
     private static byte[] textData;
     private static boolean helpClosed;
     private static int[] resultValues;
     private static int bestTime;
     private static String creditLine;
-    private static String version;
+    static String version;
     private static int lineStart;
     private static int creditId;
     private static int scrollPos;
     private static int scrollDelay;
     private static boolean menuLocked;
-    private static int[] itemWidths;
+    private static int[] itemWidths = new int[optionIds.length];
     private static int points;
     static int hits;
     static int auxCounter;
@@ -9135,7 +9147,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int savedTopSpeed;
     static int cameraMode;
     static int cameraBlend;
-    private static int cameraPitch;
     static byte modeFlag;
     static int viewWidth;
     static int viewHeight;
@@ -9249,10 +9260,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The subtraction binds before the shift, so this centres the image at (240 - width) /
             // 2. Anchor 20 is TOP | LEFT.
             screenGraphics.drawImage(splashImage, 240 - splashImage.getWidth() >> 1, 320 - splashImage.getHeight() >> 1, 20);
-            // One loading task runs per frame so the splash is redrawn between tasks. Steps 11 to
-            // 15 only let time pass.
+            // One loading task runs per frame so the splash is redrawn between tasks. The loading
+            // tip is picked at step 11, once font 0 (step 9) can wrap it; steps 12 to 15 only let
+            // time pass.
             switch (fadeStep) {
-                case 1:
+                case 11:
                     loadBackground();
                     break;
                 case 2:
@@ -9359,14 +9371,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadTicks = 0;
                 GameUtil.closePack();
                 releaseResources();
-                layer = null;
+                backgroundSprite = null;
                 System.gc();
                 loadStep = 0;
             }
             // Step 0 goes to step 1 to build a missing layer, or straight to step 2 when the layer
             // exists.
             if (loadStep == 0) {
-                if (layer == null) {
+                if (backgroundSprite == null) {
                     loadStep = 1;
                     break;
                 }
@@ -9375,10 +9387,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             if (loadStep == 1) {
-                if (layer == null) {
+                if (backgroundSprite == null) {
                     GameUtil.openPack("/4");
-                    (layer = createLayer(17, false, 0, -1)).loadFrame(0, 0, -1, -1);
-                    layer.releaseData();
+                    (backgroundSprite = createLayer(17, false, 0, -1)).loadFrame(0, 0, -1, -1);
+                    backgroundSprite.releaseData();
                     beginBufferDraw();
                     if (prevKeyRight == 14) {
                         layer2 = createLayer(18, false, 0, -1);
@@ -9436,7 +9448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The layer is dropped every frame. Once slot 0 is idle, resources are released and the
         // previous screen returns.
         case 13:
-            layer = null;
+            backgroundSprite = null;
             drawTitle();
             if (loadStep == 1) {
                 releaseResources();
@@ -10377,7 +10389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int baseHeight;
                 cameraHeight = (baseHeight = alphaLevels[player.lastLane]) + (cameraHeight - baseHeight) * cameraBlend / 6144;
                 int basePitch;
-                cameraPitch = (basePitch = cameraZs[player.lastLane]) + (cameraPitch - basePitch) * cameraBlend / 6144;
+                cameraZ = (basePitch = cameraZs[player.lastLane]) + (cameraZ - basePitch) * cameraBlend / 6144;
             }
             if (raceFinished) {
                 byte chapter = buttons[1];
@@ -10471,12 +10483,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawStringById(bonusMode ? 104 : 105, 2, 120, 160, 3);
                 }
                 // The result sequence starts only once the player has stopped. The jingle plays on
-                // the first such frame, while resultTimer is still 0.
+                // the first such frame, while resultTimer is still 0, in place of the looping race
+                // music.
                 if (player.speed == 0) {
                     if (gameMode != 1 && gameMode == 4 && bonusMode && frameTicks % 4 < 2) {
                         drawNumber(bonus, 150, 0, 2, 120, 80, 17);
                     }
                     if (resultTimer == 0L) {
+                        SoundPlayer.stop(0);
                         SoundPlayer.play(bonusMode ? 6 : 7, 0, 1);
                     }
                     // The screen moves on once the sound is idle after 5 seconds (20480), or after
