@@ -66,6 +66,8 @@ class GameUtil {
 	private static byte[] pack;
 	private static int entryBase;
 	private static byte[][] texts;
+	/** The /3 entry the text table was read from. */
+	private static int textBlock;
 	private static String[] strings;
 	private static final Random rng = new Random();
 	private static RecordStore record;
@@ -148,17 +150,21 @@ class GameUtil {
 	}
 
 	/**
-	 * Keeps the text table (entry 0 of /3, see getString) in memory. One language exists, so the
-	 * block and language arguments select nothing; the table is read once, from the open pack
-	 * when that is /3.
+	 * Keeps the text table of a block in memory: block b is entry b of /3 (0 the menus, 2 the
+	 * race, each with its own ids); a block the pack does not hold (1, read at boot) reads as
+	 * block 0. One language exists, so the language argument selects nothing. The table is read
+	 * from the open pack when that is /3.
 	 */
 	static void loadTexts(int block, int language) {
-		if (texts != null) {
-			return;
-		}
 		// Read from the open /3, or from the resource without touching the open pack.
 		byte[] p = pack != null && dataNames != null && "/3".equals(dataNames[0]) ? pack : readResource("/3");
-		int at = 2 + 4 * ((p[0] & 0xff | (p[1] & 0xff) << 8) + 1) + u32(p, 2);
+		int entries = p[0] & 0xff | (p[1] & 0xff) << 8;
+		int entry = block < entries && u32(p, 6 + 4 * block) > u32(p, 2 + 4 * block) ? block : 0;
+		if (texts != null && entry == textBlock) {
+			return;
+		}
+		textBlock = entry;
+		int at = 2 + 4 * (entries + 1) + u32(p, 2 + 4 * entry);
 		// u16 count, count u16 offsets into the string area, u16 area length, then the strings.
 		int n = p[at] & 0xff | (p[at + 1] & 0xff) << 8;
 		int area = at + 4 + 2 * n;
@@ -174,7 +180,9 @@ class GameUtil {
 
 	/** Text id as a String; the table is loaded on first use. */
 	static String getString(int id) {
-		loadTexts(0, 0);
+		if (texts == null) {
+			loadTexts(0, 0);
+		}
 		if (strings[id] == null) {
 			try {
 				strings[id] = new String(texts[id], "UTF-8");
@@ -187,7 +195,9 @@ class GameUtil {
 
 	/** Text id as UTF-8 bytes, a copy the caller may change. */
 	static byte[] getTextBytes(int id) {
-		loadTexts(0, 0);
+		if (texts == null) {
+			loadTexts(0, 0);
+		}
 		byte[] b = new byte[texts[id].length];
 		System.arraycopy(texts[id], 0, b, 0, b.length);
 		return b;

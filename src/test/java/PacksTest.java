@@ -40,20 +40,26 @@ public class PacksTest {
         for (int[] colours : GameCanvas.choices) {
             assertTrue(colours.length > 0);
         }
-        // /3: every text id the code reads, drawn only with glyphs all three fonts have.
-        for (int id = 0; id <= 348; id++) {
-            String s = GameUtil.getString(id);
-            assertTrue("text " + id, s.length() > 0);
-            for (int i = 0; i < s.length(); i++) {
-                char c = s.charAt(i);
-                if (c != ' ' && c != '\n') {
-                    int g = c < GameCanvas.fonts[0].charMap.length ? GameCanvas.fonts[0].charMap[c] & 0xff : 0;
-                    assertTrue("text " + id + " char '" + c + "'", g != 0 || c == '0');
-                    for (int f = 0; f < 3; f++) {
-                        assertTrue("font " + f + " glyph '" + c + "'", GameCanvas.fonts[f].getPartCount(g) > 0);
+        // /3: every text id the code reads, in the menus' table and in the race's own (entry 2,
+        // as the race loader reads it), drawn only with glyphs all three fonts have.
+        String menuText = GameUtil.getString(41);
+        for (int block = 2; block >= 0; block -= 2) {
+            GameUtil.loadTexts(block, 0);
+            for (int id = 0; id <= 348; id++) {
+                String s = GameUtil.getString(id);
+                assertTrue("text " + id, s.length() > 0);
+                for (int i = 0; i < s.length(); i++) {
+                    char c = s.charAt(i);
+                    if (c != ' ' && c != '\n') {
+                        int g = c < GameCanvas.fonts[0].charMap.length ? GameCanvas.fonts[0].charMap[c] & 0xff : 0;
+                        assertTrue("text " + id + " char '" + c + "'", g != 0 || c == '0');
+                        for (int f = 0; f < 3; f++) {
+                            assertTrue("font " + f + " glyph '" + c + "'", GameCanvas.fonts[f].getPartCount(g) > 0);
+                        }
                     }
                 }
             }
+            assertEquals("block " + block, block == 0, GameUtil.getString(41).equals(menuText));
         }
         // /4 and /5: every entry opens as an image or parses as a sprite.
         for (int p = 4; p <= 5; p++) {
