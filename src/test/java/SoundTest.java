@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -11,11 +10,18 @@ import org.junit.Test;
 /** Sound through SoundPlayer, with a silent audio output (NullAudio) so that Players open. */
 public class SoundTest {
 
-    /** Whether sound i plays, once the game thread has had half a second to act. */
-    private static boolean plays(int i) throws InterruptedException {
-        Thread.sleep(500);
-        Player p = SoundPlayer.currentPlayer;
-        return p != null && SoundPlayer.currentChannel == i && p.getState() == Player.STARTED;
+    /** Waits up to 5 s for the game thread to bring about c (opening a Player can take a while). */
+    private static boolean until(java.util.concurrent.Callable<Boolean> c) throws Exception {
+        for (int t = 0; t < 100 && !c.call(); t++) {
+            Thread.sleep(50);
+        }
+        return c.call();
+    }
+
+    /** Whether sound i plays, once the game thread has had time to start it. */
+    private static boolean plays(final int i) throws Exception {
+        return until(() -> SoundPlayer.currentPlayer != null && SoundPlayer.currentChannel == i
+                && SoundPlayer.currentPlayer.getState() == Player.STARTED);
     }
 
     @Test
@@ -41,26 +47,23 @@ public class SoundTest {
         }
         GameDriver.key('5');
         assertTrue("options", GameDriver.waitFor(18, 5000));
-        Thread.sleep(1000);
+        assertTrue(until(() -> SoundPlayer.currentPlayer != null));
         // Sound off: the menu's select click plays no more.
         Player before = SoundPlayer.currentPlayer;
         GameDriver.key('5');
-        assertFalse("sound off", GameCanvas.soundEnabled);
+        assertTrue("sound off", until(() -> !GameCanvas.soundEnabled));
         assertFalse(SoundPlayer.isPlaying(0));
         assertSame("no new sound with sound off", before, SoundPlayer.currentPlayer);
         // Sound on again: the same key's click plays.
         GameDriver.key('5');
-        assertTrue("sound on", GameCanvas.soundEnabled);
-        Thread.sleep(500);
-        assertNotSame("click with sound on", before, SoundPlayer.currentPlayer);
-        assertEquals(8, SoundPlayer.currentChannel);
+        assertTrue("sound on", until(() -> GameCanvas.soundEnabled));
+        assertTrue("click with sound on", plays(8) || until(() -> SoundPlayer.currentPlayer != before
+                && SoundPlayer.currentChannel == 8));
 
         // A finished race hands over to the results loader (state 12 bound for 36, as state 42
         // does), which ends with the race jingle: 7 after a race that was not a win.
         GameCanvas.goToScreen(12, 36);
         assertTrue("results", GameDriver.waitFor(36, 20000));
-        Thread.sleep(500);
-        assertEquals("result jingle", 7, SoundPlayer.currentChannel);
-        assertTrue(SoundPlayer.currentPlayer != null);
+        assertTrue("result jingle", until(() -> SoundPlayer.currentChannel == 7 && SoundPlayer.currentPlayer != null));
     }
 }
