@@ -510,12 +510,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // cupBonus and cupPenalty both have five rows of two. Row 3 of cupPenalty is all zero.
         cupBonus = new int[][]{{60, 90000}, {60, 90000}, {80, 150000}, {80, 150000}, {80, 150000}};
         cupPenalty = new int[][]{{20, 30000}, {20, 30000}, {30, 45000}, {0, 0}, {30, 45000}};
+        // Per world {points, money} for a won mode-5 event and for a mode-4 event, as the results
+        // read them.
+        postings = cupBonus;
+        bonusStageRewards = cupPenalty;
         // Each row takes five consecutive entries of trackDistances plus one from its tail. For
         // example, row 0 is 0, 10, 30, 50, 60 and then 730.
         cupTrackDistances = new int[][]{{0, 10, 30, 50, 60, 730}, {100, 125, 140, 190, 220, 700}, {240, 300, 330, 360, 420, 800},
                 {440, 500, 530, 560, 620, 900}};
         // unlockLevels and levelCaps both ascend.
         unlockLevels = new int[]{1, 3, 6, 8, 11, 15};
+        // The race end reads it as trophyEvents: passing cell unlockLevels[car] - 1 makes that car
+        // buyable, the level the car dealer shows.
+        trophyEvents = unlockLevels;
         levelMaps = new byte[4][6];
         bonusTaken = new byte[slotCount];
         achievedFlags = new byte[8][4];
@@ -661,7 +668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[][] itemTable;
     private static byte[][][] levelGoals;
     private static byte[] scale;
-    private static int[] paletteValues;
+    static int[] paletteValues;
     static byte[][] animTable;
     private static byte[] loadout;
     static int[][] choices;
@@ -669,8 +676,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean useAltLabel;
     private static int completionPercent;
     private static int[] pendingValues;
-    private static byte[][] buildingSlots;
-    private static int[][] bestScores;
+    static byte[][] buildingSlots;
+    static int[][] bestScores;
     private static int food;
     private static int[] dataBuffer;
     static Sprite[] fonts;
@@ -688,10 +695,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean cheatMode;
     private static int firstVisible;
     static boolean allowMore;
-    private static int eventCode;
+    static int eventCode;
     private static boolean hardMode;
     private static int chosenSlot;
-    private static int bestScore;
+    static int bestScore;
     private static int lastKey;
 
     // Pointer state
@@ -1580,10 +1587,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Sprites share this buffer, so it must be allocated before any sprite is loaded.
         Sprite.buffer = dataBuffer;
         buttons = new byte[6];
+        // The results screens read the race selection as options.
+        options = buttons;
         // slotCount must be set before this call, since both this array and the reset loop in
         // resetState use it.
         animTable = new byte[slotCount][8];
         scores = new int[22];
+        // Results rows {counted, target}: row 0 is the race prize that updateProgress writes as
+        // rewardScratch[0][1], the other rows take their targets from scores.
+        rewardScratch = resultRows = new int[10][2];
+        // drawNumber writes right-aligned here: suffix text, space, grouped digits and sign.
+        numberBuffer = new byte[32];
         selectionIndex = new int[10];
         changed = new boolean[10];
         itemCounts2 = new int[10];
@@ -1693,7 +1707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int stageSlot;
     private static int phase;
     static int segmentCount;
-    private static byte[] numberBuffer;
+    private static byte[] numberBuffer = new byte[32];
     private static boolean bonusActive;
 
     // ── Sprite/tile animation cache (mutable at runtime) ─────────────
@@ -4080,6 +4094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 GameCanvas.fonts[2].releaseData();
                 GameCanvas.carSprite = GameCanvas.sprites[21];
+                GameCanvas.hudSprite = GameCanvas.sprites[21];
                 GameCanvas.controlSprite = GameCanvas.sprites[23];
                 Actor.bodySprite = GameCanvas.sprites[playerLayerIndex];
                 Actor.guardSprite = GameCanvas.sprites[8];
@@ -4210,6 +4225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 27:
                 // The flags are only needed during loading and are released before the final step.
                 GameCanvas.flagsTable = null;
+                resetRace();
                 break;
 
             case 28:
@@ -5059,8 +5075,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     // =========================================================
     // CAMERA
     // =========================================================
-    static int baseSpeed;
-    private static int cameraTargetX;
     static int statusValue;
     private static int drawIdxA;
     private static int angle;
@@ -5076,8 +5090,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int groundFogColor;
     private static int groundColorEven;
     private static int groundColorOdd;
-    private static short[] tunnelOffX = new short[8];
-    private static short[] tunnelDrift = new short[8];
     private static int fillLimitY;
     private static int edgeColorEven;
     private static int edgeColorOdd;
@@ -5208,7 +5220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int camX = -cameraOffsetX;
         int camY = -cameraOffsetY;
-        int camZ = -cameraTargetX;
+        int camZ = -cameraHeight;
 
         // Forward offset of the player inside its segment, taken along the segment's direction.
         // When the player's segment differs from playerIndex, one full segment step is added. 1 <<
@@ -5229,8 +5241,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // needs at least 9 entries for the end sample.
         for (x = 0; x < 8; x++)
         {
-            tunnelOffX[x] = 0;
-            tunnelDrift[x] = 0;
+            bandCount[x] = 0;
+            bucketCount[x] = 0;
 
             // Angles are masked to a 2048-step circle, and 512 is a quarter turn, so sinTable[(512
             // - a) & 0x7ff] acts as the cosine. The >> 12 shifts treat 4096 as 1.0.
@@ -5277,9 +5289,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     startY = 500;
                 }
 
-                // Perspective factor in 12-bit fixed point. For example, baseSpeed 256 at depth
+                // Perspective factor in 12-bit fixed point. For example, cameraDistance 256 at depth
                 // 1024 gives 1024, a quarter size. 120 is the centre column of the 240 px screen.
-                int scale = (baseSpeed << 12) / startY;
+                int scale = (cameraDistance << 12) / startY;
                 int screenY = horizonY - (startZ * scale >> 12);
                 int screenX = 120 + (startX * scale >> 12);
                 int width = roadWidth * scale >> 12;
@@ -5328,7 +5340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the near plane. Otherwise counterC[8] stays 0 and band 7 is not drawn.
         if (endY >= 500 && climb > 0)
         {
-            int scale = (baseSpeed << 12) / endY;
+            int scale = (cameraDistance << 12) / endY;
             int screenY = horizonY - (endZ * scale >> 12);
             int screenX = 120 + (endX * scale >> 12);
             int width = roadWidth * scale >> 12;
@@ -6583,7 +6595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int spriteCount;
     private static boolean messageVisible;
     static int turnRate;
-    private static int cameraDistance;
+    static int cameraDistance;
     private static int cameraSegment;
     private static int cameraSegmentOffset;
     private static int cameraLane;
@@ -6660,6 +6672,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetRace() {
         turnRate = 128;
         cameraDistance = 1450;
+        cameraHeight = alphaLevels[0];
+        // The intro runs again from its first step, and the counts the finish tests read start
+        // afresh; mode 2's medal counts down from 3 as the time survived passes the targets.
+        introStep = 0;
+        gaugeFill = 0;
+        raceFinished = false;
+        resultTimer = 0;
+        collected = 0;
+        jumpScore = 0;
+        targetHit = false;
+        slowMotion = 0;
+        medal = gameMode == 2 ? 3 : 0;
         bankAngle = 0;
         ended = false;
         goalReached = false;
@@ -7053,7 +7077,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((sprite = sprites[carData[character][2]]).frames == null) {
             return;
         }
-        for (int animation = 0; animation <= animationTable[character].length; animation++) {
+        // One frame per colour of the car, and one more for the locked look.
+        for (int animation = 0; animation <= choices[character].length; animation++) {
             if (sprite.frames[animation] != null) {
                 sprite.frames[animation][0] = null;
             }
@@ -8478,7 +8503,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static short[] shapeIds;
     static int[] limitTable;
     static int[] stepTable;
-    static int grade;
     private static int cheatProgress;
     private static boolean practiceMode;
     private static boolean extraMenu;
@@ -8507,8 +8531,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             cheatMode = !cheatMode;
         }
         // While cheat mode is on, key 4 sets gold and unlocks everything. Only entries still at 0
-        // become 1 (cars buyable, tracks open, parts buyable), so other values are kept. Car 0 and
-        // the stock part of each slot are left unchanged.
+        // become 1, so other values are kept. Stage 0 and upgrade 0 of each group are left
+        // unchanged.
         if (cheatMode && flagBytes[4] < 0) {
             gold = 99999999;
             cheatUsed = true;
@@ -8715,7 +8739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (bonusMode) {
                 headingId = 271;
                 if (gameMode != 4 && gameMode != 5 && gameMode != 1 && gameMode != 7 && gameMode != 8 && !practiceMode) {
-                    int currentGrade = grade;
+                    int currentGrade = medal;
                     fonts[2].getFrameWidth(currentGrade + 148);
                     int color = 3;
                     if (currentGrade == 1 || currentGrade == 2) {
@@ -8807,7 +8831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int headingX = 0;
                 int headingY = 40;
                 if (gameMode != 4 && gameMode != 5 && gameMode != 5 && gameMode != 1 && gameMode != 7 && gameMode != 8 && !practiceMode) {
-                    int currentGrade = grade;
+                    int currentGrade = medal;
                     fonts[2].getFrameWidth(currentGrade + 148);
                     int gradeX = 0;
                     int gradeY = 0;
@@ -9121,7 +9145,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int savedTopSpeed;
     static int cameraMode;
     static int cameraBlend;
-    private static int cameraPitch;
     static byte modeFlag;
     static int viewWidth;
     static int viewHeight;
@@ -9149,8 +9172,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean quickLoad;
     private static boolean tutorialShown;
     private static int dialogPage;
-    private static int dialogLine;
-    private static boolean dialogActive;
     private static boolean dialogIntro;
     private static boolean redraw;
     private static int[][] dialogScripts;
@@ -9902,9 +9923,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // its flag is 1. With a tutorial pending, screen 22 comes first and the shown
                     // flag is saved. A failing save is ignored so the race still starts.
                     if (eventCode >> 16 == cellId && (eventCode & 0xff) == 1) {
-                        dialogActive = true;
+                        fromLevelSelect = true;
                         dialogIntro = true;
-                        dialogLine = 0;
+                        byCharSlot = 0;
                         dialogPage = 0;
                         redraw = true;
                         if (allowMore) {
@@ -10366,7 +10387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int baseHeight;
                 cameraHeight = (baseHeight = alphaLevels[player.lastLane]) + (cameraHeight - baseHeight) * cameraBlend / 6144;
                 int basePitch;
-                cameraPitch = (basePitch = cameraZs[player.lastLane]) + (cameraPitch - basePitch) * cameraBlend / 6144;
+                cameraZ = (basePitch = cameraZs[player.lastLane]) + (cameraZ - basePitch) * cameraBlend / 6144;
             }
             if (raceFinished) {
                 byte chapter = buttons[1];
@@ -10538,9 +10559,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // low 16 bits keeps the cell id but drops the flag, so the dialog
                             // shows only once. The return skips the frameTicks count.
                             if (dialogScripts[cellId - 1][0] != -1 && dialogScripts[cellId - 1][2] > 0 && eventCode >> 16 == cellId && (eventCode & 0xff) == 1) {
-                                dialogActive = true;
+                                fromLevelSelect = true;
                                 dialogIntro = false;
-                                dialogLine = 0;
+                                byCharSlot = 0;
                                 dialogPage = 1;
                                 redraw = true;
                                 eventCode &= ~0xffff;
