@@ -508,12 +508,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // cupBonus and cupPenalty both have five rows of two. Row 3 of cupPenalty is all zero.
         cupBonus = new int[][]{{60, 90000}, {60, 90000}, {80, 150000}, {80, 150000}, {80, 150000}};
         cupPenalty = new int[][]{{20, 30000}, {20, 30000}, {30, 45000}, {0, 0}, {30, 45000}};
+        // Per world {points, money} for a won mode-5 event and for a mode-4 event, as the results
+        // read them.
+        postings = cupBonus;
+        bonusStageRewards = cupPenalty;
         // Each row takes five consecutive entries of trackDistances plus one from its tail. For
         // example, row 0 is 0, 10, 30, 50, 60 and then 730.
         cupTrackDistances = new int[][]{{0, 10, 30, 50, 60, 730}, {100, 125, 140, 190, 220, 700}, {240, 300, 330, 360, 420, 800},
                 {440, 500, 530, 560, 620, 900}};
         // unlockLevels and levelCaps both ascend.
         unlockLevels = new int[]{1, 3, 6, 8, 11, 15};
+        // The race end reads it as trophyEvents: passing cell unlockLevels[car] - 1 makes that car
+        // buyable, the level the car dealer shows.
+        trophyEvents = unlockLevels;
         levelMaps = new byte[4][6];
         bonusTaken = new byte[slotCount];
         achievedFlags = new byte[8][4];
@@ -657,7 +664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[][] itemTable;
     private static byte[][][] levelGoals;
     private static byte[] scale;
-    private static int[] paletteValues;
+    static int[] paletteValues;
     static byte[][] animTable;
     private static byte[] loadout;
     static int[][] choices;
@@ -665,8 +672,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean useAltLabel;
     private static int completionPercent;
     private static int[] pendingValues;
-    private static byte[][] buildingSlots;
-    private static int[][] bestScores;
+    static byte[][] buildingSlots;
+    static int[][] bestScores;
     private static int food;
     private static int[] dataBuffer;
     static Sprite[] fonts;
@@ -684,10 +691,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean cheatMode;
     private static int firstVisible;
     static boolean allowMore;
-    private static int eventCode;
+    static int eventCode;
     private static boolean hardMode;
     private static int chosenSlot;
-    private static int bestScore;
+    static int bestScore;
     private static int lastKey;
 
     // Pointer state
@@ -1576,10 +1583,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Sprites share this buffer, so it must be allocated before any sprite is loaded.
         Sprite.buffer = dataBuffer;
         buttons = new byte[6];
+        // The results screens read the race selection as options.
+        options = buttons;
         // slotCount must be set before this call, since both this array and the reset loop in
         // resetState use it.
         animTable = new byte[slotCount][8];
         scores = new int[22];
+        // Results rows {counted, target}: row 0 is the race prize that updateProgress writes as
+        // rewardScratch[0][1], the other rows take their targets from scores.
+        rewardScratch = resultRows = new int[10][2];
+        // drawNumber writes right-aligned here: suffix text, space, grouped digits and sign.
+        numberBuffer = new byte[32];
         selectionIndex = new int[10];
         changed = new boolean[10];
         itemCounts2 = new int[10];
@@ -7051,7 +7065,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((sprite = sprites[carData[character][2]]).frames == null) {
             return;
         }
-        for (int animation = 0; animation <= animationTable[character].length; animation++) {
+        // One frame per colour of the car, and one more for the locked look.
+        for (int animation = 0; animation <= choices[character].length; animation++) {
             if (sprite.frames[animation] != null) {
                 sprite.frames[animation][0] = null;
             }
@@ -8458,7 +8473,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int redrawIndex;
     static byte[] options;
     private static boolean selectionMade;
-    private static int[] categoryFrames;
     private static int scrollTop;
     private static int visibleRows;
     private static boolean pointsCounted;
@@ -8476,7 +8490,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static short[] shapeIds;
     static int[] limitTable;
     static int[] stepTable;
-    static int grade;
     private static int cheatProgress;
     private static boolean practiceMode;
     private static boolean extraMenu;
@@ -8505,8 +8518,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             cheatMode = !cheatMode;
         }
         // While cheat mode is on, key 4 sets gold and unlocks everything. Only entries still at 0
-        // become 1 (cars buyable, tracks open, parts buyable), so other values are kept. Car 0 and
-        // the stock part of each slot are left unchanged.
+        // become 1, so other values are kept. Stage 0 and upgrade 0 of each group are left
+        // unchanged.
         if (cheatMode && flagBytes[4] < 0) {
             gold = 99999999;
             cheatUsed = true;
@@ -8713,7 +8726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (bonusMode) {
                 headingId = 271;
                 if (gameMode != 4 && gameMode != 5 && gameMode != 1 && gameMode != 7 && gameMode != 8 && !practiceMode) {
-                    int currentGrade = grade;
+                    int currentGrade = medal;
                     fonts[2].getFrameWidth(currentGrade + 148);
                     int color = 3;
                     if (currentGrade == 1 || currentGrade == 2) {
@@ -8767,7 +8780,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (resultsDone) {
             fonts[1].setPalette(2);
             drawString(GameUtil.getString(215), 1, 20, 250, 20);
-            drawString(formatMoney(totalScore), 1, 220, 250, 24);
+            // The total is the race's earnings, the sum of the rows, which updateProgress added to gold.
+            drawString(formatMoney(bonus), 1, 220, 250, 24);
         }
         if (flagBytes[15] < 0 || flagBytes[18] < 0 || flagBytes[6] < 0) {
             if (resultsDone) {
@@ -8805,7 +8819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int headingX = 0;
                 int headingY = 40;
                 if (gameMode != 4 && gameMode != 5 && gameMode != 5 && gameMode != 1 && gameMode != 7 && gameMode != 8 && !practiceMode) {
-                    int currentGrade = grade;
+                    int currentGrade = medal;
                     fonts[2].getFrameWidth(currentGrade + 148);
                     int gradeX = 0;
                     int gradeY = 0;
@@ -8907,6 +8921,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void returnToMainMenu() {
+        // The unlock notices have been shown; the next results list only new ones.
+        events = null;
         // A further unlock is granted only while unlockLevel[0] is below 8.
         if (GameUtil.unlockLevel[0] < 8) {
             GameUtil.unlockNext();
@@ -9009,7 +9025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textY = 110 + row * 30;
                     anchor = 20;
                     spriteIndex = 31;
-                    frame = categoryFrames[group];
+                    frame = slotIconFrames[group];
                     iconX = 50;
                     iconY = textY - 3;
                 }
@@ -9147,12 +9163,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean quickLoad;
     private static boolean tutorialShown;
     private static int dialogPage;
-    private static int dialogLine;
-    private static boolean dialogActive;
     private static boolean dialogIntro;
     private static boolean redraw;
     private static int[][] dialogScripts;
-    private static boolean inputAvailable;
     private static int[] trophyEvents;
 
     // Runs one frame of the screen selected by screenId.
@@ -9217,7 +9230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadGame();
             } else if (loadStep == 2) {
                 InputHandler.init(GloftNSR2.instance, GloftNSR2.display, 240, 320);
-                inputAvailable = InputHandler.isLoaded();
+                badgeVisible = InputHandler.isLoaded();
                 System.gc();
             } else if (loadStep == 3) {
                 GameUtil.openPack("/4");
@@ -9901,9 +9914,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // its flag is 1. With a tutorial pending, screen 22 comes first and the shown
                     // flag is saved. A failing save is ignored so the race still starts.
                     if (eventCode >> 16 == cellId && (eventCode & 0xff) == 1) {
-                        dialogActive = true;
+                        fromLevelSelect = true;
                         dialogIntro = true;
-                        dialogLine = 0;
+                        byCharSlot = 0;
                         dialogPage = 0;
                         redraw = true;
                         if (allowMore) {
@@ -10537,9 +10550,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // low 16 bits keeps the cell id but drops the flag, so the dialog
                             // shows only once. The return skips the frameTicks count.
                             if (dialogScripts[cellId - 1][0] != -1 && dialogScripts[cellId - 1][2] > 0 && eventCode >> 16 == cellId && (eventCode & 0xff) == 1) {
-                                dialogActive = true;
+                                fromLevelSelect = true;
                                 dialogIntro = false;
-                                dialogLine = 0;
+                                byCharSlot = 0;
                                 dialogPage = 1;
                                 redraw = true;
                                 eventCode &= ~0xffff;
