@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RaceJumpTest {
+
+    /**
+     * Track select (world 1, track 2: jumps, mode 6): the car takes off at each gap in the road
+     * and every landing counts a jump, three of them (bronze) within the first lap and a half.
+     */
+    @Test
+    public void gapsCountJumps() throws Exception {
+        GameDriver.toMainMenu(false);
+        GameDriver.toRace(1, 2);
+        assertEquals(6, GameCanvas.gameMode);
+        long end = System.currentTimeMillis() + 90000;
+        while (GameCanvas.jumpScore < 3 && System.currentTimeMillis() < end) {
+            GameDriver.drive(1000, 46);
+        }
+        assertTrue("jumps " + GameCanvas.jumpScore, GameCanvas.jumpScore >= 3);
+    }
+}
