@@ -7,7 +7,8 @@ public class RaceJumpTest {
 
     /**
      * Track select (world 1, track 2: jumps, mode 6): the car takes off at each gap in the road
-     * and every landing counts a jump, three of them (bronze) within the first lap and a half.
+     * and every landing counts a jump, three of them (bronze) within the first lap and a half;
+     * at the finish (eight jumps or two laps) the event is passed, and select leaves the result.
      */
     @Test
     public void gapsCountJumps() throws Exception {
@@ -19,5 +20,13 @@ public class RaceJumpTest {
             GameDriver.drive(1000, 46);
         }
         assertTrue("jumps " + GameCanvas.jumpScore, GameCanvas.jumpScore >= 3);
+        while (!GameCanvas.raceFinished && System.currentTimeMillis() < end + 60000) {
+            GameDriver.drive(1000, 46);
+        }
+        assertTrue("finished", GameCanvas.raceFinished);
+        while (GameCanvas.screenId == 50 && System.currentTimeMillis() < end + 90000) {
+            GameDriver.key('5');
+        }
+        assertTrue("passed, at " + GameCanvas.screenId, GameCanvas.screenId != 46 && GameCanvas.screenId != 50);
     }
 }
