@@ -388,8 +388,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean touchActive;
     private static int touchX;
     private static int touchY;
-    private static int dragX;
-    private static int dragY;
     private static int dragStartX;
     private static int dragStartY;
     private static int pressedItem;
@@ -528,8 +526,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         achievedFlags = new byte[8][4];
         // It starts at -256, above the top of any screen.
         touchY = -256;
-        dragX = 0;
-        dragY = 0;
         dragStartX = 0;
         dragStartY = 0;
         touchMoved = false;
@@ -3331,8 +3327,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int paletteBase;
     private static int fogStart;
     private static Image[][] animFrames;
-    private static int panelColor;
-    private static int borderColor;
     static int sceneHeight;
     static int sceneDepth;
     private static int highlightColor;
@@ -3387,8 +3381,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] counterD;
     private static short[] extraX;
     private static short[] extraY;
-    private static int primaryTint;
-    private static int secondaryTint;
     private static int[] cameraXs;
     private static int[] alphaLevels;
     private static int[] cameraZs;
@@ -3513,11 +3505,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cache[4] = GameUtil.readShort();
                     cache[5] = GameUtil.readShort();
                     cache[6] = GameUtil.readShort();
-                    panelColor = 0xff000000 | GameUtil.readByte() << 16 | (GameUtil.readByte() & 0xff) << 8 | GameUtil.readByte() & 0xff;
-                    borderColor = 0xff000000 | GameUtil.readByte() << 16 | (GameUtil.readByte() & 0xff) << 8 | GameUtil.readByte() & 0xff;
-                    GameUtil.readByte();
-                    GameUtil.readByte();
-                    GameUtil.readByte();
+                    // The ground beside the road: even and odd segment colours and the colour it fades to.
+                    groundColorEven = 0xff000000 | GameUtil.readByte() << 16 | (GameUtil.readByte() & 0xff) << 8 | GameUtil.readByte() & 0xff;
+                    groundColorOdd = 0xff000000 | GameUtil.readByte() << 16 | (GameUtil.readByte() & 0xff) << 8 | GameUtil.readByte() & 0xff;
+                    groundFogColor = 0xff000000 | GameUtil.readByte() << 16 | (GameUtil.readByte() & 0xff) << 8 | GameUtil.readByte() & 0xff;
                     sceneHeight = GameUtil.readShort();
                     sceneDepth = GameUtil.readShort();
                     highlightColor = 0xff000000 | GameUtil.readByte() << 16 | (GameUtil.readByte() & 0xff) << 8 | GameUtil.readByte() & 0xff;
@@ -3565,8 +3556,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameUtil.readShort();
                     GameUtil.readShort();
                     GameUtil.readShort();
-                    GameCanvas.primaryTint = 0xff000000 | GameUtil.readByte() << 16 | (GameUtil.readByte() & 0xff) << 8 | GameUtil.readByte() & 0xff;
-                    GameCanvas.secondaryTint = 0xff000000 | GameUtil.readByte() << 16 | (GameUtil.readByte() & 0xff) << 8 | GameUtil.readByte() & 0xff;
+                    // Side walls: even and odd segment colours.
+                    GameCanvas.edgeColorEven = 0xff000000 | GameUtil.readByte() << 16 | (GameUtil.readByte() & 0xff) << 8 | GameUtil.readByte() & 0xff;
+                    GameCanvas.edgeColorOdd = 0xff000000 | GameUtil.readByte() << 16 | (GameUtil.readByte() & 0xff) << 8 | GameUtil.readByte() & 0xff;
                     GameUtil.readShort();
                     GameUtil.readByte();
                     GameUtil.readByte();
@@ -4220,12 +4212,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.floatValue = new int[1];
                 GameCanvas.floatTimer = new int[1];
                 setupTables();
+                // The speed-camera shot (state 52): 70x60 pixels around the car, shown in the popup.
+                snapshotImage = Image.createImage(70, 60);
                 break;
 
             case 27:
                 // The flags are only needed during loading and are released before the final step.
                 GameCanvas.flagsTable = null;
-                resetRace();
                 break;
 
             case 28:
@@ -6575,8 +6568,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean menuSelectable;
     private static int currentMenu;
     static boolean goalReached;
-    private static int[] handlingTable;
-    private static short[][] carStats;
     static int startDelay;
     static int speedScale;
     static int gripRatio;
@@ -6588,7 +6579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int zoomScale;
     private static int savedOpponents;
     private static int fieldOfView;
-    private static int[] lapTimes;
+    private static int[] lapTimes = new int[1];
     private static int bestLap;
     private static int lapTick;
     private static int lapFlash;
@@ -6596,9 +6587,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean messageVisible;
     static int turnRate;
     static int cameraDistance;
-    private static int cameraSegment;
-    private static int cameraSegmentOffset;
-    private static int cameraLane;
     private static int cameraTilt;
     static int scrollX;
     static int shakeOffset;
@@ -6645,7 +6633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // In the farthest listed slice, only actors whose offset is below the camera's segment
         // offset are kept.
-        if ((slice < 7 || slice == 7 && actor.segmentPos < cameraSegmentOffset) && actor.isVisibleIn(slice)) {
+        if ((slice < 7 || slice == 7 && actor.segmentPos < cameraOffsetY) && actor.isVisibleIn(slice)) {
             short count = bandCount[slice];
             Actor[] actors = bandSprites[slice];
             int insertAt = 0;
@@ -6710,18 +6698,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor.lastHitIndex = -1;
         camX2 = 0;
         camY2 = 0;
-        cameraSegment = player.segment;
+        playerIndex = player.segment;
         // The camera starts 780 units behind the player. Segments are 1024 long, so a negative
         // offset borrows one from the previous segment, wrapping below zero.
-        cameraSegmentOffset = player.segmentPos - 780;
-        cameraLane = player.lateral;
+        cameraOffsetY = player.segmentPos - 780;
+        cameraOffsetX = player.lateral;
         cameraTilt = 0;
         scrollX = 0;
         scrollY = 0;
-        if (cameraSegmentOffset < 0) {
-            cameraSegmentOffset += 1024;
-            if (--cameraSegment < 0) {
-                cameraSegment += segmentCount;
+        if (cameraOffsetY < 0) {
+            cameraOffsetY += 1024;
+            if (--playerIndex < 0) {
+                playerIndex += segmentCount;
             }
         }
         offsetX = 0;
@@ -6731,9 +6719,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor.scaleX = 4096;
         Actor.scaleY = 4096;
         short baseGrip;
-        // gripRatio works out to 4096 * 4096 / (4096 + handlingTable[4]). For example,
-        // handlingTable[4] of 4096 gives 2048. The character's grip stat must be nonzero.
-        int totalGrip = (baseGrip = carStats[buttons[0]][3]) + (baseGrip * handlingTable[4] >> 12);
+        // gripRatio works out to 4096 * 4096 / (4096 + paletteValues[4]). For example,
+        // paletteValues[4] of 4096 gives 2048. The car's grip stat must be nonzero.
+        int totalGrip = (baseGrip = layerPositions[buttons[0]][3]) + (baseGrip * paletteValues[4] >> 12);
         gripRatio = (baseGrip << 12) / totalGrip;
         speedScale = 1024;
         timeBonus = 0;
@@ -6741,7 +6729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         driftScore = 0;
         driftCombo = 0;
         drifting = false;
-        cameraLane = player.lateral;
+        cameraOffsetX = player.lateral;
         shakeTimer = 0;
         checkpointIndex = -1;
         checkpointCount = 0;
@@ -9135,6 +9123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean snapshotRequested;
     private static int popupIndex;
     private static boolean snapshotReady;
+    private static Image snapshotImage;
     private static int comboPoints;
     private static int comboDelay;
     private static int comboCount;
@@ -9920,6 +9909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (anyKeyHeld()) {
                     int cellId = getCellId(buttons[1], buttons[2]);
                     redraw = true;
+                    resetRace();
                     // The event dialog shows only when the pending cell id matches this cell and
                     // its flag is 1. With a tutorial pending, screen 22 comes first and the shown
                     // flag is saved. A failing save is ignored so the race still starts.
@@ -10302,7 +10292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             updateGame(gameTime);
             if (snapshotReady) {
-                grayscaleImage((Image) null, 4096);
+                grayscaleImage(snapshotImage, 4096);
                 snapshotReady = false;
             }
             updateCamera(gameTime);
@@ -10371,8 +10361,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     slideY = (popupTimer - 12288) * 66 / 4096;
                 }
                 screenGraphics.setColor(16777215);
-                fillClipped(slideX + 98, 38 - slideY, ((Image) null).getWidth() + 4, 64);
-                screenGraphics.drawImage(null, slideX + 100, 40 - slideY, 20);
+                fillClipped(slideX + 98, 38 - slideY, snapshotImage.getWidth() + 4, 64);
+                screenGraphics.drawImage(snapshotImage, slideX + 100, 40 - slideY, 20);
                 fillClipped(slideX + 98, 38 - slideY + 60 + 4, 74, 12);
                 drawNumber(prizeValues[popupIndex], 150, 0, 1, slideX + 135, 112 - slideY, 33);
             }
@@ -10632,10 +10622,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setColor(16777215);
             setClipRect(0, 0, 240, 320);
             fillClipped(0, 0, 240, 320);
-            (screenGraphics = ((Image) null).getGraphics())
-                    .translate(-(120 - ((Image) null).getWidth() / 2), -(285 - ((Image) null).getHeight()));
+            (screenGraphics = snapshotImage.getGraphics())
+                    .translate(-(120 - snapshotImage.getWidth() / 2), -(285 - snapshotImage.getHeight()));
             renderFrame();
-            screenGraphics.translate(120 - ((Image) null).getWidth() / 2, 285 - ((Image) null).getHeight());
+            screenGraphics.translate(120 - snapshotImage.getWidth() / 2, 285 - snapshotImage.getHeight());
             drawNumber(scaleValue(player.speed), useAltLabel ? 67 : 68, 0, 1, 0, 0, 20);
             screenGraphics = saved;
             snapshotReady = true;
@@ -11658,8 +11648,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     releaseY = -1;
     pointerX = x;
     pointerY = y;
-    dragX = x;
-    dragY = y;
+    pressX = x;
+    pressY = y;
     touchReleased = false;
     InputHandler.onPress(x, y);
     touchX = x;
@@ -11693,8 +11683,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (screenId == 50) {
       pointerX = x;
       pointerY = y;
-      dragX = x;
-      dragY = y;
+      pressX = x;
+      pressY = y;
     } else {
       pointerX = x;
       pointerY = y;
