@@ -6678,6 +6678,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         introStep = 0;
         gaugeFill = 0;
         raceFinished = false;
+        // Not passed yet: the pass of the previous race would keep the pause menu shut.
+        bonusMode = false;
         resultTimer = 0;
         collected = 0;
         jumpScore = 0;
