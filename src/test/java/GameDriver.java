@@ -61,32 +61,18 @@ final class GameDriver {
     static void key(int code) throws InterruptedException {
         Thread.sleep(150);
         canvas().keyPressed(code);
-        frames();
+        Thread.sleep(150);
         canvas().keyReleased(code);
-        frames();
+        Thread.sleep(250);
     }
 
     /** Taps the screen at (x, y). */
     static void tap(int x, int y) throws InterruptedException {
         Thread.sleep(150);
         GloftNSR2.screen.pointerPressed(x, y);
-        frames();
-        GloftNSR2.screen.pointerReleased(x, y);
-        frames();
-    }
-
-    /**
-     * Waits at least 150 ms and until a fourth frame starts: a touch is taken in one frame's
-     * paint, copied to the key snapshot in the next and acted on in the third; on a slow machine
-     * a release and the next press must not fall between the same two frames either.
-     */
-    private static void frames() throws InterruptedException {
-        int start = GameCanvas.frameCounter;
-        long end = System.currentTimeMillis() + 5000;
         Thread.sleep(150);
-        while (GameCanvas.frameCounter - start < 4 && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
+        GloftNSR2.screen.pointerReleased(x, y);
+        Thread.sleep(250);
     }
 
     /**
