@@ -10247,12 +10247,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // raceFinished is recomputed every frame from the goal of the current mode. The race
-            // clock runs only while the race is unfinished, the lane is valid, and the mode is 3,
+            // clock runs only while the race is unfinished, the lane is valid, and the mode is 2, 3,
             // 4, 5, 6 or 8. It adds frameDelta2 in milliseconds rather than gameTime, so slow motion
             // does not slow it.
             if (!(raceFinished = player.lap > lapLimit || gameMode == 4 && slowMotion <= 0 && targetHit || gameMode == 1 && collected >= targets[0] || gameMode == 6 && jumpScore >= targets[0]
                     || gameMode == 7 && medal != 0 || gameMode == 8 && medal != 0) && player.lastLane != -1
-                    && (gameMode == 3 || gameMode == 4 || gameMode == 5 || gameMode == 6 || gameMode == 8)) {
+                    && (gameMode == 2 || gameMode == 3 || gameMode == 4 || gameMode == 5 || gameMode == 6 || gameMode == 8)) {
                 raceTime += frameDelta2;
             }
             if (countdown >= 0) {
