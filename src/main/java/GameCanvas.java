@@ -4234,7 +4234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // ---- from GameCanvas.6.java ----
 
-    private static int[] targets = new int[3];
+    static int[] targets = new int[3];
     static int[] bestTimes;
     static int trackNumber;
     private static int hintCounter;
