@@ -11559,6 +11559,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void updateProgress() {
     long averageLevelSharesGoldProgress = 0;
+    // The prize row starts empty: a failed race (or one that earns no prize) must not show or pay
+    // the prize of the race before.
+    rewardScratch[0][1] = 0;
     if (bonusMode) {
       if (
       gameMode == 5) {
