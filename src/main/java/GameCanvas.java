@@ -8500,7 +8500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int unlockScroll;
     private static int levelClearBonus;
     private static boolean pointsIntro;
-    private static int[][] resultRows;
+    static int[][] resultRows;
     private static boolean resultsDone;
     private static int resultRedrawMask;
 
@@ -8719,6 +8719,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // and start counting from 0.
                 resultRows[row][1] = scores[upgradeTree[row][2]];
             }
+            // Row 9, shown only for a won mode 5, counts up to that mode's reward.
+            resultRows[9][0] = 0;
+            resultRows[9][1] = gameMode == 5 && bonusMode ? RaceData.rewards[buttons[3]] << 1 : 0;
             beginBufferDraw();
             String title = GameUtil.getString(165);
             GameUtil.getString(0);
@@ -10508,8 +10511,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 bestScores[chapter][event] = raceTime;
                             }
                             if (gameMode == 5) {
-                                // Mode 5 pays twice the reward listed for buttons[3].
-                                bonus += RaceData.rewards[buttons[3]] << 1;
+                                // Mode 5 pays twice the reward listed for buttons[3], once: this
+                                // block runs every frame until select, and scores[16] is still 0
+                                // only on the first.
+                                bonus += scores[16] == 0 ? RaceData.rewards[buttons[3]] << 1 : 0;
                             } else if (gameMode == 1) {
                                 if (collected >= targets[0]) {
                                     medal = 0;

@@ -6,8 +6,9 @@ public class RaceTimeLimitTest {
 
     /**
      * World 0, track 5 (mode 5, one lap): no chaser is out when the lap ends, so the medal is 0 and
-     * the event is passed; the money screen (36) adds the world's mode-5 prize (90000) to the race's
-     * earnings, and gold grows by the total.
+     * the event is passed; the money screen (36) shows the world's mode-5 prize (90000) and the
+     * mode's reward (30000, paid once however long the result waits for select), its rows add up
+     * to the total, and gold grows by it.
      */
     @Test
     public void lapWithNoChaserAlongsidePasses() throws Exception {
@@ -24,7 +25,16 @@ public class RaceTimeLimitTest {
             GameDriver.key('5');
         }
         assertEquals(36, GameCanvas.screenId);
-        assertEquals(GameCanvas.scores[16] + 90000, GameCanvas.bonus);
+        while (GameCanvas.resultRows[0][0] == 0 && System.currentTimeMillis() < end + 70000) {
+            Thread.sleep(20); // the rows are set up on the screen's first frame, then count up
+        }
+        int shown = 0;
+        for (int row = 0; row < 10; row++) {
+            shown += GameCanvas.resultRows[row][1];
+        }
+        assertEquals(90000, GameCanvas.resultRows[0][1]);
+        assertEquals(30000, GameCanvas.resultRows[9][1]);
+        assertEquals(shown, GameCanvas.bonus);
         assertEquals(gold + GameCanvas.bonus, GameCanvas.gold);
     }
 }
