@@ -4234,7 +4234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // ---- from GameCanvas.6.java ----
 
-    private static int[] targets = new int[3];
+    static int[] targets = new int[3];
     static int[] bestTimes;
     static int trackNumber;
     private static int hintCounter;
@@ -8500,7 +8500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int unlockScroll;
     private static int levelClearBonus;
     private static boolean pointsIntro;
-    private static int[][] resultRows;
+    static int[][] resultRows;
     private static boolean resultsDone;
     private static int resultRedrawMask;
 
@@ -8719,6 +8719,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // and start counting from 0.
                 resultRows[row][1] = scores[upgradeTree[row][2]];
             }
+            // Row 9, shown only for a won mode 5, counts up to that mode's reward.
+            resultRows[9][0] = 0;
+            resultRows[9][1] = gameMode == 5 && bonusMode ? RaceData.rewards[buttons[3]] << 1 : 0;
             beginBufferDraw();
             String title = GameUtil.getString(165);
             GameUtil.getString(0);
@@ -10247,12 +10250,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // raceFinished is recomputed every frame from the goal of the current mode. The race
-            // clock runs only while the race is unfinished, the lane is valid, and the mode is 3,
+            // clock runs only while the race is unfinished, the lane is valid, and the mode is 2, 3,
             // 4, 5, 6 or 8. It adds frameDelta2 in milliseconds rather than gameTime, so slow motion
             // does not slow it.
             if (!(raceFinished = player.lap > lapLimit || gameMode == 4 && slowMotion <= 0 && targetHit || gameMode == 1 && collected >= targets[0] || gameMode == 6 && jumpScore >= targets[0]
                     || gameMode == 7 && medal != 0 || gameMode == 8 && medal != 0) && player.lastLane != -1
-                    && (gameMode == 3 || gameMode == 4 || gameMode == 5 || gameMode == 6 || gameMode == 8)) {
+                    && (gameMode == 2 || gameMode == 3 || gameMode == 4 || gameMode == 5 || gameMode == 6 || gameMode == 8)) {
                 raceTime += frameDelta2;
             }
             if (countdown >= 0) {
@@ -10508,8 +10511,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 bestScores[chapter][event] = raceTime;
                             }
                             if (gameMode == 5) {
-                                // Mode 5 pays twice the reward listed for buttons[3].
-                                bonus += RaceData.rewards[buttons[3]] << 1;
+                                // Mode 5 pays twice the reward listed for buttons[3], once: this
+                                // block runs every frame until select, and scores[16] is still 0
+                                // only on the first.
+                                bonus += scores[16] == 0 ? RaceData.rewards[buttons[3]] << 1 : 0;
                             } else if (gameMode == 1) {
                                 if (collected >= targets[0]) {
                                     medal = 0;
@@ -11559,6 +11564,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void updateProgress() {
     long averageLevelSharesGoldProgress = 0;
+    // The prize row starts empty: a failed race (or one that earns no prize) must not show or pay
+    // the prize of the race before.
+    rewardScratch[0][1] = 0;
     if (bonusMode) {
       if (
       gameMode == 5) {
