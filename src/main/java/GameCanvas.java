@@ -2714,10 +2714,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 if (gameMode == 1) {
-                    // In mode 1, every type 0 event sets dirty bit 16, and kind 1 also counts a
-                    // hint.
+                    // In mode 1, every type 0 event sets dirty bit 16, and passing kind 1 counts
+                    // one more of the cars to collect.
                     if (actor.kind == 1) {
-                        hintIndex++;
+                        collected++;
                     }
                     dirtyFlags |= 16;
                 }
@@ -4741,7 +4741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         fillClipped(5, 0, 25, 23);
                         int iconIndex;
                         if (gameMode == 1) {
-                            iconIndex = modeIcon;
+                            iconIndex = collected;
                             fonts[2].palette = 0;
                         } else {
                             iconIndex = medal + 1;
@@ -4756,7 +4756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (gameMode == 1) {
                             levelIndex = targets[0] - 1;
                         } else {
-                            levelIndex = levelData;
+                            levelIndex = savedOpponents;
                         }
                         fillClipped(37, 1, 12, 9);
                         fonts[2].palette = 0;
