@@ -45,9 +45,10 @@ final class Actor {
     /** Player's car, the guard, sparks, smoke and the fitted parts. */
     static Sprite bodySprite, guardSprite, effectSprite, extraSprite, partSprite;
 
-    /** Length within which two cars touch, and the default half width of a car. */
+    /** Length within which two cars touch, and the default half width of a car (traffic, drawn
+     * no wider than the starter car, whose record gives 40). */
     private static final int CAR_LENGTH = 400;
-    private static final int CAR_WIDTH = 100;
+    private static final int CAR_WIDTH = 40;
 
     int kind;
     /** Kind 1: the field opponent shown; kind 4: colour; mode 4 target is variant 0. */
@@ -489,12 +490,26 @@ final class Actor {
             }
             return;
         }
+        if (p.state == -1) {
+            // Past the finish the places stand (the medal is read from them); the car shown stops too.
+            engine(dt, true);
+            return;
+        }
         int count = Math.min(GameCanvas.activeOpponents, 7);
         int mine = p.travelled();
         if (p.state == 0) {
+            // The field's clock since the start, for its run-up from the grid.
+            timer = Math.min(timer + dt, 1 << 20);
+            // Where the player was before this update's move, to see which unseen cars it got past.
+            int before = mine - (p.speed * Math.min(dt, 4096) >> 18);
             for (int i = 0; i < count; i++) {
                 if (i != followIndex) {
+                    int was = anchors[i][0];
                     anchors[i][0] += fieldSpeed(i, anchors[i][0] - mine) * dt >> 18;
+                    if (mode != 4 && was > before && anchors[i][0] <= mine) {
+                        // Overtaking an unseen car of the field counts as passing the car shown.
+                        GameCanvas.handleActorEvent(this, 0);
+                    }
                 }
             }
         }
@@ -557,7 +572,9 @@ final class Actor {
     /** A field car's speed: the player's top speed scaled by its bonus, closing up in aiMode 1. */
     private int fieldSpeed(int i, int lead) {
         int top = limits[0] != 0 ? limits[0] : 225280;
-        int v = top * (70 + aiSpeeds[i][0]) / 100;
+        int v = top * (60 + aiSpeeds[i][0]) / 100;
+        // Off the grid the field gathers speed as the cars do, with the second-gear pull.
+        v = Math.min(v, (stats[4] != 0 ? stats[4] : 50) * timer / 10);
         if (aiMode == 1) {
             if (lead > 10240) {
                 v = v * 9 / 10;
@@ -594,7 +611,8 @@ final class Actor {
         }
         topSpeed = top;
         engine(dt, false);
-        steerTo(0);
+        // Off to the lane farthest from the player.
+        steerTo(laneCentre(p.lateral > 0 ? 0 : laneCount() - 1));
         int d = distanceTo(p);
         if (d > 10240 || d < -4096) {
             active = false;
@@ -825,6 +843,10 @@ final class Actor {
             return;
         }
         touching = true;
+        if (kind == 2) {
+            // The rival has had its go at the player: it drives off.
+            state = 0;
+        }
         collisionCount++;
         lastHitIndex = kind;
         int closing = p.speed - speed;
@@ -876,15 +898,12 @@ final class Actor {
         }
     }
 
-    /** The player got past this car: the canvas's type-0 event, a near miss, mode 1's count. */
+    /** The player got past this car: the canvas's type-0 event (mode 1's count), or a near miss. */
     private void passed(boolean close) {
         if (kind >= 1 && kind <= 3) {
             GameCanvas.handleActorEvent(this, 0);
         } else if (close) {
             GameCanvas.triggerEvent(0);
-        }
-        if (GameCanvas.gameMode == 1 && (kind == 1 || kind == 4)) {
-            GameCanvas.collected++;
         }
     }
 
@@ -980,6 +999,7 @@ final class Actor {
             checkpoints[i][0] = checkpoints[i][1] = 3;
         }
         followIndex = -1;
+        GameCanvas.cursor.timer = 0;
     }
 
     /** Stops everything that is going on around the player (a crash, a new race). */
