@@ -5002,9 +5002,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fonts[2].setPalette(1);
                     drawStringById(place + 108, 2, 110, rowY, 24);
                     if (gameMode == 1) {
-                        // Modes 1 and 2 store their three values in reverse place order, while
-                        // modes 3 and 6 store them in forward order.
-                        string = new StringBuffer().append("").append(targets[2 - place]).append(" ").toString();
+                        // Mode 2 stores its three values in reverse place order, while modes 1
+                        // (as the finish and the intro read them), 3 and 6 store them in forward order.
+                        string = new StringBuffer().append("").append(targets[place + 0]).append(" ").toString();
                     } else if (gameMode == 2) {
                         string = formatTime((long) targets[2 - place], 11);
                     } else if (gameMode == 3) {
