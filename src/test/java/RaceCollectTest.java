@@ -1,0 +1,30 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RaceCollectTest {
+
+    /**
+     * Track select (world 0, track 2: mode 1, two laps, a field car passed counts, three for
+     * bronze): a player who keeps the car on the verge, at its off-road top speed, never gets
+     * past the field, which runs up from the grid and away; after the two laps nothing is
+     * counted, the event is failed (46) and not recorded.
+     */
+    @Test
+    public void passingNoCarFails() throws Exception {
+        GameDriver.toMainMenu(false);
+        GameDriver.toRace(0, 2);
+        assertEquals(1, GameCanvas.gameMode);
+        GameDriver.canvas().keyPressed('4');
+        long end = System.currentTimeMillis() + 200000;
+        while (!GameCanvas.raceFinished && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        GameDriver.canvas().keyReleased('4');
+        assertTrue("finished", GameCanvas.raceFinished);
+        assertEquals(0, GameCanvas.collected);
+        assertTrue("retry dialog, at " + GameCanvas.screenId, GameDriver.waitFor(46, 60000));
+        assertEquals(-1, GameCanvas.buildingSlots[0][2]);
+    }
+}
