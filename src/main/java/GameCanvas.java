@@ -2714,10 +2714,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 if (gameMode == 1) {
-                    // In mode 1, every type 0 event sets dirty bit 16, and kind 1 also counts a
-                    // hint.
+                    // In mode 1, every type 0 event sets dirty bit 16, and passing kind 1 counts
+                    // one more of the cars to collect.
                     if (actor.kind == 1) {
-                        hintIndex++;
+                        collected++;
                     }
                     dirtyFlags |= 16;
                 }
@@ -4741,7 +4741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         fillClipped(5, 0, 25, 23);
                         int iconIndex;
                         if (gameMode == 1) {
-                            iconIndex = modeIcon;
+                            iconIndex = collected;
                             fonts[2].palette = 0;
                         } else {
                             iconIndex = medal + 1;
@@ -4756,7 +4756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (gameMode == 1) {
                             levelIndex = targets[0] - 1;
                         } else {
-                            levelIndex = levelData;
+                            levelIndex = savedOpponents;
                         }
                         fillClipped(37, 1, 12, 9);
                         fonts[2].palette = 0;
@@ -5002,9 +5002,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fonts[2].setPalette(1);
                     drawStringById(place + 108, 2, 110, rowY, 24);
                     if (gameMode == 1) {
-                        // Modes 1 and 2 store their three values in reverse place order, while
-                        // modes 3 and 6 store them in forward order.
-                        string = new StringBuffer().append("").append(targets[2 - place]).append(" ").toString();
+                        // Mode 2 stores its three values in reverse place order, while modes 1
+                        // (as the finish and the intro read them), 3 and 6 store them in forward order.
+                        string = new StringBuffer().append("").append(targets[place + 0]).append(" ").toString();
                     } else if (gameMode == 2) {
                         string = formatTime((long) targets[2 - place], 11);
                     } else if (gameMode == 3) {
