@@ -558,6 +558,10 @@ final class Actor {
     private int fieldSpeed(int i, int lead) {
         int top = limits[0] != 0 ? limits[0] : 225280;
         int v = top * (70 + aiSpeeds[i][0]) / 100;
+        if (GameCanvas.gameMode == 4 && i == 0) {
+            // Mode 4's target cruises at half that, so it can be caught and rammed within the lap.
+            v >>= 1;
+        }
         if (aiMode == 1) {
             if (lead > 10240) {
                 v = v * 9 / 10;
@@ -638,7 +642,7 @@ final class Actor {
             timer = 0;
             return;
         }
-        int top = p.limits[0];
+        int top = p.limits[0] * 3 / 4;
         if (state == 3) {
             top >>= 1;
             if ((countdown -= dt) <= 0) {
@@ -655,7 +659,7 @@ final class Actor {
         move(dt);
         checkCollision();
         int d = distanceTo(p);
-        if (d < CAR_LENGTH && Math.abs(lateral - p.lateral) < 3 * (width() + p.width())) {
+        if (Math.abs(d) < CAR_LENGTH && Math.abs(lateral - p.lateral) < 3 * (width() + p.width())) {
             GameCanvas.medal = 0;
             p.lap = GameCanvas.lapLimit + 1;
             speed = 0;
@@ -831,13 +835,15 @@ final class Actor {
         int type;
         int mine = p.size > 0 ? p.size : 4096;
         int theirs = size > 0 ? size : 4096;
+        // Mode 4's target is there to be rammed: a hard ram on it does not wreck the player.
+        boolean target = GameCanvas.gameMode == 4 && kind == 1 && variant == 0;
         if (d > CAR_LENGTH >> 1 && closing > 0) {
             type = 3;
             hitCount++;
             int common = (int) (((long) p.speed * mine + (long) speed * theirs) / (mine + theirs));
             p.speed = common - (closing >> 3);
             speed = common + (closing >> 3);
-            if (p.limits[3] > 0 && closing > p.limits[3]) {
+            if (p.limits[3] > 0 && closing > p.limits[3] && !target) {
                 p.crash();
                 return;
             }
@@ -868,7 +874,7 @@ final class Actor {
         } else if (kind == 4) {
             GameCanvas.triggerEvent(type == 3 ? 6 : 2);
         }
-        if (GameCanvas.gameMode == 4 && kind == 1 && variant == 0 && checkpoints[0][0] > 0 && --checkpoints[0][0] == 0) {
+        if (target && checkpoints[0][0] > 0 && --checkpoints[0][0] == 0) {
             // Mode 4: the target car is stopped; the race ends after the slow-motion replay.
             GameCanvas.targetHit = true;
             GameCanvas.slowMotion = 8192;
