@@ -626,7 +626,7 @@ final class Actor {
     }
 
     /**
-     * Mode 7: the car to catch drives ahead of the player as fast as the player's car and weaves
+     * Mode 7: the car to catch drives ahead of the player at 3/4 of its top speed and weaves
      * between lanes; it falters when emitStallEvent calls. Drawing level with it catches it and
      * ends the race won (medal 0); reaching the finish first ends it lost (medal 1).
      */
