@@ -658,7 +658,9 @@ final class Actor {
         steerTo(aim);
         move(dt);
         checkCollision();
-        int d = distanceTo(p);
+        // Level with the player over the whole race (before the start line counts as lap 0), so a
+        // car that laps a stopped player has not been caught.
+        int d = ((Math.max(lap, 0) - Math.max(p.lap, 0)) * GameCanvas.segmentCount + segment - p.segment << 10) + segmentPos - p.segmentPos;
         if (Math.abs(d) < CAR_LENGTH && Math.abs(lateral - p.lateral) < 3 * (width() + p.width())) {
             GameCanvas.medal = 0;
             p.lap = GameCanvas.lapLimit + 1;
