@@ -575,6 +575,10 @@ final class Actor {
         int v = top * (60 + aiSpeeds[i][0]) / 100;
         // Off the grid the field gathers speed as the cars do, with the second-gear pull.
         v = Math.min(v, (stats[4] != 0 ? stats[4] : 50) * timer / 10);
+        if (GameCanvas.gameMode == 4 && i == 0) {
+            // Mode 4's target cruises at half that, so it can be caught and rammed within the lap.
+            v >>= 1;
+        }
         if (aiMode == 1) {
             if (lead > 10240) {
                 v = v * 9 / 10;
@@ -640,7 +644,7 @@ final class Actor {
     }
 
     /**
-     * Mode 7: the car to catch drives ahead of the player as fast as the player's car and weaves
+     * Mode 7: the car to catch drives ahead of the player at 3/4 of its top speed and weaves
      * between lanes; it falters when emitStallEvent calls. Drawing level with it catches it and
      * ends the race won (medal 0); reaching the finish first ends it lost (medal 1).
      */
@@ -656,7 +660,7 @@ final class Actor {
             timer = 0;
             return;
         }
-        int top = p.limits[0];
+        int top = p.limits[0] * 3 / 4;
         if (state == 3) {
             top >>= 1;
             if ((countdown -= dt) <= 0) {
@@ -672,8 +676,10 @@ final class Actor {
         steerTo(aim);
         move(dt);
         checkCollision();
-        int d = distanceTo(p);
-        if (d < CAR_LENGTH && Math.abs(lateral - p.lateral) < 3 * (width() + p.width())) {
+        // Level with the player over the whole race (before the start line counts as lap 0), so a
+        // car that laps a stopped player has not been caught.
+        int d = ((Math.max(lap, 0) - Math.max(p.lap, 0)) * GameCanvas.segmentCount + segment - p.segment << 10) + segmentPos - p.segmentPos;
+        if (Math.abs(d) < CAR_LENGTH && Math.abs(lateral - p.lateral) < 3 * (width() + p.width())) {
             GameCanvas.medal = 0;
             p.lap = GameCanvas.lapLimit + 1;
             speed = 0;
@@ -853,13 +859,15 @@ final class Actor {
         int type;
         int mine = p.size > 0 ? p.size : 4096;
         int theirs = size > 0 ? size : 4096;
+        // Mode 4's target is there to be rammed: a hard ram on it does not wreck the player.
+        boolean target = GameCanvas.gameMode == 4 && kind == 1 && variant == 0;
         if (d > CAR_LENGTH >> 1 && closing > 0) {
             type = 3;
             hitCount++;
             int common = (int) (((long) p.speed * mine + (long) speed * theirs) / (mine + theirs));
             p.speed = common - (closing >> 3);
             speed = common + (closing >> 3);
-            if (p.limits[3] > 0 && closing > p.limits[3]) {
+            if (p.limits[3] > 0 && closing > p.limits[3] && !target) {
                 p.crash();
                 return;
             }
@@ -890,7 +898,7 @@ final class Actor {
         } else if (kind == 4) {
             GameCanvas.triggerEvent(type == 3 ? 6 : 2);
         }
-        if (GameCanvas.gameMode == 4 && kind == 1 && variant == 0 && checkpoints[0][0] > 0 && --checkpoints[0][0] == 0) {
+        if (target && checkpoints[0][0] > 0 && --checkpoints[0][0] == 0) {
             // Mode 4: the target car is stopped; the race ends after the slow-motion replay.
             GameCanvas.targetHit = true;
             GameCanvas.slowMotion = 8192;
