@@ -144,4 +144,15 @@ final class GameDriver {
         }
         return GameCanvas.screenId;
     }
+
+    /** Holds a key down until the race is finished or the time runs out; true if it finished. */
+    static boolean holdUntilFinished(int code, long millis) throws InterruptedException {
+        canvas().keyPressed(code);
+        long end = System.currentTimeMillis() + millis;
+        while (!GameCanvas.raceFinished && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        canvas().keyReleased(code);
+        return GameCanvas.raceFinished;
+    }
 }

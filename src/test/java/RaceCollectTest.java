@@ -16,13 +16,7 @@ public class RaceCollectTest {
         GameDriver.toMainMenu(false);
         GameDriver.toRace(0, 2);
         assertEquals(1, GameCanvas.gameMode);
-        GameDriver.canvas().keyPressed('4');
-        long end = System.currentTimeMillis() + 200000;
-        while (!GameCanvas.raceFinished && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        GameDriver.canvas().keyReleased('4');
-        assertTrue("finished", GameCanvas.raceFinished);
+        assertTrue("finished", GameDriver.holdUntilFinished('4', 200000));
         assertEquals(0, GameCanvas.collected);
         assertTrue("retry dialog, at " + GameCanvas.screenId, GameDriver.waitFor(46, 60000));
         assertEquals(-1, GameCanvas.buildingSlots[0][2]);

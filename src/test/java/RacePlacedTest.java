@@ -16,13 +16,7 @@ public class RacePlacedTest {
         GameDriver.toMainMenu(false);
         GameDriver.toRace(0, 1);
         assertEquals(0, GameCanvas.gameMode);
-        GameDriver.canvas().keyPressed('4');
-        long end = System.currentTimeMillis() + 240000;
-        while (!GameCanvas.raceFinished && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        GameDriver.canvas().keyReleased('4');
-        assertTrue("finished", GameCanvas.raceFinished);
+        assertTrue("finished", GameDriver.holdUntilFinished('4', 240000));
         assertEquals(7, GameCanvas.medal);
         assertTrue("retry dialog, at " + GameCanvas.screenId, GameDriver.waitFor(46, 60000));
         assertEquals(7, GameCanvas.medal);
