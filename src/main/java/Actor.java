@@ -355,6 +355,8 @@ final class Actor {
                 gear++;
             }
             currentGear = gear;
+            // The HUD's speed and gear are redrawn with the new values.
+            GameCanvas.dirtyFlags |= 0x10000;
         }
     }
 
@@ -876,8 +878,8 @@ final class Actor {
             type = 2;
             p.speed -= closing >> 1;
             speed += closing >> 1;
-            if (state == 2 && (GameCanvas.gameMode == 5 || GameCanvas.gameMode == 8) && kind == 1) {
-                // The chaser has caught the player.
+            if (state == 2 && GameCanvas.gameMode == 8 && kind == 1) {
+                // The chaser has caught the player (in mode 5 it only gets past, which fails there).
                 p.crash();
                 return;
             }

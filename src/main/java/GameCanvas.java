@@ -1689,7 +1689,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int chargeTime;
     static int dirtyFlags;
     private static int crashTimer;
-    private static int baseTime;
     static int coinCount;
     static int bonus;
     static int chargeGauge;
@@ -2605,7 +2604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Example: a result of 5 becomes 5 * 1024 / 100 = 51.
-                tierValue = segmentCount - player.elapsed + baseTime;
+                tierValue = segmentCount - player.elapsed + timeLimit;
                 tierValue <<= 10;
                 tierValue /= 100;
                 break;
@@ -6171,11 +6170,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraX2 = coinCount;
         }
         // Runs only on the update where the lap first turns 2, placing the cursor at the player's
-        // position with the player's speed. For example, baseTime 3 passes 3072.
+        // position with the player's speed. For example, timeLimit 3 passes 3072.
         if (gameMode == 5 && player.lap == 2 && player.lap != player.prevLap) {
             cursor.active = true;
             cursor.place(player.lap, player.segment, player.segmentPos, 2);
-            cursor.follow(player, baseTime << 10);
+            cursor.follow(player, timeLimit << 10);
             cursor.state = 2;
             cursor.speed = player.speed;
             crashed = false;
@@ -6772,6 +6771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This must follow the activeOpponents choice above.
         initOpponents();
         raceTime = 0;
+        bonusActive = false;
         for (int index = 0; index < scores.length; index++) {
             scores[index] = 0;
         }
