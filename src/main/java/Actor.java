@@ -693,7 +693,8 @@ final class Actor {
 
     /**
      * Chases followTarget: from afar at up to bonus above its speed, closer in at a quarter of that
-     * (so a clean run keeps it off), until a car's length past it; it steers onto its line.
+     * but never above the target's top speed (so a clean run keeps it off), until a car's length
+     * past it; it steers onto its line.
      */
     private void pursue(int dt, int bonus) {
         Actor t = followTarget;
@@ -711,7 +712,7 @@ final class Actor {
         }
         int d = t.distanceTo(this);
         int top = limits[0] != 0 ? limits[0] : t.limits[0];
-        topSpeed = Math.min(top + bonus, t.speed + (d > 2048 ? bonus : d > -CAR_LENGTH ? bonus >> 2 : 0));
+        topSpeed = d > 2048 ? Math.min(top + bonus, t.speed + bonus) : Math.min(t.limits[0], t.speed + (d > -CAR_LENGTH ? bonus >> 2 : 0));
         engine(dt, false);
         if (d < 3072) {
             steerTo(t.lateral);
