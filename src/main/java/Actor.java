@@ -479,6 +479,11 @@ final class Actor {
         int mode = GameCanvas.gameMode;
         if (state == 2) {
             countdown -= dt;
+            if (p.state == -1) {
+                // Past the line the chaser keeps its distance, so the result at the line stands.
+                speed = p.speed;
+                return;
+            }
             pursue(dt, 20480);
             return;
         }
