@@ -1,0 +1,26 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RaceTargetTest {
+
+    /**
+     * Track select (world 1, track 1: hit the target, mode 4, one lap, three rams stop the
+     * target): a player who keeps the car on the verge, at its off-road top speed, never rams
+     * the target; after the lap the target is still running, the event is failed (46) and not
+     * recorded.
+     */
+    @Test
+    public void lapWithoutRamsFails() throws Exception {
+        GameDriver.toMainMenu(false);
+        GameDriver.toRace(1, 1);
+        assertEquals(4, GameCanvas.gameMode);
+        assertTrue("finished", GameDriver.holdUntilFinished('4', 240000));
+        assertFalse("target stopped", GameCanvas.targetHit);
+        assertEquals("rams left", 3, Actor.checkpoints[0][0]);
+        assertTrue("retry dialog, at " + GameCanvas.screenId, GameDriver.waitFor(46, 60000));
+        assertEquals(-1, GameCanvas.buildingSlots[1][1]);
+    }
+}
