@@ -656,7 +656,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] selectionIndex;
     private static boolean bootPending;
     private static boolean[] changed;
-    private static int[] itemCounts2;
     static byte[] buttons;
     private static boolean bonusMode;
     static boolean paused2;
@@ -689,7 +688,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Actor player;
     private static int cheatStep;
     static boolean cheatMode;
-    private static int firstVisible;
     static boolean allowMore;
     static int eventCode;
     private static boolean hardMode;
@@ -1083,22 +1081,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 4; i++)
                 {
                     // Four visible cells starting at x 52 and 34 px apart; the index is offset by
-                    // firstVisible. Tapping the selected cell confirms, and any other cell only
+                    // listFirst. Tapping the selected cell confirms, and any other cell only
                     // selects it.
                     if(hitTestAndConsume(51 + i * 34 + 1, 41, 32, 34)){
-                        if (selectionIndex[menuIndex] == i + firstVisible)
+                        if (selectionIndex[menuIndex] == i + listFirst)
                         {
                             pressKey(-5);
                             keyReleased(-5);
                         }
                         else
                         {
-                            selectionIndex[menuIndex] = i + firstVisible;
+                            selectionIndex[menuIndex] = i + listFirst;
                         }
                         changed[menuIndex] = true;
                         break;
                     }else if(isPointerInside(51 + i * 34 + 1, 41, 32, 34)){
-                        selectionIndex[menuIndex] = i + firstVisible;
+                        selectionIndex[menuIndex] = i + listFirst;
                         changed[menuIndex] = true;
                     }
                 }
@@ -1596,7 +1594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         numberBuffer = new byte[32];
         selectionIndex = new int[10];
         changed = new boolean[10];
-        itemCounts2 = new int[10];
+        menuStack = new int[10];
         bootPending = true;
         pendingValues = new int[5];
         paletteValues = new int[5];
@@ -9109,7 +9107,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Sprite layer2;
     private static byte[] textData;
     private static boolean helpClosed;
-    private static int[] resultValues;
     private static int bestTime;
     private static String creditLine;
     static String version;
@@ -9953,7 +9950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     goToScreen(12, 16);
                     menuIndex = 0;
                     bestTime = 0;
-                    resultValues[0] = 0;
+                    menuStack[0] = 0;
                     break;
                 }
                 goToScreen(12, 36);

@@ -38,9 +38,18 @@ public class CareerTrackTest {
         assertEquals(0, GameCanvas.buttons[1]);
     }
 
-    /** Back returns to the worlds and their select opens the tracks again; the open track starts a race. */
+    /**
+     * A tap on the scrolled row picks the track it shows (a locked one here); back returns to the
+     * worlds and their select opens the tracks again; the open track starts a race.
+     */
     @Test
     public void b_trackSelect() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            GameDriver.key('6');
+        }
+        GameDriver.tap(68, 58);                            // the row has scrolled: its first cell is track 2
+        Thread.sleep(300);
+        assertEquals("locked track tapped", 27, GameCanvas.screenId);
         GameDriver.key('6');
         GameDriver.key('5');
         Thread.sleep(300);
