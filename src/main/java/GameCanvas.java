@@ -10854,7 +10854,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // ---- from GameCanvas.14.java ----
 
-  private static boolean justEntered;
   private static boolean resetMenu;
   private static boolean menuFlag;
   private static int currentLevel;
@@ -10891,9 +10890,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Setup state every tick for draw operations
     needsRedraw = true;
     if (needsRedraw) {
-      if (justEntered || resumed || resetMenu) {
+      // The menu opens on RESUME: on the first frame of the screen (needsRedraw2, which setScreen
+      // raises) or after the game was resumed.
+      if (needsRedraw2 || resumed || resetMenu) {
         selectionIndex[1] = 0;
         selectionIndex[0] = 0;
+        needsRedraw2 = false;
       }
       changed[0] = true;
     }
@@ -11301,7 +11303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void showEndDialog(int nextScreen) {
     // Text is drawn only when the slot changes or the screen is entered, not every tick.
-    if (bonusFlag || justEntered) {
+    if (bonusFlag || needsRedraw2) {
       // Page clear for end dialogue
       setClipRect(0, 0, 240, 320);
       screenGraphics.setColor(0);

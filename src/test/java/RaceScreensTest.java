@@ -74,6 +74,16 @@ public class RaceScreensTest {
         assertEquals("clock reset", 0, GameCanvas.raceTime);
     }
 
+    /** The pause corner opens the menu on RESUME, not on the row the last pause was left on. */
+    @Test
+    public void bb_touchPauseOpensOnResume() throws Exception {
+        toRace();
+        GameDriver.tap(20, 73);                            // the pause corner
+        assertTrue("pause menu", GameDriver.waitFor(44, 3000));
+        GameDriver.key('5');                               // RESUME
+        assertTrue("back in the race", GameDriver.waitFor(50, 5000));
+    }
+
     @Test
     public void c_failThenRetry() throws Exception {
         finish(false);
