@@ -1594,7 +1594,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         numberBuffer = new byte[32];
         selectionIndex = new int[10];
         changed = new boolean[10];
-        menuStack = new int[10];
         bootPending = true;
         pendingValues = new int[5];
         paletteValues = new int[5];
@@ -11342,6 +11341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameUtil.getString(nextScreen == 48 ? 335
           : 347);
       bonusFlag = false;
+      needsRedraw2 = false;
     }
 
     if (
