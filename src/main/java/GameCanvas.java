@@ -10082,6 +10082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.fillRect(0, 0, 240, 320);
                 int dialogY = drawDialog(3, 0, -1, 1);
                 dialogY += 20;
+                fonts[2].setPalette(0);
                 measureUtf8Text(wrapTextBytes(GameUtil.getTextBytes(66), 2, 240), 2, 120, dialogY, 3);
                 dialogY += 37;
                 cursorY = dialogY - 6;
@@ -10438,6 +10439,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fillClipped(0, 285, 16, 35);
                 }
                 int textOnly;
+                // The pass or fail text is drawn in palette 0 whatever the targets panel left set.
+                fonts[2].setPalette(0);
                 // For these chapter and event pairs, only the pass or fail text is shown, never a
                 // medal.
                 if ((textOnly = chapter == 0 && (event == 4 || event == 5) || chapter == 1 && (event == 0 || event == 3)

@@ -145,6 +145,22 @@ final class GameDriver {
         return GameCanvas.screenId;
     }
 
+    /** Pixels of colour rgb in the rectangle of the emulator's screen, as the game last painted it. */
+    static int ink(int x, int y, int w, int h, int rgb) throws Exception {
+        java.lang.reflect.Field f = org.microemu.app.Common.class.getDeclaredField("emulatorContext");
+        f.setAccessible(true);
+        org.microemu.device.MutableImage screen = ((org.microemu.EmulatorContext) f.get(
+                org.microemu.MIDletBridge.getMicroEmulator())).getDisplayComponent().getDisplayImage();
+        int[] px = screen.getData();
+        int n = 0;
+        for (int j = y; j < y + h; j++) {
+            for (int i = x; i < x + w; i++) {
+                n += (px[j * screen.getWidth() + i] & 0xffffff) == rgb ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
     /** Holds a key down until the race is finished or the time runs out; true if it finished. */
     static boolean holdUntilFinished(int code, long millis) throws InterruptedException {
         canvas().keyPressed(code);
