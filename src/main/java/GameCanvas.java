@@ -9163,7 +9163,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean debugKeys;
     private static boolean quickLoad;
     private static boolean tutorialShown;
-    private static int dialogPage;
     private static boolean dialogIntro;
     private static boolean redraw;
     private static int[][] dialogScripts;
@@ -9417,10 +9416,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (runLoadStep()) {
                     // Before going to the career end screen, results are stored, achievements
-                    // updated and the game saved while loading is still shown.
+                    // updated, the story pointed at the newest open cell and the game saved while
+                    // loading is still shown.
                     if (prevKeyRight == 36) {
                         updateProgress();
                         updateAchievements();
+                        updateLevel();
                         saveGame();
                         SoundPlayer.play(bonusMode ? 1 : 7, 0, 1);
                     } else if (prevKeyRight != 14 && prevKeyRight != 18) {
@@ -9917,8 +9918,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (eventCode >> 16 == cellId && (eventCode & 0xff) == 1) {
                         fromLevelSelect = true;
                         dialogIntro = true;
+                        byPage = 0;
                         byCharSlot = 0;
-                        dialogPage = 0;
                         redraw = true;
                         if (allowMore) {
                             setScreen(22);
@@ -10558,8 +10559,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (dialogScripts[cellId - 1][0] != -1 && dialogScripts[cellId - 1][2] > 0 && eventCode >> 16 == cellId && (eventCode & 0xff) == 1) {
                                 fromLevelSelect = true;
                                 dialogIntro = false;
-                                byCharSlot = 0;
-                                dialogPage = 1;
+                                byPage = 0;
+                                byCharSlot = 1;
                                 redraw = true;
                                 eventCode &= ~0xffff;
                                 setScreen(48);
