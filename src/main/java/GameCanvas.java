@@ -700,7 +700,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int pressY;
     private static int releaseX;
     private static int releaseY;
-    private static int listBottom;
 
     // Game (per-frame tick) and keys
     public final void paint(Graphics g)
@@ -1144,7 +1143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     for (int k = 0; k < 2; k++)
                     {
-                        if(hitTestAndConsume(80, 195 + k * 15, 80, 15)){
+                        if(hitTestAndConsume(80, 175 + k * 15, 80, 15)){
                             pressKey(-5);
                             keyReleased(-5);
                             break;
@@ -1322,13 +1321,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 for (int k1 = 0; k1 < 2; k1++)
                 {
-                    if(hitTestAndConsume(35, listBottom + k1 * 25, 175, 20)){
+                    if(hitTestAndConsume(35, cursorY + k1 * 25, 175, 20)){
                         pressKey(-5);
                         keyReleased(-5);
                         selectionIndex[1] = k1;
                         changed[1] = true;
                         break;
-                    }else if(isPointerInside(35, listBottom + k1 * 25, 175, 20)){
+                    }else if(isPointerInside(35, cursorY + k1 * 25, 175, 20)){
                         selectionIndex[1] = k1;
                         changed[1] = true;
                         break;
@@ -1339,9 +1338,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 50:
             {
                 // Presses on this screen go through pressKey without a release, so the button
-                // stays held until another press negates it. pressX/pressY are reset at the end of
-                // every paint, so each press is read once. The side zones are tested first, so a
-                // press there never reaches the player zones.
+                // stays held until the finger lifts (pointerReleased releases lastKey) or another
+                // press negates it. pressX/pressY are reset at the end of every paint, so each
+                // press is read once. The side zones are tested first, so a press there never
+                // reaches the player zones.
                 if(pressX > 0 && pressY > 141 && pressX < 90 && pressY < 285)
                 {
                     if(gameMode == 2) {
@@ -9344,6 +9344,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (done = InputHandler.handleKey(key)) {
                 // keyMap is dropped once input is done; screenId 4 builds it again.
                 keyMap = null;
+                // A tap on the page must not reach the main menu's rows.
+                releaseX = -1;
+                releaseY = -1;
                 goToScreen(12, 16);
             }
             break;
@@ -10884,7 +10887,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int[][] postings;
   private static int[][] bonusStageRewards;
   private static int[][] rewardScratch;
-  private static int heldKey;
   private static int pointerX;
   private static int pointerY;
   private static boolean touchReleased;
@@ -11678,9 +11680,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     releaseY = y;
     pointerX = -1;
     pointerY = -1;
-    keyReleased(heldKey);
+    keyReleased(lastKey);
     // Sentinel for no key held.
-    heldKey = -256;
+    lastKey = -256;
     touchReleased = true;
     InputHandler.onRelease(x, y);
     // -1 puts the point outside any button, so isReleaseInside fails while nothing touches the

@@ -48,7 +48,7 @@ public class CareerShopTest {
         to(23);
     }
 
-    /** Buying the second car costs its price and owns it; selecting it equips it and goes back. */
+    /** NO in the buy dialog buys nothing; YES costs the car's price and owns it; selecting it equips it. */
     @Test
     public void b_carDealer() throws Exception {
         GameDriver.key('5');
@@ -56,8 +56,13 @@ public class CareerShopTest {
         GameDriver.key('6');
         assertEquals(1, GameCanvas.bonusTaken[1]);
         int gold = GameCanvas.gold;
-        GameDriver.key('5');
-        GameDriver.key('5');
+        GameDriver.key('5');                               // the buy dialog
+        GameDriver.canvas().pointerPressed(120, 215);      // a quick tap on NO
+        GameDriver.canvas().pointerReleased(120, 215);
+        Thread.sleep(500);
+        assertEquals("nothing bought", gold, GameCanvas.gold);
+        assertEquals(1, GameCanvas.bonusTaken[1]);
+        GameDriver.tap(120, 185);                          // YES
         assertEquals(gold - 15000, GameCanvas.gold);
         assertEquals(2, GameCanvas.bonusTaken[1]);
         GameDriver.key('5');

@@ -12,8 +12,11 @@ public class PortalTest {
         GameCanvas.gold = 4321;
         GameDriver.tap(120, 150);
         assertTrue("portal page", GameDriver.waitFor(6, 5000));
-        GameDriver.tap(120, 160);
+        GameDriver.canvas().pointerPressed(120, 160);      // a quick tap: both land on the page
+        GameDriver.canvas().pointerReleased(120, 160);
         assertTrue("main menu after a touch", GameDriver.waitFor(16, 20000));
+        Thread.sleep(1000);
+        assertEquals("and it stays", 16, GameCanvas.screenId);
         GameDriver.key('8');
         GameDriver.key('8');
         GameDriver.key('5');
