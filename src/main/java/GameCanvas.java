@@ -4233,8 +4233,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] targets = new int[3];
     static int[] bestTimes;
     static int trackNumber;
-    private static int hintCounter;
-    private static int hintLimit;
     private static int accelA;
     private static int gripScale;
     private static int cameraAnglePrev;
@@ -4301,9 +4299,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int eventDuration;
     static int jumpScore;
     static long timeBonus;
-    private static int material;
-    private static int attempts;
-    static boolean hasTimer;
     static int introTimer;
     static int lapLimit;
     static int frameTicks;
@@ -4592,24 +4587,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The origin is reset first so the HUD is drawn without shake offset and clip
             // rectangles are in screen coordinates.
             setView(0, 0);
-            if (material < 3276 && buttons[4] == 0) {
-                if (hintCounter < hintLimit) {
+            if (gaugeFill < 3276 && buttons[4] == 0) {
+                if (gaugeValue < gaugeLag) {
                     fonts[2].setPalette(0);
                     measureText(wrapText(GameUtil.getString(136), 2, 160), 2, 120, 70, 17);
                 }
                 int tempVal = 0;
             }
-            if (attempts > 0) {
+            if (countdown > 0) {
                 hudSprite.drawFrame(screenGraphics, 15, 120, 160, 0);
             }
-            if (hasTimer) {
+            if (ended) {
                 int barLeft = 0;
                 int barTop = 0;
-                int remaining = 14336 - introTimer;
+                int remaining = 14336 - crashTimer;
                 setClipRect(0, 0, 240, 320);
                 int topHeight;
                 int bottomHeight;
-                // the bars grow during the last 2048 units of the timer
+                // the bars grow during the first 2048 units of the crash
                 if (remaining < 2048) {
                     // Heights scale linearly with remaining: at 1024 the top bar is 20 and the
                     // bottom bar is 17 (1024 * 35 / 2048 = 17.5, truncated).
@@ -5913,8 +5908,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int cameraX2;
 
     private static int stallTimer;
-    private static int[] decalPoints;
-    private static int[][] decalTable;
 
     private static void updateGame(int dt) {
         // Set when the curvature keeps its sign over the next 8 segments.
@@ -6527,19 +6520,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cameraZ + (sinA1 * segLen >> 12));
             }
             if (player.effectLevel > 2) {
-                // Advances one of 8 decal frames every two animTicks; decalPoints holds x, y, z
+                // Advances one of 8 decal frames every two animTicks; wheelOffsets holds x, y, z
                 // triples.
                 int frame = frameTicks >> 1 & 7;
-                int[] pointsA2 = decalTable[frame];
+                int[] pointsA2 = partGroups[frame];
                 for (int p = 0;
                         p < pointsA2.length; p++) {
                     int iPoint2 = pointsA2[p] *
                             3;
-                    int sx1 = decalPoints[iPoint2] +
+                    int sx1 = wheelOffsets[iPoint2] +
                             player.x - (player.steer *
                             15);
-                    int sy1 = decalPoints[iPoint2 + 1] + player.y;
-                    int sz1 = 285 - decalPoints[iPoint2 + 2];
+                    int sy1 = wheelOffsets[iPoint2 + 1] + player.y;
+                    int sz1 = 285 - wheelOffsets[iPoint2 + 2];
                     // Project the line end towards the vanishing point (120, 125).
                     int sx0;
                     // At the vanishing row the divisor would be zero, so the line is drawn
@@ -6613,7 +6606,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean introSkipped;
     private static boolean showIntro;
     private static boolean introActive;
-    private static byte[][] menuItemFlags;
     private static int[][] replayData;
 
     // Inserts an active actor into the draw list of its slice, sorted by offset.
@@ -6929,7 +6921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // On screens 26, 27, 28 and 31, the confirm sound plays only for items whose
                     // first flag is set. The result is true either way.
-                    if (screenId != 26 && screenId != 28 && screenId != 31 && screenId != 27 || menuItemFlags[selectionIndex[menuIndex]][0] != 0) {
+                    if (screenId != 26 && screenId != 28 && screenId != 31 && screenId != 27 || levelMaps[selectionIndex[menuIndex]][0] != 0) {
                         SoundPlayer.play(8, 0, 1);
                         return true;
                     }
@@ -7877,7 +7869,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int totalCount;
     static short[][] pointsX;
     static short[][] pointsY;
-    static int scrollTicks;
     private static boolean garageDirty;
     private static int listFirst;
     private static int listEnd;
@@ -8092,7 +8083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int offset;
             // The scroll cycles over stripWidth + 20 ticks. The last 20 are held at offset 0 as a
             // pause before it repeats.
-            if ((offset = scrollTicks % (stripWidth + 20)) >= stripWidth) {
+            if ((offset = frameTicks % (stripWidth + 20)) >= stripWidth) {
                 offset = 0;
             }
             sprites[40].setPalette(buildingSlots[world][track]);
@@ -8464,7 +8455,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static byte transitionStep;
     static boolean cheatUsed;
-    private static Sprite[] stageSprites;
     private static Image previewImage;
     private static boolean badgeVisible;
     private static int badgeX;
@@ -9058,7 +9048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.setColor(12117238);
                     screenGraphics.fillRect(0, 100, 240, 150);
                     screenGraphics.drawImage(previewImage, 0, 100, 0);
-                    stageSprites[spriteIndex].drawFrame(screenGraphics, frame, iconX, iconY, 0);
+                    worldSprites[spriteIndex].drawFrame(screenGraphics, frame, iconX, iconY, 0);
                 } else {
                     // Icons on pages 1 to 4 are clipped to the top 279 rows.
                     setClipRect(0, 0, 240, 279);

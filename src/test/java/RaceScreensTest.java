@@ -68,6 +68,11 @@ public class RaceScreensTest {
         GameDriver.key('8');
         GameDriver.key('5');                               // RESTART
         assertTrue("confirm", GameDriver.waitFor(45, 3000));
+        GameDriver.tap(120, 185);                          // NO
+        assertTrue("pause menu again", GameDriver.waitFor(44, 3000));
+        GameDriver.key('8');
+        GameDriver.key('5');
+        assertTrue(GameDriver.waitFor(45, 3000));
         GameDriver.key('8');
         GameDriver.key('5');                               // yes
         assertTrue("race intro again", GameDriver.waitFor(53, 3000));
@@ -82,6 +87,22 @@ public class RaceScreensTest {
         assertTrue("pause menu", GameDriver.waitFor(44, 3000));
         GameDriver.key('5');                               // RESUME
         assertTrue("back in the race", GameDriver.waitFor(50, 5000));
+        // A touch held on the right half steers right only while it is held.
+        GameDriver.canvas().pointerPressed(200, 200);
+        Thread.sleep(400);
+        assertEquals("steering right", 1, GameCanvas.player.steer);
+        GameDriver.canvas().pointerReleased(200, 200);
+        Thread.sleep(400);
+        assertEquals("straight after the release", 0, GameCanvas.player.steer);
+        // A boost past the top speed draws its lines, and the race's frames go on.
+        GameCanvas.player.lateral = 0;
+        GameCanvas.coinCount = 250;
+        GameDriver.key('5');
+        GameCanvas.player.speed = GameCanvas.player.limits[1];
+        int ticks = GameCanvas.frameTicks;
+        Thread.sleep(300);
+        assertEquals(3, GameCanvas.player.effectLevel);
+        assertTrue("frames go on", GameCanvas.frameTicks > ticks);
     }
 
     @Test
@@ -89,10 +110,7 @@ public class RaceScreensTest {
         finish(false);
         assertTrue("fail prompt", GameDriver.waitFor(46, 30000));
         GameDriver.key('0');                               // no function here; lets go of any held key
-        for (int i = 0; i < 3 && GameCanvas.selectionIndex[1] != 1; i++) {
-            GameDriver.key('8');
-        }
-        GameDriver.key('5');                               // RETRY
+        GameDriver.tap(120, 185);                          // YES: retry
         assertTrue("race intro again", GameDriver.waitFor(53, 3000));
         assertFalse(GameCanvas.raceFinished);
     }
@@ -100,20 +118,25 @@ public class RaceScreensTest {
     @Test
     public void d_passThenResultsPointsUnlocksHub() throws Exception {
         int gold = GameCanvas.gold;
+        GameCanvas.buildingSlots[0][4] = 0;                // world 1's fifth track has a result
+        GameCanvas.bestScore = 20;                         // world 2's first track needs 100 points
         finish(true);
-        for (int i = 0; i < 60 && (GameCanvas.screenId == 50 || GameCanvas.screenId == 48); i++) {
-            GameDriver.key('5');                           // leave the result once it asks, then the dialog
-            Thread.sleep(300);
+        assertTrue("dialog after the race", GameDriver.waitFor(48, 30000));
+        int pages = 0;
+        for (; pages < 9 && GameCanvas.screenId == 48; pages++) {
+            GameDriver.key('5');
         }
+        assertEquals("cell 1's two lines after the race", 2, pages);
         assertTrue("results", GameDriver.waitFor(36, 20000));
         // Mode 3, gold medal: prize 90 000 (prizeTable[3][0]) and 80 points (timeBonuses[3][0]).
         assertEquals(gold + 90000, GameCanvas.gold);
-        assertEquals(80, GameCanvas.bestScore);
+        assertEquals(20 + 80, GameCanvas.bestScore);
         assertEquals("next cell opened", 1, GameCanvas.levelMaps[0][1]);
+        assertEquals("world 2 opened", 1, GameCanvas.levelMaps[1][0]);
         GameDriver.key('5');                               // count-up skipped
         GameDriver.key('5');
         assertTrue("points", GameDriver.waitFor(37, 3000));
-        GameDriver.key('5');                               // rank shown, then the unlock pages
+        GameDriver.key('5');                               // rank shown, then the unlock pages, world 2's first
         assertTrue("unlock pages", GameDriver.waitFor(38, 15000));
         for (int i = 0; i < 6 && GameCanvas.screenId == 38; i++) {
             GameDriver.key('5');
@@ -133,6 +156,7 @@ public class RaceScreensTest {
         GameDriver.tap(210, 310);                          // Back: hub to main menu
         assertTrue(GameDriver.waitFor(16, 5000));
         toRace();
+        assertEquals("STORY goes on to the newest cell, world 2's first", 1, GameCanvas.buttons[1]);
         pause();
         for (int i = 0; i < 5; i++) {
             GameDriver.key('8');

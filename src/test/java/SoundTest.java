@@ -60,6 +60,20 @@ public class SoundTest {
         assertTrue("click with sound on", plays(8) || until(() -> SoundPlayer.currentPlayer != before
                 && SoundPlayer.currentChannel == 8));
 
+        // World select's confirm sound, for an open world.
+        GameDriver.tap(210, 310);
+        assertTrue(GameDriver.waitFor(16, 5000));
+        GameDriver.tap(120, 125);
+        if (GameDriver.waitFor(22, 5000)) {
+            GameDriver.tap(210, 310);
+        }
+        assertTrue(GameDriver.waitFor(23, 5000));
+        GameDriver.tap(120, 109);
+        assertTrue(GameDriver.waitFor(26, 5000));
+        assertTrue(until(() -> SoundPlayer.currentPlayer == null || SoundPlayer.currentPlayer.getState() != Player.STARTED));
+        GameDriver.key('5');
+        assertTrue("confirm sound on world select", plays(8));
+
         // A finished race hands over to the results loader (state 12 bound for 36, as state 42
         // does), which ends with the race jingle: 7 after a race that was not a win.
         GameCanvas.goToScreen(12, 36);
