@@ -145,20 +145,28 @@ final class GameDriver {
         return GameCanvas.screenId;
     }
 
-    /** Pixels of colour rgb in the rectangle of the emulator's screen, as the game last painted it. */
-    static int ink(int x, int y, int w, int h, int rgb) throws Exception {
+    /**
+     * Waits up to 5 s for more than 20 pixels of colour rgb in the rectangle of the emulator's
+     * screen (176 x 220 without a window: the rectangle is cut to it), as the game paints it.
+     */
+    static boolean inkShows(int x, int y, int w, int h, int rgb) throws Exception {
         java.lang.reflect.Field f = org.microemu.app.Common.class.getDeclaredField("emulatorContext");
         f.setAccessible(true);
-        org.microemu.device.MutableImage screen = ((org.microemu.EmulatorContext) f.get(
-                org.microemu.MIDletBridge.getMicroEmulator())).getDisplayComponent().getDisplayImage();
-        int[] px = screen.getData();
-        int n = 0;
-        for (int j = y; j < y + h; j++) {
-            for (int i = x; i < x + w; i++) {
-                n += (px[j * screen.getWidth() + i] & 0xffffff) == rgb ? 1 : 0;
+        java.awt.image.BufferedImage screen = (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage)
+                ((org.microemu.EmulatorContext) f.get(org.microemu.MIDletBridge.getMicroEmulator()))
+                .getDisplayComponent().getDisplayImage()).getImage();
+        for (int t = 0; t < 50; t++, Thread.sleep(100)) {
+            int n = 0;
+            for (int j = y; j < Math.min(y + h, screen.getHeight()); j++) {
+                for (int i = x; i < Math.min(x + w, screen.getWidth()); i++) {
+                    n += (screen.getRGB(i, j) & 0xffffff) == rgb ? 1 : 0;
+                }
+            }
+            if (n > 20) {
+                return true;
             }
         }
-        return n;
+        return false;
     }
 
     /** Holds a key down until the race is finished or the time runs out; true if it finished. */

@@ -20,12 +20,10 @@ public class RaceTargetTest {
         assertTrue("finished", GameDriver.holdUntilFinished('4', 240000));
         assertFalse("target stopped", GameCanvas.targetHit);
         assertEquals("rams left", 3, Actor.checkpoints[0][0]);
-        Thread.sleep(500);
         // FAILED, then the dialog's RACE FAILED, in white over the targets panel's palette.
-        assertTrue("end text drawn", GameDriver.ink(60, 150, 120, 20, 0xffffff) > 20);
+        assertTrue("end text drawn", GameDriver.inkShows(60, 150, 120, 20, 0xffffff));
         assertTrue("retry dialog, at " + GameCanvas.screenId, GameDriver.waitFor(46, 60000));
-        Thread.sleep(500);
-        assertTrue("dialog title drawn", GameDriver.ink(0, 100, 240, 40, 0xffffff) > 20);
+        assertTrue("dialog title drawn", GameDriver.inkShows(0, 100, 240, 40, 0xffffff));
         assertEquals(-1, GameCanvas.buildingSlots[1][1]);
     }
 }

@@ -71,8 +71,9 @@ public class SoundTest {
         GameDriver.tap(120, 109);
         assertTrue(GameDriver.waitFor(26, 5000));
         assertTrue(until(() -> SoundPlayer.currentPlayer == null || SoundPlayer.currentPlayer.getState() != Player.STARTED));
+        SoundPlayer.currentChannel = -2;                   // as mode 1 does: the next sound gets a fresh Player
         GameDriver.key('5');
-        assertTrue("confirm sound on world select", plays(8));
+        assertTrue("confirm sound on world select", until(() -> SoundPlayer.currentChannel == 8));
 
         // A finished race hands over to the results loader (state 12 bound for 36, as state 42
         // does), which ends with the race jingle: 7 after a race that was not a win.
