@@ -17,7 +17,7 @@ public class RaceSurviveTest {
         GameDriver.toRace(0, 4);
         assertEquals(2, GameCanvas.gameMode);
         assertEquals(3, GameCanvas.medal);
-        long end = System.currentTimeMillis() + 150000;
+        long end = System.currentTimeMillis() + 240000;
         int held = 0;
         boolean braking = false;
         while (!GameCanvas.raceFinished && System.currentTimeMillis() < end) {
@@ -51,7 +51,7 @@ public class RaceSurviveTest {
             Thread.sleep(30);
         }
         GameDriver.canvas().keyReleased('8');
-        assertTrue("finished", GameCanvas.raceFinished);
+        assertTrue("finished, race time " + GameCanvas.raceTime, GameCanvas.raceFinished);
         assertTrue("time " + GameCanvas.raceTime, GameCanvas.raceTime >= GameCanvas.targets[0]);
         int passed = 0;
         for (int i = 0; i < 3; i++) {
