@@ -75,13 +75,8 @@ final class GameDriver {
         Thread.sleep(250);
     }
 
-    /**
-     * From the main menu: the cheat (2, 1, 6, 8, then 3) opens every track; the career hub's world
-     * select and track select start the race on the given track; its loader, event card and intro
-     * are passed with select until the race screen (50) shows.
-     */
-    static void toRace(int world, int track) throws InterruptedException {
-        key('2'); key('1'); key('6'); key('8'); key('3');
+    /** From the main menu: CAREER (past its story intro on a first visit), then its WORLDS row. */
+    static void toWorldSelect() throws InterruptedException {
         tap(120, 125);
         if (waitFor(22, 5000)) {
             tap(210, 310);
@@ -89,6 +84,16 @@ final class GameDriver {
         waitFor(23, 5000);
         tap(120, 109);
         waitFor(26, 5000);
+    }
+
+    /**
+     * From the main menu: the cheat (2, 1, 6, 8, then 3) opens every track; the career hub's world
+     * select and track select start the race on the given track; its loader, event card and intro
+     * are passed with select until the race screen (50) shows.
+     */
+    static void toRace(int world, int track) throws InterruptedException {
+        key('2'); key('1'); key('6'); key('8'); key('3');
+        toWorldSelect();
         for (int i = 0; i < world; i++) {
             key('6');
         }

@@ -63,12 +63,7 @@ public class SoundTest {
         // World select's confirm sound, for an open world.
         GameDriver.tap(210, 310);
         assertTrue(GameDriver.waitFor(16, 5000));
-        GameDriver.tap(120, 125);
-        if (GameDriver.waitFor(22, 5000)) {
-            GameDriver.tap(210, 310);
-        }
-        assertTrue(GameDriver.waitFor(23, 5000));
-        GameDriver.tap(120, 109);
+        GameDriver.toWorldSelect();
         assertTrue(GameDriver.waitFor(26, 5000));
         assertTrue(until(() -> SoundPlayer.currentPlayer == null || SoundPlayer.currentPlayer.getState() != Player.STARTED));
         SoundPlayer.currentChannel = -2;                   // as mode 1 does: the next sound gets a fresh Player
