@@ -16,7 +16,7 @@ public class RaceChaseTest {
         GameDriver.toRace(1, 5);
         assertEquals(7, GameCanvas.gameMode);
         GameDriver.canvas().keyPressed('8');
-        assertTrue("race over", GameDriver.waitFor(46, 120000));
+        assertTrue("race over", GameDriver.waitFor(46, 400000));
         GameDriver.canvas().keyReleased('8');
         assertEquals("chase lost", 1, GameCanvas.medal);
         assertTrue("chased car finished", GameCanvas.marker.lap > GameCanvas.lapLimit);

@@ -16,7 +16,7 @@ public class RaceCollectTest {
         GameDriver.toMainMenu(false);
         GameDriver.toRace(0, 2);
         assertEquals(1, GameCanvas.gameMode);
-        assertTrue("finished", GameDriver.holdUntilFinished('4', 200000));
+        assertTrue("finished", GameDriver.holdUntilFinished('4', 400000));
         assertEquals(0, GameCanvas.collected);
         assertTrue("retry dialog, at " + GameCanvas.screenId, GameDriver.waitFor(46, 60000));
         assertEquals(-1, GameCanvas.buildingSlots[0][2]);

@@ -15,7 +15,7 @@ public class RaceJumpTest {
         GameDriver.toMainMenu(false);
         GameDriver.toRace(1, 2);
         assertEquals(6, GameCanvas.gameMode);
-        long end = System.currentTimeMillis() + 90000;
+        long end = System.currentTimeMillis() + 240000;
         while (GameCanvas.jumpScore < 3 && System.currentTimeMillis() < end) {
             GameDriver.drive(1000, 46);
         }

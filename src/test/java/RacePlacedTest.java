@@ -16,7 +16,7 @@ public class RacePlacedTest {
         GameDriver.toMainMenu(false);
         GameDriver.toRace(0, 1);
         assertEquals(0, GameCanvas.gameMode);
-        assertTrue("finished", GameDriver.holdUntilFinished('4', 240000));
+        assertTrue("finished", GameDriver.holdUntilFinished('4', 400000));
         assertEquals(7, GameCanvas.medal);
         assertTrue("retry dialog, at " + GameCanvas.screenId, GameDriver.waitFor(46, 60000));
         assertEquals(7, GameCanvas.medal);

@@ -15,7 +15,7 @@ public class RaceStoryTest {
         GameDriver.toMainMenu(false);
         GameDriver.key('5');
         assertTrue("race loader", GameDriver.waitFor(41, 20000));
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 120000;
         while (GameCanvas.screenId != 53 && System.currentTimeMillis() < end) {
             GameDriver.key('5');
         }

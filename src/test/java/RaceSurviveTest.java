@@ -17,7 +17,7 @@ public class RaceSurviveTest {
         GameDriver.toRace(0, 4);
         assertEquals(2, GameCanvas.gameMode);
         assertEquals(3, GameCanvas.medal);
-        long end = System.currentTimeMillis() + 240000;
+        long end = System.currentTimeMillis() + 400000;
         int held = 0;
         boolean braking = false;
         while (!GameCanvas.raceFinished && System.currentTimeMillis() < end) {

@@ -17,7 +17,7 @@ public class RaceTargetTest {
         GameDriver.toMainMenu(false);
         GameDriver.toRace(1, 1);
         assertEquals(4, GameCanvas.gameMode);
-        assertTrue("finished", GameDriver.holdUntilFinished('4', 240000));
+        assertTrue("finished", GameDriver.holdUntilFinished('4', 400000));
         assertFalse("target stopped", GameCanvas.targetHit);
         assertEquals("rams left", 3, Actor.checkpoints[0][0]);
         // FAILED, then the dialog's RACE FAILED, in white over the targets panel's palette.

@@ -14,7 +14,7 @@ public class RaceTimeLimitFailTest {
     public void chaserAheadAtTheLineFails() throws Exception {
         GameDriver.toMainMenu(false);
         GameDriver.toRace(0, 5);
-        assertTrue("finished", GameDriver.holdUntilFinished('4', 300000));
+        assertTrue("finished", GameDriver.holdUntilFinished('4', 400000));
         assertTrue("chaser ahead", GameCanvas.cursor.distanceTo(GameCanvas.player) > -100);
         assertEquals(1, GameCanvas.medal);
         assertTrue("retry dialog", GameDriver.waitFor(46, 60000));

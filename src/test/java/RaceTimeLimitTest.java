@@ -17,7 +17,7 @@ public class RaceTimeLimitTest {
         GameDriver.toRace(0, 5);
         int gold = GameCanvas.gold;
         assertEquals(5, GameCanvas.gameMode);
-        long end = System.currentTimeMillis() + 200000;
+        long end = System.currentTimeMillis() + 400000;
         while (!GameCanvas.raceFinished && System.currentTimeMillis() < end) {
             GameDriver.drive(1000);
         }

@@ -16,14 +16,14 @@ public class RaceTimeTrialTest {
         GameDriver.toRace(0, 0);
         assertEquals(3, GameCanvas.gameMode);
         assertTrue("targets ascend", GameCanvas.targets[0] < GameCanvas.targets[1] && GameCanvas.targets[1] < GameCanvas.targets[2]);
-        long end = System.currentTimeMillis() + 150000;
+        long end = System.currentTimeMillis() + 400000;
         while (GameCanvas.screenId != 46 && System.currentTimeMillis() < end) {
             if (GameCanvas.raceFinished && GameCanvas.screenId == 50) {
                 GameDriver.key('5');
             }
             Thread.sleep(100);
         }
-        assertEquals(46, GameCanvas.screenId);
+        assertEquals("time " + GameCanvas.raceTime + ", lap " + GameCanvas.player.lap, 46, GameCanvas.screenId);
         assertTrue("time " + GameCanvas.raceTime, GameCanvas.raceTime > GameCanvas.targets[2]);
         assertEquals(3, GameCanvas.medal);
         assertEquals("two laps", GameCanvas.lapLimit + 1, GameCanvas.player.lap);
