@@ -7617,6 +7617,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 attackPending = true;
                 confirmStep = 1;
+                releaseX = -1;
+                releaseY = -1;
             }
         }
         // Moving the cursor previews the highlighted item in the loadout, which feeds the
@@ -8296,6 +8298,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (bonusTaken[selectionIndex[menuIndex]] == 1) {
                     attackPending = true;
                     confirmStep = 1;
+                    releaseX = -1;
+                    releaseY = -1;
                 } else {
                     buttons[0] = (byte) selectionIndex[menuIndex];
                     animTable[selectionIndex[menuIndex]][0] = (byte) selectionIndex[menuIndex + 1];

@@ -48,7 +48,7 @@ public class CareerShopTest {
         to(23);
     }
 
-    /** NO in the buy dialog buys nothing; YES costs the car's price and owns it; selecting it equips it. */
+    /** A tap left over does not answer the buy dialog; NO buys nothing; YES costs the car's price and owns it; selecting it equips it. */
     @Test
     public void b_carDealer() throws Exception {
         GameDriver.key('5');
@@ -56,7 +56,9 @@ public class CareerShopTest {
         GameDriver.key('6');
         assertEquals(1, GameCanvas.bonusTaken[1]);
         int gold = GameCanvas.gold;
-        GameDriver.key('5');                               // the buy dialog
+        GameDriver.tap(120, 184);                          // a tap on no zone stays unused
+        GameDriver.key('5');                               // the buy dialog waits for an answer
+        assertEquals("bought with no answer", gold, GameCanvas.gold);
         GameDriver.canvas().pointerPressed(120, 215);      // a quick tap on NO
         GameDriver.canvas().pointerReleased(120, 215);
         Thread.sleep(500);
