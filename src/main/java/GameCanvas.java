@@ -731,7 +731,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics = g;
             updateFrame();
         }
-        catch (Exception localException) { }
+        catch (Exception localException)
+        {
+            localException.printStackTrace();
+        }
 
         System.currentTimeMillis();
 
@@ -2287,6 +2290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (store.getNumRecords() > 0) {
             saveData = store.getRecord(1);
         }
+        store.closeRecordStore();
 
         // Any change to Layout.recordSize makes older records fail this test, so they are reset
         // and overwritten.
@@ -11284,13 +11288,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     // fromLevelSelect holds drawTextBox's "last page shown" result, so a key moves to the next
-    // slot only once the text is finished.
+    // slot only once the text is finished; before that it keeps the next page, which the next
+    // tick then draws.
     if (
     fromLevelSelect) {
       byCharSlot++;
       byPage = 0;
-      numLinesPrinted = 0;
     }
+    numLinesPrinted = 0;
     bonusFlag = true;
     int lastSlot = eventEnd ? dialogScripts[eventID][1] : dialogScripts[eventID][2];
     if (
