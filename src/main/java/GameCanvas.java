@@ -2755,48 +2755,48 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads one record of resource /6 into lev and returns its first byte.
+     * Reads one record of resource /6 into actor and returns its first byte.
      */
-    private static int loadLevelHeader(int levelIdx, Actor lev) {
+    private static int loadLevelHeader(int entry, Actor actor) {
         int index = -1;
         try {
             GameUtil.openPack("/6");
-            GameUtil.openEntry(levelIdx);
-            lev.reset(0, 0, 0, 0);
+            GameUtil.openEntry(entry);
+            actor.reset(0, 0, 0, 0);
             index = GameUtil.readByte();
-            lev.active = GameUtil.readByte() != 0;
-            lev.size = GameUtil.readShort() << 12;
-            lev.speed = GameUtil.shift(GameUtil.readShort(), 8);
+            actor.active = GameUtil.readByte() != 0;
+            actor.size = GameUtil.readShort() << 12;
+            actor.speed = GameUtil.shift(GameUtil.readShort(), 8);
             // Shorts become 12-bit fixed point scaled by 10/36; e.g. 36 gives (36 << 12) * 10 / 36
             // = 40960, which is 10.0.
-            lev.limits[0] = ((GameUtil.readShort() << 12) * 10) / 36;
-            lev.limits[1] = ((GameUtil.readShort() << 12) * 10) / 36;
-            lev.limits[2] = ((GameUtil.readShort() << 12) * 10) / 36;
-            lev.limits[3] = ((GameUtil.readShort() << 12) * 10) / 36;
+            actor.limits[0] = ((GameUtil.readShort() << 12) * 10) / 36;
+            actor.limits[1] = ((GameUtil.readShort() << 12) * 10) / 36;
+            actor.limits[2] = ((GameUtil.readShort() << 12) * 10) / 36;
+            actor.limits[3] = ((GameUtil.readShort() << 12) * 10) / 36;
             int count = GameUtil.readByte();
-            lev.gearSpeeds = new int[(count + 1)];
-            lev.gearSpeeds[0] = 0;
+            actor.gearSpeeds = new int[(count + 1)];
+            actor.gearSpeeds[0] = 0;
             for (int i = 0; i < count; i++) {
-                lev.gearSpeeds[i + 1] = ((GameUtil.readShort() << 12) * 10) / 36;
+                actor.gearSpeeds[i + 1] = ((GameUtil.readShort() << 12) * 10) / 36;
             }
-            lev.stats = new short[12];
+            actor.stats = new short[12];
             // A byte b becomes b / 100 in 12-bit fixed point; e.g. 50 gives (500 << 12) / 1000 =
             // 2048, which is 0.5.
-            lev.stats[0] = (short) (((GameUtil.readByte() * 10) << 12) / 1000);
-            lev.stats[1] = (short) (((GameUtil.readByte() * 10) << 12) / 1000);
-            lev.stats[2] = (short) (GameUtil.readByte() * 100);
-            lev.energy = lev.stats[2];
-            lev.stats[4] = (short) GameUtil.readByte();
-            lev.stats[5] = (short) GameUtil.readByte();
-            lev.stats[6] = (short) GameUtil.readByte();
-            lev.stats[7] = (short) GameUtil.readByte();
-            lev.stats[8] = (short) GameUtil.readByte();
-            lev.stats[9] = (short) (GameUtil.readByte() * 10);
-            lev.stats[10] = (short) GameUtil.readByte();
-            lev.stats[11] = (short) GameUtil.readByte();
+            actor.stats[0] = (short) (((GameUtil.readByte() * 10) << 12) / 1000);
+            actor.stats[1] = (short) (((GameUtil.readByte() * 10) << 12) / 1000);
+            actor.stats[2] = (short) (GameUtil.readByte() * 100);
+            actor.energy = actor.stats[2];
+            actor.stats[4] = (short) GameUtil.readByte();
+            actor.stats[5] = (short) GameUtil.readByte();
+            actor.stats[6] = (short) GameUtil.readByte();
+            actor.stats[7] = (short) GameUtil.readByte();
+            actor.stats[8] = (short) GameUtil.readByte();
+            actor.stats[9] = (short) (GameUtil.readByte() * 10);
+            actor.stats[10] = (short) GameUtil.readByte();
+            actor.stats[11] = (short) GameUtil.readByte();
             // Only kind 0 replaces the shared tables, which all actors see; other kinds skip the
             // same bytes so style is still read from the right offset.
-            if (lev.kind == 0) {
+            if (actor.kind == 0) {
                 Actor.sharedData = new byte[6][];
                 for (int i2 = 0; i2 < 6; i2++) {
                     int len = GameUtil.readByte();
@@ -2810,7 +2810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameUtil.skip(GameUtil.readByte() * 3);
                 }
             }
-            lev.variantCount = (byte) GameUtil.readByte();
+            actor.variantCount = (byte) GameUtil.readByte();
         } catch (Exception e) {
         }
         return index;
@@ -2841,12 +2841,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadLayer(int fi, int spIdx) {
-        fonts[spIdx] = new Sprite();
-        fonts[spIdx].load(GameUtil.loadData(fi), 0, 0, -1);
-        // All fonts share one charMap; spIdx must be 0 to 2 since tileFrames has three rows.
-        fonts[spIdx].charMap = tileFlags2;
-        fonts[spIdx].metrics = tileFrames[spIdx];
+    private static void loadLayer(int resourceIdx, int fontIdx) {
+        fonts[fontIdx] = new Sprite();
+        fonts[fontIdx].load(GameUtil.loadData(resourceIdx), 0, 0, -1);
+        // All fonts share one charMap; fontIdx must be 0 to 2 since tileFrames has three rows.
+        fonts[fontIdx].charMap = tileFlags2;
+        fonts[fontIdx].metrics = tileFrames[fontIdx];
     }
 
     private static void releaseSecondaryLayer() {
@@ -2871,26 +2871,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void preloadSprites(boolean flag) {
         for (int i = 0; i < shapeEdgesA.length; i++) {
             if (shapeEdgesA[i] != null) {
-                short index = shapeEdgesA[i][0];
-                short fi = shapeEdgesA[i][1];
+                short spriteIdx = shapeEdgesA[i][0];
+                short frame = shapeEdgesA[i][1];
                 // Without flag, only the needed sprite slots are marked in flagsTable and nothing
                 // loads.
                 if (flag) {
-                    cacheSprite(i + 10, index, fi, -1, -1, index == 15 ? 1 : 4);
+                    cacheSprite(i + 10, spriteIdx, frame, -1, -1, spriteIdx == 15 ? 1 : 4);
                 } else {
-                    flagsTable[index] = true;
+                    flagsTable[spriteIdx] = true;
                 }
-                short temp;
-                if (shapeEdgesB[i] != null && (temp = shapeEdgesB[i][0]) >= 0 && !flag) {
-                    flagsTable[temp] = true;
+                short spriteIdxB;
+                if (shapeEdgesB[i] != null && (spriteIdxB = shapeEdgesB[i][0]) >= 0 && !flag) {
+                    flagsTable[spriteIdxB] = true;
                 }
             }
         }
         if (flag) {
             for (int i2 = 0; i2 < shapeEdgesA.length; i2++) {
                 if (shapeEdgesA[i2] != null) {
-                    short index2 = shapeEdgesA[i2][0];
-                    sprites[index2] = null;
+                    short spriteIdx2 = shapeEdgesA[i2][0];
+                    sprites[spriteIdx2] = null;
                 }
                 if (shapeEdgesB[i2] != null) {
                     // In the caching pass, the sprite named by shapeEdgesB must already be loaded and
@@ -2909,40 +2909,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Blends two RGB colours channel by channel; alpha runs from 0 (co2) to 256 (co1).
     private static int blendColor(int co1, int co2, int alpha) {
-        int coo = 16711680;
-        int res = -16777216;
+        int mask = 16711680;
+        int result = -16777216;
         if (alpha <= 0) {
             return co2;
         }
         if (alpha >= 256) {
             return co1;
         }
-        while (coo > 0) {
+        while (mask > 0) {
             // Products on the top channel can pass Integer.MAX_VALUE, but the wrap only touches
             // bits the mask drops. The result is always opaque, e.g. co1 0xFF0000, co2 0x0000FF,
             // alpha 128 gives 0xFF7F007F.
-            res |= coo & ((((co1 & coo) * alpha) + ((co2 & coo) * (256 - alpha))) >> 8);
-            coo >>= 8;
+            result |= mask & ((((co1 & mask) * alpha) + ((co2 & mask) * (256 - alpha))) >> 8);
+            mask >>= 8;
         }
-        return res;
+        return result;
     }
 
-    private static Sprite createLayer(int type, boolean flag, int index, int palette) {
+    private static Sprite createLayer(int resourceIdx, boolean flag, int firstModule, int palette) {
         Sprite sp = new Sprite();
-        sp.load(GameUtil.loadData(type), 0, index, -1);
+        sp.load(GameUtil.loadData(resourceIdx), 0, firstModule, -1);
         // With flag, every frame is decoded now and the raw data released; otherwise the data
         // stays for later loadFrame calls.
         if (flag) {
             for (int i = 0; i < sp.frameCount; i++) {
-                sp.loadFrame(i, index, -1, -1);
+                sp.loadFrame(i, firstModule, -1, -1);
             }
             sp.releaseData();
         }
         return sp;
     }
 
-    private static void setLayer(int soNum, boolean flag) {
-        sprites[soNum] = createLayer(soNum, flag, 0, -1);
+    private static void setLayer(int spriteIdx, boolean flag) {
+        sprites[spriteIdx] = createLayer(spriteIdx, flag, 0, -1);
     }
 
     // Runs one loading step per call; returns true once every step is done.
@@ -3110,9 +3110,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fadeStep--;
                     break;
                 } else {
-                    int but = buttons[0];
+                    int button = buttons[0];
                     // Once the slots are done, the first button's image is loaded as well.
-                    ensureFrameLoaded(but, animTable[but][0]);
+                    ensureFrameLoaded(button, animTable[button][0]);
                     stepIndex = 0;
                     break;
                 }
@@ -3132,8 +3132,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameUtil.openEntry(4);
                 scale = new byte[5];
                 // Entry 0 stays 0; only entries 1 to 4 come from the file.
-                for (int iItr = 1; iItr < 5; iItr++) {
-                    scale[iItr] = (byte) GameUtil.readByte();
+                for (int i = 1; i < 5; i++) {
+                    scale[i] = (byte) GameUtil.readByte();
                 }
                 itemIds = new int[8];
                 slotIconFrames = new int[8];
@@ -3141,30 +3141,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 itemTable = new int[8][];
                 tileFlags = new byte[8][];
                 levelGoals = new byte[8][][];
-                for (int i_2 = 0; i_2 < 8; i_2++) {
-                    itemIds[i_2] = GameUtil.readShort();
-                    slotIconFrames[i_2] = GameUtil.readByte();
-                    tileCounts[i_2] = (byte) GameUtil.readByte();
-                    itemTable[i_2] = new int[tileCounts[i_2]];
-                    levelGoals[i_2] = new byte[tileCounts[i_2]][5];
-                    tileFlags[i_2] = new byte[tileCounts[i_2]];
+                for (int i2 = 0; i2 < 8; i2++) {
+                    itemIds[i2] = GameUtil.readShort();
+                    slotIconFrames[i2] = GameUtil.readByte();
+                    tileCounts[i2] = (byte) GameUtil.readByte();
+                    itemTable[i2] = new int[tileCounts[i2]];
+                    levelGoals[i2] = new byte[tileCounts[i2]][5];
+                    tileFlags[i2] = new byte[tileCounts[i2]];
                     // Entry 0 reads only an id and keeps zero flags and goals; a tile count of 0
                     // makes this index throw.
-                    itemTable[i_2][0] = GameUtil.readShort();
-                    for (int j2 = 1; j2 < tileCounts[i_2]; j2++) {
-                        int btt = GameUtil.readShort();
-                        itemTable[i_2][j2] = btt & 4095;
-                        tileFlags[i_2][j2] = (byte) GameUtil.readByte();
-                        levelGoals[i_2][j2][0] = (byte) GameUtil.readByte();
+                    itemTable[i2][0] = GameUtil.readShort();
+                    for (int j2 = 1; j2 < tileCounts[i2]; j2++) {
+                        int idAndSigns = GameUtil.readShort();
+                        itemTable[i2][j2] = idAndSigns & 4095;
+                        tileFlags[i2][j2] = (byte) GameUtil.readByte();
+                        levelGoals[i2][j2][0] = (byte) GameUtil.readByte();
                         // The top four bits of the first short are sign flags for the four goal
-                        // nibbles, and the low 12 bits are the item id. E.g. btt 0x2ABC and btt2
-                        // 0x0431 store id 0xABC and goals 1, -3, 4, 0.
-                        int sgn = btt >> 12;
-                        int btt2 = GameUtil.readShort();
+                        // nibbles, and the low 12 bits are the item id. E.g. idAndSigns 0x2ABC and
+                        // goalNibbles 0x0431 store id 0xABC and goals 1, -3, 4, 0.
+                        int sgn = idAndSigns >> 12;
+                        int goalNibbles = GameUtil.readShort();
                         for (int k = 1; k < 5; k++) {
-                            levelGoals[i_2][j2][k] = (byte) ((btt2 >> ((k - 1) << 2)) & 15);
+                            levelGoals[i2][j2][k] = (byte) ((goalNibbles >> ((k - 1) << 2)) & 15);
                             if (((sgn >> (k - 1)) & 1) != 0) {
-                                levelGoals[i_2][j2][k] = (byte) (-levelGoals[i_2][j2][k]);
+                                levelGoals[i2][j2][k] = (byte) (-levelGoals[i2][j2][k]);
                             }
                         }
                     }
@@ -3189,12 +3189,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         maxN = tileCounts[ii];
                     }
                 }
-                int start = Math.max((int) maxN, slotCount);
-                int start2 = Math.max(start, teamCount);
+                int maxLen = Math.max((int) maxN, slotCount);
+                int maxLen2 = Math.max(maxLen, teamCount);
                 commandCount = 0;
                 // Holds as many entries as the longest of the tile lists, the slots, the
                 // buildings, and never fewer than 8.
-                commandBuffer = new int[Math.max(start2, 8)];
+                commandBuffer = new int[Math.max(maxLen2, 8)];
                 GameUtil.closePack();
                 break;
             case 32:
@@ -4123,8 +4123,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 Sprite partSprite = GameCanvas.sprites[7];
                 short group;
-                // The first pass requests the parts of group params[10], and the second pass those
-                // of params[11]. Frames load only after both passes have run.
+                // The first pass requests the parts of group stats[10], and the second pass those
+                // of stats[11]. Frames load only after both passes have run.
                 if(stepIndex == 0) {
                     group = player.stats[10];
                 } else {
@@ -4718,7 +4718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if ((dirtyFlags & 8) != 0 && (phase & 0x44) != 0) {
-                        // The lap shown is clamped to 1..itemCount.
+                        // The lap shown is clamped to 1..lapLimit.
                         int lap = Math.min(Math.max(player.lap, 1), lapLimit);
                         fonts[2].palette = 0;
                         int lapX = 86;
@@ -5371,32 +5371,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         int yLow = 285;
 
         // Current horizontal clip window (left, width, right)
-        int lxl = 0 - scrollPixels;
-        int rxl = 240;
-        int lxr = lxl + 240;
+        int windowLeft = 0 - scrollPixels;
+        int windowWidth = 240;
+        int windowRight = windowLeft + 240;
 
         screenGraphics.setColor(0xFF0000);
         resetClip();
 
-        for (int scanY = 0; scanY < 8; scanY++)
+        for (int band = 0; band < 8; band++)
         {
             boolean leftDone = false;
             boolean rightDone = false;
 
-            if (counterC[scanY] != 0 && counterC[scanY + 1] != 0)
+            if (counterC[band] != 0 && counterC[band + 1] != 0)
             {
                 // The band's clip state is stored before its walls narrow it. The road rows of
                 // this band are then cut to this window.
-                clipBottom[scanY] = yLow;
-                clipLeft[scanY] = lxl;
-                clipWidth[scanY] = rxl;
+                clipBottom[band] = yLow;
+                clipLeft[band] = windowLeft;
+                clipWidth[band] = windowWidth;
 
-                int x1 = counterA[scanY];
-                int y1 = counterB[scanY];
-                int w1 = counterC[scanY];
-                int x2 = counterA[scanY + 1];
-                int y2 = counterB[scanY + 1];
-                int w2 = counterC[scanY + 1];
+                int x1 = counterA[band];
+                int y1 = counterB[band];
+                int w1 = counterC[band];
+                int x2 = counterA[band + 1];
+                int y2 = counterB[band + 1];
+                int w2 = counterC[band + 1];
 
                 // Bits 2-3 and 4-5 give how many lanes, 0..3, are cut from the left and the right
                 // of this segment.
@@ -5448,7 +5448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte flags = cellLevels[seg];
                 if (y1 >= 36 && y2 <= 285)
                 {
-                    int depth = bandY[scanY];
+                    int depth = bandY[band];
                     int fogLevel;
                     if (depth > fogStart)
                     {
@@ -5492,37 +5492,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 minX = left2;
                                 maxX = left1;
-                                if (left1 > lxl)
+                                if (left1 > windowLeft)
                                 {
-                                    clipWidth[scanY] += clipLeft[scanY] - maxX;
-                                    clipLeft[scanY] = maxX;
+                                    clipWidth[band] += clipLeft[band] - maxX;
+                                    clipLeft[band] = maxX;
                                 }
                             }
 
-                            if (maxX > lxr)
+                            if (maxX > windowRight)
                             {
-                                maxX = lxr;
+                                maxX = windowRight;
                             }
 
-                            if (maxX > lxl)
+                            if (maxX > windowLeft)
                             {
                                 // The first wall band of a run, or the nearest band, reaches to
                                 // the screen's left edge so nothing shows beside it.
-                                if (!inRun || scanY == 0)
+                                if (!inRun || band == 0)
                                 {
                                     minX = 0 - scrollPixels;
                                 }
-                                if (minX < lxl)
+                                if (minX < windowLeft)
                                 {
-                                    minX = lxl;
+                                    minX = windowLeft;
                                 }
 
                                 screenGraphics.fillRect(minX, 36, maxX - minX, fillTop - 36);
                                 // The clip window's left edge moves to the wall's inner edge,
                                 // keeping its right edge, so farther bands are hidden behind the
                                 // wall.
-                                rxl += lxl - maxX;
-                                lxl = maxX;
+                                windowWidth += windowLeft - maxX;
+                                windowLeft = maxX;
                             }
 
                             leftDone = true;
@@ -5537,30 +5537,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int swap = maxX;
                                 maxX = minX;
                                 minX = swap;
-                                if (swap < lxr)
+                                if (swap < windowRight)
                                 {
-                                    clipWidth[scanY] = minX - clipLeft[scanY];
+                                    clipWidth[band] = minX - clipLeft[band];
                                 }
                             }
 
-                            if (minX < lxl)
+                            if (minX < windowLeft)
                             {
-                                minX = lxl;
+                                minX = windowLeft;
                             }
 
-                            if (minX < lxr)
+                            if (minX < windowRight)
                             {
-                                if (!inRun || scanY == 0)
+                                if (!inRun || band == 0)
                                 {
                                     maxX = 240 - scrollPixels;
                                 }
-                                if (maxX > lxr)
+                                if (maxX > windowRight)
                                 {
-                                    maxX = lxr;
+                                    maxX = windowRight;
                                 }
 
                                 screenGraphics.fillRect(minX, 36, maxX - minX, fillTop - 36);
-                                rxl = minX - lxl;
+                                windowWidth = minX - windowLeft;
                             }
 
                             rightDone = true;
@@ -5571,7 +5571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Recomputes the right edge after walls may have moved the left edge or the
                     // width.
-                    lxr = lxl + rxl;
+                    windowRight = windowLeft + windowWidth;
 
                     // A far end projecting below the near end means the band faces away from the
                     // camera. Nothing is drawn for it; only the clip bottom is pulled up to just
@@ -5582,7 +5582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             yLow = y1 + 1;
                         }
-                        clipBottom[scanY] = yLow;
+                        clipBottom[band] = yLow;
                     }
                     else if (y1 >= y2)
                     {
@@ -5607,7 +5607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // A band whose clip window has been narrowed to nothing by walls draws no
                         // ground, barrier or road.
-                        if (row >= y2 && clipWidth[scanY] > 0)
+                        if (row >= y2 && clipWidth[band] > 0)
                         {
                             int groundBase = (seg & 1) == 0 ? groundColorEven : groundColorOdd;
                             int groundColor = blendColor(groundFogColor, groundBase, fogLevel);
@@ -5619,7 +5619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int barrierBase = barrierColors[type][seg & 1];
                                 int barrierColor = blendColor(paletteBase, barrierBase, fogLevel);
                                 int barrierWidth = barrierWidths[type];
-                                int nextScale = bandScale[scanY + 1];
+                                int nextScale = bandScale[band + 1];
 
                                 if (!inRun)
                                 {
@@ -5630,7 +5630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // band's scale. Each band then computes its far edge with the
                                     // next sample's scale and carries it forward, so neighbouring
                                     // bands meet.
-                                    int offset = barrierWidth * bandScale[scanY] >> 12;
+                                    int offset = barrierWidth * bandScale[band] >> 12;
                                     if ((sides & 1) != 0)
                                     {
                                         leftBarrierX = left1 - offset;
@@ -5663,10 +5663,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (topX > bottomX)
                                     {
                                         // Cut the triangle at the clip edge
-                                        if (bottomX < lxl)
+                                        if (bottomX < windowLeft)
                                         {
-                                            bottomY = y2 + (y1 - y2) * (lxl - topX) / (bottomX - topX) + 1;
-                                            bottomX = lxl;
+                                            bottomY = y2 + (y1 - y2) * (windowLeft - topX) / (bottomX - topX) + 1;
+                                            bottomX = windowLeft;
                                         }
                                         innerX = bottomX;
                                         innerY = y2;
@@ -5674,9 +5674,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     else
                                     {
-                                        if (topX < lxl)
+                                        if (topX < windowLeft)
                                         {
-                                            topX = lxl;
+                                            topX = windowLeft;
                                         }
                                         innerX = topX;
                                         innerY = y1;
@@ -5686,7 +5686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // The ground strip reaches 4 px into the road so no gap is
                                     // left beside the texture, which is drawn afterwards over it.
                                     int max = Math.max(left1 + 4, left2 + 4);
-                                    if (max > lxl)
+                                    if (max > windowLeft)
                                     {
                                         if (max > outerX)
                                         {
@@ -5695,13 +5695,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
 
                                         screenGraphics.setColor(barrierColor);
-                                        if (outerX > lxl)
+                                        if (outerX > windowLeft)
                                         {
                                             screenGraphics.fillTriangle(bottomX, bottomY, topX, y2, innerX, innerY);
                                         }
-                                        if (innerX > lxl)
+                                        if (innerX > windowLeft)
                                         {
-                                            screenGraphics.fillRect(lxl, y2, innerX - lxl, y1 - y2);
+                                            screenGraphics.fillRect(windowLeft, y2, innerX - windowLeft, y1 - y2);
                                         }
                                     }
 
@@ -5723,10 +5723,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (topX < bottomX)
                                     {
                                         // Cut the triangle at the clip edge
-                                        if (bottomX > lxr)
+                                        if (bottomX > windowRight)
                                         {
-                                            bottomY = y2 + (y1 - y2) * (lxr - topX) / (bottomX - topX) + 1;
-                                            bottomX = lxr;
+                                            bottomY = y2 + (y1 - y2) * (windowRight - topX) / (bottomX - topX) + 1;
+                                            bottomX = windowRight;
                                         }
                                         innerX = bottomX;
                                         outerX = topX;
@@ -5734,9 +5734,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     else
                                     {
-                                        if (topX > lxr)
+                                        if (topX > windowRight)
                                         {
-                                            topX = lxr;
+                                            topX = windowRight;
                                         }
                                         innerX = topX;
                                         outerX = bottomX;
@@ -5744,7 +5744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
 
                                     int min = Math.min(left1 + width1 - 4, left2 + width2 - 4);
-                                    if (min < lxr)
+                                    if (min < windowRight)
                                     {
                                         if (min < outerX)
                                         {
@@ -5757,13 +5757,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
 
                                         screenGraphics.setColor(barrierColor);
-                                        if (outerX < lxr)
+                                        if (outerX < windowRight)
                                         {
                                             screenGraphics.fillTriangle(bottomX, bottomY, topX, y2, innerX, innerY);
                                         }
-                                        if (innerX < lxr)
+                                        if (innerX < windowRight)
                                         {
-                                            screenGraphics.fillRect(innerX, y2, lxr - innerX, y1 - y2);
+                                            screenGraphics.fillRect(innerX, y2, windowRight - innerX, y1 - y2);
                                         }
                                     }
 
@@ -5774,20 +5774,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Plain ground on either side of the road
                             if (!leftDone)
                             {
-                                int min = Math.min(Math.max(left1, left2) + 4, lxr);
-                                if (lxl < min)
+                                int min = Math.min(Math.max(left1, left2) + 4, windowRight);
+                                if (windowLeft < min)
                                 {
                                     screenGraphics.setColor(groundColor);
-                                    screenGraphics.fillRect(lxl, y2, min - lxl, y1 - y2);
+                                    screenGraphics.fillRect(windowLeft, y2, min - windowLeft, y1 - y2);
                                 }
                             }
                             if (!rightDone)
                             {
-                                int max = Math.max(Math.min(left1 + width1, left2 + width2) - 4, lxl);
-                                if (lxr > max)
+                                int max = Math.max(Math.min(left1 + width1, left2 + width2) - 4, windowLeft);
+                                if (windowRight > max)
                                 {
                                     screenGraphics.setColor(groundColor);
-                                    screenGraphics.fillRect(max, y2, lxr - max, y1 - y2);
+                                    screenGraphics.fillRect(max, y2, windowRight - max, y1 - y2);
                                 }
                             }
 
@@ -5801,7 +5801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             if (cutLeft + cutRight < sectionCount)
                             {
-                                Image[] pair = animFrames[seg & 1];
+                                Image[] strips = animFrames[seg & 1];
                                 while (row >= y2)
                                 {
                                     int rowW = ax == ax ? aw >> 16 : 0;
@@ -5811,36 +5811,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // frames 0..62; animFrames[parity] and tileWidths need that
                                     // many entries.
                                     int frame = rowW - 22 >> 3;
-                                    int lw = pair[frame].getWidth();
+                                    int lw = strips[frame].getWidth();
                                     // The chosen image can be wider than the interpolated row. It
                                     // is centred on the row, and ax >> 16 is the row's left edge.
-                                    int tmpxl = (ax >> 16) - (lw - rowW >> 1);
+                                    int imageX = (ax >> 16) - (lw - rowW >> 1);
                                     // tileWidths[frame] is one lane's width in that image, so srcX
-                                    // skips the cut-off left lanes and tmpw drops the right ones.
+                                    // skips the cut-off left lanes and copyWidth drops the right ones.
                                     int srcX = tileWidths[frame] * cutLeft;
-                                    int dstX = tmpxl + srcX;
-                                    int tmpw = lw - (srcX + tileWidths[frame] * cutRight);
+                                    int dstX = imageX + srcX;
+                                    int copyWidth = lw - (srcX + tileWidths[frame] * cutRight);
 
                                     // fit clipping region of the band
-                                    int adjust = dstX - clipLeft[scanY];
+                                    int adjust = dstX - clipLeft[band];
                                     if (adjust < 0)
                                     {
-                                        tmpw += adjust;
+                                        copyWidth += adjust;
                                         srcX -= adjust;
-                                        dstX = clipLeft[scanY];
+                                        dstX = clipLeft[band];
                                     }
-                                    adjust = clipLeft[scanY] + clipWidth[scanY] - (dstX + tmpw);
+                                    adjust = clipLeft[band] + clipWidth[band] - (dstX + copyWidth);
                                     if (adjust < 0)
                                     {
-                                        tmpw += adjust;
+                                        copyWidth += adjust;
                                     }
 
-                                    if (tmpw > 0)
+                                    if (copyWidth > 0)
                                     {
                                         // Anchor 20 is Graphics.TOP | Graphics.LEFT and transform
                                         // 0 is no transform. Each call copies a 2-line strip,
                                         // which matches the even rows and the step of 2.
-                                        screenGraphics.drawRegion(pair[frame], srcX, 0, tmpw, 2, 0, dstX, row, 20);
+                                        screenGraphics.drawRegion(strips[frame], srcX, 0, copyWidth, 2, 0, dstX, row, 20);
                                     }
 
                                     row -= 2;
@@ -5881,8 +5881,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Index 8 holds the clip window left after the farthest band.
-        clipLeft[8] = lxl;
-        clipWidth[8] = rxl;
+        clipLeft[8] = windowLeft;
+        clipWidth[8] = windowWidth;
     }
     // ---- from GameCanvas.8.java ----
 
