@@ -3189,7 +3189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         maxN = tileCounts[ii];
                     }
                 }
-                int maxLen = Math.max((int) maxN, slotCount);
+                int maxLen = Math.max(maxN, slotCount);
                 int maxLen2 = Math.max(maxLen, teamCount);
                 commandCount = 0;
                 // Holds as many entries as the longest of the tile lists, the slots, the
@@ -3651,14 +3651,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Any other type reads nothing more and leaves the entry null.
                                 if((shapeType = (byte) GameUtil.readByte()) == 0) {
                                     GameCanvas.groupShapes[group][j] = new short[4];
-                                    GameCanvas.groupShapes[group][j][0] = (short) shapeType;
+                                    GameCanvas.groupShapes[group][j][0] = shapeType;
                                     GameCanvas.groupShapes[group][j][1] = (short) GameUtil.readByte();
                                     GameCanvas.groupShapes[group][j][2] = (short) GameUtil.readByte();
                                     GameCanvas.groupShapes[group][j][3] = (short) GameUtil.readByte();
                                 } else
                                     if(shapeType == 1) {
                                         GameCanvas.groupShapes[group][j] = new short[5];
-                                        GameCanvas.groupShapes[group][j][0] = (short) shapeType;
+                                        GameCanvas.groupShapes[group][j][0] = shapeType;
                                         GameCanvas.groupShapes[group][j][1] = (short) GameUtil.readShort();
                                         GameCanvas.groupShapes[group][j][2] = (short) GameUtil.readShort();
                                         GameCanvas.groupShapes[group][j][3] = (short) GameUtil.readShort();
@@ -3666,7 +3666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else
                                         if(shapeType == 2) {
                                             GameCanvas.groupShapes[group][j] = new short[7];
-                                            GameCanvas.groupShapes[group][j][0] = (short) shapeType;
+                                            GameCanvas.groupShapes[group][j][0] = shapeType;
                                             GameCanvas.groupShapes[group][j][1] = (short) GameUtil.readShort();
                                             GameCanvas.groupShapes[group][j][2] = (short) GameUtil.readShort();
                                             GameCanvas.groupShapes[group][j][3] = (short) GameUtil.readShort();
@@ -3676,7 +3676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else
                    if(shapeType == 3) {
                        GameCanvas.groupShapes[group][j] = new short[5];
-                       GameCanvas.groupShapes[group][j][0] = (short) shapeType;
+                       GameCanvas.groupShapes[group][j][0] = shapeType;
                        GameCanvas.groupShapes[group][j][1] = (short) GameUtil.readShort();
                        GameCanvas.groupShapes[group][j][2] = (short) GameUtil.readShort();
                        GameCanvas.groupShapes[group][j][3] = (short) GameUtil.readShort();
@@ -4824,7 +4824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (showTargetTime) {
                                 fonts[2].setPalette(2);
                                 drawString(GameUtil.getString(336), 2, 100, 3, 17);
-                                drawString(formatTime((long) targets[0], 11), 2, 100, 13, 17);
+                                drawString(formatTime(targets[0], 11), 2, 100, 13, 17);
                             } else if (gameMode == 3) {
                                 int place;
                                 // Clamped to 2 because only three place rows exist, text ids
@@ -4834,7 +4834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 fonts[2].setPalette(2);
                                 drawStringById(place + 108, 2, 100, 3, 17);
-                                drawString(formatTime((long) targets[place + 0], 11), 2, 100, 13, 17);
+                                drawString(formatTime(targets[place + 0], 11), 2, 100, 13, 17);
                             } else if (gameMode == 6) {
                                 int unusedValue = 0;
                                 int place;
@@ -4861,7 +4861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 fonts[2].setPalette(2);
                                 drawStringById(place + 108, 2, 100, 3, 17);
-                                drawString(formatTime((long) targets[2 - place], 11), 2, 100, 13, 17);
+                                drawString(formatTime(targets[2 - place], 11), 2, 100, 13, 17);
                             }
                             dirtyFlags &= ~0x800;
                         }
@@ -4878,7 +4878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawStringById(89, 2, 120, 13, 17);
                                 screenGraphics.setColor(bgColorTop);
                                 screenGraphics.fillRect(0, 24, 240, 12);
-                                drawString(formatTime((long) (targets[0] - raceTime), 11), 2, 120, 26, 17);
+                                drawString(formatTime(targets[0] - raceTime, 11), 2, 120, 26, 17);
                             } else {
                                 fonts[2].setPalette(3);
                                 if (gameMode == 3) {
@@ -4895,7 +4895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 fonts[2].setPalette(3);
                                 if (gameMode != 6) {
-                                    drawString(formatTime((long) raceTime, 11), 2, 101, 38, 17);
+                                    drawString(formatTime(raceTime, 11), 2, 101, 38, 17);
                                 }
                             }
                         }
@@ -4984,13 +4984,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (gameMode == 8) {
                     fonts[2].setPalette(1);
-                    drawString(formatTime((long) targets[0], 11), 2, 120, 13, 17);
+                    drawString(formatTime(targets[0], 11), 2, 120, 13, 17);
                     return;
                 }
                 if (showTargetTime) {
                     fonts[2].setPalette(1);
                     drawString(GameUtil.getString(336), 2, 110, 17, 24);
-                    drawString(formatTime((long) targets[0], 11), 2, 130, 17, 20);
+                    drawString(formatTime(targets[0], 11), 2, 130, 17, 20);
                     return;
                 }
                 for (int place = 0; place < 3; place++) {
@@ -5001,9 +5001,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // (as the finish and the intro read them), 3 and 6 store them in forward order.
                         string = new StringBuffer().append("").append(targets[place + 0]).append(" ").toString();
                     } else if (gameMode == 2) {
-                        string = formatTime((long) targets[2 - place], 11);
+                        string = formatTime(targets[2 - place], 11);
                     } else if (gameMode == 3) {
-                        string = formatTime((long) targets[place + 0], 11);
+                        string = formatTime(targets[place + 0], 11);
                     } else if (gameMode == 6) {
                         string = new StringBuffer().append("").append(targets[place + 0]).toString();
                     }
