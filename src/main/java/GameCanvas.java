@@ -3006,8 +3006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         layerMasks[i][na] = GameUtil.readShort();
                     }
                     for (int k3 = 0; k3 < 8; k3++) {
-                        int[] iArr = layerMasks[i];
-                        iArr[k3] = iArr[k3] | 1;
+                        layerMasks[i][k3] = layerMasks[i][k3] | 1;
                     }
                     // Overwrites slot 0 with one bit per colour read above, e.g. nc = 3 gives
                     // 0b111; the loop before only guarantees bit 0 in the other slots.
@@ -3225,12 +3224,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // For types 3, 2 and 8, fields 6 to 8 are kept multiplied by 1000; other
                         // types keep the raw shorts.
                         if (eventParams[ii2][j3][0] == 3 || eventParams[ii2][j3][0] == 2 || eventParams[ii2][j3][0] == 8) {
-                            int[] iArr2 = eventParams[ii2][j3];
-                            iArr2[6] = iArr2[6] * 1000;
-                            int[] iArr3 = eventParams[ii2][j3];
-                            iArr3[7] = iArr3[7] * 1000;
-                            int[] iArr4 = eventParams[ii2][j3];
-                            iArr4[8] = iArr4[8] * 1000;
+                            eventParams[ii2][j3][6] = eventParams[ii2][j3][6] * 1000;
+                            eventParams[ii2][j3][7] = eventParams[ii2][j3][7] * 1000;
+                            eventParams[ii2][j3][8] = eventParams[ii2][j3][8] * 1000;
                         }
                     }
                 }
@@ -3476,8 +3472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(t == track) {
                             GameCanvas.cellStates = new short[kindCount];
                             for(int k = 0; k < kindCount; k++) {
-                                short kind = (short) GameUtil.readShort();
-                                GameCanvas.cellStates[k] = kind;
+                                GameCanvas.cellStates[k] = (short) GameUtil.readShort();
                             }
                         } else {
                             GameUtil.skip(kindCount << 1);
@@ -4103,11 +4098,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         variant = (variant + 1) % player.variantCount;
                     }
                     GameCanvas.sprites[playerLayerIndex].setPalette(variant);
-                    Sprite firstSprite = GameCanvas.sprites[playerLayerIndex];
-                    int firstFrame = firstSprite.getGroupItem(2, 0);
+                    int firstFrame = GameCanvas.sprites[playerLayerIndex].getGroupItem(2, 0);
                     cacheSprite(0, playerLayerIndex, firstFrame, -1, -1, 4);
-                    Sprite secondSprite = GameCanvas.sprites[playerLayerIndex];
-                    int secondFrame = secondSprite.getGroupItem(1, 0);
+                    int secondFrame = GameCanvas.sprites[playerLayerIndex].getGroupItem(1, 0);
                     cacheSprite(1, playerLayerIndex, secondFrame, -1, -1, 1);
                 }
                 // A simple player has no parts, so the extra increment skips step 19 and goes
@@ -4317,14 +4310,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean touchDisabled;
 
     private static void releaseResources2() {
-        {
-            int cellId;
-            // The saved slot is restored before anything is released, while buttons and
-            // animTable are still intact.
-            if ((cellId = getCellId(buttons[1], buttons[2])) == 21) {
-                buttons[0] = (byte) saveSlotA;
-                animTable[buttons[0]][0] = (byte) saveSlotB;
-            }
+        // The saved slot is restored before anything is released, while buttons and
+        // animTable are still intact.
+        if (getCellId(buttons[1], buttons[2]) == 21) {
+            buttons[0] = (byte) saveSlotA;
+            animTable[buttons[0]][0] = (byte) saveSlotB;
         }
         gates = null;
         progressBar = null;
@@ -4634,12 +4624,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte[] bannerText = GameUtil.getTextBytes(checkpoint);
                 int anchor = 17;
                 int textY = 289;
-                byte[] shownText = bannerText;
                 screenGraphics.setColor(0);
                 fillClipped(0, 0, 240, 36);
                 fillClipped(0, 285, 240, 35);
-                if (shownText != null && screenId != 44) {
-                    drawUtf8Text(wrapTextBytes(shownText, 2, 230), 2, 120, 289, 17);
+                if (bannerText != null && screenId != 44) {
+                    drawUtf8Text(wrapTextBytes(bannerText, 2, 230), 2, 120, 289, 17);
                 }
                 gripScale = 4096;
                 accelA = 0;
@@ -5153,13 +5142,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // example, cancelIcon 1 gives h 66 and dy 127.
         int h = 25 * (cancelIcon + 1) + 16;
         int dw = 240;
-        int dh = h;
         int dx = 0;
         int dy = (320 - h) / 2;
 
         // Background
         screenGraphics.setColor(0x000000);
-        fillClipped(dx, dy, dw, dh);
+        fillClipped(dx, dy, dw, h);
 
         // Bottom bar
         if (ended)
