@@ -6075,9 +6075,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraOffsetX = player.lateral;
             cameraOffsetX -= GameUtil.sinTable[(512 - drawIdxA) & 2047] * player.segmentPos >> 12;
         }
-        if (!animating) {
-            cameraOffsetX = cameraOffsetX;
-        }
         // Same smoothing at dt * 3, aimed at the camera's segment (playerIndex) rather than the
         // player's.
         angle += Math.min(Math.max(dt * 3, 0), 4096) * (animIndex[playerIndex] - angle) >> 12;
@@ -6093,7 +6090,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         camY = startY + (depthY << 2) / scrollSpeed + depthA;
         trackTop = startYOffset + (depthY << 2) / mapBorder + depthB;
         // Screen shake that fades out while shakeTimer runs down.
-        int stepDt = dt;
         // While braking or ended, the shake neither advances nor resets, so the last offset stays
         // in place.
         if (!(braking || ended)) {
@@ -6109,7 +6105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Flipping the sign every update puts the offset on alternate sides of the rest
                 // position.
                 shakeStep = -shakeStep;
-                shakeTimer -= stepDt;
+                shakeTimer -= dt;
                 if (shakeTimer <= 0) {
                     // Resets the view once the shake runs out so no offset is left behind.
                     setView(0, 0);
@@ -6729,8 +6725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         checkpointCount = 0;
         assistEnabled = assistDefault;
         boostPower = 16384;
-        int track;
-        if ((track = getCellId(buttons[1], buttons[2])) == 27) {
+        if (getCellId(buttons[1], buttons[2]) == 27) {
             opponentCount = 2;
         } else if (gameMode == 4) {
             opponentCount = 5;
@@ -7387,10 +7382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 y += 25;
                 i4++;
             }
-            boolean[] changedFlags = changed;
-            int index = menuIndex;
             changed[menuIndex] = false;
-            changedFlags[index] = false;
             endBufferDraw();
         }
         drawBuffer();
@@ -7520,8 +7512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawString(itemName, 0, 43, y2, 20);
                     // Only state-1 items show a price. Row 0 always uses string 248.
                     if (achievedFlags[chosenSlot][j2] == 1) {
-                        String info = null;
-                        drawString(info = formatMoney(levelGoals[chosenSlot][j2][0] * 1000), 0, 203, y2, 24);
+                        drawString(formatMoney(levelGoals[chosenSlot][j2][0] * 1000), 0, 203, y2, 24);
                     }
                     y2 += 22;
                 }
@@ -7961,8 +7952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         fonts[0].setPalette(2);
                         drawString(GameUtil.getString(346), 0, 178, 170, 17);
                     }
-                    byte[] text;
-                    byte[] lines = wrapTextBytes(text = GameUtil.getTextBytes(carNameIds[cupTrackOrder[world][track]]), 0, 237);
+                    byte[] lines = wrapTextBytes(GameUtil.getTextBytes(carNameIds[cupTrackOrder[world][track]]), 0, 237);
                     fonts[0].setPalette(0);
                     measureUtf8Text(lines, 0, 120, 235, 3);
                 } else {
@@ -8147,9 +8137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short[] stats = layerPositions[selectionIndex[menuIndex]];
             fonts[0].setPalette(0);
             if (bonusTaken[car] == 0) {
-                String levelText;
-                String wrapped;
-                drawString(wrapped = wrapText(levelText = new StringBuffer().append(GameUtil.getString(264)).append(" ").append(unlockLevels[car] - 1).toString(), 0, 110), 0,
+                drawString(wrapText(new StringBuffer().append(GameUtil.getString(264)).append(" ").append(unlockLevels[car] - 1).toString(), 0, 110), 0,
                         110, 38, 17);
             } else {
                 int labelY = 50;
@@ -8278,8 +8266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 prompt = wrapText(GameUtil.getString(33), 0, 236);
                 dialogType = 1;
             }
-            int choice;
-            if ((choice = showDialog(prompt, dialogType, 110, 236, 125)) == 1) {
+            if (showDialog(prompt, dialogType, 110, 236, 125) == 1) {
                 try {
                     // The car is marked owned and the price is charged before saving. Progress is
                     // saved with both changes together.
@@ -8346,12 +8333,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selectionIndex[menuIndex] = 0;
                 }
                 // Images decoded from bytes are immutable in MIDP. A locked world's picture is
-                // copied into a mutable image so darkenImage can alter it.
+                // copied into a mutable image so grayscaleImage can alter it.
                 if (levelMaps[selectionIndex[menuIndex]][0] == 0) {
                     Image image;
-                    Graphics graphics;
-                    (graphics = (worldImage = Image.createImage((image = Image.createImage(worldImageData[selectionIndex[menuIndex]], 0, worldImageData[selectionIndex[menuIndex]].length))
-                            .getWidth(), image.getHeight())).getGraphics()).drawImage(image, 0, 0, 0);
+                    (worldImage = Image.createImage((image = Image.createImage(worldImageData[selectionIndex[menuIndex]], 0, worldImageData[selectionIndex[menuIndex]].length))
+                            .getWidth(), image.getHeight())).getGraphics().drawImage(image, 0, 0, 0);
                     grayscaleImage(worldImage, 4096);
                 } else {
                     worldImage = Image.createImage(worldImageData[selectionIndex[menuIndex]], 0, worldImageData[selectionIndex[menuIndex]].length);
@@ -8441,9 +8427,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 worldImage = null;
                 if (levelMaps[selectionIndex[menuIndex]][0] == 0) {
                     Image image;
-                    Graphics graphics;
-                    (graphics = (worldImage = Image.createImage((image = Image.createImage(worldImageData[selectionIndex[menuIndex]], 0, worldImageData[selectionIndex[menuIndex]].length))
-                            .getWidth(), image.getHeight())).getGraphics()).drawImage(image, 0, 0, 0);
+                    (worldImage = Image.createImage((image = Image.createImage(worldImageData[selectionIndex[menuIndex]], 0, worldImageData[selectionIndex[menuIndex]].length))
+                            .getWidth(), image.getHeight())).getGraphics().drawImage(image, 0, 0, 0);
                     grayscaleImage(worldImage, 4096);
                 } else {
                     worldImage = Image.createImage(worldImageData[selectionIndex[menuIndex]], 0, worldImageData[selectionIndex[menuIndex]].length);
