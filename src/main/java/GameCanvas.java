@@ -5921,8 +5921,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (curvature[player.segment] != 0) {
             boolean cornerPending = false;
             for (int i = 1; i <= 8; i++) {
-                int upcomingSeg = curvature[(player.segment + i) % segmentCount];
-                if (curvature[player.segment] * upcomingSeg <= 0) {
+                int upcomingCurve = curvature[(player.segment + i) % segmentCount];
+                if (curvature[player.segment] * upcomingCurve <= 0) {
                     cornerPending = true;
                     break;
                 }
@@ -6187,11 +6187,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawRoadSegments();
         resetClip();
         // The backSprite band is cut short so it never reaches past fillLimitY.
-        int bandHeight6 = backSprite.getFrameHeight(0);
-        int bandBottomB;
-        if ((bandBottomB = trackTop + bandHeight6) > fillLimitY) {
-            bandBottomB = fillLimitY;
-            bandHeight6 = bandBottomB - trackTop;
+        int bandHeight = backSprite.getFrameHeight(0);
+        int bandBottom;
+        if ((bandBottom = trackTop + bandHeight) > fillLimitY) {
+            bandBottom = fillLimitY;
+            bandHeight = bandBottom - trackTop;
         }
         // Slot 8 holds the background clip, beyond the eight road bands 0 to 7.
         if (clipWidth[8] > 0) {
@@ -6206,12 +6206,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.fillRect(0 - scrollPixels, 285, 240, -scrollY);
             }
             screenGraphics.clipRect(clipLeft[8], 36, clipWidth[8], 249);
-            int bandHeight3 = backImage.getHeight();
-            int bandHeightA = backImage.getWidth();
-            int bandBottomA;
-            if ((bandBottomA = camY + bandHeight3) > fillLimitY) {
-                bandBottomA = fillLimitY;
-                bandHeight3 = bandBottomA - camY;
+            int imageHeight = backImage.getHeight();
+            int imageWidth = backImage.getWidth();
+            int imageBottom;
+            if ((imageBottom = camY + imageHeight) > fillLimitY) {
+                imageBottom = fillLimitY;
+                imageHeight = imageBottom - camY;
             }
             if (camY > 36) {
                 screenGraphics.setColor(bgColorTop);
@@ -6220,68 +6220,68 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // bgColorBottom fills any gap below the image and above the band; otherwise the image
             // is cropped to end where the band ends.
-            if (bandBottomA < bandBottomB) {
+            if (imageBottom < bandBottom) {
                 screenGraphics.setColor(bgColorBottom);
-                fillClipped(0 - scrollPixels, bandBottomA, 240,
-                        bandBottomB - bandBottomA);
+                fillClipped(0 - scrollPixels, imageBottom, 240,
+                        bandBottom - imageBottom);
             } else {
-                bandHeight3 = bandBottomB - camY;
+                imageHeight = bandBottom - camY;
             }
             // Background image, wrapped horizontally.
-            if (bandHeight3 > 0) {
+            if (imageHeight > 0) {
                 // Two regions wrap the image: columns 0 to 240 - offsetX go at x offsetX, and the
                 // last offsetX columns go at x 0. With offsetX 100, 140 columns go right and 100
                 // columns fill the left.
                 screenGraphics.drawRegion(backImage, 0, 0,
-                        240 - offsetX, bandHeight3, 0,
+                        240 - offsetX, imageHeight, 0,
                         offsetX - scrollPixels, camY, 0);
-                screenGraphics.drawRegion(backImage, bandHeightA - offsetX,
-                        0, offsetX, bandHeight3, 0, -scrollPixels,
+                screenGraphics.drawRegion(backImage, imageWidth - offsetX,
+                        0, offsetX, imageHeight, 0, -scrollPixels,
                         camY, 0);
             }
-            if (bandHeight6 > 0) {
+            if (bandHeight > 0) {
                 int bandLeft0;
-                int bandRight0;
+                int bandWidth0;
                 // backSprite is drawn twice, 240 apart, each clipped to its own side of camX so
                 // the copies tile without overlap. A non-positive clip width skips the draw.
                 if ((0 + scrollPixels) + 240 < clipLeft[8]) {
                     bandLeft0 = clipLeft[8];
-                    bandRight0 = 0;
+                    bandWidth0 = 0;
                 } else {
                     bandLeft0 = Math.max(clipLeft[8],
                             camX - scrollPixels);
-                    bandRight0 = (bandRight0 = Math.min(clipLeft[8] +
+                    bandWidth0 = (bandWidth0 = Math.min(clipLeft[8] +
                             clipWidth[8], 0 + scrollPixels + 240)) - bandLeft0;
                 }
-                screenGraphics.setClip(bandLeft0, trackTop, bandRight0, bandHeight6);
-                if (bandRight0 > 0) {
+                screenGraphics.setClip(bandLeft0, trackTop, bandWidth0, bandHeight);
+                if (bandWidth0 > 0) {
                     backSprite.drawFrame(screenGraphics, 0, camX -
                             scrollPixels + 120, trackTop, 0);
                 }
                 int bandLeft1;
-                int bandRight1;
+                int bandWidth1;
                 if ((0 + camX) - scrollPixels < clipLeft[8]) {
                     bandLeft1 = clipLeft[8];
-                    bandRight1 = 0;
+                    bandWidth1 = 0;
                 } else {
                     bandLeft1 = Math.max(clipLeft[8],
                             0 - scrollPixels);
-                    bandRight1 = (bandRight1 = Math.min(clipLeft[8] +
+                    bandWidth1 = (bandWidth1 = Math.min(clipLeft[8] +
                             clipWidth[8], (0 + camX) - scrollPixels)) -
                             bandLeft1;
                 }
-                screenGraphics.setClip(bandLeft1, trackTop, bandRight1, bandHeight6);
-                if (bandRight1 > 0) {
+                screenGraphics.setClip(bandLeft1, trackTop, bandWidth1, bandHeight);
+                if (bandWidth1 > 0) {
                     backSprite.drawFrame(screenGraphics, 0, -240 + camX -
                             scrollPixels + 120, trackTop, 0);
                 }
                 // Restores the background clip for the fill below.
                 screenGraphics.setClip(clipLeft[8], 36, clipWidth[8], 249);
             }
-            if (bandBottomB < fillLimitY) {
+            if (bandBottom < fillLimitY) {
                 screenGraphics.setColor(fillPalette);
-                screenGraphics.fillRect(0 - scrollPixels, bandBottomB, 240,
-                        fillLimitY - bandBottomB);
+                screenGraphics.fillRect(0 - scrollPixels, bandBottom, 240,
+                        fillLimitY - bandBottom);
             }
         }
         if (!ended) {
@@ -6325,8 +6325,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // rounding gaps.
                 int topZ = baseZ + 800;
                 int bottomZ = baseZ + 500;
-                int leftXA = counterA[bandIdx];
-                int rightXA = leftXA + counterC[bandIdx];
+                int bannerLeft = counterA[bandIdx];
+                int bannerRight = bannerLeft + counterC[bandIdx];
                 int transY1 = horizonY - (topZ * scale >> 12);
                 int transY2 = horizonY - (bottomZ * scale >> 12);
                 for (int row = 0; row < 2; row++) {
@@ -6337,66 +6337,66 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             screenGraphics.setColor(0xffffff);
                         }
-                        fillClipped(((rightXA - leftXA) * col >> 3) + leftXA,
+                        fillClipped(((bannerRight - bannerLeft) * col >> 3) + bannerLeft,
                                 ((transY2 - transY1) * row >> 1) + transY1,
-                                (rightXA - leftXA >> 3) + 1, (transY2 - transY1 >> 1) + 1);
+                                (bannerRight - bannerLeft >> 3) + 1, (transY2 - transY1 >> 1) + 1);
                         shade = shade + 1 & 1;
                     }
                 }
                 screenGraphics.setColor(0);
-                screenGraphics.drawLine(leftXA, transY1, leftXA, counterB[bandIdx]);
-                screenGraphics.drawLine(rightXA, transY1, rightXA, counterB[bandIdx]);
+                screenGraphics.drawLine(bannerLeft, transY1, bannerLeft, counterB[bandIdx]);
+                screenGraphics.drawLine(bannerRight, transY1, bannerRight, counterB[bandIdx]);
             }
-            short cellIndex1;
+            short cellState;
             // The top nibble selects the kind (0x3000 shape group, 0x1000 sprite), bit 0x800
             // mirrors x, and the low 11 bits index the group. Bands with baseY of 500 or less get
             // no scenery.
-            if ((cellIndex1 = cellStates[bandType]) != 0 && baseY > 500) {
+            if ((cellState = cellStates[bandType]) != 0 && baseY > 500) {
                 // Shape group: colour (0), rectangle (1), triangle (2) and line (3) entries.
-                if ((cellIndex1 & 0xf000) == 0x3000 && bandIdx != 0 && bandIdx < 15) {
-                    boolean mirror1 = (cellIndex1 & 0x800) != 0;
-                    int cellGroup1 = cellIndex1 & 0x7ff;
+                if ((cellState & 0xf000) == 0x3000 && bandIdx != 0 && bandIdx < 15) {
+                    boolean mirror1 = (cellState & 0x800) != 0;
+                    int cellGroup1 = cellState & 0x7ff;
                     int shapeColor = 0;
                     for (int shapeIdx1 = 0; shapeIdx1 < groupSizes[cellGroup1]; shapeIdx1++) {
-                        short[] dataA;
-                        if ((dataA = groupShapes[cellGroup1][shapeIdx1])[0] == 0) {
+                        short[] shape;
+                        if ((shape = groupShapes[cellGroup1][shapeIdx1])[0] == 0) {
                             // Colour entries pack three values as red, green and blue; 255, 128, 0
                             // gives 0xFF8000. The colour applies to the following entries of the
                             // group and starts as black.
-                            shapeColor = dataA[1 + 2] + (dataA[1 + 1] << 8) +
-                                    (dataA[1] << 16);
+                            shapeColor = shape[1 + 2] + (shape[1 + 1] << 8) +
+                                    (shape[1] << 16);
                             if (dim != 0) {
                                 shapeColor = blendColor(paletteBase, shapeColor, dim);
                             }
-                        } else if (dataA[0] == 1) {
-                            int bannerX2;
-                            int bannerX1;
+                        } else if (shape[0] == 1) {
+                            int rectX2;
+                            int rectX1;
                             if (mirror1) {
                                 // Mirroring negates the x offset and grows the rectangle
-                                // leftwards. dataA[3] is the width and dataA[4] the height above
-                                // dataA[2].
-                                bannerX1 = (bannerX2 = -dataA[1] + baseX) -
-                                        dataA[1 + 2];
+                                // leftwards. shape[3] is the width and shape[4] the height above
+                                // shape[2].
+                                rectX1 = (rectX2 = -shape[1] + baseX) -
+                                        shape[1 + 2];
                             } else {
-                                bannerX2 = (bannerX1 = dataA[1] + baseX) + dataA[1 + 2];
+                                rectX2 = (rectX1 = shape[1] + baseX) + shape[1 + 2];
                             }
-                            int bannerZ2;
-                            int bannerZ1 = (bannerZ2 = dataA[2] + baseZ) +
-                                    dataA[4];
+                            int rectZ2;
+                            int rectZ1 = (rectZ2 = shape[2] + baseZ) +
+                                    shape[4];
                             // Projection maps x to 120 + x * scale / 4096 and height to horizonY -
                             // z * scale / 4096; x 100 at scale 2048 lands at 170.
-                            int leftX = 120 + (bannerX1 * scale >> 12);
-                            int rightX = 120 + (bannerX2 * scale >> 12);
-                            int topY = horizonY - (bannerZ1 * scale >> 12);
-                            int botY = horizonY - (bannerZ2 * scale >> 12);
+                            int leftX = 120 + (rectX1 * scale >> 12);
+                            int rightX = 120 + (rectX2 * scale >> 12);
+                            int topY = horizonY - (rectZ1 * scale >> 12);
+                            int botY = horizonY - (rectZ2 * scale >> 12);
                             screenGraphics.setColor(shapeColor);
                             fillClipped(leftX, topY, rightX - leftX, botY - topY);
-                        } else if (dataA[0] == 2) {
+                        } else if (shape[0] == 2) {
                             // Each vertex height packs a band offset relative to bandIdx in bits
                             // 14 and up, and the height in the low 13 bits.
-                            int bi1 = bandIdx + (dataA[2] >> 14);
-                            int bi2 = bandIdx + (dataA[3 + 1] >> 14);
-                            int bi3 = bandIdx + (dataA[3 + 3] >> 14);
+                            int bi1 = bandIdx + (shape[2] >> 14);
+                            int bi2 = bandIdx + (shape[3 + 1] >> 14);
+                            int bi3 = bandIdx + (shape[3 + 3] >> 14);
                             if (bi1 < 8 && bi2 < 8 && bi3 < 8) {
                                 int ds1 = bandScale[bi1];
                                 int ds2 = bandScale[bi2];
@@ -6404,20 +6404,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // A vertex in a band with scale 0 has no projection, so the shape
                                 // is dropped.
                                 if (!(ds1 == 0 || ds2 == 0 || ds3 == 0)) {
-                                    int dw1 = (dataA[2] & 0x1fff) + bandZ[bi1];
-                                    int dw2 = (dataA[3 + 1] & 0x1fff) + bandZ[bi2];
-                                    int dw3 = (dataA[3 + 3] & 0x1fff) + bandZ[bi3];
+                                    int dw1 = (shape[2] & 0x1fff) + bandZ[bi1];
+                                    int dw2 = (shape[3 + 1] & 0x1fff) + bandZ[bi2];
+                                    int dw3 = (shape[3 + 3] & 0x1fff) + bandZ[bi3];
                                     int dx1;
                                     int dx2;
                                     int dx3;
                                     if (mirror1) {
-                                        dx1 = -dataA[1] + bandX[bi1];
-                                        dx2 = -dataA[3] + bandX[bi2];
-                                        dx3 = -dataA[5] + bandX[bi3];
+                                        dx1 = -shape[1] + bandX[bi1];
+                                        dx2 = -shape[3] + bandX[bi2];
+                                        dx3 = -shape[5] + bandX[bi3];
                                     } else {
-                                        dx1 = dataA[1] + bandX[bi1];
-                                        dx2 = dataA[3] + bandX[bi2];
-                                        dx3 = dataA[3 + 2] + bandX[bi3];
+                                        dx1 = shape[1] + bandX[bi1];
+                                        dx2 = shape[3] + bandX[bi2];
+                                        dx3 = shape[3 + 2] + bandX[bi3];
                                     }
                                     int tx1 = 120 + (dx1 * ds1 >> 12);
                                     int tx2 = 120 + (dx2 * ds2 >> 12);
@@ -6429,9 +6429,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     fillTriangle(tx1, ty1, tx2, ty2, tx3, ty3);
                                 }
                             }
-                        } else if (dataA[0] == 3) {
-                            int bi1 = bandIdx + (dataA[2] >> 14);
-                            int bi2 = bandIdx + (dataA[3 + 1] >> 14);
+                        } else if (shape[0] == 3) {
+                            int bi1 = bandIdx + (shape[2] >> 14);
+                            int bi2 = bandIdx + (shape[3 + 1] >> 14);
                             // Out-of-range or unprojected vertices skip only this entry; later
                             // entries still draw.
                             if (bi1 > 8 || bi2 > 8) {
@@ -6442,20 +6442,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (ds1 == 0 || ds2 == 0) {
                                 continue;
                             }
-                            int dw1 = (dataA[2] & 0x1fff) + bandZ[bi1];
+                            int dw1 = (shape[2] & 0x1fff) + bandZ[bi1];
                             int dx1;
                             int dx2;
                             if (mirror1) {
-                                dx1 = -dataA[1] + bandX[bi1];
-                                dx2 = -dataA[3] + bandX[bi2];
+                                dx1 = -shape[1] + bandX[bi1];
+                                dx2 = -shape[3] + bandX[bi2];
                             } else {
-                                dx1 = dataA[1] + bandX[bi1];
-                                dx2 = dataA[3] + bandX[bi2];
+                                dx1 = shape[1] + bandX[bi1];
+                                dx2 = shape[3] + bandX[bi2];
                             }
                             int tx1 = 120 + (dx1 * ds1 >> 12);
                             int tx2 = 120 + (dx2 * ds2 >> 12);
                             int ty1 = horizonY - (dw1 * ds1 >> 12);
-                            int ty2 = horizonY - (((dataA[2 + 2] & 0x1fff) +
+                            int ty2 = horizonY - (((shape[2 + 2] & 0x1fff) +
                                     bandZ[bi2]) * ds2 >> 12);
                             screenGraphics.setColor(shapeColor);
                             screenGraphics.drawLine(tx1, ty1, tx2, ty2);
@@ -6463,9 +6463,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // Single scaled scenery sprite.
-                if ((cellIndex1 & 0xf000) == 0x1000) {
-                    boolean mirror2 = (cellIndex1 & 0x800) != 0;
-                    int spriteGroup = cellIndex1 & 0x7ff;
+                if ((cellState & 0xf000) == 0x1000) {
+                    boolean mirror2 = (cellState & 0x800) != 0;
+                    int spriteGroup = cellState & 0x7ff;
                     short spriteOffset = spriteOffsets[spriteGroup];
                     int spriteIndex = byteTableA[spriteGroup] & 0xff;
                     int spriteX = spriteOffset + baseX;
@@ -6523,16 +6523,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Advances one of 8 decal frames every two animTicks; wheelOffsets holds x, y, z
                 // triples.
                 int frame = frameTicks >> 1 & 7;
-                int[] pointsA2 = partGroups[frame];
+                int[] decalPoints = partGroups[frame];
                 for (int p = 0;
-                        p < pointsA2.length; p++) {
-                    int iPoint2 = pointsA2[p] *
+                        p < decalPoints.length; p++) {
+                    int pointBase = decalPoints[p] *
                             3;
-                    int sx1 = wheelOffsets[iPoint2] +
+                    int sx1 = wheelOffsets[pointBase] +
                             player.x - (player.steer *
                             15);
-                    int sy1 = wheelOffsets[iPoint2 + 1] + player.y;
-                    int sz1 = 285 - wheelOffsets[iPoint2 + 2];
+                    int sy1 = wheelOffsets[pointBase + 1] + player.y;
+                    int sz1 = 285 - wheelOffsets[pointBase + 2];
                     // Project the line end towards the vanishing point (120, 125).
                     int sx0;
                     // At the vanishing row the divisor would be zero, so the line is drawn
@@ -6623,18 +6623,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // offset are kept.
         if ((slice < 7 || slice == 7 && actor.segmentPos < cameraOffsetY) && actor.isVisibleIn(slice)) {
             short count = bandCount[slice];
-            Actor[] actors = bandSprites[slice];
+            Actor[] bandActors = bandSprites[slice];
             int insertAt = 0;
             // When a slice's list is full, the actor is left out of the draw list. It may still be
             // added to the solid list below.
-            if (count < actors.length) {
+            if (count < bandActors.length) {
                 // Lists are kept in descending offset. Larger offsets come first and are drawn
                 // first.
-                for (; insertAt < count && actors[insertAt].segmentPos >= actor.segmentPos; insertAt++) {}
+                for (; insertAt < count && bandActors[insertAt].segmentPos >= actor.segmentPos; insertAt++) {}
                 for (int index = count; index > insertAt; index--) {
-                    actors[index] = actors[index - 1];
+                    bandActors[index] = bandActors[index - 1];
                 }
-                actors[insertAt] = actor;
+                bandActors[insertAt] = actor;
                 bandCount[slice]++;
             }
             // Types 0 and 4 are also recorded as solid for their slice.
@@ -6995,32 +6995,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (showCharacter) {
             byte character = buttons[0];
             int spriteIndex = carData[character][2];
-            byte frame = animTable[character][0];
+            byte colorIndex = animTable[character][0];
             // If the character's sprite is not loaded, nothing is drawn for it.
             if (sprites[spriteIndex] == null) {
                 return;
             }
-            sprites[spriteIndex].setPalette(frame);
+            sprites[spriteIndex].setPalette(colorIndex);
             sprites[spriteIndex].drawFrame(screenGraphics, 0, 120, 290, 0);
         }
     }
 
     private static boolean toggleSetting(int option) {
-        boolean changed = false;
+        boolean toggled = false;
         if (option == 0) {
             // The sound toggle goes through applySoundSetting. The vibration toggle saves settings
             // directly.
             if (flagBytes[15] < 0 || flagBytes[18] < 0 || flagBytes[6] < 0) {
                 soundEnabled = !soundEnabled;
                 applySoundSetting();
-                changed = true;
+                toggled = true;
             }
         } else if (option == 1 && (flagBytes[15] < 0 || flagBytes[18] < 0 || flagBytes[6] < 0)) {
             useAltLabel = !useAltLabel;
-            changed = true;
+            toggled = true;
             saveGame();
         }
-        return changed;
+        return toggled;
     }
 
     private static void beginBufferDraw() {
@@ -7281,7 +7281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return confirmStep;
     }
 
-    private static void drawCursor(boolean normal, int xx, int y, boolean arrows) {
+    private static void drawCursor(boolean normal, int x, int y, boolean arrows) {
         int frame = 0;
         if (normal) {
             frame = 0 + 0;
@@ -7302,11 +7302,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        sprites[38].drawFrame(screenGraphics, frame, xx, y, 0);
+        sprites[38].drawFrame(screenGraphics, frame, x, y, 0);
     }
 
     private static void runFirstMenu() {
-        int manGo = 0 + buttons[0];
+        int car = 0 + buttons[0];
         if (needsRedraw) {
             selectionIndex[menuIndex] = 0;
         }
@@ -7353,15 +7353,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     i3++;
                 }
-                String m = GameUtil.getString(155) + "\n";
+                String title = GameUtil.getString(155) + "\n";
                 String hint = GameUtil.getString(2);
                 GameUtil.getString(1);
-                drawPanel(m, 0, 75, hint, false, true);
+                drawPanel(title, 0, 75, hint, false, true);
                 fonts[1].setPalette(2);
-                int eIdx = carData[manGo][4];
-                int animIdx = 0 + carData[manGo][2];
-                sprites[animIdx].setPalette(animTable[manGo][0]);
-                sprites[animIdx].drawFrame(screenGraphics, 0, 140, 270, 0);
+                int eIdx = carData[car][4];
+                int modelSprite = 0 + carData[car][2];
+                sprites[modelSprite].setPalette(animTable[car][0]);
+                sprites[modelSprite].drawFrame(screenGraphics, 0, 140, 270, 0);
                 sprites[39].drawFrame(screenGraphics, eIdx, 50, 200, 0);
             }
             int y = 59;
@@ -7465,14 +7465,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void runUnitShop() {
-        int manGo = 0 + buttons[0];
+        int car = 0 + buttons[0];
         int y = 120;
         int length = tileCounts[chosenSlot];
         drawCarousel(chosenSlot);
         if (changed[menuIndex] || needsRedraw) {
             if (needsRedraw) {
                 // The list opens on the item currently equipped in this slot.
-                selectionIndex[menuIndex] = animTable[manGo][chosenSlot];
+                selectionIndex[menuIndex] = animTable[car][chosenSlot];
             }
             screenGraphics.setColor(16777215);
             int pad = 0;
@@ -7481,17 +7481,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.fillRect(4, 111, 234, 95);
             int y2 = y;
             if (chosenSlot == 0) {
-                // Slot 0 lists colour swatches from choices[manGo] instead of named items. Rows
+                // Slot 0 lists colour swatches from choices[car] instead of named items. Rows
                 // are 22 px apart in both lists.
                 int slotCount = 0;
-                for (int j = 0; j < choices[manGo].length; j++) {
+                for (int j = 0; j < choices[car].length; j++) {
                     if (j == selectionIndex[menuIndex]) {
                         screenGraphics.setColor(5560319);
                         screenGraphics.fillRect(36, y2 - 2, 184, 11);
                     }
                     screenGraphics.setColor(16777215);
                     screenGraphics.fillRect(38, y2, 180, 7);
-                    screenGraphics.setColor(choices[manGo][j]);
+                    screenGraphics.setColor(choices[car][j]);
                     screenGraphics.fillRect(39, y2 + 1, 178, 5);
                     y2 += 22;
                 }
@@ -7600,12 +7600,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         GameUtil.getString(2);
-        if (handleMenuInput(menuIndex, chosenSlot == 0 ? choices[manGo].length : length, 11, 12, true)) {
+        if (handleMenuInput(menuIndex, chosenSlot == 0 ? choices[car].length : length, 11, 12, true)) {
             // Confirming a state-1 item outside slot 0 and row 0 opens the purchase dialog on its
             // first row. Otherwise any item not in state 0 is equipped and saved.
             if (chosenSlot == 0 || selectionIndex[menuIndex] <= 0 || achievedFlags[chosenSlot][selectionIndex[menuIndex]] != 1) {
                 if (achievedFlags[chosenSlot][selectionIndex[menuIndex]] != 0) {
-                    animTable[manGo][chosenSlot] = (byte) selectionIndex[menuIndex];
+                    animTable[car][chosenSlot] = (byte) selectionIndex[menuIndex];
                     enterMenuItem(0);
                     saveGame();
                 }
@@ -7623,7 +7623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (flagBytes[19] < 0) {
             // Back drops the preview selection and restores the equipped one.
-            selectionIndex[menuIndex] = animTable[manGo][chosenSlot];
+            selectionIndex[menuIndex] = animTable[car][chosenSlot];
             menuBack();
         }
     }
@@ -7643,7 +7643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadout[n] = animTable[character][n];
             }
         }
-        int manGo = 0 + buttons[0];
+        int car = 0 + buttons[0];
         drawCarousel(selectionIndex[menuIndex]);
         drawCursor(false, 28, 140, true);
         drawCursor(true, 214, 140, true);
@@ -7669,8 +7669,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // being left and its neighbour get their saved choice back, which undoes
                     // unconfirmed previews.
                     int neighbour = (current + 8 - 1) % 8;
-                    loadout[current] = animTable[manGo][current];
-                    loadout[neighbour] = animTable[manGo][neighbour];
+                    loadout[current] = animTable[car][current];
+                    loadout[neighbour] = animTable[car][neighbour];
                 }
             }
         } else {
@@ -7678,8 +7678,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (selectionIndex[menuIndex] != slotIconFrames.length) {
                 int current = selectionIndex[menuIndex];
                 int neighbour = (current + 1) % 8;
-                loadout[current] = animTable[manGo][current];
-                loadout[neighbour] = animTable[manGo][neighbour];
+                loadout[current] = animTable[car][current];
+                loadout[neighbour] = animTable[car][neighbour];
             }
         }
         if (slideOffset > 0) {
@@ -7699,15 +7699,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawCarousel(int left) {
-        int manGo = 0 + buttons[0];
+        int car = 0 + buttons[0];
         if (needsRedraw || pendingRefresh) {
             beginBufferDraw();
             slideOffset = 0;
-            String m = GameUtil.getString(154);
+            String title = GameUtil.getString(154);
             String hint = GameUtil.getString(2);
             GameUtil.getString(1);
-            drawPanel(m, 0, 110, hint, false, true);
-            int eIdx = carData[manGo][4];
+            drawPanel(title, 0, 110, hint, false, true);
+            int eIdx = carData[car][4];
             sprites[39].drawFrame(screenGraphics, eIdx, 50, 230, 0);
             short[] barLengths = layerPositions[buttons[0]];
             computeStats(spriteCounters, loadout);
@@ -7726,9 +7726,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if ((changed[menuIndex] && screenId == 31) || needsRedraw) {
             beginBufferDraw();
-            int animIdx = 0 + carData[manGo][2];
-            sprites[animIdx].setPalette(loadout[0]);
-            sprites[animIdx].drawFrame(screenGraphics, 0, 130, 270, 0);
+            int modelSprite = 0 + carData[car][2];
+            sprites[modelSprite].setPalette(loadout[0]);
+            sprites[modelSprite].drawFrame(screenGraphics, 0, 130, 270, 0);
             endBufferDraw();
         }
         if (screenId == 31 && (changed[menuIndex] || needsRedraw)) {
@@ -7752,7 +7752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[31].setPalette(0);
                     sprites[31].drawFrame(screenGraphics, 17, x, 130, 0);
                 } else {
-                    int ikon = slotIconFrames[idx];
+                    int iconFrame = slotIconFrames[idx];
                     // Only the icon at `left` is shown with palette 0, and only once the slide has
                     // settled at offset 0.
                     if (left != idx || slideOffset != 0) {
@@ -7760,7 +7760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         sprites[31].setPalette(0);
                     }
-                    sprites[31].drawFrame(screenGraphics, ikon, x, 130, 0);
+                    sprites[31].drawFrame(screenGraphics, iconFrame, x, 130, 0);
                     if (idx > 0) {
                         // Entry 0 is skipped. A flashing badge marks a slot holding any state-1
                         // item, but only on screen 30.
@@ -7779,7 +7779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawString(GameUtil.getString(itemIds[left]), 1, 8, 110, 20);
                 if (left != 0) {
                     fonts[0].setPalette(0);
-                    drawTextDefaultFont(GameUtil.getString(itemTable[left][animTable[manGo][left]]), 0, 8, 160, 20, false);
+                    drawTextDefaultFont(GameUtil.getString(itemTable[left][animTable[car][left]]), 0, 8, 160, 20, false);
                 }
             } else {
                 drawStringById(167, 1, 8, 110, 20);
@@ -7799,53 +7799,53 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Amounts above the max run past 164.
      */
     private static void drawStatBar(int amt1, int amt2, int statIndex, int x, int y) {
-        int x12;
-        int x2;
+        int len1;
+        int len2;
         int maxLength = priceTable[statIndex];
         int color = 0;
         if (amt1 < amt2) {
-            x12 = (54 * amt1) / maxLength;
-            x2 = (54 * amt2) / maxLength;
+            len1 = (54 * amt1) / maxLength;
+            len2 = (54 * amt2) / maxLength;
             // A higher amt2 shows green (51200) and a lower one shows red (16711680). Stat index 2
             // swaps the two colours.
             color = statIndex == 2 ? 16711680 : 51200;
         } else {
-            x12 = (54 * amt2) / maxLength;
-            x2 = (54 * amt1) / maxLength;
+            len1 = (54 * amt2) / maxLength;
+            len2 = (54 * amt1) / maxLength;
             color = statIndex == 2 ? 51200 : 16711680;
         }
-        int x1 = x12 + 110;
-        int x22 = x2 + 110;
+        int x1 = len1 + 110;
+        int x2 = len2 + 110;
         for (int j = 1; j < 5; j++) {
             // Each row is shifted 4, 3, 2 and then 1 px right, which draws the bar as a slanted
             // strip over rows y+1 to y+4.
             int rem = 5 - j;
             // The light-grey remainder is drawn only while the larger amount ends short of the
             // track end.
-            if (x22 < 164) {
+            if (x2 < 164) {
                 screenGraphics.setColor(15790320);
-                screenGraphics.drawLine(x22 + rem, y + j, rem + 164, y + j);
+                screenGraphics.drawLine(x2 + rem, y + j, rem + 164, y + j);
             }
-            if (x12 < x2) {
+            if (len1 < len2) {
                 screenGraphics.setColor(color);
-                screenGraphics.drawLine(x1 + rem, y + j, x22 + rem, y + j);
+                screenGraphics.drawLine(x1 + rem, y + j, x2 + rem, y + j);
             }
         }
     }
 
     /**
-     * x2 is always 54, so the grey strip runs from the scaled amount to x 164. maxAmt must be
+     * len2 is always 54, so the grey strip runs from the scaled amount to x 164. maxAmt must be
      * non-zero.
      */
     private static void drawFlatStatBar(int amt, int maxAmt, int statIndex, int y) {
-        int x1 = (54 * amt) / maxAmt;
-        int x2 = (54 * maxAmt) / maxAmt;
-        int x12 = x1 + 110;
-        int x22 = x2 + 110;
+        int len1 = (54 * amt) / maxAmt;
+        int len2 = (54 * maxAmt) / maxAmt;
+        int x1 = len1 + 110;
+        int x2 = len2 + 110;
         for (int i = 1; i < 5; i++) {
             int rem = 5 - i;
             screenGraphics.setColor(15790320);
-            screenGraphics.drawLine(x12 + rem, y + i, x22 + rem, y + i);
+            screenGraphics.drawLine(x1 + rem, y + i, x2 + rem, y + i);
         }
     }
     // ---- from GameCanvas.11.java ----
