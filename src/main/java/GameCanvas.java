@@ -6063,7 +6063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (playerIndex < 0) {
                 playerIndex += segmentCount;
             }
-            // sineTable indices are masked with 2047, so a full turn is 2048 steps and 512 - a
+            // sinTable indices are masked with 2047, so a full turn is 2048 steps and 512 - a
             // reads the cosine. Products are shifted by 12 as 12-bit fixed point.
             drawIdxA = -(curvature[player.segment] * player.segmentPos) >> 10;
             cameraOffsetX = player.lateral;
@@ -6520,7 +6520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cameraZ + (sinA1 * segLen >> 12));
             }
             if (player.effectLevel > 2) {
-                // Advances one of 8 decal frames every two animTicks; wheelOffsets holds x, y, z
+                // Advances one of 8 decal frames every two frameTicks; wheelOffsets holds x, y, z
                 // triples.
                 int frame = frameTicks >> 1 & 7;
                 int[] decalPoints = partGroups[frame];
@@ -8002,7 +8002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else {
-                // The shown level is getUnlockLevel minus one.
+                // The shown level is getCellId minus one.
                 String levelText = new StringBuffer().append(GameUtil.getString(264)).append(" ").append(getCellId(world, track) - 1).toString();
                 fonts[0].setPalette(0);
                 fonts[0].setPalette(0);
