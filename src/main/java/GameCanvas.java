@@ -7988,7 +7988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     .toString();
                         }
                     } else {
-                        record = formatTime((long) bestScores[world][track], 11);
+                        record = formatTime(bestScores[world][track], 11);
                     }
                     int recordY = 245;
                     int recordX = 178;
