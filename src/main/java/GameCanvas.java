@@ -8899,7 +8899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A timer that lands exactly on 0 would be neither positive nor negative, so the
             // screen would stall. Forcing it to -1 lets the exit check below fire. An overshoot
             // below 0 exits directly.
-            if ((displayTimer -= (long) frameDelta2) == 0L) {
+            if ((displayTimer -= frameDelta2) == 0L) {
                 displayTimer = -1L;
             }
         }
@@ -9338,8 +9338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             InputHandler.draw(screenGraphics);
-            boolean done;
-            if (done = InputHandler.handleKey(key)) {
+            if (InputHandler.handleKey(key)) {
                 // keyMap is dropped once input is done; screenId 4 builds it again.
                 keyMap = null;
                 // A tap on the page must not reach the main menu's rows.
@@ -9632,8 +9631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fonts[0].palette = 0;
                 // selectionIndex[0] picks the help text, and the footer shows it as "n/6".
                 measureUtf8Text(wrapTextBytes(GameUtil.getTextBytes(creditIds[selectionIndex[0]]), 0, 150), 0, 120, 160, 3);
-                String pageText;
-                drawString(pageText = new StringBuffer().append("").append(selectionIndex[0] + 1).append("/").append(creditIds.length).toString(),
+                drawString(new StringBuffer().append("").append(selectionIndex[0] + 1).append("/").append(creditIds.length).toString(),
                         0, 120, 280, 17);
                 endBufferDraw();
                 changed[0] = false;
@@ -9675,7 +9673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         SoundPlayer.stop(0);
                         SoundPlayer.startSlot(0);
                     }
-                    if ((version = ((MIDlet) GloftNSR2.instance).getAppProperty("MIDlet-Version")) == null
+                    if ((version = GloftNSR2.instance.getAppProperty("MIDlet-Version")) == null
                             || version.length() == 0) {
                         version = "0.0.0";
                     }
@@ -10126,8 +10124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 needsRedraw2 = false;
             }
             if (changed[1]) {
-                byte[] rawText;
-                byte[] text = wrapTextBytes(rawText = GameUtil.getTextBytes(carInfo[cupTrackOrder[buttons[1]][buttons[2]]][2]), 0, 220);
+                byte[] text = wrapTextBytes(GameUtil.getTextBytes(carInfo[cupTrackOrder[buttons[1]][buttons[2]]][2]), 0, 220);
                 int lines = 1;
                 // The line count is the number of newlines plus one. The dialog gets one extra row
                 // for the title.
@@ -10186,12 +10183,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.fillRect(2, 100, 235, 120);
             screenGraphics.setColor(0);
             screenGraphics.drawRoundRect(2, 99, 234, 120, 3, 3);
-            String description;
-            String descriptionText = wrapText(description = GameUtil.getString(carInfo[cupTrackOrder[buttons[1]][buttons[2]]][2]), 0, 220);
+            String descriptionText = wrapText(GameUtil.getString(carInfo[cupTrackOrder[buttons[1]][buttons[2]]][2]), 0, 220);
             fonts[0].setPalette(0);
             measureText(descriptionText, 0, 120, 174, 3);
-            String title;
-            String titleText = wrapText(title = GameUtil.getString(carInfo[cupTrackOrder[buttons[1]][buttons[2]]][0]), 1, 220);
+            String titleText = wrapText(GameUtil.getString(carInfo[cupTrackOrder[buttons[1]][buttons[2]]][0]), 1, 220);
             fonts[1].setPalette(0);
             measureText(titleText, 1, 120, 114, 3);
             GameUtil.getString(0);
@@ -10407,10 +10402,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (gameMode == 7) {
                     bonusMode = medal == 0;
                 } else {
-                    boolean won;
                     if (gameMode == 4) {
-                        won = targetHit;
-                        bonusMode = won;
+                        bonusMode = targetHit;
                     } else if (gameMode == 3) {
                         // The time bonus is in seconds. It is folded into raceTime once and then
                         // zeroed, so a later frame cannot add it again.
@@ -10426,8 +10419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (gameMode == 6) {
                         bonusMode = jumpScore >= targets[2];
                     } else if (gameMode == 7) {
-                        won = medal == 0;
-                        bonusMode = won;
+                        bonusMode = medal == 0;
                     }
                 }
                 resetClip();
@@ -10585,11 +10577,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // resultTimer runs only while the player is stopped and the result has not
                     // been left.
-                    resultTimer += (long) gameTime;
+                    resultTimer += gameTime;
                 }
             }
             needsRedraw2 = false;
-            if ((frameCounter & 7) == 0) {}
             break;
         case 51:
             updateCrash();
@@ -11134,15 +11125,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       portraitSprite.drawFrame(screenGraphics, 19, (highlightChar == 1 ? 50 : 190), 80, highlightChar);
     }
     // Used to calculate how many lines of text we can fit per "byPage" in the panel
-    double linesWidth = 200;
+    int linesWidth = 200;
     fonts[0].setPalette(0);
-    int[] lineBreaks = wrapLines(text, 0, (int) linesWidth);
+    int[] lineBreaks = wrapLines(text, 0, linesWidth);
     lineHeight = fonts[0].metrics[2] + fonts[0].metrics[1];
     // At most 10 lines show per page; with 13 lines, the first call shows 10 and the next shows 3
     // and returns true.
     int linesToDisplay = (lineBreaks[0] - byPage < 10) ? lineBreaks[0] - byPage : 10;
     // Text is centred about y 150: 4 lines of height 12 start at 150 - 24 + 2 = 128.
-    int textY = (int) (150 - linesToDisplay * lineHeight / 2) + 2;
+    int textY = (150 - linesToDisplay * lineHeight / 2) + 2;
     numLinesPrinted = linesToDisplay;
     // lineBreaks[0] is the line count, not an offset, so the first page starts at 0.
     int textToDisplayStart = (byPage == 0) ? 0 : lineBreaks[byPage];
@@ -11154,9 +11145,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     characterNameLeft != "" && highlightChar == 1) {
       drawString(new StringBuffer().append(characterNameLeft).append(":").toString(), 0, 17, 87, 0x14);
     }
-    int textY_8 = 87;
     if (characterNameRight != "" && highlightChar == 0) {
-      drawString(new StringBuffer().append(characterNameRight).append(":").toString(), 0, 17, textY_8, 0x14);
+      drawString(new StringBuffer().append(characterNameRight).append(":").toString(), 0, 17, 87, 0x14);
     }
 
     // Draw the text for the whole panel, line by line
@@ -11735,21 +11725,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static boolean isPointerInside(int buttonMinX, int buttonMinY, int buttonWidth, int buttonHeight) {
-    boolean isInside = (buttonMinX <= pointerX && pointerX <= buttonMinX + buttonWidth && buttonMinY <= pointerY &&
+    return (buttonMinX <= pointerX && pointerX <= buttonMinX + buttonWidth && buttonMinY <= pointerY &&
         pointerY <= buttonMinY + buttonHeight);
-    return isInside;
   }
 
   private static boolean isReleaseInside(int buttonMinX, int buttonMinY, int buttonWidth, int buttonHeight) {
-    boolean isInside = (buttonMinX <= touchX && touchX <= buttonMinX + buttonWidth && buttonMinY <= touchY &&
+    return (buttonMinX <= touchX && touchX <= buttonMinX + buttonWidth && buttonMinY <= touchY &&
         touchY <= buttonMinY + buttonHeight);
-    return isInside;
   }
 
   private static void drawScoreLabels(int leftValue, int rightValue) {
-    byte fontIndex = 1;
-    int alignment = 0;
-    fonts[fontIndex].palette = alignment;
+    fonts[1].palette = 0;
 
     // If either argument is negative => Skip both
     if (leftValue < 0 && rightValue < 0) {
@@ -11802,12 +11788,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void initRandomBonuses() {
     // 2 << 10 is 2048. cooldowns needs 5 rows of at least 2 entries.
-    int m = 2 << 10;
     for (int i = 0; i < 5; i++) {
 
-      cooldowns[i][0] = GameUtil.random(0, m);
-      int m2 = 50;
-      cooldowns[i][1] = GameUtil.random(0, m2);
+      cooldowns[i][0] = GameUtil.random(0, 2 << 10);
+      cooldowns[i][1] = GameUtil.random(0, 50);
     }
   }
 
