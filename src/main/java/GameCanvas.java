@@ -9714,7 +9714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (creditLine.length() != 0 && creditId <= 142 && scrollDelay == 0) {
                     int start;
                     // Leading spaces are skipped so a wrapped line does not start with a blank.
-                    // nextLineEnd then picks the break that fits within 230 pixels.
+                    // findLineBreak then picks the break that fits within 230 pixels.
                     for (start = lineStart; start < creditLine.length() && creditLine.charAt(start) == ' '; start++) {}
                     lineStart = findLineBreak(creditLine, 0, start, 230);
                     // drawString keeps to this range only while it is set. It is reset to -1
@@ -9974,7 +9974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SoundPlayer.setTrack(2 + buttons[5], 0);
             }
             // soundStarted stays true when slot 0 is busy, so the screen returns at once. It waits
-            // only while playSfx reports no start.
+            // only while SoundPlayer.play reports no start.
             boolean soundStarted = true;
             if (!SoundPlayer.isPlaying(0)) {
                 if (resultTimer > 0L && resultTimer < 20480L) {
@@ -10762,7 +10762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // These modes run physics during the intro; the others stay still until the race
-            // screenId.
+            // screen.
             if (gameMode == 2 || gameMode == 3 || gameMode == 7 || gameMode == 6 || gameMode == 8) {
                 updateGame(gameTime);
             }
@@ -10941,7 +10941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     menuFlag = selectionIndex[0] != 0;
-    // Records the selection before handleKeys can move it, so the row just left can be repainted.
+    // Records the selection before handleMenuInput can move it, so the row just left can be repainted.
     selectionIndex[1] = selectionIndex[0];
 
     // Key handler
@@ -10979,28 +10979,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void drawMenuItem(int menuRenderOffset, int menuLoopIndex) {
-    int k;
-    if (selectionIndex[0] == menuLoopIndex) {
-      sprites[38].drawFrame(screenGraphics, 0, 5, menuRenderOffset - 1, 0);
+  private static void drawMenuItem(int itemY, int item) {
+    int stateId;
+    if (selectionIndex[0] == item) {
+      sprites[38].drawFrame(screenGraphics, 0, 5, itemY - 1, 0);
       fonts[1].setPalette(2);
-      sprites[38].drawFrame(screenGraphics, 8, 32, menuRenderOffset - 7, 0);
+      sprites[38].drawFrame(screenGraphics, 8, 32, itemY - 7, 0);
     } else {
       fonts[1].setPalette(0);
-      sprites[38].drawFrame(screenGraphics, 9, 32, menuRenderOffset - 6, 0);
+      sprites[38].drawFrame(screenGraphics, 9, 32, itemY - 6, 0);
     }
-    k = -1;
-    if (menuLoopIndex == 2) {
+    stateId = -1;
+    if (item == 2) {
       // Items 2 and 3 append a state word chosen by their flag; -1 means a plain label.
-      k = soundEnabled ? 35 : 34;
-    } else if (menuLoopIndex == 3) {
-      k = useAltLabel ? 67 : 68;
+      stateId = soundEnabled ? 35 : 34;
+    } else if (item == 3) {
+      stateId = useAltLabel ? 67 : 68;
     }
-    if (k == -1) {
-      drawStringById(infoIds[menuLoopIndex], 1, 120, menuRenderOffset, 3);
+    if (stateId == -1) {
+      drawStringById(infoIds[item], 1, 120, itemY, 3);
     } else {
-      drawString(new StringBuffer().append(GameUtil.getString(infoIds[menuLoopIndex])).append(" ")
-          .append(GameUtil.getString(k)).toString(), 1, 120, menuRenderOffset, 3);
+      drawString(new StringBuffer().append(GameUtil.getString(infoIds[item])).append(" ")
+          .append(GameUtil.getString(stateId)).toString(), 1, 120, itemY, 3);
     }
   }
 
@@ -11010,26 +11010,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         0, soundEnabled ? 100 : 0);
   }
 
-  // Reads a block of pixels and spreads its rows out to the wider total_width stride
-  private static void shiftPixelRows(Image image, int scratchArray[], int offset, int total_width, int total_height,
-      int shift, int step_width, int half_height) {
-    // Reads half_height rows starting at row shift into scratchArray, packed at step_width pixels
-    // per row. scratchArray must hold total_width * half_height ints.
-    image.getRGB(scratchArray, 0, step_width, 0, shift, step_width, half_height);
-    int imageWidth;
-    int numRemainingBefore;
+  // Reads a block of pixels and spreads its rows out to the wider totalWidth stride
+  private static void shiftPixelRows(Image image, int scratchArray[], int offset, int totalWidth, int totalHeight,
+      int firstRow, int stepWidth, int rowCount) {
+    // Reads rowCount rows starting at row firstRow into scratchArray, packed at stepWidth pixels
+    // per row. scratchArray must hold totalWidth * rowCount ints.
+    image.getRGB(scratchArray, 0, stepWidth, 0, firstRow, stepWidth, rowCount);
+    int rowGap;
+    int rowShift;
     // The gap is the extra width per row. When the widths match, as grayscaleImage passes them, it
     // is zero and the rows stay as read.
-    if ((numRemainingBefore = (imageWidth = total_width - step_width) * half_height) == 0) {
+    if ((rowShift = (rowGap = totalWidth - stepWidth) * rowCount) == 0) {
       return;
     }
     // Rows move last to first, so each destination lies at or beyond source data not yet read. Row
-    // r ends up at r * total_width; with step 4, total 6 and 3 rows, rows start at 0, 6 and 12.
-    for (int scaledRow = half_height - 1; scaledRow >= 0; scaledRow--) {
-      numRemainingBefore -= imageWidth;
-      int rowStart = scaledRow * step_width;
-      for (int count = 0; count < step_width; count++) {
-        scratchArray[rowStart + numRemainingBefore + count] = scratchArray[rowStart + count];
+    // r ends up at r * totalWidth; with step 4, total 6 and 3 rows, rows start at 0, 6 and 12.
+    for (int row = rowCount - 1; row >= 0; row--) {
+      rowShift -= rowGap;
+      int rowStart = row * stepWidth;
+      for (int count = 0; count < stepWidth; count++) {
+        scratchArray[rowStart + rowShift + count] = scratchArray[rowStart + count];
         scratchArray[rowStart + count] = 0;
       }
     }
@@ -11081,15 +11081,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     screenGraphics.setColor(footerColor);
     fillClipped(0, 285, 240, 35);
     try {
-      // A failure in drawBackground is ignored so the text box still draws.
+      // A failure in drawBuffer is ignored so the text box still draws.
       drawBuffer();
     } catch (Exception ex) {
     }
     setClipRect(0, 0, 240, 320);
     // panelFlags carries the left slot's character flag in its low 16 bits and the right slot's in
     // its high 16 bits. A zero half leaves that slot empty.
-    int bLower = panelFlags & 0xFFFF;
-    int bUpper = panelFlags >> 16 & 0xFFFF;
+    int leftFlag = panelFlags & 0xFFFF;
+    int rightFlag = panelFlags >> 16 & 0xFFFF;
     if (
     panelFlags != 0) {
       int slotWidth = 50;
@@ -11100,15 +11100,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       int slotY2 = 10;
 
       // Draw panel top left
-      if (bLower != 0) {
+      if (leftFlag != 0) {
         drawPanel(slotX1, slotY1, slotWidth, slotHeight);
-        drawIcon(bLower, slotX1, slotY1, slotHeight, 0);
+        drawIcon(leftFlag, slotX1, slotY1, slotHeight, 0);
       }
 
       // Draw panel top right
-      if (bUpper != 0) {
+      if (rightFlag != 0) {
         drawPanel(slotX2, slotY2, slotWidth, slotHeight);
-        drawIcon(bUpper, slotX2, slotY2, slotHeight, 1);
+        drawIcon(rightFlag, slotX2, slotY2, slotHeight, 1);
       }
     }
 
@@ -11138,8 +11138,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // lineBreaks[0] is the line count, not an offset, so the first page starts at 0.
     int textToDisplayStart = (byPage == 0) ? 0 : lineBreaks[byPage];
     int textToDisplayEnd = lineBreaks[byPage + 1];
-    String characterNameLeft = getCharacterName(bLower);
-    String characterNameRight = getCharacterName(bUpper);
+    String characterNameLeft = getCharacterName(leftFlag);
+    String characterNameRight = getCharacterName(rightFlag);
 
     if (
     characterNameLeft != "" && highlightChar == 1) {
@@ -11183,9 +11183,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Result[0] is the line count and result[1..n] the end offset of each line: "ab\ncd" gives [2,
    * 2, 5], and empty text gives [1, 0]. More than 98 breaks overflow the 100-slot array.
    */
-  private static int[] wrapLines(String text, int unusedA, int letterSpace) {
+  private static int[] wrapLines(String text, int unusedA, int maxWidth) {
     int lineCount = 1;
-    String wrapped = wrapText(text, 0, letterSpace);
+    String wrapped = wrapText(text, 0, maxWidth);
     int textLength = wrapped.length();
     int[] lines = new int[100];
     for (int letterIndex = 0; letterIndex < textLength; letterIndex++) {
@@ -11198,10 +11198,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     return lines;
   }
 
-  private static void advanceDialog(int eventID, boolean eventEnd) {
-    String videoTextString = "";
+  private static void advanceDialog(int eventID, boolean intro) {
+    String dialogText = "";
     int nextScreen = 42;
-    if (eventEnd) {
+    if (intro) {
       nextScreen = 49;
     }
     // drawTextBox advances byPage on every draw, so the previous call's advance is undone here and
@@ -11211,29 +11211,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (true) {
       int eventOffsetBegin = 0;
-      if (!eventEnd) {
-        // Script row layout: [0] is the base string id. [1] is the offset of the non-end lines and
-        // the last slot for the end part. [2] is the last slot otherwise. Speaker flags start at
+      if (!intro) {
+        // Script row layout: [0] is the base string id. [1] is the offset of the post-race lines
+        // and the last slot of the intro. [2] is the last slot otherwise. Speaker flags start at
         // index 2 + offset.
         eventOffsetBegin = dialogScripts[eventID][1];
       }
       if (
-      byCharSlot != 0 || !eventEnd) {
+      byCharSlot != 0 || !intro) {
         if (
         fromLevelSelect) {
           if (
           dialogScripts[eventID][2 + eventOffsetBegin + byCharSlot] != 0) {
             // eventOthers packs two speaker flags: the high half is drawn in the right slot and
             // the low half in the left. playSideArg 0 highlights the right speaker and 1 the left.
-            int toFrom = (eventOthers >> 16) & 0xFFFF;
-            int toTo = eventOthers & 0xFFFF;
-            if (dialogScripts[eventID][eventOffsetBegin + 2 + byCharSlot] != toTo &&
-                dialogScripts[eventID][eventOffsetBegin + 2 + byCharSlot] != toFrom) {
+            int rightSpeaker = (eventOthers >> 16) & 0xFFFF;
+            int leftSpeaker = eventOthers & 0xFFFF;
+            if (dialogScripts[eventID][eventOffsetBegin + 2 + byCharSlot] != leftSpeaker &&
+                dialogScripts[eventID][eventOffsetBegin + 2 + byCharSlot] != rightSpeaker) {
               // A speaker not already shown goes into the high half while the low half is kept. If
               // the low half is empty, the shift empties the high half too, and the new speaker
               // takes the low half.
-              if (toTo != 0) {
-                eventOthers = (dialogScripts[eventID][eventOffsetBegin + 2 + byCharSlot] << 16) & 0xFFFF0000 | toTo;
+              if (leftSpeaker != 0) {
+                eventOthers = (dialogScripts[eventID][eventOffsetBegin + 2 + byCharSlot] << 16) & 0xFFFF0000 | leftSpeaker;
                 playSideArg = 0;
               } else {
                 eventOthers = eventOthers << 16 & 0xFFFF0000 |
@@ -11241,10 +11241,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playSideArg = 1;
               }
             } else if (
-            toTo == dialogScripts[eventID][eventOffsetBegin + 2 + byCharSlot]) {
+            leftSpeaker == dialogScripts[eventID][eventOffsetBegin + 2 + byCharSlot]) {
               playSideArg = 1;
             } else if (
-            dialogScripts[eventID][eventOffsetBegin + 2 + byCharSlot] == toFrom) {
+            dialogScripts[eventID][eventOffsetBegin + 2 + byCharSlot] == rightSpeaker) {
               playSideArg = 0;
             }
           } else {
@@ -11260,8 +11260,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // Text id is the base plus offset plus slot; slot 3 with base 100 and offset 0 reads string
       // 103.
-      videoTextString = GameUtil.getString(dialogScripts[eventID][0] + eventOffsetBegin + byCharSlot);
-      fromLevelSelect = drawTextBox(eventOthers, playSideArg, 10, 80, 220, 140, videoTextString, true, false);
+      dialogText = GameUtil.getString(dialogScripts[eventID][0] + eventOffsetBegin + byCharSlot);
+      fromLevelSelect = drawTextBox(eventOthers, playSideArg, 10, 80, 220, 140, dialogText, true, false);
       GameUtil.getString(0x14f);
       bonusFlag = false;
     }
@@ -11287,7 +11287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     numLinesPrinted = 0;
     bonusFlag = true;
-    int lastSlot = eventEnd ? dialogScripts[eventID][1] : dialogScripts[eventID][2];
+    int lastSlot = intro ? dialogScripts[eventID][1] : dialogScripts[eventID][2];
     if (
     byCharSlot > lastSlot) {
       bonusFlag = true;
@@ -11305,22 +11305,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       int textLineStart = 0;
       int textLineEnd = 0;
-      String videoTextString = "";
-      int runningTimer = byCharSlot;
+      String dialogText = "";
+      int textId = byCharSlot;
       if (
       nextScreen == 48) {
         // End texts are consecutive strings from 320 for screen 48, otherwise from 312, one per
         // slot up to slot 10.
-        runningTimer += 320;
+        textId += 320;
       } else {
-        runningTimer += 312;
+        textId += 312;
       }
-      videoTextString = GameUtil.getString(runningTimer);
+      dialogText = GameUtil.getString(textId);
 
       // Draw the text centred on the screen, with line breaks turned into spaces
       fonts[0].setPalette(0);
       int maxWidth = 232;
-      int[] lineBreaks = wrapLines(videoTextString, 0, maxWidth);
+      int[] lineBreaks = wrapLines(dialogText, 0, maxWidth);
       int h = fonts[0].metrics[2] + fonts[0].metrics[1];
       int lineTotal = lineBreaks[0];
       int textY = 145 - lineTotal * h / 2;
@@ -11328,7 +11328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       textLineEnd = lineBreaks[1];
       for (int i = 0; i < lineTotal; i++) {
         // Every line after the first starts at its break character, so breaks become spaces.
-        drawString(videoTextString.substring(textLineStart, textLineEnd).replace('\n', ' '), 0, 120, textY, 17);
+        drawString(dialogText.substring(textLineStart, textLineEnd).replace('\n', ' '), 0, 120, textY, 17);
         textY += h;
         textLineStart = lineBreaks[i + 1];
         textLineEnd = lineBreaks[i + 2];
@@ -11485,34 +11485,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     return starCount;
   }
 
-  private static int getCellId(int cellX, int cellY) {
+  private static int getCellId(int row, int column) {
     // Cells form a 4-row, 6-column grid numbered from 1 in row order. The last column maps to the
     // special levels 22, 21, 23 and 24 for rows 0 to 3.
-    int cellValue = cellX * 6 + cellY + 1;
-    int bandX = -1;
+    int cellValue = row * 6 + column + 1;
+    int specialLevel = -1;
     // The last cell of each row maps to one of the special levels 21-24
     if (
     cellValue % 6 == 0) {
       if (cellValue == 0x6) {
-        bandX = 0x16;
+        specialLevel = 0x16;
       } else if (
       cellValue == 0xc) {
-        bandX = 0x15;
+        specialLevel = 0x15;
       } else if (
       cellValue == 0x12) {
-        bandX = 0x17;
+        specialLevel = 0x17;
       } else if (
       cellValue == 0x18) {
-        bandX = 0x18;
+        specialLevel = 0x18;
       }
     }
     if (
-    bandX != -1) {
-      return bandX;
+    specialLevel != -1) {
+      return specialLevel;
     }
     // The other cells number 1 to 20, five per row: (1,0) gives 7 - 1 = 6 and (3,4) gives 23 - 3 =
     // 20.
-    return cellValue - cellX;
+    return cellValue - row;
   }
 
   /**
@@ -11520,44 +11520,44 @@ public final class GameCanvas extends Canvas implements Runnable {
    * the last unlocked cell in row order, or 1 when none is unlocked.
    */
   private static int findCurrentLevel() {
-    int cursor = 1;
-    int sunEffect = 0;
-    int bandX = -1;
+    int lastLevel = 1;
+    int specialLevel = 0;
+    int highestSpecial = -1;
     for (int i = 0; i < 4; i++) {
       for (int e = 0; e < 6; e++) {
         if (
         levelMaps[i][e] != 0) {
-          cursor = i * 6 + e + 1 - i;
+          lastLevel = i * 6 + e + 1 - i;
         }
         if (
         (i * 6 + e + 1) % 6 == 0 && levelMaps[i][e] != 0) {
           if (i * 6 + e + 1 == 6) {
-            sunEffect = 0x16;
+            specialLevel = 0x16;
           } else if (
           i * 6 + e + 1 == 0xc) {
-            sunEffect = 0x15;
+            specialLevel = 0x15;
           } else if (
           i * 6 + e + 1 == 0x12) {
-            sunEffect = 0x17;
+            specialLevel = 0x17;
           } else if (
           i * 6 + e + 1 == 0x18) {
-            sunEffect = 0x18;
+            specialLevel = 0x18;
           }
           if (
-          sunEffect > 0 && sunEffect > bandX) {
-            bandX = sunEffect;
+          specialLevel > 0 && specialLevel > highestSpecial) {
+            highestSpecial = specialLevel;
           }
         }
       }
     }
-    if (bandX != -1) {
-      return bandX;
+    if (highestSpecial != -1) {
+      return highestSpecial;
     }
-    return cursor;
+    return lastLevel;
   }
 
   private static void updateProgress() {
-    long averageLevelSharesGoldProgress = 0;
+    long progress = 0;
     // The prize row starts empty: a failed race (or one that earns no prize) must not show or pay
     // the prize of the race before.
     rewardScratch[0][1] = 0;
@@ -11580,15 +11580,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       bonus += rewardScratch[0][1];
-      averageLevelSharesGoldProgress = gold += bonus;
+      progress = gold += bonus;
       // Progress is gold plus food, held in a long. Goals are stored in units of 10000 and row and
       // column 0 are skipped.
-      averageLevelSharesGoldProgress += food;
+      progress += food;
 
       // Mark every gold goal that has now been reached for the first time
       for (int i = 1; i < achievedFlags.length; i++) {
         for (int p = 1; p < achievedFlags[i].length; p++) {
-          if (averageLevelSharesGoldProgress >= levelGoals[i][p][0] * 10000 && achievedFlags[i][p] == 0) {
+          if (progress >= levelGoals[i][p][0] * 10000 && achievedFlags[i][p] == 0) {
             achievedFlags[i][p] = 1;
             int v = (i << 16) + p;
             queueEvent(3, v);
@@ -11737,7 +11737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void drawScoreLabels(int leftValue, int rightValue) {
     fonts[1].palette = 0;
 
-    // If either argument is negative => Skip both
+    // If both arguments are negative => Skip both
     if (leftValue < 0 && rightValue < 0) {
       return;
     }
@@ -11800,16 +11800,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     Graphics imageGraphics = image.getGraphics();
     // Works in bands of as many rows as dataBuffer holds. dataBuffer must fit one full row, or the
     // band height is 0 and the loop never advances.
-    int iterates = dataBuffer.length / image.getWidth();
-    int total_width = image.getWidth();
+    int bandHeight = dataBuffer.length / image.getWidth();
+    int width = image.getWidth();
     int height = image.getHeight();
-    int iteration = 0;
-    for (int base = 0; base < height; base = iteration) {
-      if ((iteration += iterates) > height) {
-        iteration = height;
+    int bandEnd = 0;
+    for (int base = 0; base < height; base = bandEnd) {
+      if ((bandEnd += bandHeight) > height) {
+        bandEnd = height;
       }
-      shiftPixelRows(image, dataBuffer, 0, total_width, 0, base, total_width, iteration - base);
-      for (int j = 0; j < (iteration - base) * total_width; j += 1) {
+      shiftPixelRows(image, dataBuffer, 0, width, 0, base, width, bandEnd - base);
+      for (int j = 0; j < (bandEnd - base) * width; j += 1) {
         int componentSum = (dataBuffer[j] & 0xFF) + (dataBuffer[j] >> 8 & 0xFF) + (dataBuffer[j] >> 16 & 0xFF);
         int grayMean = componentSum / 3;
         grayMean = (grayMean << 12 >> 12);
@@ -11818,27 +11818,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         int noAlphaGrayColor = (grayMean << 8) + (grayMean << 16) + (grayMean);
         dataBuffer[j] = noAlphaGrayColor;
       }
-      imageGraphics.drawRGB(dataBuffer, 0, total_width, 0, base, total_width, iteration - base, false);
+      imageGraphics.drawRGB(dataBuffer, 0, width, 0, base, width, bandEnd - base, false);
     }
   }
 
   /**
-   * Input carries 12 fractional bits and is scaled by 3.6 or 2.237: 40960 gives 36 or 22. hour *
+   * Input carries 12 fractional bits and is scaled by 3.6 or 2.237: 40960 gives 36 or 22. speed *
    * 2237 stays within int only up to 959984.
    */
-  private static int scaleValue(int hour) {
-    int h = 0;
+  private static int scaleValue(int speed) {
+    int scaled = 0;
     if (
-    hour == 0) {
-      h = 0;
+    speed == 0) {
+      scaled = 0;
     } else if (
     useAltLabel) {
-      h = (hour * 36 / 10 >> 12);
+      scaled = (speed * 36 / 10 >> 12);
     } else {
-      h = (hour * 2237 / 1000 >> 12);
+      scaled = (speed * 2237 / 1000 >> 12);
     }
 
-    return h;
+    return scaled;
   }
 
     // ---- the MIDlet's view of the canvas (GloftNSR2 calls it GameScreen) ----
