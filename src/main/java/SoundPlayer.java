@@ -34,7 +34,7 @@ class SoundPlayer {
     static boolean isPlaying(int channel) {
         return currentPlayer == null
                 ? false
-                : (currentPlayer.getState() != 400
+                : (currentPlayer.getState() != Player.STARTED
                         ? false
                         : true);
     }
@@ -86,7 +86,7 @@ class SoundPlayer {
                 return true;
             }
             // While a sound is started, a new play request waits as the pending one.
-            if (currentPlayer != null && currentPlayer.getState() == 400) {
+            if (currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
                 pendingIndex = index;
                 pendingMode = mode;
                 pendingLoops = loopCount;
@@ -99,7 +99,7 @@ class SoundPlayer {
             // Replaying the current index reuses its Player; otherwise the old one is closed and
             // the shared stream is rewound before creating a new one.
             // A Player that is closed (it ended, or it could not open its data) cannot start again.
-            if (currentChannel != index || currentPlayer == null || currentPlayer.getState() == 0) {
+            if (currentChannel != index || currentPlayer == null || currentPlayer.getState() == Player.CLOSED) {
                 currentChannel = index;
                 if (currentPlayer != null) {
                     currentPlayer.close();
@@ -108,7 +108,7 @@ class SoundPlayer {
                 soundStreams[index].reset();
                 GameUtil.log(new StringBuffer().append("SSSSS- Snd_PlayExec: createPlayer: ").append(index).toString());
                 currentPlayer = Manager.createPlayer(soundStreams[index], soundTypes[index]);
-                if (currentPlayer.getState() == 0) {
+                if (currentPlayer.getState() == Player.CLOSED) {
                     // It could not open its data (e.g. no audio device): the sound is skipped, so nobody
                     // waits for it to end.
                     currentPlayer = null;
@@ -143,9 +143,9 @@ class SoundPlayer {
             if (currentPlayer == null) {
                 return;
             }
-            // The test comes down to any state except 300, PREFETCHED; the stopped flag turns
+            // The test comes down to any state except PREFETCHED; the stopped flag turns
             // repeat calls into no-ops until the next start.
-            if (currentPlayer.getState() == 400 || currentPlayer.getState() != 300) {
+            if (currentPlayer.getState() == Player.STARTED || currentPlayer.getState() != Player.PREFETCHED) {
                 if (!stopped) {
                     GameUtil.log(new StringBuffer().append("SSSSS- Snd_Stop ed channel: ").append(channel).toString());
                     stopped = true;
@@ -166,7 +166,7 @@ class SoundPlayer {
             if (currentPlayer == null) {
                 return;
             }
-            if (currentPlayer.getState() == 400 || currentPlayer.getState() != 300) {
+            if (currentPlayer.getState() == Player.STARTED || currentPlayer.getState() != Player.PREFETCHED) {
                 if (!stopped) {
                     GameUtil.log("SSSSS- Snd_StopAllSoundsExec: ed");
                     stopped = true;
@@ -184,7 +184,7 @@ class SoundPlayer {
      */
     static void setTrack(int index, int channel) {
         if (index < 0 || soundStreams[index] == null
-                || currentChannel == index && currentPlayer != null && currentPlayer.getState() != 0) {
+                || currentChannel == index && currentPlayer != null && currentPlayer.getState() != Player.CLOSED) {
             return;
         }
         try {
@@ -196,7 +196,7 @@ class SoundPlayer {
             currentChannel = -0x2;
             soundStreams[index].reset();
             currentPlayer = Manager.createPlayer(soundStreams[index], soundTypes[index]);
-            if (currentPlayer.getState() == 0) {
+            if (currentPlayer.getState() == Player.CLOSED) {
                 currentPlayer = null;
                 return;
             }
