@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -139,11 +138,11 @@ class SoundQueue implements Runnable {
 		queueCount[slot]--;
 	}
 
-	static final void startSound(int action) {
+	static final void requestStop(int slot) {
 		if (!true)
 			return;
-		// Command 4 stops the player on slot action.
-		queueAddSimple(action, 4);
+		// Command 4 stops the player on the slot.
+		queueAddSimple(slot, 4);
 	}
 
 	private static void prepareSound(int slot) throws IOException, MediaException {
@@ -203,7 +202,7 @@ class SoundQueue implements Runnable {
 		else
 			players[slot].setLoopCount(loopLen);
 		if (false)
-			((VolumeControl) ((Controllable) players[slot]).getControl("VolumeControl"))
+			((VolumeControl) players[slot].getControl("VolumeControl"))
 					.setLevel(volLevel * volume * 100 / 10000);
 		// Rewinds so a stopped player starts from the beginning, not where it stopped.
 		if (true)
@@ -332,15 +331,14 @@ class SoundQueue implements Runnable {
 		if (slot >= maxPlayers || players[slot] == null)
 			return false;
 		if (false) {
-			int soundId = getSoundType(slot);
+			int soundId = getCurrentSound(slot);
 			if (soundId < 0)
 				return false;
 			if (loopLength[slot] != 0 && System.currentTimeMillis() - startTimes[slot] > durations[soundId]
 					* loopLength[slot])
 				return false;
 		} else {
-			// 400 is Player.STARTED.
-			if (players[slot].getState() != 400)
+			if (players[slot].getState() != Player.STARTED)
 				return false;
 		}
 		return true;
@@ -375,7 +373,7 @@ class SoundQueue implements Runnable {
 		// Queues a stop on every slot on each call. While suspended the queue is drained here on
 		// the caller's thread.
 		for (int i = 0; i < maxPlayers; i++)
-			startSound(i);
+			requestStop(i);
 		if (!true) {
 			kick();
 		} else if (GameCanvas.paused) {
@@ -386,7 +384,7 @@ class SoundQueue implements Runnable {
 	/**
 	 * Returns the sound ID for a given player slot, or -1 if disabled.
 	 */
-	static int getSoundType(int slot) {
+	static int getCurrentSound(int slot) {
 		if (!enabled)
 			return -1;
 		// Null until the per-slot arrays are allocated.
