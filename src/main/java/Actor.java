@@ -364,8 +364,8 @@ final class Actor {
     private void drive(int dt) {
         int rate = stats[9] != 0 ? stats[9] : 600;
         // Below 60 km/h the steering weakens with the speed.
-        int grip = Math.min(speed, 68266) * 4096 / 68266;
-        int move = steer * (rate * grip >> 12);
+        int speedFactor = Math.min(speed, 68266) * 4096 / 68266;
+        int move = steer * (rate * speedFactor >> 12);
         if (changingLane) {
             // Mode 2 lane change: glide to the chosen lane's centre.
             int gap = aim - lateral;

@@ -369,12 +369,12 @@ class GameUtil {
 
 	static void reset() {
 		handle = 0;
-		data = (byte[][]) null;
+		data = null;
 		dataNames = null;
 	}
 
-	static String formatString(int id, int value) {
-		return formatTemplate(id, new String[] { getString(value) });
+	static String formatString(int id, int argId) {
+		return formatTemplate(id, new String[] { getString(argId) });
 	}
 
 	/**
@@ -397,16 +397,16 @@ class GameUtil {
 		return template;
 	}
 
-	static void stopAll(int fadeMs) {
-		SoundPlayer.allocateSounds(fadeMs);
+	static void allocateSounds(int count) {
+		SoundPlayer.allocateSounds(count);
 	}
 
-	static void playNamed(String name, int loopCount) {
-		SoundPlayer.loadSound(name, loopCount);
+	static void loadSound(String packName, int index) {
+		SoundPlayer.loadSound(packName, index);
 	}
 
-	static void setVolume(int vol) {
-		SoundPlayer.releaseSound(vol);
+	static void releaseSound(int index) {
+		SoundPlayer.releaseSound(index);
 	}
 
 	static void flush() {
@@ -447,7 +447,7 @@ class GameUtil {
 		try {
 			// The same sound already playing on a channel other than 1 is not restarted. A failure
 			// while checking lets the play go ahead.
-			if (channel != 1 && soundState(channel) == soundId && isLoaded(channel)) {
+			if (channel != 1 && getCurrentSound(channel) == soundId && isPlaying(channel)) {
 				log("return 4................");
 				return;
 			}
@@ -471,11 +471,11 @@ class GameUtil {
 		SoundPlayer.onSoundEnd(channel);
 	}
 
-	static boolean isLoaded(int channel) {
+	static boolean isPlaying(int channel) {
 		return SoundPlayer.isPlaying(channel);
 	}
 
-	static int soundState(int channel) {
+	static int getCurrentSound(int channel) {
 		return SoundPlayer.getChannel(channel);
 	}
 }
