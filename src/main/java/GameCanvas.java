@@ -731,9 +731,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics = g;
             updateFrame();
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            localException.printStackTrace();
+            e.printStackTrace();
         }
 
         System.currentTimeMillis();
@@ -910,23 +910,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 16:
             {
-                int[] optionsMenu1;
+                int[] menuIds;
 
                 if (hardMode && InputHandler.isSupported())
                 {
-                    optionsMenu1 = menuIdsFull;
+                    menuIds = menuIdsFull;
                 }
                 else
                 {
                     if (InputHandler.isSupported())
-                        optionsMenu1 = menuIdsMedium;
+                        menuIds = menuIdsMedium;
                     else
-                        optionsMenu1 = menuIdsShort;
+                        menuIds = menuIdsShort;
                 }
 
                 // The tap branch presses select; the pointer-inside branch only moves the
                 // highlight.
-                for (int i = 0; i < optionsMenu1.length; i++)
+                for (int i = 0; i < menuIds.length; i++)
                 {
                     // Rows are 25 px apart and 18 px tall, centred on 100 + i*25; for example, row
                     // 2 spans y 142 to 160. The row count follows the same list choice as above.
@@ -1116,12 +1116,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         keyReleased(-5);
                     }
 
-                    int tempY = 165;
+                    int rowY = 165;
                     // The second list is stored at menuIndex + 1, so menuIndex must be below 9 on
                     // this screen. Rows start at y 165 and are 24 px apart.
                     for (int j = 0; j < choices[selectionIndex[menuIndex]].length; j++)
                     {
-                        if(hitTestAndConsume(205, tempY, 26, 26)){
+                        if(hitTestAndConsume(205, rowY, 26, 26)){
                             if (selectionIndex[menuIndex + 1] == j)
                             {
                                 pressKey(-5);
@@ -1130,7 +1130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             selectionIndex[menuIndex + 1] = j;
                             break;
                         }
-                        tempY += 24;
+                        rowY += 24;
                     }
 
                     for (int k = 0; k < 6; k++)
@@ -1422,31 +1422,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         // them through pressKey, which has no such filter.
         if (keyCode < 0) return; // negative key codes are not handled here
 
-        byte deltaX = keyToButton(keyCode);
+        byte button = keyToButton(keyCode);
         // A press on an already held button is ignored, so its held-frame count keeps growing
         // instead of restarting.
-        if (keyState[deltaX] > 0) return; // this button already pressed
+        if (keyState[button] > 0) return; // this button already pressed
         for (int j = 0; j < 20; j++) // go through keyset
         {
             // Only one button is held at a time: a new press turns every other held button into a
             // release.
-            if (keyState[j] > 0 && deltaX != j) keyState[j] = (byte)-keyState[j]; // release any other held key
+            if (keyState[j] > 0 && button != j) keyState[j] = (byte)-keyState[j]; // release any other held key
         }
 
-        keyState[deltaX] = 1; // set this key
+        keyState[button] = 1; // set this key
     }
 
     private static void pressKey(int keyCode){
         lastKey = keyCode;
 
-        byte deltaX = keyToButton(keyCode);
-        if (keyState[deltaX] > 0) return; // this button already pressed
+        byte button = keyToButton(keyCode);
+        if (keyState[button] > 0) return; // this button already pressed
         for (int j = 0; j < 20; j++) // go through keyset
         {
-            if (keyState[j] > 0 && deltaX != j) keyState[j] = (byte)-keyState[j]; // release any other held key
+            if (keyState[j] > 0 && button != j) keyState[j] = (byte)-keyState[j]; // release any other held key
         }
 
-        keyState[deltaX] = 1;
+        keyState[button] = 1;
     }
 
     protected final void keyRepeated(int keyCode) {
@@ -1455,10 +1455,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected final void keyReleased(int keyCode)
     {
-        byte deltaX = keyToButton(keyCode);
+        byte button = keyToButton(keyCode);
         // Only a held button is flipped to released. Releasing a button that is up or already
         // released changes nothing.
-        if (keyState[deltaX] > 0) keyState[deltaX] = (byte)-keyState[deltaX];
+        if (keyState[button] > 0) keyState[button] = (byte)-keyState[button];
     }
 
     private static byte keyToButton(int key)
@@ -1644,20 +1644,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         cheatMode = false;
     }
 
-    private static void computeStats(int[] outStats, byte[] starsAndPrestige)
+    private static void computeStats(int[] outStats, byte[] fittedParts)
     {
         for (int i = 0; i < 5; i++)
         {
             outStats[i] = 0; // initialize
         }
 
-        // starsAndPrestige needs at least eight entries, and each must be a valid level index into
+        // fittedParts needs at least eight entries, and each must be a valid level index into
         // levelGoals for its slot.
         for (int i = 0; i < 8; i++) // sum the stats of all eight slots
         {
             for (int j = 0; j < 5; j++)
             {
-                outStats[j] += levelGoals[i][starsAndPrestige[i]][j];
+                outStats[j] += levelGoals[i][fittedParts[i]][j];
             }
         }
         for (int k = 0; k < 5; k++)
@@ -1843,7 +1843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ── Clipped rectangle draw ────────────────────────────────────────
     // Fills a solid rectangle while respecting the current clip region.
-    private static void fillClipped(int charComponent, int qty, int targetItemId, int levelNumber) {
+    private static void fillClipped(int x, int y, int width, int height) {
 
         // ── Read the current clip bounds from the graphics context ────
         int clipRight = screenGraphics.getClipX() + screenGraphics.getClipWidth();
@@ -1853,46 +1853,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Fast-reject rectangles that are entirely outside the clip region.
         // The four conditions correspond to:
-        //   charComponent >= clipRight  → entirely to the right
-        //   charComponent + targetItemId < clipLeft   → entirely to the left
-        //   qty >= clipBot  → entirely below
-        //   qty + levelNumber < clipTop → entirely above
-        if ((charComponent >= clipRight)
-                || (charComponent + targetItemId < clipLeft)
-                || (qty    >= clipBot)
-                || (qty    + levelNumber < clipTop)) {
+        //   x >= clipRight  → entirely to the right
+        //   x + width < clipLeft   → entirely to the left
+        //   y >= clipBot  → entirely below
+        //   y + height < clipTop → entirely above
+        if ((x >= clipRight)
+                || (x + width < clipLeft)
+                || (y    >= clipBot)
+                || (y    + height < clipTop)) {
             return; // nothing visible
         }
 
         // ── Clamp & draw ──────────────────────────────────────────────
 
         // Left edge: shift right if partially to the left of the clip region
-        if (charComponent < clipLeft) {
+        if (x < clipLeft) {
             // Example: x -5, width 20 and clipLeft 0 give x 0 and width 15. A rectangle ending
             // exactly at clipLeft passes the reject test and ends with width 0, which fillRect
             // draws as nothing.
-            int overflow = clipLeft - charComponent;
-            charComponent += overflow;
-            targetItemId  -= overflow;
+            int overflow = clipLeft - x;
+            x += overflow;
+            width  -= overflow;
         }
         // Right edge: trim if it extends past the clip right boundary
-        if (charComponent + targetItemId >= clipRight) {
+        if (x + width >= clipRight) {
             // After this the right edge equals clipRight exactly, and clipRight is exclusive.
-            targetItemId -= (charComponent + targetItemId) - clipRight;
+            width -= (x + width) - clipRight;
         }
         // Top edge: shift down if partially above the clip region
-        if (qty < clipTop) {
-            int overflow = clipTop - qty;
-            qty          += overflow;
-            levelNumber  -= overflow;
+        if (y < clipTop) {
+            int overflow = clipTop - y;
+            y          += overflow;
+            height  -= overflow;
         }
         // Bottom edge: trim if it extends below the clip bottom
-        if (qty + levelNumber >= clipBot) {
-            levelNumber -= (qty + levelNumber) - clipBot;
+        if (y + height >= clipBot) {
+            height -= (y + height) - clipBot;
         }
 
         // Draw the (possibly trimmed) rectangle
-        screenGraphics.fillRect(charComponent, qty, targetItemId, levelNumber);
+        screenGraphics.fillRect(x, y, width, height);
     }
 
 
@@ -2408,8 +2408,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Clear all level map entries
         for (ch = 0; ch < levelMaps.length; ch++) {
-            for (int unlocked = 0; unlocked < levelMaps[ch].length; unlocked++) {
-                levelMaps[ch][unlocked] = 0;
+            for (int track = 0; track < levelMaps[ch].length; track++) {
+                levelMaps[ch][track] = 0;
             }
         }
 
@@ -2448,21 +2448,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // ── Bonus / collectible reward ─────────────────────────────────────
-    // stepIdx    = index into prizeValues[] — value of this reward
-    // c          = amount added to coinCount (capped later by the caller)
-    // d          = charge added to chargeGauge, scaled by chargeScale
-    // threshold  = scores[] index that receives the value
+    // prizeIdx   = index into prizeValues[] — value of this reward
+    // coins      = amount added to coinCount (capped later by the caller)
+    // charge     = charge added to chargeGauge, scaled by chargeScale
+    // scoreIdx   = scores[] index that receives the value
     // incStat    = scores[] index to increment (-1 = none)
-    // showBonusBar = in mode 4, subtract the value from the bonus instead of adding it
+    // takeFromBonus = in mode 4, subtract the value from the bonus instead of adding it
     // showFloat  = add the value to chargeTime and start the bonus display
-    private static void applyBonus(boolean showBonusBar, int stepIdx, int c, int d, int threshold, int incStat, boolean showFloat) {
-        int budgetCost = GameCanvas.prizeValues[stepIdx]; // value of this reward
+    private static void applyBonus(boolean takeFromBonus, int prizeIdx, int coins, int charge, int scoreIdx, int incStat, boolean showFloat) {
+        int value = GameCanvas.prizeValues[prizeIdx]; // value of this reward
 
         // ── Coins ────────────────────────────────────────────────────
-        coinCount += c;
+        coinCount += coins;
 
         // ── Charge, scaled by the item count and clamped to 4096 ──────
-        if ((chargeGauge += d * chargeScale >> 12) > 4096) {
+        if ((chargeGauge += charge * chargeScale >> 12) > 4096) {
             chargeGauge = 4096;
         }
         dirtyFlags |= 0x80000;
@@ -2474,15 +2474,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // ── Mode 4: the reward is taken from the bonus ────────
-        if (gameMode == 4 && showBonusBar) {
+        if (gameMode == 4 && takeFromBonus) {
             // Cap at current bonus so it doesn't go negative
-            if (budgetCost > bonus) {
-                budgetCost = bonus;
+            if (value > bonus) {
+                value = bonus;
             }
-            bonus       -= budgetCost;
+            bonus       -= value;
             dirtyFlags  |= 0x40;
 
-            scores[threshold] -= budgetCost;
+            scores[scoreIdx] -= value;
 
             if (incStat >= 0) {
                 scores[incStat]++;
@@ -2490,17 +2490,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             if (showFloat) {
-                chargeTime += budgetCost;
+                chargeTime += value;
                 bonusCount++;
                 bonusFade = 8192;
             } else {
                 dirtyFlags |= 0x40;
             }
 
-            // Outside mode 4 the reward is always added, whatever showBonusBar says.
-            bonus += budgetCost;
+            // Outside mode 4 the reward is always added, whatever takeFromBonus says.
+            bonus += value;
 
-            scores[threshold] += budgetCost;
+            scores[scoreIdx] += value;
 
             if (incStat >= 0) {
                 scores[incStat]++;
