@@ -431,7 +431,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameCounter2 = 0;
         lastFrameTime2 = 0L;
         elapsedTime = 0L;
-        System.currentTimeMillis();
         bufferGraphics = null;
         // One entry per menu level, as selectionIndex and changed have: the deepest path (main menu,
         // 21, 23, 30, 26, 27, race) pushes six.
@@ -735,8 +734,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             e.printStackTrace();
         }
-
-        System.currentTimeMillis();
 
 
         long freeMemory = Runtime.getRuntime().freeMemory();
@@ -2171,7 +2168,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     //  Returns true if this was an overwrite, false if a new record was created.
     static boolean saveGame() {
         try {
-        Object storeObj = null;
         byte[]   storeData   = new byte[Layout.recordSize];
 
         RecordStore  store    = RecordStore.openRecordStore("NSR2", true);
@@ -2282,7 +2278,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     // for format version 1); otherwise resets the state, writes a fresh record and returns false.
     static boolean loadGame() {
         try {
-        Object storeObj = null;
         RecordStore store   = RecordStore.openRecordStore("NSR2", true);
         byte[]      saveData = null;
 
