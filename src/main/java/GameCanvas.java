@@ -644,8 +644,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean attackPending;
     private static long frameStamp;
-    static int frameDelta2;        // current screen id
-    private static int previousScreen; // latched shown
+    static int frameDelta2;        // milliseconds since the last frame, at most 819
+    private static int previousScreen; // screen that goBack returns to
     static boolean needsRedraw;
 
     private static int animOffset;
@@ -1678,7 +1678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static boolean animating;
     static boolean ended;
-    private static int level;   // number of animation slots
+    private static int level;   // only saved and loaded (byte 4 of the record)
     private static int[] floatValue;
     private static int[] floatTimer;
     private static byte[][] scaleOffsets;
@@ -2544,7 +2544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 applyBonus(false, 3, 1, 16, 9, 10, false);
                 break;
 
-            // The reward grows with the player's distance between 170666 and 341333
+            // The reward grows with the player's speed between 170666 and 341333
             case 5:
                 if (gameMode != 4 && player.speed > 170666) {
 
@@ -2556,7 +2556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         progress = ((player.speed - 170666) << 12) / 170667;
                     }
 
-                    // Example: distance 256000 gives progress 2048. That makes stageSlot 4 + 3 =
+                    // Example: speed 256000 gives progress 2048. That makes stageSlot 4 + 3 =
                     // 7, coins 2 + 4 = 6 and charge 512 + 256 = 768. stageSlot ranges from 4 to
                     // 10.
                     stageSlot = 4 + (Math.min(Math.max(progress, 0), 4096) * 6 >> 12);
