@@ -2424,7 +2424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         allowMore       = true;
     }
 
-    // ── Race/game start ────────────────────────────────────────────────
+    // ── Crash sequence start ───────────────────────────────────────────
     static void startGame() {
         // Only start once
         if (!ended) {
