@@ -34,7 +34,7 @@ final class Actor {
     /** Per field opponent: [0] speed bonus now, [1] the race's base bonus, in percent. */
     static int[][] aiSpeeds = new int[7][2];
     /** Per field opponent: [0] hits still needed to stop it, [1] hits it takes (mode 4). */
-    static int[][] checkpoints = new int[7][2];
+    static int[][] hitsLeft = new int[7][2];
     /** Per field opponent: [0] distance from the start line, [1] lateral; allocated by the race loader. */
     static int[][] anchors;
     /** The six per-car tables of the player's /6 record (3 bytes per entry). */
@@ -85,7 +85,7 @@ final class Actor {
     /** 1 fast, 2 boosting, 3 boosting past the top speed; the canvas draws speed lines above 1. */
     int effectLevel;
     /** Camera setting the race screen eases to. */
-    int lastLane;
+    int cameraView;
     boolean invulnerable;
     boolean sliding;
     boolean spinning;
@@ -122,7 +122,7 @@ final class Actor {
         this.kind = kind;
         if (kind == 0) {
             // No part fitted in slots 1 to 7 of the chosen car means there is nothing to draw on it.
-            byte[] loadout = GameCanvas.animTable[GameCanvas.buttons[0]];
+            byte[] loadout = GameCanvas.carLoadouts[GameCanvas.buttons[0]];
             isSimple = true;
             for (int i = 1; i < loadout.length; i++) {
                 if (loadout[i] != 0) {
@@ -193,7 +193,7 @@ final class Actor {
         if (kind == 0) {
             state = 0;
             energy = stats[2];
-            GameCanvas.ended = false;
+            GameCanvas.crashActive = false;
         }
     }
 
@@ -253,7 +253,7 @@ final class Actor {
 
     /** Reads the keys and works out steering, boost, top speed, jumps and the end of the race. */
     void updatePlayer(int dt) {
-        byte[] keys = GameCanvas.flagBytes;
+        byte[] keys = GameCanvas.keySnapshot;
         lastSpeed = speed;
         if (invulnerableTime > 0 && (invulnerableTime -= dt) <= 0) {
             invulnerable = false;
@@ -266,7 +266,7 @@ final class Actor {
             state = -1;
             place = GameCanvas.medal;
             boostTime = 0;
-            GameCanvas.initCamera();
+            GameCanvas.startBrakeTimer();
         }
         if (state != 0) {
             steer = 0;
@@ -286,7 +286,7 @@ final class Actor {
         }
         // Mode 2 changes lanes with 1 and 3 (the side touch zones send them there).
         if (GameCanvas.gameMode == 2 && height == 0 && (keys[2] == 1 || keys[4] == 1)) {
-            int lane = (lateral + GameCanvas.sceneHeight) / laneWidth() + (keys[2] == 1 ? -1 : 1);
+            int lane = (lateral + GameCanvas.roadHalfWidth) / laneWidth() + (keys[2] == 1 ? -1 : 1);
             aim = laneCentre(Math.min(Math.max(lane, 0), laneCount() - 1));
             changingLane = true;
         }
@@ -297,7 +297,7 @@ final class Actor {
         if (boostTime <= 0 && GameCanvas.coinCount >= 250 && (keys[15] == 1 || keys[11] == 1 || keys[6] == 1 || keys[3] == 1)) {
             boostTime = 12288;
             boostCount++;
-            playEffect(16, 2048, false, 2);
+            shakeView(16, 2048, false, 2);
         }
         if (boostTime > 0) {
             // The bar empties over the boost's three seconds.
@@ -413,7 +413,7 @@ final class Actor {
                     GameCanvas.jumpScore++;
                 }
                 GameCanvas.triggerEvent(3);
-                playEffect(24, 2048, false, 2);
+                shakeView(24, 2048, false, 2);
             }
         }
     }
@@ -433,7 +433,7 @@ final class Actor {
                 return;
             }
             speed = 0;
-            GameCanvas.startGame();
+            GameCanvas.startCrash();
         }
     }
 
@@ -630,7 +630,7 @@ final class Actor {
         }
     }
 
-    /** The guard chases the player after emitPeriodicEvent calls it, and gives up in time. */
+    /** The guard chases the player once callGuard places it, and gives up in time. */
     void updateGuard(int dt) {
         if (!active) {
             return;
@@ -652,7 +652,7 @@ final class Actor {
 
     /**
      * Mode 7: the car to catch drives ahead of the player at 3/4 of its top speed and weaves
-     * between lanes; it falters when emitStallEvent calls. Drawing level with it catches it and
+     * between lanes; it falters when stallMarker is called. Drawing level with it catches it and
      * ends the race won (medal 0); reaching the finish first ends it lost (medal 1).
      */
     void updateMarker(int dt) {
@@ -690,7 +690,7 @@ final class Actor {
             GameCanvas.medal = 0;
             p.lap = GameCanvas.lapLimit + 1;
             speed = 0;
-            playEffect(24, 4096, true, 3);
+            shakeView(24, 4096, true, 3);
         } else if (lap > GameCanvas.lapLimit) {
             GameCanvas.medal = 1;
         }
@@ -763,11 +763,11 @@ final class Actor {
     }
 
     private static int laneWidth() {
-        return Math.max(1, (GameCanvas.sceneHeight << 1) / laneCount());
+        return Math.max(1, (GameCanvas.roadHalfWidth << 1) / laneCount());
     }
 
     private static int laneCentre(int lane) {
-        return -GameCanvas.sceneHeight + laneWidth() * lane + (laneWidth() >> 1);
+        return -GameCanvas.roadHalfWidth + laneWidth() * lane + (laneWidth() >> 1);
     }
 
     /**
@@ -778,13 +778,13 @@ final class Actor {
     void checkCollision() {
         int cutLeft = 0;
         int cutRight = 0;
-        if (GameCanvas.itemShade != null) {
-            cutLeft = GameCanvas.itemShade[segment] >> 2 & 3;
-            cutRight = GameCanvas.itemShade[segment] >> 4 & 3;
+        if (GameCanvas.segmentLaneCuts != null) {
+            cutLeft = GameCanvas.segmentLaneCuts[segment] >> 2 & 3;
+            cutRight = GameCanvas.segmentLaneCuts[segment] >> 4 & 3;
         }
         int lw = laneWidth();
-        int left = -GameCanvas.sceneHeight + cutLeft * lw + width();
-        int right = GameCanvas.sceneHeight - cutRight * lw - width();
+        int left = -GameCanvas.roadHalfWidth + cutLeft * lw + width();
+        int right = GameCanvas.roadHalfWidth - cutRight * lw - width();
         if (left > right) {
             left = right = (left + right) >> 1;
         }
@@ -803,7 +803,7 @@ final class Actor {
             if (!atWall && state == 0 && height == 0) {
                 damage(speed);
                 speed -= speed >> 3;
-                playEffect(12, 2048, true, 2);
+                shakeView(12, 2048, true, 2);
             }
         }
         atWall = wall;
@@ -900,13 +900,13 @@ final class Actor {
             }
             p.damage(Math.abs(closing) + 22755);
         }
-        playEffect(4 * type + 4, 2048, true, type);
+        shakeView(4 * type + 4, 2048, true, type);
         if (kind >= 1 && kind <= 3) {
             GameCanvas.handleActorEvent(this, type);
         } else if (kind == 4) {
             GameCanvas.triggerEvent(type == 3 ? 6 : 2);
         }
-        if (target && checkpoints[0][0] > 0 && --checkpoints[0][0] == 0) {
+        if (target && hitsLeft[0][0] > 0 && --hitsLeft[0][0] == 0) {
             // Mode 4: the target car is stopped; the race ends after the slow-motion replay.
             GameCanvas.targetHit = true;
             GameCanvas.slowMotion = 8192;
@@ -1011,8 +1011,8 @@ final class Actor {
         int start = p.travelled();
         for (int i = 0; i < 7; i++) {
             anchors[i][0] = start + (7 - i) * 600;
-            anchors[i][1] = (i & 1) == 0 ? -GameCanvas.sceneHeight / 3 : GameCanvas.sceneHeight / 3;
-            checkpoints[i][0] = checkpoints[i][1] = 3;
+            anchors[i][1] = (i & 1) == 0 ? -GameCanvas.roadHalfWidth / 3 : GameCanvas.roadHalfWidth / 3;
+            hitsLeft[i][0] = hitsLeft[i][1] = 3;
         }
         followIndex = -1;
         GameCanvas.cursor.timer = 0;
@@ -1084,7 +1084,7 @@ final class Actor {
      * A full bar calls the guard: it starts chasing the player from behind for twenty seconds.
      * Nothing happens while it is already out.
      */
-    static void emitPeriodicEvent() {
+    static void callGuard() {
         Actor g = GameCanvas.guard;
         Actor p = GameCanvas.player;
         if (g == null || g.active || p.state != 0) {
@@ -1100,7 +1100,7 @@ final class Actor {
     }
 
     /** Mode 7: the car being chased falters for three seconds. */
-    static void emitStallEvent() {
+    static void stallMarker() {
         Actor m = GameCanvas.marker;
         if (m != null && m.active) {
             m.state = 3;
@@ -1112,7 +1112,7 @@ final class Actor {
      * Shakes the view for duration (4096 = one second): magnitude pixels, shared out so that
      * priority, which also decides which shake wins, multiplies it back.
      */
-    static void playEffect(int magnitude, int duration, boolean horizontal, int priority) {
+    static void shakeView(int magnitude, int duration, boolean horizontal, int priority) {
         int amount = Math.max(1, magnitude / Math.max(priority, 1));
         GameCanvas.startShake(duration, horizontal ? amount : 0, horizontal ? 0 : amount, priority);
     }

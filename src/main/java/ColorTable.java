@@ -1,5 +1,5 @@
 /**
- * Colours of the race gauge at the bottom left of the screen (drawHorizonBands).
+ * Colours of the race gauge at the bottom left of the screen (drawChargeGauge).
  */
 final class ColorTable {
     /**

@@ -6,7 +6,6 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 public final class GameCanvas extends Canvas implements Runnable {
-    // ---- from GameCanvas.java ----
 
     /**
      * The short and medium lists are the full list with entries removed, in the same order. Medium
@@ -48,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int pauseState;
     static Graphics screenGraphics;
     private static long lastFrameTime;
-    static byte[] flagBytes;
+    static byte[] keySnapshot;
     private static byte[] keyState;
     private static byte[] rmsBuffer;
     static boolean paused;
@@ -56,14 +55,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean running;
     static int frameCounter;
     static int frameCounter2;
-    private static long lastFrameTime2;
+    private static long lastPaintTime;
     static long elapsedTime;
     static int screenId;
-    private static int prevKeyRight;
+    private static int returnScreen;
     private static int prevKeyFire;
     private static int loadStep;
     private static byte inputMode;
-    static boolean needsRedraw2;
+    static boolean fullRedraw;
     private static boolean shown;
     private static boolean menuActive;
     private static boolean inMenu;
@@ -142,9 +141,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean cameraLocked;
     private static long raceStartTime;
     static int cameraX;
-    static int cameraY;
+    static int guardTimer;
     static int cameraZ;
-    static int cameraAngle;
+    static int needleAngle;
     private static int viewCenterX;
     private static int viewCenterY;
     private static int viewScale;
@@ -375,9 +374,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[][] cupPenalty;
     private static int[][] cupTrackDistances;
     private static int[] unlockLevels;
-    static byte[][] levelMaps;
-    static byte[] bonusTaken;
-    static byte[][] achievedFlags;
+    static byte[][] trackStates;
+    static byte[] carStates;
+    static byte[][] partStates;
     private static int[][] rankingTable;
     private static int rankingIndex;
     private static int rankingScroll;
@@ -404,7 +403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] penaltyTimes = {8000, 4000, 2000};
         int[] bonusScores = {5000, 10000, 25000};
         introValues = new int[]{496, 1391, 83, 250};
-        // Four rows of six, the same shape as levelMaps and cupTrackDistances.
+        // Four rows of six, the same shape as trackStates and cupTrackDistances.
         cupTrackOrder = new int[][]{{6, 18, 10, 9, 0, 13}, {1, 3, 9, 11, 5, 4}, {19, 3, 12, 10, 20, 14}, {9, 12, 15, 10, 7, 8}};
         // These are 21 rows, the same count as carNameIds. The first column runs 3 to 23 and the
         // last runs 43 to 63.
@@ -414,7 +413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         carNameIds = new int[]{323, 324, 325, 326, 327, 328, 329, 330, 331, 332, 333, 334, 335, 336, 337, 338, 339, 340, 341,
                 342, 343};
         // teamCount and slotCount are taken from the table lengths (4 and 6), so adding a row
-        // updates the count. bonusTaken below is sized from slotCount.
+        // updates the count. carStates below is sized from slotCount.
         teamCount = (teamData = new int[][]{{0, 198, 47, 193, 2}, {1, 195, 47, 189, 1}, {2, 196, 47, 190, 4}, {3, 197, 47, 191, 0}}).length;
         // Column 0 matches the row index, and the last column rises: 0, 15000, 75000, 115000,
         // 135000, 150000.
@@ -429,7 +428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         running = false;
         frameCounter = 0;
         frameCounter2 = 0;
-        lastFrameTime2 = 0L;
+        lastPaintTime = 0L;
         elapsedTime = 0L;
         bufferGraphics = null;
         // One entry per menu level, as selectionIndex and changed have: the deepest path (main menu,
@@ -520,9 +519,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The race end reads it as trophyEvents: passing cell unlockLevels[car] - 1 makes that car
         // buyable, the level the car dealer shows.
         trophyEvents = unlockLevels;
-        levelMaps = new byte[4][6];
-        bonusTaken = new byte[slotCount];
-        achievedFlags = new byte[8][4];
+        trackStates = new byte[4][6];
+        carStates = new byte[slotCount];
+        partStates = new byte[8][4];
         // It starts at -256, above the top of any screen.
         touchY = -256;
         dragStartX = 0;
@@ -537,15 +536,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     GameCanvas() {
-        // Both flag arrays are 20 bytes, so keyState always matches flagBytes in length.
-        flagBytes = new byte[20];
+        // Both flag arrays are 20 bytes, so keyState always matches keySnapshot in length.
+        keySnapshot = new byte[20];
         keyState = new byte[20];
         setScreen(1);
-        prevKeyRight = -1;
+        returnScreen = -1;
         prevKeyFire = -1;
         loadStep = -1;
         inputMode = 0;
-        needsRedraw2 = true;
+        fullRedraw = true;
         // Full-screen mode lets the canvas use the whole display instead of leaving room for a
         // title and commands.
         setFullScreenMode(true);
@@ -564,7 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // A channel in state 8 or higher is stopped. A lower state is only paused, which
             // leaves it for showNotify to resume.
-            if (SoundPlayer.getChannel(0) >= 8) {
+            if (SoundPlayer.getCurrentIndex(0) >= 8) {
                 SoundPlayer.stop(0);
                 return;
             }
@@ -573,12 +572,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void showNotify() {
-        needsRedraw2 = true;
+        fullRedraw = true;
         shown = true;
         clearKeys();
         // Both frame timestamps are reset to now, so the time spent hidden is not counted as one
         // long frame.
-        lastFrameTime = lastFrameTime2 = System.currentTimeMillis();
+        lastFrameTime = lastPaintTime = System.currentTimeMillis();
         try {
             // Screens below 44 resume channel 0, and screens 50 and up stop it if it is still
             // playing. Screens 44 to 49 leave it as it was.
@@ -613,7 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             while (screenId >= 0) {
                 // A queued sound starts only when channel 0 is in state 8. A failure here is
                 // printed and the loop carries on.
-                if (SoundPlayer.hasPending() && SoundPlayer.getChannel(0) == 8) {
+                if (SoundPlayer.hasPending() && SoundPlayer.getCurrentIndex(0) == 8) {
                     try {
                         SoundPlayer.playPending();
                     } catch (Exception e) {
@@ -640,15 +639,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {}
         GloftNSR2.instance.destroyApp(true);
     }
-    // ---- from GameCanvas.2.java ----
 
-    private static boolean attackPending;
+    private static boolean purchaseDialogOpen;
     private static long frameStamp;
-    static int frameDelta2;        // milliseconds since the last frame, at most 819
+    static int frameDelta;        // milliseconds since the last frame, at most 819
     private static int previousScreen; // screen that goBack returns to
     static boolean needsRedraw;
 
-    private static int animOffset;
+    private static int selectedLanguage;
     private static boolean blinkVisible;
 
     // Menu state
@@ -662,8 +660,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[][] itemTable;
     private static byte[][][] levelGoals;
     private static byte[] scale;
-    static int[] paletteValues;
-    static byte[][] animTable;
+    static int[] fittedStats;
+    static byte[][] carLoadouts;
     private static byte[] loadout;
     static int[][] choices;
     private static boolean flagB;
@@ -672,7 +670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] pendingValues;
     static byte[][] buildingSlots;
     static int[][] bestScores;
-    private static int food;
+    private static int goldSpent;
     private static int[] dataBuffer;
     static Sprite[] fonts;
     private static int brakeTime;
@@ -713,15 +711,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         shown = false;
 
         frameStamp = System.currentTimeMillis();
-        frameDelta2 = (int)(frameStamp - lastFrameTime2);
-        lastFrameTime2 = frameStamp;
+        frameDelta = (int)(frameStamp - lastPaintTime);
+        lastPaintTime = frameStamp;
         // A long stall counts as at most 819 ms of animation time. For example, a 2000 ms gap adds
         // only 819 to animTime.
-        if (frameDelta2 > 819)
+        if (frameDelta > 819)
         {
-            frameDelta2 = 819; // clamp long frames
+            frameDelta = 819; // clamp long frames
         }
-        animTime += frameDelta2;
+        animTime += frameDelta;
         frameCounter++;
 
 
@@ -747,11 +745,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
         // Per-button state lives in keyState: 0 is up, a positive value counts frames held, and a
-        // negative value marks a release to be seen once. flagBytes is copied before the update,
+        // negative value marks a release to be seen once. keySnapshot is copied before the update,
         // so game logic reads this frame's state while keyState moves on to the next.
         for (int i = 0; i < 20; i++)
         {
-            flagBytes[i] = keyState[i];
+            keySnapshot[i] = keyState[i];
             if (keyState[i] == 0) continue;
 
             if (keyState[i] < 0)
@@ -787,11 +785,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     if (screenId == 49)
                     {
-                        drawScoreLabels(0, -1);
+                        drawSoftKeys(0, -1);
                     }
                     else
                     {
-                        drawScoreLabels(1, -1);
+                        drawSoftKeys(1, -1);
                     }
                     // A left soft key tap skips the right soft key check, so one tap never fires
                     // both.
@@ -810,20 +808,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         if (previousScreen == 41)
                         {
-                            drawScoreLabels(-1, 335);
+                            drawSoftKeys(-1, 335);
                         }
                         else
                         {
-                            drawScoreLabels(-1, 347);
+                            drawSoftKeys(-1, 347);
                         }
                     }
                     else if (screenId == 48)
                     {
-                        drawScoreLabels(-1, 335);
+                        drawSoftKeys(-1, 335);
                     }
                     else
                     {
-                        drawScoreLabels(-1, 2);
+                        drawSoftKeys(-1, 2);
                     }
                     if(hitTestAndConsume(180, 300, 60, 20)){
                         pressKey(-7);
@@ -846,31 +844,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(hitTestAndConsume(92, 55, 90, 18)){
                     pressKey(-5);
                     keyReleased(-5);
-                    animOffset = 0;
+                    selectedLanguage = 0;
                 }else if(hitTestAndConsume(92, 80, 90, 18)){
                     pressKey(-5);
                     keyReleased(-5);
-                    animOffset = 1;
+                    selectedLanguage = 1;
                 }else if(hitTestAndConsume(92, 105, 90, 18)){
                     pressKey(-5);
                     keyReleased(-5);
-                    animOffset = 2;
+                    selectedLanguage = 2;
                 }else if(hitTestAndConsume(92, 130, 90, 18)){
                     pressKey(-5);
                     keyReleased(-5);
-                    animOffset = 3;
+                    selectedLanguage = 3;
                 }else if(hitTestAndConsume(92, 155, 90, 18)){
                     pressKey(-5);
                     keyReleased(-5);
-                    animOffset = 4;
+                    selectedLanguage = 4;
                 }else if(hitTestAndConsume(92, 180, 90, 18)){
                     pressKey(-5);
                     keyReleased(-5);
-                    animOffset = 5;
+                    selectedLanguage = 5;
                 }
 
                 // This screen requests a redraw every frame, tapped or not.
-                needsRedraw2 = true;
+                fullRedraw = true;
                 break;
             }
             case 14:
@@ -1104,7 +1102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 28:
             {
-                if (!attackPending)
+                if (!purchaseDialogOpen)
                 {
                     checkBackButton(34, 208, 122);
 
@@ -1179,7 +1177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 31:
             {
-                if (!attackPending)
+                if (!purchaseDialogOpen)
                 {
                     for (int l = 0; l < 4; l++)
                     {
@@ -1198,7 +1196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadout[chosenSlot] = (byte)l;
                             changed[menuIndex] = true;
                             break;
-                        }else if(isReleaseInside(3, (110 + l * 22 + 5), 234, 21) && chosenSlot != 0){
+                        }else if(isTouchInside(3, (110 + l * 22 + 5), 234, 21) && chosenSlot != 0){
                             String slotName;
                             if (l == 0)
                             {
@@ -1510,7 +1508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // Both the snapshot and the live state are cleared, so nothing pressed before the call is
         // seen afterwards.
-        for (int i = 0; i < 20; i++) flagBytes[i] = 0;
+        for (int i = 0; i < 20; i++) keySnapshot[i] = 0;
         for (int i = 0; i < 20; i++) keyState[i] = 0;
     }
 
@@ -1520,7 +1518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // recorded for the current frame.
         for (int i = 1; i < 20; i++)
         {
-            if (flagBytes[i] < 0) return true;
+            if (keySnapshot[i] < 0) return true;
         }
 
         return false;
@@ -1536,7 +1534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         loadStep = 0;
 
-        needsRedraw2 = true;
+        fullRedraw = true;
         // inMenu is copied into needsRedraw at the end of the next paint and then cleared, so a
         // screen change raises needsRedraw for exactly one frame.
         inMenu = true;
@@ -1550,17 +1548,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The parameter shadows the previousScreen field. setScreen still stores the old screen in the
-     * field, and the parameter goes only to prevKeyRight for returnToScreen.
+     * field, and the parameter goes only to returnScreen for returnToScreen.
      */
     static void goToScreen(int screen, int previousScreen)
     {
         setScreen(screen);
-        prevKeyRight = previousScreen;
+        returnScreen = previousScreen;
     }
 
     private static void returnToScreen()
     {
-        setScreen(prevKeyRight);
+        setScreen(returnScreen);
     }
 
     private static void goBack()
@@ -1585,7 +1583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         options = buttons;
         // slotCount must be set before this call, since both this array and the reset loop in
         // resetState use it.
-        animTable = new byte[slotCount][8];
+        carLoadouts = new byte[slotCount][8];
         scores = new int[22];
         // Results rows {counted, target}: row 0 is the race prize that updateProgress writes as
         // rewardScratch[0][1], the other rows take their targets from scores.
@@ -1596,8 +1594,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         changed = new boolean[10];
         bootPending = true;
         pendingValues = new int[5];
-        paletteValues = new int[5];
-        animOffset = -1;
+        fittedStats = new int[5];
+        selectedLanguage = -1;
         SoundPlayer.allocateSounds(9);
         menuActive = true;
 
@@ -1607,7 +1605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bestScores = new int[4][6];
 
 
-        // resetState writes into buttons and animTable, so it must run after they are allocated.
+        // resetState writes into buttons and carLoadouts, so it must run after they are allocated.
         resetState();
         allowMore = true;
         blinkVisible = true;
@@ -1617,7 +1615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         gold = 0;
         bestScore = 0;
-        food = 0;
+        goldSpent = 0;
         completionPercent = 0;
         allowMore = true;
         eventCode = 65537;
@@ -1633,7 +1631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             for (int j = 0; j < 8; j++)
             {
-                animTable[i][j] = 0;
+                carLoadouts[i][j] = 0;
             }
         }
         flagB = true;
@@ -1674,10 +1672,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // stat 3. originalStat * percent must stay within int range.
         return originalStat + (originalStat * percent >> 12);
     }
-    // ---- from GameCanvas.3.java ----
 
     static boolean animating;
-    static boolean ended;
+    static boolean crashActive;
     private static int level;   // only saved and loaded (byte 4 of the record)
     private static int[] floatValue;
     private static int[] floatTimer;
@@ -1691,7 +1688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int chargeGauge;
     static int chargeScale;
     private static int hudTimer;
-    private static int checkpoint;
+    private static int bannerTextId;
     private static int tierValue;
     private static int bonusFade;
     private static int bonusCount;
@@ -2135,7 +2132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Draw a UTF-8 text block at x = 120 and return the font's result (0 on decoding errors)
-    private static int measureUtf8Text(byte[] data, int fontIdx, int unused, int screenY, int anchor) {
+    private static int drawUtf8TextLines(byte[] data, int fontIdx, int unused, int screenY, int anchor) {
         try {
             String s = new String(data, "UTF-8");
             return fonts[fontIdx].drawTextBlock(screenGraphics, s, 120, screenY, anchor);
@@ -2145,7 +2142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Draw a plain String as a text block and return the font's result
-    private static int measureText(String text, int fontIdx, int screenX, int screenY, int anchor) {
+    private static int drawTextLines(String text, int fontIdx, int screenX, int screenY, int anchor) {
         return fonts[fontIdx].drawTextBlock(screenGraphics, text, screenX, screenY, anchor);
     }
 
@@ -2155,14 +2152,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     //  Offset  Description
     //  ------  -----------
     //  0       Save format version (1)
-    //  1       animOffset
+    //  1       selectedLanguage
     //  2       useAltLabel
     //  3       flagB
     //  4       level
     //  5       blinkVisible
     //  6       buildingSlots, 6 bytes per row
     //  30      bestScores as int32 values
-    //  126     animTable: slotCount × 8 bytes
+    //  126     carLoadouts: slotCount × 8 bytes
     //  The remaining blocks sit at the offsets given by Layout.
     //  Saves the whole game state to the record store.
     //  Returns true if this was an overwrite, false if a new record was created.
@@ -2174,7 +2171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // ── Write header and scalar fields ───────────────────────────
         storeData[0] = 1;                          // format version
-        storeData[1] = (byte) animOffset;
+        storeData[1] = (byte) selectedLanguage;
         storeData[2] = (byte)(useAltLabel ? 1 : 0);
         storeData[4] = (byte) level;
         storeData[3] = (byte)(flagB ? 1 : 0);
@@ -2206,25 +2203,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // ── animTable[slotCount][8] → store bytes at offset 126 ──────
+        // ── carLoadouts[slotCount][8] → store bytes at offset 126 ──────
         for (int slot = 0; slot < slotCount; slot++) {
-            System.arraycopy(animTable[slot], 0, storeData, 126 + (slot << 3), 8);
+            System.arraycopy(carLoadouts[slot], 0, storeData, 126 + (slot << 3), 8);
         }
 
-        // ── achievedFlags[8][4] → bytes at Layout.achievedFlagsOffset ────────────
+        // ── partStates[8][4] → bytes at Layout.achievedFlagsOffset ────────────
         for (int ch = 0; ch < 8; ch++) {
-            System.arraycopy(achievedFlags[ch], 0, storeData, Layout.achievedFlagsOffset + (ch << 2), 4);
+            System.arraycopy(partStates[ch], 0, storeData, Layout.achievedFlagsOffset + (ch << 2), 4);
         }
 
-        // ── levelMaps → bytes at Layout.levelMapsOffset ─────────────
-        for (int lvl = 0; lvl < levelMaps.length; lvl++) {
-            System.arraycopy(levelMaps[lvl], 0, storeData,
-                    Layout.levelMapsOffset + lvl * levelMaps[lvl].length,
-                    levelMaps[lvl].length);
+        // ── trackStates → bytes at Layout.levelMapsOffset ─────────────
+        for (int lvl = 0; lvl < trackStates.length; lvl++) {
+            System.arraycopy(trackStates[lvl], 0, storeData,
+                    Layout.levelMapsOffset + lvl * trackStates[lvl].length,
+                    trackStates[lvl].length);
         }
 
-        // ── bonusTaken → bytes at Layout.bonusTakenOffset ──────────────────
-        System.arraycopy(bonusTaken, 0, storeData, Layout.bonusTakenOffset, Layout.bonusTakenLength);
+        // ── carStates → bytes at Layout.bonusTakenOffset ──────────────────
+        System.arraycopy(carStates, 0, storeData, Layout.bonusTakenOffset, Layout.bonusTakenLength);
 
         // ── bestScore (int32) ──────────────────
         storeData[Layout.bestScoreOffset]     = (byte)(bestScore >> 24);
@@ -2238,11 +2235,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         storeData[Layout.goldOffset + 2] = (byte)(gold >>> 8);
         storeData[Layout.goldOffset + 3] = (byte) gold;
 
-        // ── food (int32) ─────────────────
-        storeData[Layout.foodOffset]     = (byte)(food >> 24);
-        storeData[Layout.foodOffset + 1] = (byte)(food >>> 16);
-        storeData[Layout.foodOffset + 2] = (byte)(food >>> 8);
-        storeData[Layout.foodOffset + 3] = (byte) food;
+        // ── goldSpent (int32) ─────────────────
+        storeData[Layout.foodOffset]     = (byte)(goldSpent >> 24);
+        storeData[Layout.foodOffset + 1] = (byte)(goldSpent >>> 16);
+        storeData[Layout.foodOffset + 2] = (byte)(goldSpent >>> 8);
+        storeData[Layout.foodOffset + 3] = (byte) goldSpent;
 
         storeData[Layout.completionOffset]     = (byte)(completionPercent >> 24);
         storeData[Layout.completionOffset + 1] = (byte)(completionPercent >>> 16);
@@ -2292,7 +2289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (saveData != null && saveData.length == Layout.recordSize) {
             if (saveData[0] == 1) {
                 // ── Read scalar fields ───────────────────────────────────────
-                animOffset    = saveData[1];
+                selectedLanguage    = saveData[1];
                 useAltLabel   = (saveData[2] != 0);
                 allowMore     = (saveData[Layout.allowMoreOffset] != 0);
                 eventCode     = ((saveData[Layout.eventCodeOffset] & 0xFF) << 24)
@@ -2319,26 +2316,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                // ── animTable[slotCount][8] ← bytes at offset 126 ────────────
+                // ── carLoadouts[slotCount][8] ← bytes at offset 126 ────────────
                 for (int slot = 0; slot < slotCount; slot++) {
-                    System.arraycopy(saveData, 126 + (slot << 3), animTable[slot], 0, 8);
+                    System.arraycopy(saveData, 126 + (slot << 3), carLoadouts[slot], 0, 8);
                 }
 
-                // ── achievedFlags[8][4] ← bytes at Layout.achievedFlagsOffset ────────────
+                // ── partStates[8][4] ← bytes at Layout.achievedFlagsOffset ────────────
                 for (int ch = 0; ch < 8; ch++) {
-                    System.arraycopy(saveData, Layout.achievedFlagsOffset + (ch << 2), achievedFlags[ch], 0, 4);
+                    System.arraycopy(saveData, Layout.achievedFlagsOffset + (ch << 2), partStates[ch], 0, 4);
                 }
 
-                // ── levelMaps ← bytes at Layout.levelMapsOffset ─────────────
-                for (int lvl = 0; lvl < levelMaps.length; lvl++) {
+                // ── trackStates ← bytes at Layout.levelMapsOffset ─────────────
+                for (int lvl = 0; lvl < trackStates.length; lvl++) {
                     System.arraycopy(saveData,
-                            Layout.levelMapsOffset + lvl * levelMaps[lvl].length,
-                            levelMaps[lvl], 0,
-                            levelMaps[lvl].length);
+                            Layout.levelMapsOffset + lvl * trackStates[lvl].length,
+                            trackStates[lvl], 0,
+                            trackStates[lvl].length);
                 }
 
-                // ── bonusTaken ← bytes at Layout.bonusTakenOffset ──────────────────
-                System.arraycopy(saveData, Layout.bonusTakenOffset, bonusTaken, 0, Layout.bonusTakenLength);
+                // ── carStates ← bytes at Layout.bonusTakenOffset ──────────────────
+                System.arraycopy(saveData, Layout.bonusTakenOffset, carStates, 0, Layout.bonusTakenLength);
 
                 // ── bestScore ← int32 ──────────────────
                 bestScore = ((saveData[Layout.bestScoreOffset] & 0xFF) << 24)
@@ -2352,8 +2349,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                        | ((saveData[Layout.goldOffset + 2] & 0xFF) << 8)
                        | (saveData[Layout.goldOffset + 3] & 0xFF);
 
-                // ── food ← int32 ─────────────────
-                food = ((saveData[Layout.foodOffset] & 0xFF) << 24)
+                // ── goldSpent ← int32 ─────────────────
+                goldSpent = ((saveData[Layout.foodOffset] & 0xFF) << 24)
                        | ((saveData[Layout.foodOffset + 1] & 0xFF) << 16)
                        | ((saveData[Layout.foodOffset + 2] & 0xFF) << 8)
                        | (saveData[Layout.foodOffset + 3] & 0xFF);
@@ -2394,43 +2391,43 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Initialise bonusTaken from column 6 of carData
-        for (ch = 0; ch < bonusTaken.length; ch++) {
-            // carData needs at least bonusTaken.length rows, each with 7 or more columns. Each
+        // Initialise carStates from column 6 of carData
+        for (ch = 0; ch < carStates.length; ch++) {
+            // carData needs at least carStates.length rows, each with 7 or more columns. Each
             // value is cut to a byte.
-            bonusTaken[ch] = (byte) carData[ch][6];
+            carStates[ch] = (byte) carData[ch][6];
         }
 
         // Clear all level map entries
-        for (ch = 0; ch < levelMaps.length; ch++) {
-            for (int track = 0; track < levelMaps[ch].length; track++) {
-                levelMaps[ch][track] = 0;
+        for (ch = 0; ch < trackStates.length; ch++) {
+            for (int track = 0; track < trackStates[ch].length; track++) {
+                trackStates[ch][track] = 0;
             }
         }
 
         // First row and first column get 2, everything else 0
-        for (ch = 0; ch < achievedFlags.length; ch++) {
-            for (int slotIdx = 0; slotIdx < achievedFlags[ch].length; slotIdx++) {
+        for (ch = 0; ch < partStates.length; ch++) {
+            for (int slotIdx = 0; slotIdx < partStates[ch].length; slotIdx++) {
                 if (ch != 0 && slotIdx != 0) {
-                    achievedFlags[ch][slotIdx] = 0;
+                    partStates[ch][slotIdx] = 0;
                 } else {
-                    achievedFlags[ch][slotIdx] = 2;
+                    partStates[ch][slotIdx] = 2;
                 }
             }
         }
 
         // This is set after the clearing loop above, which would otherwise zero it.
-        levelMaps[0][0] = 1;
+        trackStates[0][0] = 1;
         allowMore       = true;
     }
 
     // ── Crash sequence start ───────────────────────────────────────────
-    static void startGame() {
+    static void startCrash() {
         // Only start once
-        if (!ended) {
-            // While ended stays true, later calls do nothing.
+        if (!crashActive) {
+            // While crashActive stays true, later calls do nothing.
             cameraOffsetX = player.lateral;
-            ended      = true;
+            crashActive      = true;
 
             crashTimer = 14336;
 
@@ -2513,7 +2510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fonts[2].palette = 0;
                 drawString("+" + prizeValues[floatValue[fi]],
                          2, cx, cy - rise, 17);
-                floatTimer[fi] -= frameDelta2;
+                floatTimer[fi] -= frameDelta;
             }
         }
     }
@@ -2640,9 +2637,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Start (or restart) the 16384-tick timer unless one with a higher
-        // checkpoint value is still running; modes 3, 2 and 6 skip this
+        // bannerTextId value is still running; modes 3, 2 and 6 skip this
         if (hudTimer <= 0
-                || eventId + 115 >= checkpoint) {
+                || eventId + 115 >= bannerTextId) {
             if (gameMode == 3 || gameMode == 2 || gameMode == 6) {
                 return;
             }
@@ -2653,24 +2650,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirtyFlags  |= 1;
             // An equal id restarts the timer, since the test is >=. A lower id cannot restart it
             // while it runs.
-            checkpoint  = eventId + 115;
+            bannerTextId  = eventId + 115;
             hudTimer  = 16384;
         }
     }
 
     // ── Brake timer start ────────────────────────────────────
-    static void initCamera() {
+    static void startBrakeTimer() {
         brakeTime  = 12288;
         braking = true;
     }
-    // ---- from GameCanvas.4.java ----
 
-    private static boolean[] flagsTable;
-    private static short[][] tileFrames;
+    private static boolean[] spriteLoadFlags;
+    private static short[][] fontMetrics;
     private static Image bannerImage;
     static int cursorY;
     static int itemCount;
-    private static short[] tileFlags2;
+    private static short[] fontCharMap;
     static int[][][] eventParams;
     static short[][] shapeEdgesA;
     static short[][] shapeEdgesB;
@@ -2690,7 +2686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] itemIds4;
     static int[] itemIds3;
     private static byte[][][] trackShapes;
-    private static int[] sectionTimers;
+    private static int[] carBodySprites;
     private static int hintIndex;
     private static int[] commandBuffer;
     private static byte commandCount;
@@ -2752,7 +2748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Reads one record of resource /6 into actor and returns its first byte.
      */
-    private static int loadLevelHeader(int entry, Actor actor) {
+    private static int loadCarRecord(int entry, Actor actor) {
         int index = -1;
         try {
             GameUtil.openPack("/6");
@@ -2812,39 +2808,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void initTables() {
-        tileFlags2 = new short[560];
-        tileFrames = new short[3][4];
+        fontCharMap = new short[560];
+        fontMetrics = new short[3][4];
         try {
             int n = charCodes.length;
-            for (int i = 0; i < tileFlags2.length; i++) {
-                tileFlags2[i] = 0;
+            for (int i = 0; i < fontCharMap.length; i++) {
+                fontCharMap[i] = 0;
             }
             for (int i2 = 0; i2 < n; i2++) {
                 // Maps each character code to its position in charCodes, so every code must be
                 // below 560. Positions pass through a byte cast, so those above 127 turn negative.
-                tileFlags2[charCodes[i2]] = (byte) i2;
+                fontCharMap[charCodes[i2]] = (byte) i2;
             }
             for (int i3 = 0; i3 < 3; i3++) {
                 // No open happens here, so the reads come from whichever resource is currently
                 // open, four shorts per font.
                 GameUtil.openEntry(i3 + 1);
                 for (int j = 0; j < 4; j++) {
-                    tileFrames[i3][j] = (short) GameUtil.readShort();
+                    fontMetrics[i3][j] = (short) GameUtil.readShort();
                 }
             }
         } catch (Exception e) {
         }
     }
 
-    private static void loadLayer(int resourceIdx, int fontIdx) {
+    private static void loadFont(int resourceIdx, int fontIdx) {
         fonts[fontIdx] = new Sprite();
         fonts[fontIdx].load(GameUtil.loadData(resourceIdx), 0, 0, -1);
-        // All fonts share one charMap; fontIdx must be 0 to 2 since tileFrames has three rows.
-        fonts[fontIdx].charMap = tileFlags2;
-        fonts[fontIdx].metrics = tileFrames[fontIdx];
+        // All fonts share one charMap; fontIdx must be 0 to 2 since fontMetrics has three rows.
+        fonts[fontIdx].charMap = fontCharMap;
+        fonts[fontIdx].metrics = fontMetrics[fontIdx];
     }
 
-    private static void releaseSecondaryLayer() {
+    private static void releaseFontFrames() {
         // Clears every frame entry so the images can be collected even while fonts[1] itself stays
         // referenced; the Sprite object is kept.
         Sprite sp = fonts[1];
@@ -2868,16 +2864,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (shapeEdgesA[i] != null) {
                 short spriteIdx = shapeEdgesA[i][0];
                 short frame = shapeEdgesA[i][1];
-                // Without flag, only the needed sprite slots are marked in flagsTable and nothing
+                // Without flag, only the needed sprite slots are marked in spriteLoadFlags and nothing
                 // loads.
                 if (flag) {
                     cacheSprite(i + 10, spriteIdx, frame, -1, -1, spriteIdx == 15 ? 1 : 4);
                 } else {
-                    flagsTable[spriteIdx] = true;
+                    spriteLoadFlags[spriteIdx] = true;
                 }
                 short spriteIdxB;
                 if (shapeEdgesB[i] != null && (spriteIdxB = shapeEdgesB[i][0]) >= 0 && !flag) {
-                    flagsTable[spriteIdxB] = true;
+                    spriteLoadFlags[spriteIdxB] = true;
                 }
             }
         }
@@ -2922,7 +2918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    private static Sprite createLayer(int resourceIdx, boolean flag, int firstModule, int palette) {
+    private static Sprite loadSprite(int resourceIdx, boolean flag, int firstModule, int palette) {
         Sprite sp = new Sprite();
         sp.load(GameUtil.loadData(resourceIdx), 0, firstModule, -1);
         // With flag, every frame is decoded now and the raw data released; otherwise the data
@@ -2936,8 +2932,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return sp;
     }
 
-    private static void setLayer(int spriteIdx, boolean flag) {
-        sprites[spriteIdx] = createLayer(spriteIdx, flag, 0, -1);
+    private static void loadSpriteSlot(int spriteIdx, boolean flag) {
+        sprites[spriteIdx] = loadSprite(spriteIdx, flag, 0, -1);
     }
 
     // Runs one loading step per call; returns true once every step is done.
@@ -2950,7 +2946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (fadeStep) {
             case 1:
                 GameUtil.openPack("/3");
-                GameUtil.loadTexts(0, animOffset);
+                GameUtil.loadTexts(0, selectedLanguage);
                 GameUtil.closePack();
                 break;
             case 3:
@@ -2967,7 +2963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 layerPositions = new short[slotCount][6];
                 loadout = new byte[8];
                 spriteCounters = new int[5];
-                sectionTimers = new int[slotCount];
+                carBodySprites = new int[slotCount];
                 GameUtil.openPack("/6");
                 stepIndex = 0;
                 break;
@@ -2975,9 +2971,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (stepIndex < slotCount) {
                     int i = stepIndex;
                     GameUtil.openEntry(carData[i][0]);
-                    sectionTimers[i] = GameUtil.readByte();
+                    carBodySprites[i] = GameUtil.readByte();
                     GameUtil.skip(13);
-                    // These skips follow the record layout loadLevelHeader reads: 13 bytes for the
+                    // These skips follow the record layout loadCarRecord reads: 13 bytes for the
                     // active flag and six shorts, then the step shorts plus its 11 stat bytes,
                     // then six groups of three-byte entries.
                     GameUtil.skip(GameUtil.readByte() * 2 + 11);
@@ -3020,7 +3016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Decoded once and kept across loads; releaseResources does not clear it.
                 if (backgroundSprite == null) {
                     backgroundSprite = new Sprite();
-                    backgroundSprite = createLayer(17, false, 0, -1);
+                    backgroundSprite = loadSprite(17, false, 0, -1);
                     backgroundSprite.loadFrame(0, 0, -1, -1);
                     backgroundSprite.releaseData();
                 }
@@ -3039,7 +3035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bannerImage = Image.createImage(worldImageData[0], 0, worldImageData[0].length);
                 worldSprites = new Sprite[4];
                 for (int k4 = 0; k4 < 4; k4++) {
-                    worldSprites[k4] = createLayer((k4 << 1) + 2, false, 0, -1);
+                    worldSprites[k4] = loadSprite((k4 << 1) + 2, false, 0, -1);
                 }
                 GameUtil.closePack();
                 break;
@@ -3049,28 +3045,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
                 fonts[0] = null;
                 System.gc();
-                loadLayer(0, 0);
+                loadFont(0, 0);
                 break;
             case 12:
                 fonts[1] = null;
                 System.gc();
-                loadLayer(1, 1);
+                loadFont(1, 1);
                 fonts[1].loadFrame(0, 0, -1, -1);
                 fonts[1].loadFrame(2, 0, -1, -1);
                 fonts[1].loadFrame(1, 0, -1, -1);
                 fonts[1].releaseData();
                 break;
             case 13:
-                loadLayer(2, 2);
+                loadFont(2, 2);
                 break;
             case 14:
                 stepIndex = 0;
-                sprites[7] = createLayer(7, false, -1, -1);
+                sprites[7] = loadSprite(7, false, -1, -1);
                 break;
             case 16:
                 if (stepIndex < slotCount) {
                     if (layerVisible[stepIndex] != -1) {
-                        setLayer(layerVisible[stepIndex], false);
+                        loadSpriteSlot(layerVisible[stepIndex], false);
                     }
                     fadeStep--;
                     stepIndex++;
@@ -3091,33 +3087,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 19:
-                setLayer(29, true);
+                loadSpriteSlot(29, true);
                 break;
             case 20:
-                setLayer(30, true);
-                setLayer(31, false);
+                loadSpriteSlot(30, true);
+                loadSpriteSlot(31, false);
                 break;
             case 21:
                 if (stepIndex < slotCount) {
-                    setLayer(carData[stepIndex][2], false);
+                    loadSpriteSlot(carData[stepIndex][2], false);
                     stepIndex++;
                     fadeStep--;
                     break;
                 } else {
                     int button = buttons[0];
                     // Once the slots are done, the first button's image is loaded as well.
-                    ensureFrameLoaded(button, animTable[button][0]);
+                    ensureFrameLoaded(button, carLoadouts[button][0]);
                     stepIndex = 0;
                     break;
                 }
             case 23:
-                setLayer(38, true);
+                loadSpriteSlot(38, true);
                 break;
             case 24:
-                setLayer(39, false);
+                loadSpriteSlot(39, false);
                 break;
             case 25:
-                setLayer(40, true);
+                loadSpriteSlot(40, true);
                 GameUtil.closePack();
                 break;
             case 31:
@@ -3236,7 +3232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameUtil.closePack();
                 break;
             case 34:
-                if (prevKeyRight == 36) {
+                if (returnScreen == 36) {
                     SoundPlayer.setTrack(bonusMode ? 1 : 7, 0);
                 } else {
                     SoundPlayer.setTrack(0, 0);
@@ -3277,10 +3273,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadout = null;
         trackShapes = null;
         eventParams = null;
-        sectionTimers = null;
+        carBodySprites = null;
         // fonts[1] keeps its Sprite object but loses its frames, while fonts[0], fonts[2] and
         // backgroundSprite stay loaded.
-        releaseSecondaryLayer();
+        releaseFontFrames();
         GameUtil.reset();
         // worldSprites and worldImageData are still null if loading never reached step 8.
         if (worldSprites != null) {
@@ -3299,7 +3295,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         bannerImage = null;
         resourcePath = null;
     }
-    // ---- from GameCanvas.5.java ----
 
     static Sprite carSprite;
     private static Sprite controlSprite;
@@ -3317,21 +3312,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int fillPalette;
     private static int paletteBase;
     private static int fogStart;
-    private static Image[][] animFrames;
-    static int sceneHeight;
+    private static Image[][] roadStrips;
+    static int roadHalfWidth;
     static int sceneDepth;
     private static int highlightColor;
     private static int fillColor;
     private static int footerColor;
     private static int tintColor;
-    private static short[] tileWidths;
+    private static short[] stripLaneWidths;
     static int sectionSize;
     static int sectionBase;
     static int activeSectionCount;
     static int sectionMask;
     static int[] curvature;
-    static int[] animIndex;
-    static byte[] itemShade;
+    static int[] segmentSlopes;
+    static byte[] segmentLaneCuts;
     private static int transparentIndex;
     static boolean useAltPalette;
     static int altPaletteIndex;
@@ -3349,14 +3344,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] byteTableA;
     static short[] spriteOffsets;
     static short[] cellStates;
-    static byte[] cellLevels;
+    static byte[] segmentFlags;
     static int[] bandIndex;
     static int[] bandX;
     static int[] bandY;
     static int[] bandZ;
-    static int[] cellWidths;
-    static int[] cellHeights;
-    static int[] cellOffsets;
+    static int[] bandStepX;
+    static int[] bandStepY;
+    static int[] bandStepZ;
     static int[] bandScale;
     private static int[] clipBottom;
     private static int[] clipLeft;
@@ -3365,15 +3360,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Actor[][] bandSprites;
     private static short[] bucketCount;
     private static Actor[][] buttonSprites;
-    private static int[] counterA;
-    private static int[] counterB;
-    private static int[] counterC;
+    private static int[] bandScreenX;
+    private static int[] bandScreenY;
+    private static int[] bandScreenWidth;
     private static int extraCount;
-    private static int[] counterD;
+    private static int[] extraColors;
     private static short[] extraX;
     private static short[] extraY;
-    private static int[] cameraXs;
-    private static int[] alphaLevels;
+    private static int[] cameraDistances;
+    private static int[] cameraHeights;
     private static int[] cameraZs;
     private static int playerLayerIndex;
     static Actor rival;
@@ -3387,7 +3382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[][] recordTable;
 
     // Runs one step of level loading; returns true once every step is done.
-    private static boolean stepState()
+    private static boolean runRaceLoadStep()
     {
         // Collects garbage before every step so that each load starts with as much free heap as
         // possible.
@@ -3401,14 +3396,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // saveSlotA and saveSlotB.
                 if((cellId = getCellId(GameCanvas.buttons[1], GameCanvas.buttons[2])) == 21) {
                     saveSlotA = GameCanvas.buttons[0];
-                    saveSlotB = GameCanvas.animTable[GameCanvas.buttons[0]][0];
+                    saveSlotB = GameCanvas.carLoadouts[GameCanvas.buttons[0]][0];
                     GameCanvas.buttons[0] = 5;
-                    GameCanvas.animTable[GameCanvas.buttons[0]][0] = 2;
+                    GameCanvas.carLoadouts[GameCanvas.buttons[0]][0] = 2;
                 }
                 showTargetTime = GameCanvas.gameMode == 3 && (cellId == 9 || cellId == 19);
-                GameCanvas.flagsTable = new boolean[41];
+                GameCanvas.spriteLoadFlags = new boolean[41];
                 GameUtil.openPack("/3");
-                GameUtil.loadTexts(2, animOffset);
+                GameUtil.loadTexts(2, selectedLanguage);
                 GameCanvas.recordTable = new int[10][3];
                 break;
             }
@@ -3424,9 +3419,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.bandX = new int[9];
                 GameCanvas.bandY = new int[9];
                 GameCanvas.bandZ = new int[9];
-                GameCanvas.cellWidths = new int[8];
-                GameCanvas.cellHeights = new int[8];
-                GameCanvas.cellOffsets = new int[8];
+                GameCanvas.bandStepX = new int[8];
+                GameCanvas.bandStepY = new int[8];
+                GameCanvas.bandStepZ = new int[8];
                 GameCanvas.bandScale = new int[9];
                 GameCanvas.clipBottom = new int[8];
                 GameCanvas.clipLeft = new int[9];
@@ -3435,9 +3430,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bandSprites = new Actor[8][10];
                 GameCanvas.bucketCount = new short[8];
                 GameCanvas.buttonSprites = new Actor[8][10];
-                GameCanvas.counterA = new int[9];
-                GameCanvas.counterB = new int[9];
-                GameCanvas.counterC = new int[9];
+                GameCanvas.bandScreenX = new int[9];
+                GameCanvas.bandScreenY = new int[9];
+                GameCanvas.bandScreenWidth = new int[9];
                 break;
 
             case 3:
@@ -3499,7 +3494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     groundColorEven = 0xff000000 | GameUtil.readByte() << 16 | (GameUtil.readByte() & 0xff) << 8 | GameUtil.readByte() & 0xff;
                     groundColorOdd = 0xff000000 | GameUtil.readByte() << 16 | (GameUtil.readByte() & 0xff) << 8 | GameUtil.readByte() & 0xff;
                     groundFogColor = 0xff000000 | GameUtil.readByte() << 16 | (GameUtil.readByte() & 0xff) << 8 | GameUtil.readByte() & 0xff;
-                    sceneHeight = GameUtil.readShort();
+                    roadHalfWidth = GameUtil.readShort();
                     sceneDepth = GameUtil.readShort();
                     highlightColor = 0xff000000 | GameUtil.readByte() << 16 | (GameUtil.readByte() & 0xff) << 8 | GameUtil.readByte() & 0xff;
                     fillColor = 0xff000000 | GameUtil.readByte() << 16 | (GameUtil.readByte() & 0xff) << 8 | GameUtil.readByte() & 0xff;
@@ -3510,10 +3505,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.sectionCount = (byte) ((packed & 0x70) >> 4);
                     GameCanvas.sectionMask = (byte) (packed & 0xf);
                     // Sections evenly split twice the scene height and are centred on zero. For
-                    // example, sceneHeight 120 with 3 sections gives size 80 and base -80, so the
+                    // example, roadHalfWidth 120 with 3 sections gives size 80 and base -80, so the
                     // centres are -80, 0 and 80. A count of 0 divides by zero and ends step 3 in
                     // the catch.
-                    GameCanvas.sectionSize = (sceneHeight << 1) / GameCanvas.sectionCount;
+                    GameCanvas.sectionSize = (roadHalfWidth << 1) / GameCanvas.sectionCount;
                     GameCanvas.sectionBase = -(GameCanvas.sectionSize * GameCanvas.sectionCount) / 2 + GameCanvas.sectionSize / 2;
                     GameCanvas.activeSectionCount = 0;
                     for(int k = 0; k < GameCanvas.sectionCount; k++) {
@@ -3556,17 +3551,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Each extra entry is one colour and two shorts. With no entries the arrays
                     // are set to null, so nothing from an earlier level is left in them.
                     if((GameCanvas.extraCount = GameUtil.readByte()) != 0) {
-                        counterD = new int[GameCanvas.extraCount];
+                        extraColors = new int[GameCanvas.extraCount];
                         extraX = new short[GameCanvas.extraCount];
                         extraY = new short[GameCanvas.extraCount];
                         for(int k = 0; k < GameCanvas.extraCount; k++) {
-                            counterD[k] = 0xff000000 | GameUtil.readByte() << 16 | (GameUtil.readByte() & 0xff) << 8 | GameUtil.readByte() & 0xff;
+                            extraColors[k] = 0xff000000 | GameUtil.readByte() << 16 | (GameUtil.readByte() & 0xff) << 8 | GameUtil.readByte() & 0xff;
                             extraX[k] = (short) GameUtil.readShort();
                             extraY[k] = (short) GameUtil.readShort();
                         }
                     } else
                     {
-                        counterD = null;
+                        extraColors = null;
                         extraX = null;
                         extraY = null;
                     }
@@ -3711,8 +3706,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     GameCanvas.segmentCount = GameUtil.readShort();
                     GameCanvas.curvature = new int[GameCanvas.segmentCount];
-                    GameCanvas.animIndex = new int[GameCanvas.segmentCount];
-                    GameCanvas.itemShade = new byte[GameCanvas.segmentCount];
+                    GameCanvas.segmentSlopes = new int[GameCanvas.segmentCount];
+                    GameCanvas.segmentLaneCuts = new byte[GameCanvas.segmentCount];
                     for(int i = 0; i < GameCanvas.segmentCount; i++) {
                         // Bits 11 to 15 and bits 6 to 10 hold two signed 5-bit angles from -16 to
                         // 15, and bits 0 to 5 hold a shade from 0 to 63.
@@ -3731,8 +3726,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             angleY -= 32;
                         }
-                        GameCanvas.animIndex[i] = (angleY << 11) / 360;
-                        GameCanvas.itemShade[i] = (byte) (packedItem & 0x3f);
+                        GameCanvas.segmentSlopes[i] = (angleY << 11) / 360;
+                        GameCanvas.segmentLaneCuts[i] = (byte) (packedItem & 0x3f);
                     }
 
                     for(int i = 0; i < GameCanvas.segmentCount; i++) {
@@ -3757,10 +3752,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    GameCanvas.cellLevels = new byte[GameCanvas.segmentCount];
+                    GameCanvas.segmentFlags = new byte[GameCanvas.segmentCount];
                     for(int i = 0; i < GameCanvas.segmentCount; i++)
                     {
-                        GameCanvas.cellLevels[i] = (byte) GameUtil.readByte();
+                        GameCanvas.segmentFlags[i] = (byte) GameUtil.readByte();
                     }
 
                     // Ten slots are kept beyond the level's shape count.
@@ -3775,16 +3770,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         useAltPalette = false;
                     }
                     GameCanvas.altPaletteIndex = 0;
-                    GameCanvas.cameraXs = new int[4];
-                    GameCanvas.cameraXs[0] = 650;
-                    GameCanvas.cameraXs[1] = 650;
-                    GameCanvas.cameraXs[2] = 630;
-                    GameCanvas.cameraXs[3] = 620;
-                    GameCanvas.alphaLevels = new int[4];
-                    GameCanvas.alphaLevels[0] = 128;
-                    GameCanvas.alphaLevels[1] = 128;
-                    GameCanvas.alphaLevels[2] = 120;
-                    GameCanvas.alphaLevels[3] = 115;
+                    GameCanvas.cameraDistances = new int[4];
+                    GameCanvas.cameraDistances[0] = 650;
+                    GameCanvas.cameraDistances[1] = 650;
+                    GameCanvas.cameraDistances[2] = 630;
+                    GameCanvas.cameraDistances[3] = 620;
+                    GameCanvas.cameraHeights = new int[4];
+                    GameCanvas.cameraHeights[0] = 128;
+                    GameCanvas.cameraHeights[1] = 128;
+                    GameCanvas.cameraHeights[2] = 120;
+                    GameCanvas.cameraHeights[3] = 115;
                     GameCanvas.cameraZs = new int[4];
                     GameCanvas.cameraZs[0] = 0;
                     GameCanvas.cameraZs[1] = 0;
@@ -3811,7 +3806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the widths 22 to 518 in steps of 8, since (518-22)/8+1 = 63.
                 frameBuffer = new int[1024];
                 frameImages = new Image[2];
-                GameCanvas.animFrames = new Image[2][63];
+                GameCanvas.roadStrips = new Image[2][63];
                 stepIndex = 0;
                 break;
             }
@@ -3837,7 +3832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // memory.
                 frameImages[frame] = null;
                 System.gc();
-                Image[] strips = animFrames[frame];
+                Image[] strips = roadStrips[frame];
                 int farLimit = cache[6];
                 int nearLimit = cache[5];
                 int scale = cache[4];
@@ -3900,13 +3895,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 8:
-                tileWidths = new short[63];
+                stripLaneWidths = new short[63];
                 for(int i = 0; i < 63; i++) {
-                    if(GameCanvas.animFrames[0][i] != null)
+                    if(GameCanvas.roadStrips[0][i] != null)
                     {
                         // Each strip's width is split across the sections, and missing strips keep
                         // a width of 0.
-                        tileWidths[i] = (short) (animFrames[0][i].getWidth() / GameCanvas.sectionCount);
+                        stripLaneWidths[i] = (short) (roadStrips[0][i].getWidth() / GameCanvas.sectionCount);
                     }
                 }
 
@@ -3928,19 +3923,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 11:
                 // Each flag marks a sprite slot (0 to 40) that step 14 will load.
-                GameCanvas.flagsTable[4] = true;
-                GameCanvas.flagsTable[6] = true;
-                GameCanvas.flagsTable[5] = true;
+                GameCanvas.spriteLoadFlags[4] = true;
+                GameCanvas.spriteLoadFlags[6] = true;
+                GameCanvas.spriteLoadFlags[5] = true;
                 break;
 
             case 12:
-                GameCanvas.flagsTable[25] = true;
-                GameCanvas.flagsTable[26] = true;
-                GameCanvas.flagsTable[27] = true;
-                GameCanvas.flagsTable[28] = true;
-                GameCanvas.flagsTable[21] = true;
-                GameCanvas.flagsTable[38] = true;
-                GameCanvas.flagsTable[23] = true;
+                GameCanvas.spriteLoadFlags[25] = true;
+                GameCanvas.spriteLoadFlags[26] = true;
+                GameCanvas.spriteLoadFlags[27] = true;
+                GameCanvas.spriteLoadFlags[28] = true;
+                GameCanvas.spriteLoadFlags[21] = true;
+                GameCanvas.spriteLoadFlags[38] = true;
+                GameCanvas.spriteLoadFlags[23] = true;
                 break;
 
             case 13:
@@ -3948,10 +3943,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player = new Actor(0);
                 // The slot returned for the player's sprite is kept, because steps 17, 18 and 20
                 // index sprites by it.
-                int layer = playerLayerIndex = loadLevelHeader(GameCanvas.carData[GameCanvas.buttons[0]][0], player);
-                GameCanvas.flagsTable[layer] = true;
+                int layer = playerLayerIndex = loadCarRecord(GameCanvas.carData[GameCanvas.buttons[0]][0], player);
+                GameCanvas.spriteLoadFlags[layer] = true;
                 if(!player.isSimple) {
-                    GameCanvas.flagsTable[7] = true;
+                    GameCanvas.spriteLoadFlags[7] = true;
                 }
                 actors = new Actor[2];
                 for(int i = 0; i < 2; i++) {
@@ -3959,7 +3954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Only modes other than 2, 3, 5, 6 and 8 create the rival.
                 if(GameCanvas.gameMode != 2 && GameCanvas.gameMode != 3 && GameCanvas.gameMode != 6 && GameCanvas.gameMode != 8 && GameCanvas.gameMode != 5) {
-                    GameCanvas.flagsTable[3] = true;
+                    GameCanvas.spriteLoadFlags[3] = true;
                     rival = new Actor(2);
                     rival.stats = new short[12];
                     rival.stats[6] = 120;
@@ -3972,37 +3967,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if(GameCanvas.gameMode != 2 && GameCanvas.gameMode != 3 && GameCanvas.gameMode != 6) {
                     guard = new Actor(3);
-                    loadLevelHeader(6, guard);
+                    loadCarRecord(6, guard);
                     GameCanvas.guard.stats[9] /= 2;
-                    GameCanvas.flagsTable[8] = true;
+                    GameCanvas.spriteLoadFlags[8] = true;
                 }
                 if(GameCanvas.gameMode == 7 || GameCanvas.gameMode == 5) {
                     marker = new Actor(6);
                     marker.stats = new short[12];
                     marker.stats[6] = 200;
                     marker.stats[9] = 200;
-                    GameCanvas.flagsTable[16] = true;
+                    GameCanvas.spriteLoadFlags[16] = true;
                 }
                 System.gc();
                 if(GameCanvas.gameMode != 2 && GameCanvas.gameMode != 3 && GameCanvas.gameMode != 6) {
-                    GameCanvas.flagsTable[16] = true;
+                    GameCanvas.spriteLoadFlags[16] = true;
                 }
-                GameCanvas.flagsTable[2] = true;
+                GameCanvas.spriteLoadFlags[2] = true;
                 stepIndex = 0;
                 // This pack stays open for all of step 14, which closes it only after the last
                 // flagged sprite.
                 GameUtil.openPack("/5");
-                loadLayer(1, 1);
+                loadFont(1, 1);
                 break;
             }
 
             case 14:
                 // loads the next flagged sprite, one per step
-                while(stepIndex < 41 && !GameCanvas.flagsTable[stepIndex]) {
+                while(stepIndex < 41 && !GameCanvas.spriteLoadFlags[stepIndex]) {
                     stepIndex++;
                 }
                 if(stepIndex < 41) {
-                    setLayer(stepIndex, false);
+                    loadSpriteSlot(stepIndex, false);
                     stepIndex++;
                     fadeStep--;
                     break;
@@ -4057,8 +4052,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Slot 2 is shared by fonts and sprites, so its index and frame tables are
                 // replaced here.
                 GameCanvas.fonts[2] = GameCanvas.sprites[2];
-                GameCanvas.fonts[2].charMap = GameCanvas.tileFlags2;
-                GameCanvas.fonts[2].metrics = GameCanvas.tileFrames[2];
+                GameCanvas.fonts[2].charMap = GameCanvas.fontCharMap;
+                GameCanvas.fonts[2].metrics = GameCanvas.fontMetrics[2];
                 if(GameCanvas.gameMode == 2 || GameCanvas.gameMode == 3 || GameCanvas.gameMode == 6 || GameCanvas.gameMode == 8) {
                     GameCanvas.fonts[2].loadFrame(0, 11, -1, -1);
                     GameCanvas.fonts[2].loadFrame(1, 11, -1, -1);
@@ -4088,7 +4083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(GameCanvas.gameMode != 2 && GameCanvas.gameMode != 3 && GameCanvas.gameMode != 7 && GameCanvas.gameMode != 6) {
                     // pick a random variant that differs from the selected one
                     int variant;
-                    if((variant = GameUtil.random(0, player.variantCount)) == animTable[GameCanvas.buttons[0]][0])
+                    if((variant = GameUtil.random(0, player.variantCount)) == carLoadouts[GameCanvas.buttons[0]][0])
                     {
                         variant = (variant + 1) % player.variantCount;
                     }
@@ -4142,7 +4137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 20:
             {
                 Sprite bodySprite = GameCanvas.sprites[playerLayerIndex];
-                byte variant = animTable[GameCanvas.buttons[0]][0];
+                byte variant = carLoadouts[GameCanvas.buttons[0]][0];
                 bodySprite.palette = variant;
                 bodySprite.loadFrame(variant, 0, -1, -1);
                 bodySprite.releaseData();
@@ -4189,10 +4184,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Actor actor = player;
                 for(int i = 0; i < 4; i++) {
                     // Remaps the player's four colour indices and its main colour against
-                    // paletteValues.
-                    actor.limits[i] = scaleStat(actor.limits[i], 1, paletteValues);
+                    // fittedStats.
+                    actor.limits[i] = scaleStat(actor.limits[i], 1, fittedStats);
                 }
-                actor.size = scaleStat(actor.size, 3, paletteValues);
+                actor.size = scaleStat(actor.size, 3, fittedStats);
                 break;
             }
 
@@ -4206,7 +4201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 27:
                 // The flags are only needed during loading and are released before the final step.
-                GameCanvas.flagsTable = null;
+                GameCanvas.spriteLoadFlags = null;
                 break;
 
             case 28:
@@ -4220,14 +4215,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         fadeStep++;
         return false;
     }
-    // ---- from GameCanvas.6.java ----
 
     static int[] targets = new int[3];
     static int[] bestTimes;
     static int trackNumber;
-    private static int accelA;
-    private static int gripScale;
-    private static int cameraAnglePrev;
+    private static int drawnGaugeTrail;
+    private static int drawnGaugeLag;
+    private static int shownNeedleAngle;
     private static Image progressBar;
     private static byte[][] uiTiles;
     private static Image[][] uiTileImages;
@@ -4300,16 +4294,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int shakeFrequency;
     private static int shakeStep;
     private static int shakePriority;
-    static int scrollPixels;
-    static int scrollY;
+    static int viewX;
+    static int viewY;
     private static boolean touchDisabled;
 
-    private static void releaseResources2() {
+    private static void releaseRaceResources() {
         // The saved slot is restored before anything is released, while buttons and
-        // animTable are still intact.
+        // carLoadouts are still intact.
         if (getCellId(buttons[1], buttons[2]) == 21) {
             buttons[0] = (byte) saveSlotA;
-            animTable[buttons[0]][0] = (byte) saveSlotB;
+            carLoadouts[buttons[0]][0] = (byte) saveSlotB;
         }
         gates = null;
         progressBar = null;
@@ -4469,7 +4463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int index = 0; index < 41; index++) {
             sprites[index] = null;
         }
-        cellOffsets = null;
+        bandStepZ = null;
         tunnelX = null;
         tunnelDistance = null;
         Actor.collisionTable = null;
@@ -4485,7 +4479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (fadeStep) {
             case 1: {
                 GameUtil.openPack("/3");
-                GameUtil.loadTexts(0, animOffset);
+                GameUtil.loadTexts(0, selectedLanguage);
                 GameUtil.closePack();
                 break;
             }
@@ -4505,17 +4499,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
                 // The slot is cleared before reloading so the old font can be collected first.
                 fonts[0] = null;
-                loadLayer(0, 0);
+                loadFont(0, 0);
                 break;
             case 12:
                 fonts[1] = null;
-                loadLayer(1, 1);
+                loadFont(1, 1);
                 break;
             case 14:
-                setLayer(29, true);
+                loadSpriteSlot(29, true);
                 break;
             case 15:
-                setLayer(38, true);
+                loadSpriteSlot(38, true);
                 break;
             case 16:
                 // Steps 10 to 15 read from the resource opened earlier, so it is closed only after
@@ -4554,9 +4548,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void setView(int x, int y) {
         // Graphics.translate is cumulative, so only the difference from the tracked view offset is
         // applied.
-        screenGraphics.translate(x - scrollPixels, y - scrollY);
-        scrollPixels = x;
-        scrollY = y;
+        screenGraphics.translate(x - viewX, y - viewY);
+        viewX = x;
+        viewY = y;
     }
 
     private static void resetClip() {
@@ -4568,7 +4562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void setClipRect(int x, int y, int w, int h) {
         // The view offset is subtracted so callers pass screen coordinates whatever translation is
         // active.
-        screenGraphics.setClip(x - scrollPixels, y - scrollY, w, h);
+        screenGraphics.setClip(x - viewX, y - viewY, w, h);
     }
 
     private static void paintScreen() {
@@ -4579,14 +4573,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (gaugeFill < 3276 && buttons[4] == 0) {
                 if (gaugeValue < gaugeLag) {
                     fonts[2].setPalette(0);
-                    measureText(wrapText(GameUtil.getString(136), 2, 160), 2, 120, 70, 17);
+                    drawTextLines(wrapText(GameUtil.getString(136), 2, 160), 2, 120, 70, 17);
                 }
                 int tempVal = 0;
             }
             if (countdown > 0) {
                 hudSprite.drawFrame(screenGraphics, 15, 120, 160, 0);
             }
-            if (ended) {
+            if (crashActive) {
                 int barLeft = 0;
                 int barTop = 0;
                 int remaining = 14336 - crashTimer;
@@ -4616,7 +4610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (braking) {
                 setClipRect(0, 0, 240, 320);
-                byte[] bannerText = GameUtil.getTextBytes(checkpoint);
+                byte[] bannerText = GameUtil.getTextBytes(bannerTextId);
                 int anchor = 17;
                 int textY = 289;
                 screenGraphics.setColor(0);
@@ -4625,15 +4619,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (bannerText != null && screenId != 44) {
                     drawUtf8Text(wrapTextBytes(bannerText, 2, 230), 2, 120, 289, 17);
                 }
-                gripScale = 4096;
-                accelA = 0;
+                drawnGaugeLag = 4096;
+                drawnGaugeTrail = 0;
             } else {
                 // one group of HUD parts is refreshed per frame, all of them on a full redraw
                 int phase = 1 << (frameCounter % 6);
                 setClipRect(0, 0, 240, 320);
-                if (needsRedraw2) {
-                    gripScale = 4096;
-                    accelA = 0;
+                if (fullRedraw) {
+                    drawnGaugeLag = 4096;
+                    drawnGaugeTrail = 0;
                     phase |= 0x40;
                     screenGraphics.setColor(bgColorTop);
                     fillClipped(0, 0, 240, 36);
@@ -4766,8 +4760,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             dirtyFlags &= ~0x80;
                         }
                         if ((dirtyFlags & 1) != 0 && gameMode != 8) {
-                            if (checkpoint != -1) {
-                                String text = GameUtil.getString(checkpoint);
+                            if (bannerTextId != -1) {
+                                String text = GameUtil.getString(bannerTextId);
                                 fonts[2].measureText(text, 0, text.length());
                                 int textWidth = Sprite.lastWidth;
                                 // The text is centred on x 120. Outside modes 4 and 5 it is kept
@@ -4776,7 +4770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (gameMode != 4 && gameMode != 5 && textX < 30) {
                                     textX = 30;
                                 }
-                                if (checkpoint == 130) {
+                                if (bannerTextId == 130) {
                                     int value = tierValue;
                                     if (!useAltLabel) {
                                         // When useAltLabel is false the value is scaled by
@@ -4795,8 +4789,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Sprite.rangeStart = -1;
                                     Sprite.rangeEnd = -1;
                                 }
-                                drawStringById(checkpoint, 2, textX, 26, 20);
-                                if (checkpoint != 130) {
+                                drawStringById(bannerTextId, 2, textX, 26, 20);
+                                if (bannerTextId != 130) {
                                     Math.min(soundIndex, 3);
                                 }
                             }
@@ -4907,7 +4901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Outside a full redraw, the clip is narrowed to the gauge area 110..240 x
                     // 288..320, so the rest of the footer is not repainted.
                     if ((dirtyFlags & 0x10000) != 0 && (phase & 0x60) != 0) {
-                        if (!needsRedraw2) {
+                        if (!fullRedraw) {
                             setClipRect(110, 288, 130, 32);
                         }
                         hudSprite.drawFrame(screenGraphics, 2, 215, 320, 0);
@@ -4918,11 +4912,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawStringById(useAltLabel ? 67 : 68, 0, 188, 310, 17);
                         fonts[2].setPalette(0);
                         drawString(new StringBuffer().append("").append(Actor.currentGear).toString(), 2, 157, 307, 24);
-                        drawNumber(scaleValue(player.speed), -1, 0, 0, 188, 299, 17);
-                        // The angle recorded here is the one updateCamera blends from, so the
+                        drawNumber(toDisplaySpeed(player.speed), -1, 0, 0, 188, 299, 17);
+                        // The angle recorded here is the one updateRevNeedle blends from, so the
                         // needle eases from what was last shown rather than from the last computed
                         // value.
-                        cameraAnglePrev = cameraAngle;
+                        shownNeedleAngle = needleAngle;
                         setClipRect(0, 0, 240, 320);
                         dirtyFlags &= ~0x10000;
                     }
@@ -4939,7 +4933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     controlSprite.drawFrame(screenGraphics, 3, 18, 70, 0);
                 }
-                drawHorizonBands();
+                drawChargeGauge();
                 setClipRect(0, 0, 240, 320);
                 // Once the bar is full, it blinks between the two palettes every 8 ticks during
                 // states 50, 51, 52 and 54.
@@ -5002,8 +4996,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateCamera(int dt) {
-        cameraAngle = 1024;
+    private static void updateRevNeedle(int dt) {
+        needleAngle = 1024;
         {
             // currentGear must be at least 1 and below gearSpeeds.length, since both the gear and
             // the one below it are read.
@@ -5018,22 +5012,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 offset = 768;
             else if (offset < 0)
                 offset = 0;
-            cameraAngle += offset;
+            needleAngle += offset;
         }
         if (player.speed != player.lastSpeed) {
-            int previous = cameraAnglePrev;
+            int previous = shownNeedleAngle;
             int blend = Math.min(Math.max((dt * 5), 0), 4096);
             // The blend is 12-bit fixed point, with 4096 as the whole step: dt 400 gives 2000, so
             // the angle moves about half way from the angle last drawn toward the new target. Only
             // the low 11 bits of the target are used, and dt is clamped so that a large frame step
             // never overshoots.
-            cameraAngle = previous + ((blend * ((cameraAngle & 2047) - previous)) >> 12);
+            needleAngle = previous + ((blend * ((needleAngle & 2047) - previous)) >> 12);
             // Adds 0 or 16, switching every 16 ticks, so the needle jitters while the speed is
             // changing.
-            cameraAngle += (frameTicks & 16);
+            needleAngle += (frameTicks & 16);
         }
     }
-    // ---- from GameCanvas.7.java ----
 
     static boolean statusFlag;
 
@@ -5048,7 +5041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // CAMERA
     // =========================================================
     static int statusValue;
-    private static int drawIdxA;
+    private static int cameraHeading;
     private static int angle;
     private static int playerIndex;
     private static int cameraOffsetY;
@@ -5069,11 +5062,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     // =========================================================
     // HORIZON BANDS
     // =========================================================
-    private static void drawHorizonBands()
+    private static void drawChargeGauge()
     {
         // Redraws only when the bar values changed since the last draw. They are stored again at
         // the end of the method.
-        if (gripScale == gaugeLag && accelA == gaugeTrail)
+        if (drawnGaugeLag == gaugeLag && drawnGaugeTrail == gaugeTrail)
             return;
 
         int leftPanelW = 53;
@@ -5087,7 +5080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int leftPx = 20 + (gaugeLag * 36 >> 12);
 
         // 1. Static Left Panel
-        int leftPanelX = (accelA < gaugeTrail ? accelA : gaugeTrail) * 36 >> 12;
+        int leftPanelX = (drawnGaugeTrail < gaugeTrail ? drawnGaugeTrail : gaugeTrail) * 36 >> 12;
         setClipRect(20 + leftPanelX - 1, 299, leftPanelW, 17);
         carSprite.drawFrame(screenGraphics, 1, 20, 316, 0);
 
@@ -5124,8 +5117,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Remember the drawn state
-        gripScale = gaugeLag;
-        accelA = gaugeTrail;
+        drawnGaugeLag = gaugeLag;
+        drawnGaugeTrail = gaugeTrail;
     }
 
     // =========================================================
@@ -5145,7 +5138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillClipped(dx, dy, dw, h);
 
         // Bottom bar
-        if (ended)
+        if (crashActive)
         {
             fillClipped(0, 285, 240, 35);
         }
@@ -5186,8 +5179,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int endZ = 0;
 
         int seg = playerIndex;
-        int heading = drawIdxA;
-        int direction = animIndex[seg] - angle;
+        int heading = cameraHeading;
+        int direction = segmentSlopes[seg] - angle;
 
         int camX = -cameraOffsetX;
         int camY = -cameraOffsetY;
@@ -5196,15 +5189,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Forward offset of the player inside its segment, taken along the segment's direction.
         // When the player's segment differs from playerIndex, one full segment step is added. 1 <<
         // 10 of a 4096-unit vector is the same quarter step the loop applies with >> 2.
-        int delta = player.segmentPos * GameUtil.sinTable[(512 - (animIndex[player.segment] - angle)) & 0x7ff] >> 12;
+        int delta = player.segmentPos * GameUtil.sinTable[(512 - (segmentSlopes[player.segment] - angle)) & 0x7ff] >> 12;
         if (player.segment != playerIndex)
         {
-            delta += GameUtil.sinTable[(512 - (animIndex[playerIndex] - angle)) & 0x7ff] << 10 >> 12;
+            delta += GameUtil.sinTable[(512 - (segmentSlopes[playerIndex] - angle)) & 0x7ff] << 10 >> 12;
         }
 
         camZ -= delta + heightOffset;
 
-        int roadWidth = sceneHeight << 1;
+        int roadWidth = roadHalfWidth << 1;
         int climb = 0;
 
         int x;
@@ -5225,13 +5218,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             bandX[x] = camX;
             bandY[x] = camY;
             bandZ[x] = camZ;
-            cellWidths[x] = stepX;
-            cellHeights[x] = climb;
-            cellOffsets[x] = stepZ;
+            bandStepX[x] = stepX;
+            bandStepY[x] = climb;
+            bandStepZ[x] = stepZ;
 
-            // sceneHeight is half the road width, so the projected x is the road's left edge and
+            // roadHalfWidth is half the road width, so the projected x is the road's left edge and
             // roadWidth is the full width.
-            int startX = camX - sceneHeight;
+            int startX = camX - roadHalfWidth;
             int startY = camY;
             int startZ = camZ;
 
@@ -5239,15 +5232,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             camY += climb >> 2;
             camZ += stepZ >> 2;
 
-            endX = camX - sceneHeight;
+            endX = camX - roadHalfWidth;
             endY = camY;
             endZ = camZ;
 
-            counterC[x] = 0;
+            bandScreenWidth[x] = 0;
             bandScale[x] = 0;
 
             // 500 is the near plane on the depth axis. A band whose far end is nearer stays at
-            // width 0 in counterC, and the renderer skips any band with a zero width at either end.
+            // width 0 in bandScreenWidth, and the renderer skips any band with a zero width at either end.
             if (endY >= 500)
             {
                 // Clip the start of the segment to the near plane
@@ -5283,14 +5276,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int excess = width - 518;
                     // Only 518 px of a very near band are kept. The kept window is centred on the
                     // road, then moved by the same share of the excess as cameraOffsetX is of the
-                    // full road width. sceneHeight must be nonzero here.
-                    screenX += (excess >> 1) + excess * cameraOffsetX / (sceneHeight << 1);
+                    // full road width. roadHalfWidth must be nonzero here.
+                    screenX += (excess >> 1) + excess * cameraOffsetX / (roadHalfWidth << 1);
                     width = 518;
                 }
 
-                counterA[x] = screenX;
-                counterB[x] = evenY;
-                counterC[x] = width;
+                bandScreenX[x] = screenX;
+                bandScreenY[x] = evenY;
+                bandScreenWidth[x] = width;
                 bandScale[x] = scale;
             }
 
@@ -5300,15 +5293,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 seg = 0;
             }
             heading += curvature[seg];
-            direction = animIndex[seg] - angle;
+            direction = segmentSlopes[seg] - angle;
         }
 
         // End sample of the last segment
-        counterC[x] = 0;
+        bandScreenWidth[x] = 0;
         bandScale[x] = 0;
 
         // The end sample is projected only when the last step still moved forward and lies past
-        // the near plane. Otherwise counterC[8] stays 0 and band 7 is not drawn.
+        // the near plane. Otherwise bandScreenWidth[8] stays 0 and band 7 is not drawn.
         if (endY >= 500 && climb > 0)
         {
             int scale = (cameraDistance << 12) / endY;
@@ -5327,9 +5320,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 width = 22;
             }
 
-            counterA[x] = screenX;
-            counterB[x] = evenY;
-            counterC[x] = width;
+            bandScreenX[x] = screenX;
+            bandScreenY[x] = evenY;
+            bandScreenWidth[x] = width;
             bandScale[x] = scale;
         }
     }
@@ -5354,7 +5347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int yLow = 285;
 
         // Current horizontal clip window (left, width, right)
-        int windowLeft = 0 - scrollPixels;
+        int windowLeft = 0 - viewX;
         int windowWidth = 240;
         int windowRight = windowLeft + 240;
 
@@ -5366,7 +5359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean leftDone = false;
             boolean rightDone = false;
 
-            if (counterC[band] != 0 && counterC[band + 1] != 0)
+            if (bandScreenWidth[band] != 0 && bandScreenWidth[band + 1] != 0)
             {
                 // The band's clip state is stored before its walls narrow it. The road rows of
                 // this band are then cut to this window.
@@ -5374,17 +5367,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clipLeft[band] = windowLeft;
                 clipWidth[band] = windowWidth;
 
-                int x1 = counterA[band];
-                int y1 = counterB[band];
-                int w1 = counterC[band];
-                int x2 = counterA[band + 1];
-                int y2 = counterB[band + 1];
-                int w2 = counterC[band + 1];
+                int x1 = bandScreenX[band];
+                int y1 = bandScreenY[band];
+                int w1 = bandScreenWidth[band];
+                int x2 = bandScreenX[band + 1];
+                int y2 = bandScreenY[band + 1];
+                int w2 = bandScreenWidth[band + 1];
 
                 // Bits 2-3 and 4-5 give how many lanes, 0..3, are cut from the left and the right
                 // of this segment.
-                int cutLeft = itemShade[seg] >> 2 & 3;
-                int cutRight = itemShade[seg] >> 4 & 3;
+                int cutLeft = segmentLaneCuts[seg] >> 2 & 3;
+                int cutRight = segmentLaneCuts[seg] >> 4 & 3;
 
                 int left1;
                 int left2;
@@ -5428,7 +5421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 prevCutLeft = cutLeft;
                 prevCutRight = cutRight;
 
-                byte flags = cellLevels[seg];
+                byte flags = segmentFlags[seg];
                 if (y1 >= 36 && y2 <= 285)
                 {
                     int depth = bandY[band];
@@ -5493,7 +5486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // the screen's left edge so nothing shows beside it.
                                 if (!inRun || band == 0)
                                 {
-                                    minX = 0 - scrollPixels;
+                                    minX = 0 - viewX;
                                 }
                                 if (minX < windowLeft)
                                 {
@@ -5535,7 +5528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 if (!inRun || band == 0)
                                 {
-                                    maxX = 240 - scrollPixels;
+                                    maxX = 240 - viewX;
                                 }
                                 if (maxX > windowRight)
                                 {
@@ -5784,25 +5777,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             if (cutLeft + cutRight < sectionCount)
                             {
-                                Image[] strips = animFrames[seg & 1];
+                                Image[] strips = roadStrips[seg & 1];
                                 while (row >= y2)
                                 {
                                     int rowW = ax == ax ? aw >> 16 : 0;
                                     // Road images come in width classes 8 px apart, starting at 22
                                     // px. For example, rowW 100 gives (100 - 22) >> 3 = 9. Band
                                     // widths are held between 22 and 518, so in-band rows use
-                                    // frames 0..62; animFrames[parity] and tileWidths need that
+                                    // frames 0..62; roadStrips[parity] and stripLaneWidths need that
                                     // many entries.
                                     int frame = rowW - 22 >> 3;
                                     int lw = strips[frame].getWidth();
                                     // The chosen image can be wider than the interpolated row. It
                                     // is centred on the row, and ax >> 16 is the row's left edge.
                                     int imageX = (ax >> 16) - (lw - rowW >> 1);
-                                    // tileWidths[frame] is one lane's width in that image, so srcX
+                                    // stripLaneWidths[frame] is one lane's width in that image, so srcX
                                     // skips the cut-off left lanes and copyWidth drops the right ones.
-                                    int srcX = tileWidths[frame] * cutLeft;
+                                    int srcX = stripLaneWidths[frame] * cutLeft;
                                     int dstX = imageX + srcX;
-                                    int copyWidth = lw - (srcX + tileWidths[frame] * cutRight);
+                                    int copyWidth = lw - (srcX + stripLaneWidths[frame] * cutRight);
 
                                     // fit clipping region of the band
                                     int adjust = dstX - clipLeft[band];
@@ -5867,38 +5860,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         clipLeft[8] = windowLeft;
         clipWidth[8] = windowWidth;
     }
-    // ---- from GameCanvas.8.java ----
 
-    private static int gearIndex;
+    private static int lastMedal;
     static int raceStep;
     static int horizonOffset;
     static int camX2;
     static int camY2;
     static int cursorX3;
 
-    private static int offsetX;
+    private static int backImageX;
 
-    private static int camY;
-    private static int camX;
-    private static int trackTop;
+    private static int backImageY;
+    private static int backSpriteX;
+    private static int backSpriteY;
 
     static byte flag;
 
     static boolean autoGear;
 
     static boolean crashed;
-    private static int[][] cooldowns;
+    private static int[][] speedLines;
 
-    private static int hudSpacing;
-    static boolean nearCorner;
+    private static int speedLineShift;
+    static boolean inLongBend;
 
-    private static int cameraX2;
+    private static int prevCoinCount;
 
     private static int stallTimer;
 
     private static void updateGame(int dt) {
         // Set when the curvature keeps its sign over the next 8 segments.
-        nearCorner = false;
+        inLongBend = false;
         // A zero-curvature segment ahead also counts as a break, because the product is then 0.
         // The look-ahead index wraps with segmentCount.
         if (curvature[player.segment] != 0) {
@@ -5911,7 +5903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (!cornerPending)
-                nearCorner = true;
+                inLongBend = true;
         }
         player.updatePlayer(dt);
         player.move(dt);
@@ -5982,10 +5974,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // index goes negative.
                     if (raceTime >= targets[3 - medal]) {
                         medal--;
-                        // gearIndex still holds the previous value here; it is brought up to date
+                        // lastMedal still holds the previous value here; it is brought up to date
                         // only further down.
-                        if (gearIndex != medal) {
-                            needsRedraw2 = true;
+                        if (lastMedal != medal) {
+                            fullRedraw = true;
                         }
                         if (medal < 0) {
                             medal = 0;
@@ -6007,8 +5999,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     medal = 3;
                 }
-                if (gearIndex != medal) {
-                    needsRedraw2 = true;
+                if (lastMedal != medal) {
+                    fullRedraw = true;
                 }
             } else if (!(gameMode == 7 || gameMode == 6)) {
                 // medal is the cursor's rank, plus one while the active cursor's distance to the
@@ -6020,12 +6012,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Bit 0x10 is raised once per change and only outside modes 1, 2, 3, 6 and 7. Storing medal
-        // in gearIndex stops it repeating.
-        if (gearIndex != medal) {
+        // in lastMedal stops it repeating.
+        if (lastMedal != medal) {
             if (!(gameMode == 1 || gameMode == 3 || gameMode == 2 || gameMode == 6 || gameMode == 7)) {
                 dirtyFlags |= 0x10;
             }
-            gearIndex = medal;
+            lastMedal = medal;
         }
         horizonY = 160 + (cameraZ >> 1);
         phase = 0;
@@ -6048,34 +6040,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // sinTable indices are masked with 2047, so a full turn is 2048 steps and 512 - a
             // reads the cosine. Products are shifted by 12 as 12-bit fixed point.
-            drawIdxA = -(curvature[player.segment] * player.segmentPos) >> 10;
+            cameraHeading = -(curvature[player.segment] * player.segmentPos) >> 10;
             cameraOffsetX = player.lateral;
             // The whole 1024-unit length of the previous segment counts here, hence the << 10.
-            cameraOffsetX -= GameUtil.sinTable[(512 - drawIdxA) & 2047] << 10 >> 12;
-            cameraOffsetX -= GameUtil.sinTable[(512 - (drawIdxA + curvature[player.segment])) & 2047] * player.segmentPos >> 12;
+            cameraOffsetX -= GameUtil.sinTable[(512 - cameraHeading) & 2047] << 10 >> 12;
+            cameraOffsetX -= GameUtil.sinTable[(512 - (cameraHeading + curvature[player.segment])) & 2047] * player.segmentPos >> 12;
         } else {
-            drawIdxA = curvature[player.segment] * (1024 - player.segmentPos) >> 10;
+            cameraHeading = curvature[player.segment] * (1024 - player.segmentPos) >> 10;
             cameraOffsetX = player.lateral;
-            cameraOffsetX -= GameUtil.sinTable[(512 - drawIdxA) & 2047] * player.segmentPos >> 12;
+            cameraOffsetX -= GameUtil.sinTable[(512 - cameraHeading) & 2047] * player.segmentPos >> 12;
         }
         // Same smoothing at dt * 3, aimed at the camera's segment (playerIndex) rather than the
         // player's.
-        angle += Math.min(Math.max(dt * 3, 0), 4096) * (animIndex[playerIndex] - angle) >> 12;
+        angle += Math.min(Math.max(dt * 3, 0), 4096) * (segmentSlopes[playerIndex] - angle) >> 12;
         int waveVal = camX2 + (curvature[player.segment] * player.segmentPos >> 10);
         // Background scroll in pixels: the projected heading wraps every 2048 and maps onto 240
         // pixels, so 1024 gives 120. scrollSpeed and mapBorder are divisors and must be non-zero.
-        offsetX = 240 * ((waveVal << 7) / scrollSpeed & 2047) >> 11;
-        camX = 240 * ((waveVal << 7) / mapBorder & 2047) >> 11;
-        int depthY = camY2 + (animIndex[player.segment] * player.segmentPos >> 10);
+        backImageX = 240 * ((waveVal << 7) / scrollSpeed & 2047) >> 11;
+        backSpriteX = 240 * ((waveVal << 7) / mapBorder & 2047) >> 11;
+        int depthY = camY2 + (segmentSlopes[player.segment] * player.segmentPos >> 10);
         int depthA = ((GameUtil.sinTable[(512 - angle) & 2047] << 13) / scrollSpeed >> 12) + cameraZ;
         int depthB = ((GameUtil.sinTable[(512 - angle) & 2047] << 13) / mapBorder >> 12) + cameraZ;
-        // camY is the top of backImage and trackTop the top of backSprite in renderFrame.
-        camY = startY + (depthY << 2) / scrollSpeed + depthA;
-        trackTop = startYOffset + (depthY << 2) / mapBorder + depthB;
+        // backImageY is the top of backImage and backSpriteY the top of backSprite in renderFrame.
+        backImageY = startY + (depthY << 2) / scrollSpeed + depthA;
+        backSpriteY = startYOffset + (depthY << 2) / mapBorder + depthB;
         // Screen shake that fades out while shakeTimer runs down.
-        // While braking or ended, the shake neither advances nor resets, so the last offset stays
+        // While braking or crashActive, the shake neither advances nor resets, so the last offset stays
         // in place.
-        if (!(braking || ended)) {
+        if (!(braking || crashActive)) {
             if (shakeTimer > 0) {
                 // Amplitude is shakeTimer / shakeDuration times shakePriority in 12-bit fixed
                 // point, so it shrinks linearly to zero. For example, shakeTimer equal to
@@ -6096,35 +6088,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (gameMode == 5 || gameMode == 8) {
-            // cameraY serves as a timer here. It advances only while the guard is inactive and
+            // guardTimer times the guard calls. It advances only while the guard is inactive and
             // wraps every 20480 of dt, emitting an event only when coinCount is exactly 250.
-            if (!guard.active && (cameraY += dt) >= 20480) {
+            if (!guard.active && (guardTimer += dt) >= 20480) {
                 if (coinCount == 250) {
-                    Actor.emitPeriodicEvent();
+                    Actor.callGuard();
                 }
-                cameraY = 0;
+                guardTimer = 0;
             }
             if (player.lap >= 2 && !cursor.active) {
                 crashed = autoGear;
             }
         } else if (gameMode == 0 || gameMode == 1 || gameMode == 7) {
-            if (cameraX2 > coinCount) {
-                cameraX2 = coinCount;
+            if (prevCoinCount > coinCount) {
+                prevCoinCount = coinCount;
             }
             if (coinCount == 250) {
-                Actor.emitPeriodicEvent();
+                Actor.callGuard();
             }
             if (coinCount < 210) {
                 if (coinCount == 250 && !(gameMode == 2 || gameMode == 3 || gameMode == 6)) {
                     if (guard == null || !guard.active) {
-                        if (cameraY >= 40960) {
-                            Actor.emitPeriodicEvent();
-                            cameraY = 0;
+                        if (guardTimer >= 40960) {
+                            Actor.callGuard();
+                            guardTimer = 0;
                         } else {
-                            cameraY += dt;
+                            guardTimer += dt;
                         }
                     } else {
-                        cameraY = 0;
+                        guardTimer = 0;
                     }
                 }
             } else if (gameMode == 7 || gameMode == 5) {
@@ -6133,14 +6125,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // that condition clears.
                 if (stallTimer >= 20480) {
                     if (player.lap < lapLimit || player.segment <= segmentCount - 20) {
-                        Actor.emitStallEvent();
+                        Actor.stallMarker();
                         stallTimer = 0;
                     }
                 } else {
                     stallTimer += dt;
                 }
             }
-            cameraX2 = coinCount;
+            prevCoinCount = coinCount;
         }
         // Runs only on the update where the lap first turns 2, placing the cursor at the player's
         // position with the player's speed. For example, timeLimit 3 passes 3072.
@@ -6172,102 +6164,102 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The backSprite band is cut short so it never reaches past fillLimitY.
         int bandHeight = backSprite.getFrameHeight(0);
         int bandBottom;
-        if ((bandBottom = trackTop + bandHeight) > fillLimitY) {
+        if ((bandBottom = backSpriteY + bandHeight) > fillLimitY) {
             bandBottom = fillLimitY;
-            bandHeight = bandBottom - trackTop;
+            bandHeight = bandBottom - backSpriteY;
         }
         // Slot 8 holds the background clip, beyond the eight road bands 0 to 7.
         if (clipWidth[8] > 0) {
             resetClip();
-            // The view is 240 wide from y 36 to 285. scrollY shifts it, so the strip it uncovers
+            // The view is 240 wide from y 36 to 285. viewY shifts it, so the strip it uncovers
             // above or below is filled first.
-            if (scrollY > 0) {
+            if (viewY > 0) {
                 screenGraphics.setColor(bgColorTop);
-                screenGraphics.fillRect(0 - scrollPixels, 36 - scrollY, 240, scrollY);
-            } else if (scrollY < 0) {
+                screenGraphics.fillRect(0 - viewX, 36 - viewY, 240, viewY);
+            } else if (viewY < 0) {
                 screenGraphics.setColor(footerColor);
-                screenGraphics.fillRect(0 - scrollPixels, 285, 240, -scrollY);
+                screenGraphics.fillRect(0 - viewX, 285, 240, -viewY);
             }
             screenGraphics.clipRect(clipLeft[8], 36, clipWidth[8], 249);
             int imageHeight = backImage.getHeight();
             int imageWidth = backImage.getWidth();
             int imageBottom;
-            if ((imageBottom = camY + imageHeight) > fillLimitY) {
+            if ((imageBottom = backImageY + imageHeight) > fillLimitY) {
                 imageBottom = fillLimitY;
-                imageHeight = imageBottom - camY;
+                imageHeight = imageBottom - backImageY;
             }
-            if (camY > 36) {
+            if (backImageY > 36) {
                 screenGraphics.setColor(bgColorTop);
-                screenGraphics.fillRect(0 - scrollPixels, 36,
-                        240, Math.min(camY, fillLimitY) - 36);
+                screenGraphics.fillRect(0 - viewX, 36,
+                        240, Math.min(backImageY, fillLimitY) - 36);
             }
             // bgColorBottom fills any gap below the image and above the band; otherwise the image
             // is cropped to end where the band ends.
             if (imageBottom < bandBottom) {
                 screenGraphics.setColor(bgColorBottom);
-                fillClipped(0 - scrollPixels, imageBottom, 240,
+                fillClipped(0 - viewX, imageBottom, 240,
                         bandBottom - imageBottom);
             } else {
-                imageHeight = bandBottom - camY;
+                imageHeight = bandBottom - backImageY;
             }
             // Background image, wrapped horizontally.
             if (imageHeight > 0) {
-                // Two regions wrap the image: columns 0 to 240 - offsetX go at x offsetX, and the
-                // last offsetX columns go at x 0. With offsetX 100, 140 columns go right and 100
+                // Two regions wrap the image: columns 0 to 240 - backImageX go at x backImageX, and the
+                // last backImageX columns go at x 0. With backImageX 100, 140 columns go right and 100
                 // columns fill the left.
                 screenGraphics.drawRegion(backImage, 0, 0,
-                        240 - offsetX, imageHeight, 0,
-                        offsetX - scrollPixels, camY, 0);
-                screenGraphics.drawRegion(backImage, imageWidth - offsetX,
-                        0, offsetX, imageHeight, 0, -scrollPixels,
-                        camY, 0);
+                        240 - backImageX, imageHeight, 0,
+                        backImageX - viewX, backImageY, 0);
+                screenGraphics.drawRegion(backImage, imageWidth - backImageX,
+                        0, backImageX, imageHeight, 0, -viewX,
+                        backImageY, 0);
             }
             if (bandHeight > 0) {
                 int bandLeft0;
                 int bandWidth0;
-                // backSprite is drawn twice, 240 apart, each clipped to its own side of camX so
+                // backSprite is drawn twice, 240 apart, each clipped to its own side of backSpriteX so
                 // the copies tile without overlap. A non-positive clip width skips the draw.
-                if ((0 + scrollPixels) + 240 < clipLeft[8]) {
+                if ((0 + viewX) + 240 < clipLeft[8]) {
                     bandLeft0 = clipLeft[8];
                     bandWidth0 = 0;
                 } else {
                     bandLeft0 = Math.max(clipLeft[8],
-                            camX - scrollPixels);
+                            backSpriteX - viewX);
                     bandWidth0 = (bandWidth0 = Math.min(clipLeft[8] +
-                            clipWidth[8], 0 + scrollPixels + 240)) - bandLeft0;
+                            clipWidth[8], 0 + viewX + 240)) - bandLeft0;
                 }
-                screenGraphics.setClip(bandLeft0, trackTop, bandWidth0, bandHeight);
+                screenGraphics.setClip(bandLeft0, backSpriteY, bandWidth0, bandHeight);
                 if (bandWidth0 > 0) {
-                    backSprite.drawFrame(screenGraphics, 0, camX -
-                            scrollPixels + 120, trackTop, 0);
+                    backSprite.drawFrame(screenGraphics, 0, backSpriteX -
+                            viewX + 120, backSpriteY, 0);
                 }
                 int bandLeft1;
                 int bandWidth1;
-                if ((0 + camX) - scrollPixels < clipLeft[8]) {
+                if ((0 + backSpriteX) - viewX < clipLeft[8]) {
                     bandLeft1 = clipLeft[8];
                     bandWidth1 = 0;
                 } else {
                     bandLeft1 = Math.max(clipLeft[8],
-                            0 - scrollPixels);
+                            0 - viewX);
                     bandWidth1 = (bandWidth1 = Math.min(clipLeft[8] +
-                            clipWidth[8], (0 + camX) - scrollPixels)) -
+                            clipWidth[8], (0 + backSpriteX) - viewX)) -
                             bandLeft1;
                 }
-                screenGraphics.setClip(bandLeft1, trackTop, bandWidth1, bandHeight);
+                screenGraphics.setClip(bandLeft1, backSpriteY, bandWidth1, bandHeight);
                 if (bandWidth1 > 0) {
-                    backSprite.drawFrame(screenGraphics, 0, -240 + camX -
-                            scrollPixels + 120, trackTop, 0);
+                    backSprite.drawFrame(screenGraphics, 0, -240 + backSpriteX -
+                            viewX + 120, backSpriteY, 0);
                 }
                 // Restores the background clip for the fill below.
                 screenGraphics.setClip(clipLeft[8], 36, clipWidth[8], 249);
             }
             if (bandBottom < fillLimitY) {
                 screenGraphics.setColor(fillPalette);
-                screenGraphics.fillRect(0 - scrollPixels, bandBottom, 240,
+                screenGraphics.fillRect(0 - viewX, bandBottom, 240,
                         fillLimitY - bandBottom);
             }
         }
-        if (!ended) {
+        if (!crashActive) {
             for (int i2 = 0; i2 < actors.length; i2++) {
                 addToRenderList(actors[i2]);
             }
@@ -6288,7 +6280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         addToRenderList(player);
         // One tenth of the spread between bands 3 and 0; a spread of 200 gives 20. It is the
         // sideways shift of the speed lines' outer ends.
-        hudSpacing = (bandX[3] - bandX[0]) / 10;
+        speedLineShift = (bandX[3] - bandX[0]) / 10;
         // Bands are drawn from far to near.
         for (int bandIdx = 7; bandIdx >= 0; bandIdx--) {
             resetClip();
@@ -6308,8 +6300,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // rounding gaps.
                 int topZ = baseZ + 800;
                 int bottomZ = baseZ + 500;
-                int bannerLeft = counterA[bandIdx];
-                int bannerRight = bannerLeft + counterC[bandIdx];
+                int bannerLeft = bandScreenX[bandIdx];
+                int bannerRight = bannerLeft + bandScreenWidth[bandIdx];
                 int transY1 = horizonY - (topZ * scale >> 12);
                 int transY2 = horizonY - (bottomZ * scale >> 12);
                 for (int row = 0; row < 2; row++) {
@@ -6327,8 +6319,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 screenGraphics.setColor(0);
-                screenGraphics.drawLine(bannerLeft, transY1, bannerLeft, counterB[bandIdx]);
-                screenGraphics.drawLine(bannerRight, transY1, bannerRight, counterB[bandIdx]);
+                screenGraphics.drawLine(bannerLeft, transY1, bannerLeft, bandScreenY[bandIdx]);
+                screenGraphics.drawLine(bannerRight, transY1, bannerRight, bandScreenY[bandIdx]);
             }
             short cellState;
             // The top nibble selects the kind (0x3000 shape group, 0x1000 sprite), bit 0x800
@@ -6472,33 +6464,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         resetClip();
         // effectLevel above 1 adds speed lines; above 2 it also adds the decal lines.
-        if (!ended && player.effectLevel > 1) {
+        if (!crashActive && player.effectLevel > 1) {
             resetClip();
             int frameHeight = 247;
             int frameWidth = 238;
             int frameTop = 37;
             int frameLeft = 1;
             screenGraphics.clipRect(1 -
-                    scrollPixels, 37 - scrollY, 238, 247);
+                    viewX, 37 - viewY, 238, 247);
             for (int line = 0; line < 5; line++) {
-                // Each of the 5 lines runs at angle cooldowns[line][0], from radius 20 out to
+                // Each of the 5 lines runs at angle speedLines[line][0], from radius 20 out to
                 // segLen, around (120, 170 + cameraZ). Angles 624 to 1416 take highlightColor.
-                // With cameraZ 0 and cooldowns[line][1] 140, segLen is 20, the same radius as the
+                // With cameraZ 0 and speedLines[line][1] 140, segLen is 20, the same radius as the
                 // inner end.
                 int cosA1 = GameUtil.sinTable[(512 -
-                        cooldowns[line][0]) & 0x7ff] << 4;
-                int sinA1 = GameUtil.sinTable[cooldowns[line][0] & 0x7ff] << 4;
-                int segLen = (60 - cameraZ + cooldowns[line][1]) /
+                        speedLines[line][0]) & 0x7ff] << 4;
+                int sinA1 = GameUtil.sinTable[speedLines[line][0] & 0x7ff] << 4;
+                int segLen = (60 - cameraZ + speedLines[line][1]) /
                         10;
-                if (cooldowns[line][0] >= 624 &&
-                        cooldowns[line][0] <= 1416) {
+                if (speedLines[line][0] >= 624 &&
+                        speedLines[line][0] <= 1416) {
                     screenGraphics.setColor(highlightColor);
                 } else {
                     screenGraphics.setColor(fillColor);
                 }
                 screenGraphics.drawLine(120 +
                         (cosA1 * 20 >> 12), 170 + cameraZ +
-                        (sinA1 * 20 >> 12), 120 + hudSpacing +
+                        (sinA1 * 20 >> 12), 120 + speedLineShift +
                         (cosA1 * segLen >> 12), 170 +
                         cameraZ + (sinA1 * segLen >> 12));
             }
@@ -6534,7 +6526,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
     }
-    // ---- from GameCanvas.9.java ----
 
     private static Graphics savedGraphics;
     private static boolean menuSelectable;
@@ -6631,7 +6622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetRace() {
         turnRate = 128;
         cameraDistance = 1450;
-        cameraHeight = alphaLevels[0];
+        cameraHeight = cameraHeights[0];
         // The intro runs again from its first step, and the counts the finish tests read start
         // afresh; mode 2's medal counts down from 3 as the time survived passes the targets.
         introStep = 0;
@@ -6646,7 +6637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         slowMotion = 0;
         medal = gameMode == 2 ? 3 : 0;
         bankAngle = 0;
-        ended = false;
+        crashActive = false;
         goalReached = false;
         for (int index = 0; index < 2; index++) {
             actors[index].active = false;
@@ -6678,23 +6669,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraOffsetX = player.lateral;
         cameraTilt = 0;
         scrollX = 0;
-        scrollY = 0;
+        viewY = 0;
         if (cameraOffsetY < 0) {
             cameraOffsetY += 1024;
             if (--playerIndex < 0) {
                 playerIndex += segmentCount;
             }
         }
-        offsetX = 0;
-        camX = 0;
+        backImageX = 0;
+        backSpriteX = 0;
         horizonY = 160;
         startDelay = 0;
         Actor.scaleX = 4096;
         Actor.scaleY = 4096;
         short baseGrip;
-        // gripRatio works out to 4096 * 4096 / (4096 + paletteValues[4]). For example,
-        // paletteValues[4] of 4096 gives 2048. The car's grip stat must be nonzero.
-        int totalGrip = (baseGrip = layerPositions[buttons[0]][3]) + (baseGrip * paletteValues[4] >> 12);
+        // gripRatio works out to 4096 * 4096 / (4096 + fittedStats[4]). For example,
+        // fittedStats[4] of 4096 gives 2048. The car's grip stat must be nonzero.
+        int totalGrip = (baseGrip = layerPositions[buttons[0]][3]) + (baseGrip * fittedStats[4] >> 12);
         gripRatio = (baseGrip << 12) / totalGrip;
         speedScale = 1024;
         timeBonus = 0;
@@ -6802,10 +6793,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         bestLap = 0;
         lapTick = 0;
         lapFlash = 0;
-        camY = startY;
-        trackTop = startYOffset;
-        offsetX = 0;
-        camX = 0;
+        backImageY = startY;
+        backSpriteY = startYOffset;
+        backImageX = 0;
+        backSpriteX = 0;
         Actor.resetAll();
         messageTimer = 0;
         messageVisible = false;
@@ -6864,8 +6855,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuStack[menuIndex] = currentMenu;
         // On first launch this entry shows the intro screen instead.
         if (screen == 23 && allowMore) {
-            // bonusFlag makes showEndDialog draw the first page on entry.
-            bonusFlag = true;
+            // dialogRedraw makes showEndDialog draw the first page on entry.
+            dialogRedraw = true;
             introTimer = 0;
             introActive = true;
             introSkipped = false;
@@ -6893,7 +6884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Moves the cursor of the given menu level; returns true when the selection key was pressed.
     private static boolean handleMenuInput(int level, int itemCount, int prevKey, int nextKey, boolean wrap) {
         // A negative key state means pressed. Keys 15, 18 and 6 select.
-        if (menuActive && (flagBytes[15] < 0 || flagBytes[18] < 0 || flagBytes[6] < 0)) {
+        if (menuActive && (keySnapshot[15] < 0 || keySnapshot[18] < 0 || keySnapshot[6] < 0)) {
             if (menuSelectable) {
                 try {
                     // Selection is reported while sound channel 0 still plays, without starting
@@ -6903,7 +6894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // On screens 26, 27, 28 and 31, the confirm sound plays only for items whose
                     // first flag is set. The result is true either way.
-                    if (screenId != 26 && screenId != 28 && screenId != 31 && screenId != 27 || levelMaps[selectionIndex[menuIndex]][0] != 0) {
+                    if (screenId != 26 && screenId != 28 && screenId != 31 && screenId != 27 || trackStates[selectionIndex[menuIndex]][0] != 0) {
                         SoundPlayer.play(8, 0, 1);
                         return true;
                     }
@@ -6916,7 +6907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // prevKey chooses which key pair (11/3 or 13/5) steps backward. Stepping back from the
         // first item wraps only if wrap is set.
-        if ((prevKey == 11 || prevKey == 3) && (flagBytes[11] < 0 || flagBytes[3] < 0)) {
+        if ((prevKey == 11 || prevKey == 3) && (keySnapshot[11] < 0 || keySnapshot[3] < 0)) {
             if (selectionIndex[level] == 0) {
                 if (wrap) {
                     selectionIndex[level] = itemCount - 1;
@@ -6931,7 +6922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 selectionIndex[level]--;
             }
         }
-        if ((prevKey == 13 || prevKey == 5) && (flagBytes[13] < 0 || flagBytes[5] < 0)) {
+        if ((prevKey == 13 || prevKey == 5) && (keySnapshot[13] < 0 || keySnapshot[5] < 0)) {
             if (selectionIndex[level] == 0) {
                 if (wrap) {
                     selectionIndex[level] = itemCount - 1;
@@ -6942,7 +6933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             changed[level] = true;
         }
         // nextKey chooses the forward pair, 12/9 or 14/7.
-        if ((nextKey == 12 || nextKey == 9) && (flagBytes[12] < 0 || flagBytes[9] < 0)) {
+        if ((nextKey == 12 || nextKey == 9) && (keySnapshot[12] < 0 || keySnapshot[9] < 0)) {
             if (selectionIndex[level] == itemCount - 1) {
                 if (wrap) {
                     selectionIndex[level] = 0;
@@ -6955,7 +6946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             changed[level] = true;
         }
-        if ((nextKey == 14 || nextKey == 7) && (flagBytes[14] < 0 || flagBytes[7] < 0)) {
+        if ((nextKey == 14 || nextKey == 7) && (keySnapshot[14] < 0 || keySnapshot[7] < 0)) {
             if (selectionIndex[level] == itemCount - 1) {
                 if (wrap) {
                     selectionIndex[level] = 0;
@@ -6978,7 +6969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (showCharacter) {
             byte character = buttons[0];
             int spriteIndex = carData[character][2];
-            byte colorIndex = animTable[character][0];
+            byte colorIndex = carLoadouts[character][0];
             // If the character's sprite is not loaded, nothing is drawn for it.
             if (sprites[spriteIndex] == null) {
                 return;
@@ -6993,12 +6984,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (option == 0) {
             // The sound toggle goes through applySoundSetting. The vibration toggle saves settings
             // directly.
-            if (flagBytes[15] < 0 || flagBytes[18] < 0 || flagBytes[6] < 0) {
+            if (keySnapshot[15] < 0 || keySnapshot[18] < 0 || keySnapshot[6] < 0) {
                 soundEnabled = !soundEnabled;
                 applySoundSetting();
                 toggled = true;
             }
-        } else if (option == 1 && (flagBytes[15] < 0 || flagBytes[18] < 0 || flagBytes[6] < 0)) {
+        } else if (option == 1 && (keySnapshot[15] < 0 || keySnapshot[18] < 0 || keySnapshot[6] < 0)) {
             useAltLabel = !useAltLabel;
             toggled = true;
             saveGame();
@@ -7045,12 +7036,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
     }
-    // ---- from GameCanvas.10.java ----
 
     // Bar ends of the four shown stats (top speed, power, 0-100 time, grip): the best car's value in
     // /6 with the best part of every slot in /1 entry 4 (290, 400, 95, 85 scaled up), rounded up.
-    private static int[] priceTable = {400, 630, 100, 140};
-    private static int confirmStep;
+    private static int[] statBarEnds = {400, 630, 100, 140};
+    private static int dialogChoice;
     static byte[] dataBytes;
     static boolean sharedFlag;
     static int[] sharedTable;
@@ -7076,11 +7066,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int slideOffset;
 
     private static boolean handleOption(int which) {
-        if (changed[which] || needsRedraw2) {
-            if (needsRedraw2) {
+        if (changed[which] || fullRedraw) {
+            if (fullRedraw) {
                 selectionIndex[which] = 0;
             }
-            needsRedraw2 = false;
+            fullRedraw = false;
             changed[which] = false;
             beginBufferDraw();
             setClipRect(0, 0, 240, 320);
@@ -7096,7 +7086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 popup = wrapText(GameUtil.getString(27), 1, 220);
             }
             fonts[1].setPalette(0);
-            measureText(popup, 1, 120, 70, 3);
+            drawTextLines(popup, 1, 120, 70, 3);
             int selected = 0;
             int response = -1;
             int optionCount = 2;
@@ -7122,7 +7112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawCursor(true, 7, 125 + (selectionIndex[which] * 25), false);
         // Back resets the choice to the first row and reports the option as handled.
-        if (flagBytes[19] < 0) {
+        if (keySnapshot[19] < 0) {
             selectionIndex[which] = 0;
             return true;
         } else if (!handleMenuInput(which, 2, 11, 12, true)) {
@@ -7132,13 +7122,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawTitle() {
+    private static void drawLoadingScreen() {
         setClipRect(0, 0, 240, 320);
         screenGraphics.setColor(0);
         fillClipped(0, 0, 240, 320);
         fonts[0].palette = 0;
         if (loadingText != null) {
-            measureUtf8Text(loadingText, 0, 120, 125, 3);
+            drawUtf8TextLines(loadingText, 0, 120, 125, 3);
         }
         int length = 10 * 30;
         int length2 = 4 * 30;
@@ -7160,8 +7150,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadBackground() {
-        // Cleared first, so if loading throws, drawTitle skips the text block.
+    private static void pickLoadingTip() {
+        // Cleared first, so if loading throws, drawLoadingScreen skips the text block.
         loadingText = null;
         byte[] data = GameUtil.getTextBytes(GameUtil.random(257, 264));
         loadingText = wrapTextBytes(data, 0, 170);
@@ -7207,7 +7197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setColor(0);
         screenGraphics.fillRect(((240 - width) >> 1) + 1, top + 1, width - 2, height - 2);
         fonts[0].setPalette(0);
-        measureText(text, 0, 120, top + 10, 17);
+        drawTextLines(text, 0, 120, top + 10, 17);
         int y = top + (height - 30) + 5;
         int arrowY = y - 1;
         int hitY2 = 0;
@@ -7231,9 +7221,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[38].drawFrame(screenGraphics, 4, 147, y3 + 15, 0);
             }
             drawStringById(35, 0, 120, y3, 17);
-            // The arrow was moved up 30 onto the first row. confirmStep 1 leaves it there and
-            // confirmStep 2 moves it down 30 onto the second row.
-            arrowY += (confirmStep - 1) * 30;
+            // The arrow was moved up 30 onto the first row. dialogChoice 1 leaves it there and
+            // dialogChoice 2 moves it down 30 onto the second row.
+            arrowY += (dialogChoice - 1) * 30;
         } else if (mode == 1) {
             int y4 = y - 10;
             arrowY -= 10;
@@ -7242,26 +7232,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawStringById(0, 0, 120, y4, 17);
         }
         sprites[38].drawFrame(screenGraphics, 7, 80, arrowY, 0);
-        if (flagBytes[19] < 0 || isReleaseInside(100, hitY2, 40, 30)) {
-            attackPending = false;
+        if (keySnapshot[19] < 0 || isTouchInside(100, hitY2, 40, 30)) {
+            purchaseDialogOpen = false;
             return 2;
         }
         // The dialog stays open (returns 0) only while none of keys 15, 18 and 6 is down and no
         // release lands on the first row's hit box. Any of those falls through to accept the
         // highlighted row.
-        if (flagBytes[15] >= 0 && flagBytes[18] >= 0 && flagBytes[6] >= 0 && !isReleaseInside(100, hitY1, 40, 30)) {
-            if (mode == 0 && (flagBytes[11] < 0 || flagBytes[3] < 0) || flagBytes[12] < 0 || flagBytes[9] < 0) {
+        if (keySnapshot[15] >= 0 && keySnapshot[18] >= 0 && keySnapshot[6] >= 0 && !isTouchInside(100, hitY1, 40, 30)) {
+            if (mode == 0 && (keySnapshot[11] < 0 || keySnapshot[3] < 0) || keySnapshot[12] < 0 || keySnapshot[9] < 0) {
                 // && binds tighter than ||, so keys 11 and 3 flip the choice only in mode 0, while
-                // keys 12 and 9 flip it in any mode. 3 - confirmStep swaps 1 and 2.
-                confirmStep = 3 - confirmStep;
+                // keys 12 and 9 flip it in any mode. 3 - dialogChoice swaps 1 and 2.
+                dialogChoice = 3 - dialogChoice;
             }
             return 0;
         }
-        attackPending = false;
+        purchaseDialogOpen = false;
         if (mode == 1) {
             return 2;
         }
-        return confirmStep;
+        return dialogChoice;
     }
 
     private static void drawCursor(boolean normal, int x, int y, boolean arrows) {
@@ -7296,17 +7286,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (needsRedraw || changed[menuIndex]) {
             beginBufferDraw();
             if (needsRedraw) {
-                // Badges start at -1 (none). Entry 0 is set to 0 when any bonusTaken entry from
-                // index 1 on is 1. Entry 1 is set to 0 when any achievedFlags row has a state-1
+                // Badges start at -1 (none). Entry 0 is set to 0 when any carStates entry from
+                // index 1 on is 1. Entry 1 is set to 0 when any partStates row has a state-1
                 // item past index 0.
                 for (int i = 0; i < itemBadges.length; i++) {
                     itemBadges[i] = -1;
                 }
                 int i2 = 1;
                 while (true) {
-                    if (i2 >= bonusTaken.length) {
+                    if (i2 >= carStates.length) {
                         break;
-                    } else if (bonusTaken[i2] == 1) {
+                    } else if (carStates[i2] == 1) {
                         itemBadges[0] = 0;
                         break;
                     } else {
@@ -7315,15 +7305,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int i3 = 0;
                 while (true) {
-                    if (i3 >= achievedFlags.length) {
+                    if (i3 >= partStates.length) {
                         break;
                     }
                     boolean found = false;
                     int j = 1;
                     while (true) {
-                        if (j >= achievedFlags[i3].length) {
+                        if (j >= partStates[i3].length) {
                             break;
-                        } else if (achievedFlags[i3][j] == 1) {
+                        } else if (partStates[i3][j] == 1) {
                             itemBadges[1] = 0;
                             found = true;
                             break;
@@ -7343,7 +7333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fonts[1].setPalette(2);
                 int eIdx = carData[car][4];
                 int modelSprite = 0 + carData[car][2];
-                sprites[modelSprite].setPalette(animTable[car][0]);
+                sprites[modelSprite].setPalette(carLoadouts[car][0]);
                 sprites[modelSprite].drawFrame(screenGraphics, 0, 140, 270, 0);
                 sprites[39].drawFrame(screenGraphics, eIdx, 50, 200, 0);
             }
@@ -7386,7 +7376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (handleMenuInput(menuIndex, GameData.menuEntries.length, 11, 12, true)) {
             enterMenuItem(selectionIndex[menuIndex]);
         }
-        if (flagBytes[19] < 0) {
+        if (keySnapshot[19] < 0) {
             menuBack();
         }
     }
@@ -7397,7 +7387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pendingValues[i] = 0;
             }
             // Building slot values 0, 1 and 2 are tallied into the first three counters, and
-            // bonusTaken entries equal to 2 into the fourth. The fifth counter keeps its reset 0.
+            // carStates entries equal to 2 into the fourth. The fifth counter keeps its reset 0.
             for (int i2 = 0; i2 < buildingSlots.length; i2++) {
                 for (int j = 0; j < buildingSlots[i2].length; j++) {
                     if (buildingSlots[i2][j] == 0) {
@@ -7409,8 +7399,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            for (int i3 = 0; i3 < bonusTaken.length; i3++) {
-                if (bonusTaken[i3] == 2) {
+            for (int i3 = 0; i3 < carStates.length; i3++) {
+                if (carStates[i3] == 2) {
                     pendingValues[3] = pendingValues[3] + 1;
                 }
             }
@@ -7442,7 +7432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             endBufferDraw();
         }
         drawBuffer();
-        if (flagBytes[19] < 0) {
+        if (keySnapshot[19] < 0) {
             menuBack();
         }
     }
@@ -7455,7 +7445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (changed[menuIndex] || needsRedraw) {
             if (needsRedraw) {
                 // The list opens on the item currently equipped in this slot.
-                selectionIndex[menuIndex] = animTable[car][chosenSlot];
+                selectionIndex[menuIndex] = carLoadouts[car][chosenSlot];
             }
             screenGraphics.setColor(16777215);
             int pad = 0;
@@ -7494,7 +7484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[38].drawFrame(screenGraphics, 11, 43, y2 + 15, 0);
                     drawString(itemName, 0, 43, y2, 20);
                     // Only state-1 items show a price. Row 0 always uses string 248.
-                    if (achievedFlags[chosenSlot][j2] == 1) {
+                    if (partStates[chosenSlot][j2] == 1) {
                         drawString(formatMoney(levelGoals[chosenSlot][j2][0] * 1000), 0, 203, y2, 24);
                     }
                     y2 += 22;
@@ -7506,16 +7496,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBuffer();
         short[] barLengths = layerPositions[buttons[0]];
         computeStats(spriteCounters, loadout);
-        computeStats(paletteValues, animTable[buttons[0]]);
+        computeStats(fittedStats, carLoadouts[buttons[0]]);
         int barY = 50;
         for (int i3 = 0; i3 < 4; i3++) {
             fonts[0].setPalette(0);
-            drawStatBar(scaleStat(barLengths[i3], i3 + 1, paletteValues), scaleStat(barLengths[i3], i3 + 1, spriteCounters), i3, 110, barY);
+            drawStatBar(scaleStat(barLengths[i3], i3 + 1, fittedStats), scaleStat(barLengths[i3], i3 + 1, spriteCounters), i3, 110, barY);
             barY += 15;
         }
         // While the purchase dialog is open, the method returns early, so the list cursor and key
         // handling below are skipped until the dialog closes.
-        if (attackPending) {
+        if (purchaseDialogOpen) {
             String text = "";
             int confirmMode = 1;
             int pieceIdx = selectionIndex[menuIndex];
@@ -7523,7 +7513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int cost = levelGoals[chosenSlot][pieceIdx][0] * 1000;
             // Only a state-1 item can be bought. If gold is short, the dialog gets string 33 in
             // mode 1 (dismiss only), and mode 1 never returns 1.
-            if (achievedFlags[chosenSlot][pieceIdx] == 1) {
+            if (partStates[chosenSlot][pieceIdx] == 1) {
                 if (gold < cost) {
                     text = GameUtil.getString(33);
                 } else {
@@ -7540,9 +7530,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     // State 2 marks the item as bought. pendingRefresh makes the carousel panel
                     // redraw with the new gold total.
-                    achievedFlags[chosenSlot][pieceIdx] = 2;
+                    partStates[chosenSlot][pieceIdx] = 2;
                     gold -= cost;
-                    food += cost;
+                    goldSpent += cost;
                     saveGame();
                     changed[menuIndex] = true;
                     pendingRefresh = true;
@@ -7562,21 +7552,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (i4 > 0 && chosenSlot > 0) {
                 // State 0 shows a static icon (frame 3). State 1 shows a flashing badge (frame 6)
                 // on half of every 10 frames.
-                if (achievedFlags[chosenSlot][i4] == 0) {
+                if (partStates[chosenSlot][i4] == 0) {
                     sprites[29].drawFrame(screenGraphics, 3, 23, y3, 0);
-                } else if (achievedFlags[chosenSlot][i4] == 1 && frameCounter % 10 < 5) {
+                } else if (partStates[chosenSlot][i4] == 1 && frameCounter % 10 < 5) {
                     sprites[29].drawFrame(screenGraphics, 6, 23, y3, 0);
                 }
             }
         }
         // For a state-0 item, the bottom-left strip is repainted from the background image.
-        if (achievedFlags[chosenSlot][selectionIndex[menuIndex]] == 0) {
+        if (partStates[chosenSlot][selectionIndex[menuIndex]] == 0) {
             screenGraphics.setClip(0, 298, 120, 22);
             backgroundSprite.drawFrame(screenGraphics, 0, 120, 120, 0);
             screenGraphics.setClip(0, 0, 240, 320);
         }
-        if (achievedFlags[chosenSlot][selectionIndex[menuIndex]] != 0) {
-            if (achievedFlags[chosenSlot][selectionIndex[menuIndex]] == 1 && !attackPending) {
+        if (partStates[chosenSlot][selectionIndex[menuIndex]] != 0) {
+            if (partStates[chosenSlot][selectionIndex[menuIndex]] == 1 && !purchaseDialogOpen) {
                 GameUtil.getString(24);
             } else {
                 GameUtil.getString(1);
@@ -7586,27 +7576,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (handleMenuInput(menuIndex, chosenSlot == 0 ? choices[car].length : length, 11, 12, true)) {
             // Confirming a state-1 item outside slot 0 and row 0 opens the purchase dialog on its
             // first row. Otherwise any item not in state 0 is equipped and saved.
-            if (chosenSlot == 0 || selectionIndex[menuIndex] <= 0 || achievedFlags[chosenSlot][selectionIndex[menuIndex]] != 1) {
-                if (achievedFlags[chosenSlot][selectionIndex[menuIndex]] != 0) {
-                    animTable[car][chosenSlot] = (byte) selectionIndex[menuIndex];
+            if (chosenSlot == 0 || selectionIndex[menuIndex] <= 0 || partStates[chosenSlot][selectionIndex[menuIndex]] != 1) {
+                if (partStates[chosenSlot][selectionIndex[menuIndex]] != 0) {
+                    carLoadouts[car][chosenSlot] = (byte) selectionIndex[menuIndex];
                     enterMenuItem(0);
                     saveGame();
                 }
             } else {
-                attackPending = true;
-                confirmStep = 1;
+                purchaseDialogOpen = true;
+                dialogChoice = 1;
                 releaseX = -1;
                 releaseY = -1;
             }
         }
         // Moving the cursor previews the highlighted item in the loadout, which feeds the
         // comparison bars.
-        if (flagBytes[11] < 0 || flagBytes[3] < 0 || flagBytes[12] < 0 || flagBytes[9] < 0) {
+        if (keySnapshot[11] < 0 || keySnapshot[3] < 0 || keySnapshot[12] < 0 || keySnapshot[9] < 0) {
             loadout[chosenSlot] = (byte) selectionIndex[menuIndex];
         }
-        if (flagBytes[19] < 0) {
+        if (keySnapshot[19] < 0) {
             // Back drops the preview selection and restores the equipped one.
-            selectionIndex[menuIndex] = animTable[car][chosenSlot];
+            selectionIndex[menuIndex] = carLoadouts[car][chosenSlot];
             menuBack();
         }
     }
@@ -7623,7 +7613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int character = 0 + buttons[0];
             // On entry, the preview loadout is reset from the saved choices for all 8 slots.
             for (int n = 0; n < 8; n++) {
-                loadout[n] = animTable[character][n];
+                loadout[n] = carLoadouts[character][n];
             }
         }
         int car = 0 + buttons[0];
@@ -7641,8 +7631,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enterMenuItem(1);
             }
         }
-        if (flagBytes[13] >= 0 && flagBytes[5] >= 0) {
-            if (flagBytes[14] < 0 || flagBytes[7] < 0) {
+        if (keySnapshot[13] >= 0 && keySnapshot[5] >= 0) {
+            if (keySnapshot[14] < 0 || keySnapshot[7] < 0) {
                 // The slide starts one icon spacing (25) off and is eased by 10 per frame: 25, 15,
                 // 5, 0.
                 slideOffset = 25;
@@ -7652,8 +7642,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // being left and its neighbour get their saved choice back, which undoes
                     // unconfirmed previews.
                     int neighbour = (current + 8 - 1) % 8;
-                    loadout[current] = animTable[car][current];
-                    loadout[neighbour] = animTable[car][neighbour];
+                    loadout[current] = carLoadouts[car][current];
+                    loadout[neighbour] = carLoadouts[car][neighbour];
                 }
             }
         } else {
@@ -7661,8 +7651,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (selectionIndex[menuIndex] != slotIconFrames.length) {
                 int current = selectionIndex[menuIndex];
                 int neighbour = (current + 1) % 8;
-                loadout[current] = animTable[car][current];
-                loadout[neighbour] = animTable[car][neighbour];
+                loadout[current] = carLoadouts[car][current];
+                loadout[neighbour] = carLoadouts[car][neighbour];
             }
         }
         if (slideOffset > 0) {
@@ -7676,7 +7666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slideOffset = 0;
             }
         }
-        if (flagBytes[19] < 0) {
+        if (keySnapshot[19] < 0) {
             menuBack();
         }
     }
@@ -7694,14 +7684,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[39].drawFrame(screenGraphics, eIdx, 50, 230, 0);
             short[] barLengths = layerPositions[buttons[0]];
             computeStats(spriteCounters, loadout);
-            computeStats(paletteValues, animTable[buttons[0]]);
+            computeStats(fittedStats, carLoadouts[buttons[0]]);
             int barY = 50;
             for (int i = 0; i < 4; i++) {
                 fonts[0].setPalette(0);
                 drawTextDefaultFont(GameUtil.getString(i != 2 ? GameData.statLabels[i] : useAltLabel ? 204 : 205) + ":", 0, 100, barY, 24, false);
                 sprites[29].drawFrame(screenGraphics, 4, 110, barY, 0);
                 if (screenId == 30) {
-                    drawStatBar(scaleStat(barLengths[i], i + 1, paletteValues), scaleStat(barLengths[i], i + 1, spriteCounters), i, 110, barY);
+                    drawStatBar(scaleStat(barLengths[i], i + 1, fittedStats), scaleStat(barLengths[i], i + 1, spriteCounters), i, 110, barY);
                 }
                 barY += 15;
             }
@@ -7747,8 +7737,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (idx > 0) {
                         // Entry 0 is skipped. A flashing badge marks a slot holding any state-1
                         // item, but only on screen 30.
-                        for (int j = 1; j < achievedFlags[idx].length; j++) {
-                            if (achievedFlags[idx][j] == 1 && frameCounter % 10 < 5 && screenId == 30) {
+                        for (int j = 1; j < partStates[idx].length; j++) {
+                            if (partStates[idx][j] == 1 && frameCounter % 10 < 5 && screenId == 30) {
                                 sprites[29].drawFrame(screenGraphics, 6, x - 10, 127, 0);
                                 break;
                             }
@@ -7762,7 +7752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawString(GameUtil.getString(itemIds[left]), 1, 8, 110, 20);
                 if (left != 0) {
                     fonts[0].setPalette(0);
-                    drawTextDefaultFont(GameUtil.getString(itemTable[left][animTable[car][left]]), 0, 8, 160, 20, false);
+                    drawTextDefaultFont(GameUtil.getString(itemTable[left][carLoadouts[car][left]]), 0, 8, 160, 20, false);
                 }
             } else {
                 drawStringById(167, 1, 8, 110, 20);
@@ -7777,14 +7767,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Both amounts are scaled onto a 54 px track from x 110 to 164, so priceTable[statIndex] must
+     * Both amounts are scaled onto a 54 px track from x 110 to 164, so statBarEnds[statIndex] must
      * be non-zero. With max 100, amt1 50 and amt2 75, the span from 137 to 150 is coloured.
      * Amounts above the max run past 164.
      */
     private static void drawStatBar(int amt1, int amt2, int statIndex, int x, int y) {
         int len1;
         int len2;
-        int maxLength = priceTable[statIndex];
+        int maxLength = statBarEnds[statIndex];
         int color = 0;
         if (amt1 < amt2) {
             len1 = (54 * amt1) / maxLength;
@@ -7831,7 +7821,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.drawLine(x1 + rem, y + i, x2 + rem, y + i);
         }
     }
-    // ---- from GameCanvas.11.java ----
 
     private static int[] statMax;
     private static boolean buyConfirm;
@@ -7875,7 +7864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             beginBufferDraw();
             String title = GameUtil.getString(158);
             String softKey = GameUtil.getString(2);
-            if (levelMaps[world][track] != 0) {
+            if (trackStates[world][track] != 0) {
                 GameUtil.getString(1);
             }
             drawPanel(title, 0, 84, softKey, true, true);
@@ -7895,7 +7884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             for (int row = listFirst; row < listEnd; row++) {
                 int item = cupTrackOrder[world][row];
-                if (levelMaps[world][row] == 0) {
+                if (trackStates[world][row] == 0) {
                     sprites[29].drawFrame(screenGraphics, 2, rowY, 41, 0);
                 } else {
                     int frame = carInfo[item][1];
@@ -7912,10 +7901,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rowY += 34;
             }
             int item = cupTrackOrder[world][track];
-            int nameId = levelMaps[world][track] == 0 ? 211 : carInfo[item][0];
+            int nameId = trackStates[world][track] == 0 ? 211 : carInfo[item][0];
             fonts[1].setPalette(0);
             drawStringById(nameId, 1, 120, 87, 17);
-            if (levelMaps[world][track] != 0) {
+            if (trackStates[world][track] != 0) {
                 screenGraphics.setColor(10526880);
                 for (int stripeY = 1; stripeY <= 80; stripeY += 2) {
                     // Stripes fall on every other row from 196 to 274. At 79 the counter steps
@@ -7937,7 +7926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     byte[] lines = wrapTextBytes(GameUtil.getTextBytes(carNameIds[cupTrackOrder[world][track]]), 0, 237);
                     fonts[0].setPalette(0);
-                    measureUtf8Text(lines, 0, 120, 235, 3);
+                    drawUtf8TextLines(lines, 0, 120, 235, 3);
                 } else {
                     fonts[1].setPalette(0);
                     if (bonusTrack != 0) {
@@ -7948,7 +7937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // On screenId 34 the goal count, record and rotating preview are left out.
-            if (levelMaps[world][track] != 0 && screenId != 34) {
+            if (trackStates[world][track] != 0 && screenId != 34) {
                 fonts[0].setPalette(0);
                 drawTextDefaultFont(new StringBuffer().append(eventParams[world][track][3]).append(" ").append(GameUtil.getString(208)).toString(), 0, 178, 150, 17,
                         false);
@@ -8004,12 +7993,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int markerY = 68;
         for (int row = listFirst; row < listEnd; row++) {
             // Rows in state 1 blink their marker 5 of every 10 frames.
-            if (levelMaps[world][row] == 1 && frameCounter % 10 < 5) {
+            if (trackStates[world][row] == 1 && frameCounter % 10 < 5) {
                 sprites[29].drawFrame(screenGraphics, 6, markerY - 9, 59, 0);
             }
             markerY += 34;
         }
-        if (levelMaps[world][track] != 0 && screenId != 34 && showTrackPreview) {
+        if (trackStates[world][track] != 0 && screenId != 34 && showTrackPreview) {
             // rotating outline of the track, projected in perspective
             int prevX = 0;
             int prevY = 0;
@@ -8076,12 +8065,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Only tracks with a nonzero state can be entered. Setting the state to 2 afterwards stops
         // its blink marker.
-        if (handleMenuInput(menuIndex, eventParams[buttons[1]].length, 13, 14, false) && levelMaps[buttons[1]][selectionIndex[menuIndex]] != 0) {
+        if (handleMenuInput(menuIndex, eventParams[buttons[1]].length, 13, 14, false) && trackStates[buttons[1]][selectionIndex[menuIndex]] != 0) {
             buttons[2] = (byte) selectionIndex[menuIndex];
             enterMenuItem(0);
-            levelMaps[buttons[1]][buttons[2]] = 2;
+            trackStates[buttons[1]][buttons[2]] = 2;
         }
-        if (flagBytes[19] < 0) {
+        if (keySnapshot[19] < 0) {
             menuBack();
         }
     }
@@ -8097,14 +8086,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (needsRedraw) {
                 // On entry the equipped car and its saved colour are preselected.
                 selectionIndex[menuIndex] = buttons[0];
-                selectionIndex[menuIndex + 1] = animTable[selectionIndex[menuIndex]][0];
+                selectionIndex[menuIndex + 1] = carLoadouts[selectionIndex[menuIndex]][0];
                 slideOffset = 0;
                 car = selectionIndex[menuIndex];
             }
             // A locked car uses the frame one past its last palette. Owned or buyable cars use the
             // chosen colour.
             int colorIndex = choices[car].length;
-            if (bonusTaken[selectionIndex[menuIndex]] != 0) {
+            if (carStates[selectionIndex[menuIndex]] != 0) {
                 colorIndex = selectionIndex[menuIndex + 1];
             }
             ensureFrameLoaded(car, colorIndex);
@@ -8113,13 +8102,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setColor(7893088);
             String title = GameUtil.getString(157);
             String softKey = GameUtil.getString(2);
-            if (bonusTaken[car] != 0) {
+            if (carStates[car] != 0) {
                 GameUtil.getString(1);
             }
             drawPanel(title, -1, 120, softKey, true, true);
             short[] stats = layerPositions[selectionIndex[menuIndex]];
             fonts[0].setPalette(0);
-            if (bonusTaken[car] == 0) {
+            if (carStates[car] == 0) {
                 drawString(wrapText(new StringBuffer().append(GameUtil.getString(264)).append(" ").append(unlockLevels[car] - 1).toString(), 0, 110), 0,
                         110, 38, 17);
             } else {
@@ -8137,7 +8126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     drawTextDefaultFont(buffer.append(GameUtil.getString(labelId)).append(":").toString(), 0, 100, labelY, 24, false);
                     sprites[29].drawFrame(screenGraphics, 5, 110, labelY, 0);
-                    drawFlatStatBar(stats[stat], priceTable[stat], 110, labelY);
+                    drawFlatStatBar(stats[stat], statBarEnds[stat], 110, labelY);
                     labelY += 15;
                 }
             }
@@ -8162,7 +8151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     x--;
                     y--;
                     size += 2;
-                } else if (bonusTaken[dot] == 0) {
+                } else if (carStates[dot] == 0) {
                     color = 6448486;
                 }
                 screenGraphics.setColor(color);
@@ -8176,21 +8165,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // reload below.
         changed[menuIndex + 1] = false;
         drawBuffer();
-        if (bonusTaken[car] != 0) {
-            if (bonusTaken[selectionIndex[menuIndex]] == 1 && !attackPending) {
+        if (carStates[car] != 0) {
+            if (carStates[selectionIndex[menuIndex]] == 1 && !purchaseDialogOpen) {
                 GameUtil.getString(24);
             } else {
                 GameUtil.getString(1);
             }
         }
         GameUtil.getString(2);
-        drawCursor(false, 34, 125, !attackPending);
-        drawCursor(true, 208, 125, !attackPending);
+        drawCursor(false, 34, 125, !purchaseDialogOpen);
+        drawCursor(true, 208, 125, !purchaseDialogOpen);
         int modelX = 120 + slideOffset;
         int shownCar = selectionIndex[menuIndex];
         int modelSprite = carData[shownCar][2];
         int colorIndex = choices[shownCar].length;
-        if (bonusTaken[shownCar] != 0) {
+        if (carStates[shownCar] != 0) {
             colorIndex = selectionIndex[menuIndex + 1];
         }
         sprites[modelSprite].setPalette(colorIndex);
@@ -8215,10 +8204,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Price, lock text and swatches appear only once the slide has stopped.
         if (slideOffset == 0) {
-            if (bonusTaken[selectionIndex[menuIndex]] == 0) {
+            if (carStates[selectionIndex[menuIndex]] == 0) {
                 fonts[1].setPalette(0);
                 drawString(GameUtil.getString(211), 1, 120, 230, 17);
-            } else if (bonusTaken[selectionIndex[menuIndex]] == 1) {
+            } else if (carStates[selectionIndex[menuIndex]] == 1) {
                 // State 1 is buyable: the prompt blinks 10 of every 15 frames above the price.
                 if (frameCounter % 15 < 10) {
                     fonts[0].setPalette(0);
@@ -8239,7 +8228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (attackPending) {
+        if (purchaseDialogOpen) {
             int selectedCar = selectionIndex[menuIndex];
             int price = carData[selectedCar][7];
             String prompt = GameUtil.getString(28);
@@ -8253,9 +8242,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     // The car is marked owned and the price is charged before saving. Progress is
                     // saved with both changes together.
-                    bonusTaken[selectedCar] = 2;
+                    carStates[selectedCar] = 2;
                     gold -= price;
-                    food += price;
+                    goldSpent += price;
                     saveGame();
                     garageDirty = true;
                 } catch (Exception e) {}
@@ -8268,26 +8257,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             // Confirming a buyable car opens the purchase dialog. Confirming an owned one equips
             // it with the shown colour and saves.
-            if (handleMenuInput(menuIndex, carData.length, 13, 14, true) && bonusTaken[selectionIndex[menuIndex]] != 0) {
-                if (bonusTaken[selectionIndex[menuIndex]] == 1) {
-                    attackPending = true;
-                    confirmStep = 1;
+            if (handleMenuInput(menuIndex, carData.length, 13, 14, true) && carStates[selectionIndex[menuIndex]] != 0) {
+                if (carStates[selectionIndex[menuIndex]] == 1) {
+                    purchaseDialogOpen = true;
+                    dialogChoice = 1;
                     releaseX = -1;
                     releaseY = -1;
                 } else {
                     buttons[0] = (byte) selectionIndex[menuIndex];
-                    animTable[selectionIndex[menuIndex]][0] = (byte) selectionIndex[menuIndex + 1];
+                    carLoadouts[selectionIndex[menuIndex]][0] = (byte) selectionIndex[menuIndex + 1];
                     saveGame();
                     enterMenuItem(0);
                 }
-            } else if (slideOffset == 0 && bonusTaken[selectionIndex[menuIndex]] == 2 && handleMenuInput(menuIndex + 1, choices[selectionIndex[menuIndex]].length, 11, 12, true)) {
-                animTable[selectionIndex[menuIndex]][0] = (byte) selectionIndex[menuIndex + 1];
+            } else if (slideOffset == 0 && carStates[selectionIndex[menuIndex]] == 2 && handleMenuInput(menuIndex + 1, choices[selectionIndex[menuIndex]].length, 11, 12, true)) {
+                carLoadouts[selectionIndex[menuIndex]][0] = (byte) selectionIndex[menuIndex + 1];
                 saveGame();
             }
             // A car change starts the slide from 116 px and restores that car's saved colour.
             if (changed[menuIndex]) {
                 slideOffset = 116;
-                selectionIndex[menuIndex + 1] = animTable[selectionIndex[menuIndex]][0];
+                selectionIndex[menuIndex + 1] = carLoadouts[selectionIndex[menuIndex]][0];
             }
             // The model is dropped on any change. After a car change, the redraw at the top of the
             // next call loads it again.
@@ -8297,7 +8286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ensureFrameLoaded(car, selectionIndex[menuIndex + 1]);
                 }
             }
-            if (flagBytes[19] < 0) {
+            if (keySnapshot[19] < 0) {
                 releaseFrames(car);
                 menuBack();
             }
@@ -8317,7 +8306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Images decoded from bytes are immutable in MIDP. A locked world's picture is
                 // copied into a mutable image so grayscaleImage can alter it.
-                if (levelMaps[selectionIndex[menuIndex]][0] == 0) {
+                if (trackStates[selectionIndex[menuIndex]][0] == 0) {
                     Image image;
                     (worldImage = Image.createImage((image = Image.createImage(worldImageData[selectionIndex[menuIndex]], 0, worldImageData[selectionIndex[menuIndex]].length))
                             .getWidth(), image.getHeight())).getGraphics().drawImage(image, 0, 0, 0);
@@ -8329,7 +8318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             beginBufferDraw();
             String title = GameUtil.getString(156);
             String softKey = GameUtil.getString(2);
-            if (levelMaps[selectionIndex[menuIndex]][0] != 0) {
+            if (trackStates[selectionIndex[menuIndex]][0] != 0) {
                 GameUtil.getString(1);
             }
             drawPanel(title, 0, 36, softKey, false, true);
@@ -8349,11 +8338,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setColor(8805768);
             }
             // A locked world is shown on grey whatever its own colour.
-            if (levelMaps[selectionIndex[menuIndex]][0] == 0) {
+            if (trackStates[selectionIndex[menuIndex]][0] == 0) {
                 screenGraphics.setColor(12632256);
             }
             screenGraphics.fillRect(0, 88, 240, 150);
-            if (levelMaps[selectionIndex[menuIndex]][0] == 0) {
+            if (trackStates[selectionIndex[menuIndex]][0] == 0) {
                 worldSprites[selectionIndex[menuIndex]].setPalette(1);
                 screenGraphics.setColor(14277081);
             } else {
@@ -8363,7 +8352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.fillRect(0, 88, 240, 150);
             screenGraphics.drawImage(worldImage, 0, 88, 0);
             worldSprites[selectionIndex[menuIndex]].drawFrame(screenGraphics, 0, 120, 131, 0);
-            if (levelMaps[selectionIndex[menuIndex]][0] == 0) {
+            if (trackStates[selectionIndex[menuIndex]][0] == 0) {
                 screenGraphics.setColor(0);
                 // A black box padded around frame 3 of sprites[29] sits behind the lock icon.
                 screenGraphics.fillRect(223, 224, sprites[29].getFrameWidth(3) + 6, sprites[29].getFrameHeight(3) + 2);
@@ -8399,16 +8388,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (worldDelay >= 2) {
             // A world can be entered only if its first track is not locked.
-            if (handleMenuInput(menuIndex, teamData.length, 13, 14, true) && levelMaps[selectionIndex[menuIndex]][0] != 0) {
+            if (handleMenuInput(menuIndex, teamData.length, 13, 14, true) && trackStates[selectionIndex[menuIndex]][0] != 0) {
                 buttons[1] = (byte) selectionIndex[menuIndex];
                 enterMenuItem(0);
             }
             // This runs after handleMenuInput, so the image is rebuilt for the newly selected
             // world. The old image is dropped before decoding so its memory can be reclaimed.
-            if (flagBytes[13] < 0 || flagBytes[5] < 0 || flagBytes[14] < 0 || flagBytes[7] < 0) {
+            if (keySnapshot[13] < 0 || keySnapshot[5] < 0 || keySnapshot[14] < 0 || keySnapshot[7] < 0) {
                 changed[menuIndex + 1] = true;
                 worldImage = null;
-                if (levelMaps[selectionIndex[menuIndex]][0] == 0) {
+                if (trackStates[selectionIndex[menuIndex]][0] == 0) {
                     Image image;
                     (worldImage = Image.createImage((image = Image.createImage(worldImageData[selectionIndex[menuIndex]], 0, worldImageData[selectionIndex[menuIndex]].length))
                             .getWidth(), image.getHeight())).getGraphics().drawImage(image, 0, 0, 0);
@@ -8419,15 +8408,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.gc();
             }
         }
-        if (flagBytes[19] < 0) {
+        if (keySnapshot[19] < 0) {
             menuBack();
         }
         // Unlocked worlds blink the prompt 10 of every 15 frames.
-        if (levelMaps[selectionIndex[menuIndex]][0] != 0 && frameCounter % 15 < 10) {
+        if (trackStates[selectionIndex[menuIndex]][0] != 0 && frameCounter % 15 < 10) {
             drawStringById(295, 0, 120, 188, 17);
         }
     }
-    // ---- from GameCanvas.12.java ----
 
     private static byte transitionStep;
     static boolean cheatUsed;
@@ -8469,8 +8457,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateMainMenu() {
         // Entering the key sequence toggles cheat mode
-        if (flagBytes[difficultyLevels[cheatProgress]] < 0) {
-            // A negative flagBytes entry counts as pressed. The expected key advances the sequence, and
+        if (keySnapshot[difficultyLevels[cheatProgress]] < 0) {
+            // A negative keySnapshot entry counts as pressed. The expected key advances the sequence, and
             // any other key restarts it from the first step.
             cheatProgress++;
         } else if (anyKeyHeld()) {
@@ -8485,25 +8473,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         // While cheat mode is on, key 4 sets gold and unlocks everything. Only entries still at 0
         // become 1, so other values are kept. Stage 0 and upgrade 0 of each group are left
         // unchanged.
-        if (cheatMode && flagBytes[4] < 0) {
+        if (cheatMode && keySnapshot[4] < 0) {
             gold = 99999999;
             cheatUsed = true;
-            for (int stage = 1; stage < bonusTaken.length; stage++) {
-                if (bonusTaken[stage] == 0) {
-                    bonusTaken[stage] = 1;
+            for (int stage = 1; stage < carStates.length; stage++) {
+                if (carStates[stage] == 0) {
+                    carStates[stage] = 1;
                 }
             }
-            for (int group = 0; group < levelMaps.length; group++) {
-                for (int item = 0; item < levelMaps[group].length; item++) {
-                    if (levelMaps[group][item] == 0) {
-                        levelMaps[group][item] = 1;
+            for (int group = 0; group < trackStates.length; group++) {
+                for (int item = 0; item < trackStates[group].length; item++) {
+                    if (trackStates[group][item] == 0) {
+                        trackStates[group][item] = 1;
                     }
                 }
             }
-            for (int group = 0; group < achievedFlags.length; group++) {
-                for (int item = 1; item < achievedFlags[group].length; item++) {
-                    if (achievedFlags[group][item] == 0) {
-                        achievedFlags[group][item] = 1;
+            for (int group = 0; group < partStates.length; group++) {
+                for (int item = 1; item < partStates[group].length; item++) {
+                    if (partStates[group][item] == 0) {
+                        partStates[group][item] = 1;
                     }
                 }
             }
@@ -8607,8 +8595,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // When neither key 11 nor key 3 is held, key 12 or 9 moves the window down as the cursor
         // passes the last visible row. Otherwise the window moves up. Wrapping to the first or
         // last item snaps the window to that end.
-        if (flagBytes[11] >= 0 && flagBytes[3] >= 0) {
-            if (flagBytes[12] < 0 || flagBytes[9] < 0) {
+        if (keySnapshot[11] >= 0 && keySnapshot[3] >= 0) {
+            if (keySnapshot[12] < 0 || keySnapshot[9] < 0) {
                 if (selectionIndex[0] >= scrollTop + visibleRows && scrollTop + visibleRows < menuItems.length) {
                     scrollTop++;
                 }
@@ -8751,7 +8739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The total is the race's earnings, the sum of the rows, which updateProgress added to gold.
             drawString(formatMoney(bonus), 1, 220, 250, 24);
         }
-        if (flagBytes[15] < 0 || flagBytes[18] < 0 || flagBytes[6] < 0) {
+        if (keySnapshot[15] < 0 || keySnapshot[18] < 0 || keySnapshot[6] < 0) {
             if (resultsDone) {
                 saveGame();
                 // State 37 shows points only when some were earned. Otherwise the flow goes
@@ -8804,7 +8792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawString(GameUtil.getString(271), 0, 120, headingY, 17);
             } else {
                 fonts[0].setPalette(0);
-                measureText(wrapText(GameUtil.getString(285), 0, 240), 0, 120, 43, 17);
+                drawTextLines(wrapText(GameUtil.getString(285), 0, 240), 0, 120, 43, 17);
             }
             fonts[0].setPalette(0);
             drawStringById(283, 0, shift + 120, 80, 17);
@@ -8838,7 +8826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fonts[0].setPalette(0);
         drawString(new StringBuffer().append(GameUtil.getString(283)).append(": ").append(bestScore).toString(), 0, shift + 120, 260, 17);
         // The rank panel waits until a rank is available, then stays up for 12288 units of
-        // frameDelta2.
+        // frameDelta.
         if (pointsIntro) {
             if (rankAvailable) {
                 pointsIntro = false;
@@ -8867,11 +8855,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A timer that lands exactly on 0 would be neither positive nor negative, so the
             // screen would stall. Forcing it to -1 lets the exit check below fire. An overshoot
             // below 0 exits directly.
-            if ((displayTimer -= frameDelta2) == 0L) {
+            if ((displayTimer -= frameDelta) == 0L) {
                 displayTimer = -1L;
             }
         }
-        if (flagBytes[15] < 0 || flagBytes[18] < 0 || flagBytes[6] < 0) {
+        if (keySnapshot[15] < 0 || keySnapshot[18] < 0 || keySnapshot[6] < 0) {
             finishCounting();
             pointsIntro = false;
             if (rankAvailable) {
@@ -8938,7 +8926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         drawBuffer();
-        measureText(wrapText(GameUtil.getString(266 + unlockPage), 1, 240), 1, 120, 40, 17);
+        drawTextLines(wrapText(GameUtil.getString(266 + unlockPage), 1, 240), 1, 120, 40, 17);
         String label = null;
         int textX = 0;
         int textY = 0;
@@ -9041,7 +9029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (unlockScroll + 4 < entryCount) {
             sprites[38].drawFrame(screenGraphics, 6, 120, 245, 0);
         }
-        if (flagBytes[15] < 0 || flagBytes[18] < 0 || flagBytes[6] < 0) {
+        if (keySnapshot[15] < 0 || keySnapshot[18] < 0 || keySnapshot[6] < 0) {
             if (unlockPage == 4) {
                 returnToMainMenu();
             } else {
@@ -9049,8 +9037,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 unlockScroll = 0;
             }
         }
-        if (flagBytes[11] >= 0 && flagBytes[3] >= 0) {
-            if ((flagBytes[12] < 0 || flagBytes[9] < 0) && unlockScroll + 4 < entryCount) {
+        if (keySnapshot[11] >= 0 && keySnapshot[3] >= 0) {
+            if ((keySnapshot[12] < 0 || keySnapshot[9] < 0) && unlockScroll + 4 < entryCount) {
                 unlockScroll++;
             }
         } else if (unlockScroll > 0) {
@@ -9058,18 +9046,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
     }
-    // ---- from GameCanvas.13.java ----
 
     private static byte[] keyMap;
     private static int returnState;
     /**
      * Frame step in 4096 units per second, cut to a third during slow motion in a race.
      */
-    private static int gameTime;
+    private static int frameStep;
     private static int slot;
     static int tick;
     private static Image splashImage;
-    private static Sprite layer2;
+    private static Sprite titleBackground;
     private static byte[] textData;
     private static boolean helpClosed;
     private static int bestTime;
@@ -9144,16 +9131,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A resumed frame uses a fixed step of 273, about 67 ms, instead of the measured time, so
         // the time spent suspended is not applied as one step.
         if (resumed) {
-            gameTime = 273;
+            frameStep = 273;
         } else {
-            // gameTime is the frame step in 4096 units per second. For example, a frameDelta2 of 50
+            // frameStep is the frame step in 4096 units per second. For example, a frameDelta of 50
             // ms gives (50 << 12) / 1000 = 204.
-            gameTime = (frameDelta2 << 12) / 1000;
+            frameStep = (frameDelta << 12) / 1000;
         }
         // States from 50 up are in-race screens. A resume or key 18 opens pause screen 44, and
         // returnState keeps the screenId to come back to. Bonus mode is excluded. The early return
         // skips this frame's race update and the frameTicks count.
-        if (screenId >= 50 && (resumed || flagBytes[18] < 0) && !bonusMode) {
+        if (screenId >= 50 && (resumed || keySnapshot[18] < 0) && !bonusMode) {
             SoundPlayer.stop(0);
             SoundPlayer.play(8, 0, 1);
             returnState = screenId;
@@ -9168,7 +9155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (loadStep == 0) {
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 240, 320);
-                if (SoundPlayer.getChannel(0) < 8) {
+                if (SoundPlayer.getCurrentIndex(0) < 8) {
                     SoundPlayer.stopAll();
                 }
                 loadStep++;
@@ -9219,13 +9206,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // time pass.
             switch (fadeStep) {
                 case 11:
-                    loadBackground();
+                    pickLoadingTip();
                     break;
                 case 2:
                     GameUtil.openPack("/1");
                     break;
                 case 3:
-                    GameUtil.showMenu(0, -1, -1);
+                    GameUtil.loadSinTable(0, -1, -1);
                     break;
                 case 4:
                     initTables();
@@ -9245,12 +9232,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameUtil.openPack("/5");
                     break;
                 case 9:
-                    loadLayer(0, 0);
+                    loadFont(0, 0);
                     fonts[0].loadFrame(0, 0, -1, -1);
                     fonts[0].releaseData();
                     break;
                 case 10:
-                    loadLayer(1, 1);
+                    loadFont(1, 1);
                     fonts[1].loadFrame(2, 0, -1, -1);
                     fonts[1].loadFrame(0, 0, -1, -1);
                     fonts[1].releaseData();
@@ -9258,7 +9245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            tick += gameTime;
+            tick += frameStep;
             if (fadeStep <= 15) {
                 fadeStep++;
                 break;
@@ -9301,7 +9288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte key = 0;
             // There is no break, so when several keys are down the highest index wins.
             for (int index = 0; index != keyMap.length; index++) {
-                if (flagBytes[index] < 0) {
+                if (keySnapshot[index] < 0) {
                     key = keyMap[index];
                 }
             }
@@ -9338,18 +9325,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadStep = 1;
                     break;
                 }
-                drawTitle();
+                drawLoadingScreen();
                 loadStep = 2;
                 break;
             }
             if (loadStep == 1) {
                 if (backgroundSprite == null) {
                     GameUtil.openPack("/4");
-                    (backgroundSprite = createLayer(17, false, 0, -1)).loadFrame(0, 0, -1, -1);
+                    (backgroundSprite = loadSprite(17, false, 0, -1)).loadFrame(0, 0, -1, -1);
                     backgroundSprite.releaseData();
                     beginBufferDraw();
-                    if (prevKeyRight == 14) {
-                        layer2 = createLayer(18, false, 0, -1);
+                    if (returnScreen == 14) {
+                        titleBackground = loadSprite(18, false, 0, -1);
                     }
                     if (screenGraphics != null) {
                         drawMenuBackground(false, false);
@@ -9358,17 +9345,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameUtil.closePack();
                     System.gc();
                 }
-                drawTitle();
+                drawLoadingScreen();
                 loadTicks = 0;
                 loadStep++;
                 break;
             }
             if (loadStep == 2) {
-                if (needsRedraw2) {
+                if (fullRedraw) {
                     System.gc();
                     fadeStep = 0;
                     loadTicks = 0;
-                    needsRedraw2 = false;
+                    fullRedraw = false;
                 }
                 if (quickLoad) {
                     drawProgressBar(120, 300, fadeStep, 17);
@@ -9386,16 +9373,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Before going to the career end screen, results are stored, achievements
                     // updated, the story pointed at the newest open cell and the game saved while
                     // loading is still shown.
-                    if (prevKeyRight == 36) {
+                    if (returnScreen == 36) {
                         updateProgress();
                         updateAchievements();
                         updateLevel();
                         saveGame();
                         SoundPlayer.play(bonusMode ? 1 : 7, 0, 1);
-                    } else if (prevKeyRight != 14 && prevKeyRight != 18) {
+                    } else if (returnScreen != 14 && returnScreen != 18) {
                         SoundPlayer.play(0, 0, 1);
                     }
-                    if (prevKeyRight != 14) {
+                    if (returnScreen != 14) {
                         menuSelectable = true;
                     }
                     clearKeys();
@@ -9407,7 +9394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // previous screen returns.
         case 13:
             backgroundSprite = null;
-            drawTitle();
+            drawLoadingScreen();
             if (loadStep == 1) {
                 releaseResources();
                 returnToScreen();
@@ -9432,7 +9419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             drawBuffer();
             fonts[0].palette = 0;
-            measureUtf8Text(wrapTextBytes(GameUtil.getTextBytes(34), 0, 240), 0, 120, 130, 3);
+            drawUtf8TextLines(wrapTextBytes(GameUtil.getTextBytes(34), 0, 240), 0, 120, 130, 3);
             for (int row = 0; row < 2; row++) {
                 int rowY = 167 + row * 25;
                 if (row == selectionIndex[0]) {
@@ -9456,15 +9443,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         }
         case 15:
-            if (needsRedraw2) {
-                needsRedraw2 = false;
+            if (fullRedraw) {
+                fullRedraw = false;
             }
             if (redraw || resumed) {
                 beginBufferDraw();
                 setClipRect(0, 0, 240, 320);
-                if (layer2 != null) {
-                    layer2.drawFrame(screenGraphics, 0, 120, 120, 0);
-                    layer2 = null;
+                if (titleBackground != null) {
+                    titleBackground.drawFrame(screenGraphics, 0, 120, 120, 0);
+                    titleBackground = null;
                 }
                 endBufferDraw();
                 redraw = false;
@@ -9474,7 +9461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The prompt is visible during the first half of every 512-unit cycle of animTime.
             if ((animTime & 0x1ffL) <= 255L) {
                 fonts[1].palette = 0;
-                measureUtf8Text(wrapTextBytes(GameUtil.getTextBytes(26), 1, 230), 1, 120, 270, 33);
+                drawUtf8TextLines(wrapTextBytes(GameUtil.getTextBytes(26), 1, 230), 1, 120, 270, 33);
             }
             if (anyKeyHeld()) {
                 setScreen(16);
@@ -9492,7 +9479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int rowY = 94;
             if (needsRedraw) {
                 selectionIndex[1] = 0;
-                if (SoundPlayer.getChannel(0) == 0) {
+                if (SoundPlayer.getCurrentIndex(0) == 0) {
                     SoundPlayer.stop(0);
                     SoundPlayer.startSlot(0);
                 }
@@ -9513,7 +9500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawStringById(146, 1, 120, 71, 3);
                 GameUtil.getString(2);
                 endBufferDraw();
-                needsRedraw2 = false;
+                fullRedraw = false;
                 changed[1] = true;
             }
             drawBuffer();
@@ -9571,22 +9558,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setScreen(20);
                 }
             }
-            if (flagBytes[19] < 0) {
+            if (keySnapshot[19] < 0) {
                 menuBack();
             }
             break;
         }
         case 19: {
-            if (needsRedraw2) {
+            if (fullRedraw) {
                 if (needsRedraw) {
                     selectionIndex[0] = 0;
-                    if (SoundPlayer.getChannel(0) == 0) {
+                    if (SoundPlayer.getCurrentIndex(0) == 0) {
                         SoundPlayer.stop(0);
                         SoundPlayer.startSlot(0);
                     }
                 }
                 changed[0] = true;
-                needsRedraw2 = false;
+                fullRedraw = false;
                 setClipRect(0, 0, 240, 320);
                 helpClosed = false;
             }
@@ -9598,7 +9585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawPanel(GameUtil.getString(147), -1, 0, GameUtil.getString(2), false, false);
                 fonts[0].palette = 0;
                 // selectionIndex[0] picks the help text, and the footer shows it as "n/6".
-                measureUtf8Text(wrapTextBytes(GameUtil.getTextBytes(creditIds[selectionIndex[0]]), 0, 150), 0, 120, 160, 3);
+                drawUtf8TextLines(wrapTextBytes(GameUtil.getTextBytes(creditIds[selectionIndex[0]]), 0, 150), 0, 120, 160, 3);
                 drawString(new StringBuffer().append("").append(selectionIndex[0] + 1).append("/").append(creditIds.length).toString(),
                         0, 120, 280, 17);
                 endBufferDraw();
@@ -9613,19 +9600,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawCursor(true, 210, 160, true);
             }
             handleMenuInput(0, creditIds.length, 13, 14, false);
-            if (flagBytes[19] < 0) {
+            if (keySnapshot[19] < 0) {
                 helpClosed = true;
                 setScreen(18);
             }
             break;
         }
         case 20: {
-            if (needsRedraw2) {
+            if (fullRedraw) {
                 setClipRect(0, 0, 240, 320);
                 screenGraphics.setColor(0);
                 fillClipped(0, 0, 240, 320);
                 drawPanel(GameUtil.getString(148), -1, 0, GameUtil.getString(2), false, false);
-                needsRedraw2 = false;
+                fullRedraw = false;
                 if (needsRedraw) {
                     beginBufferDraw();
                     setClipRect(0, 0, 240, 320);
@@ -9637,7 +9624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lineStart = 0;
                     creditLine = GameUtil.getString(creditId);
                     scrollDelay = 0;
-                    if (SoundPlayer.getChannel(0) == 0) {
+                    if (SoundPlayer.getCurrentIndex(0) == 0) {
                         SoundPlayer.stop(0);
                         SoundPlayer.startSlot(0);
                     }
@@ -9701,7 +9688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setClipRect(0, 300, 240, 20);
             screenGraphics.setColor(0);
             fillClipped(0, 0, 240, 320);
-            drawScoreLabels(-1, 2);
+            drawSoftKeys(-1, 2);
             scrollPos = newPos;
             // The visible band runs from y 30 to 291, which is 261 rows. The ring is drawn in two
             // pieces that meet where bufferImage row 300 wraps to row 0. With newPos 100, this piece
@@ -9716,14 +9703,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.drawImage(bufferImage, 0, 291 - newPos, 0);
             // Holding key 12 or 9 raises scrollSpeed by 3 a frame, up to 9. Otherwise key 11 or 3
             // lowers it by 3, down to 0. With none of these held the speed is kept.
-            if (flagBytes[12] >= 0 && flagBytes[9] >= 0) {
-                if ((flagBytes[11] < 0 || flagBytes[3] < 0) && (scrollSpeed -= 3) < 0) {
+            if (keySnapshot[12] >= 0 && keySnapshot[9] >= 0) {
+                if ((keySnapshot[11] < 0 || keySnapshot[3] < 0) && (scrollSpeed -= 3) < 0) {
                     scrollSpeed = 0;
                 }
             } else if ((scrollSpeed += 3) > 9) {
                 scrollSpeed = 9;
             }
-            if (flagBytes[19] < 0) {
+            if (keySnapshot[19] < 0) {
                 version = null;
                 setScreen(18);
                 setClipRect(0, 0, 240, 320);
@@ -9809,15 +9796,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             buttons[1] = (byte) (eventCode >> 16 > 5 && eventCode >> 16 != 22
                     ? eventCode >> 16 > 10 && eventCode >> 16 != 21
                     ? eventCode >> 16 > 15 && eventCode >> 16 != 23 ? eventCode >> 16 > 20 && eventCode >> 16 != 24 ? 0 : 3 : 2 : 1 : 0);
-            buttons[2] = (byte) getStarCount(eventCode >> 16);
-            levelMaps[buttons[1]][buttons[2]] = 2;
+            buttons[2] = (byte) getEventIndex(eventCode >> 16);
+            trackStates[buttons[1]][buttons[2]] = 2;
             setScreen(40);
             break;
         case 40: {
             byte chapter = buttons[1];
             byte event = buttons[2];
             int cellId = getCellId(chapter, event);
-            if (SoundPlayer.getChannel(0) == 0 || !SoundPlayer.isPlaying(0)) {
+            if (SoundPlayer.getCurrentIndex(0) == 0 || !SoundPlayer.isPlaying(0)) {
                 SoundPlayer.stop(0);
                 SoundPlayer.play(8, 0, 1);
             }
@@ -9838,42 +9825,42 @@ public final class GameCanvas extends Canvas implements Runnable {
             lapLimit = eventParams[chapter][event][9];
             difficulty = eventParams[chapter][event][5];
             loadEventSettings();
-            drawTitle();
+            drawLoadingScreen();
             loadTicks = 0;
             goToScreen(13, 41);
             break;
         }
         case 41:
             if (resumed) {
-                drawTitle();
+                drawLoadingScreen();
                 loadStep = 0;
                 loadTicks = 0;
                 GameUtil.closePack();
-                releaseResources2();
+                releaseRaceResources();
                 System.gc();
             }
             if (loadStep == 0) {
                 if (loadTicks == 0) {
-                    drawTitle();
+                    drawLoadingScreen();
                     loadStep++;
                     loadTicks = 0;
                 }
                 break;
             }
-            if (needsRedraw2) {
+            if (fullRedraw) {
                 System.gc();
                 loadTicks = 0;
                 fadeStep = 0;
-                needsRedraw2 = false;
+                fullRedraw = false;
             }
-            if (stepState()) {
+            if (runRaceLoadStep()) {
                 setClipRect(0, 278, 240, 42);
                 screenGraphics.setColor(0);
                 fillClipped(0, 0, 240, 320);
                 // The prompt is shown for 8 frames out of every 16.
                 if (frameCounter % 16 < 8) {
                     fonts[0].setPalette(0);
-                    measureText(GameUtil.getString(42), 0, 120, 290, 3);
+                    drawTextLines(GameUtil.getString(42), 0, 120, 290, 3);
                 }
                 if (anyKeyHeld()) {
                     int cellId = getCellId(buttons[1], buttons[2]);
@@ -9883,10 +9870,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // its flag is 1. With a tutorial pending, screen 22 comes first and the shown
                     // flag is saved. A failing save is ignored so the race still starts.
                     if (eventCode >> 16 == cellId && (eventCode & 0xff) == 1) {
-                        fromLevelSelect = true;
+                        lastPageShown = true;
                         dialogIntro = true;
                         byPage = 0;
-                        byCharSlot = 0;
+                        dialogSlot = 0;
                         redraw = true;
                         if (allowMore) {
                             setScreen(22);
@@ -9908,9 +9895,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawProgressBar(120, 300, fadeStep, 28);
             break;
         case 42:
-            drawTitle();
+            drawLoadingScreen();
             if (loadStep == 1) {
-                releaseResources2();
+                releaseRaceResources();
                 // An unfinished race goes back to the main menu and clears its menu screenId; a
                 // finished one loads the career end screen.
                 if (!raceFinished) {
@@ -9958,10 +9945,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         }
         case 44:
-            drawStartMenu();
+            drawPauseMenu();
             break;
         case 45:
-            if (needsRedraw2) {
+            if (fullRedraw) {
                 setClipRect(0, 0, 240, 320);
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 240, 320);
@@ -9970,7 +9957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillClipped(0, 0, 240, 320);
                 selectionIndex[1] = 0;
                 changed[1] = true;
-                needsRedraw2 = false;
+                fullRedraw = false;
             }
             if (changed[1]) {
                 setClipRect(0, 0, 240, 320);
@@ -10002,7 +9989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 changed[1] = false;
             }
-            if (flagBytes[19] < 0) {
+            if (keySnapshot[19] < 0) {
                 setScreen(44);
                 break;
             }
@@ -10035,14 +10022,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 46:
-            if (needsRedraw2) {
+            if (fullRedraw) {
                 SoundPlayer.stop(0);
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 240, 320);
                 // The prompt starts on row 1, which retries; row 0 leaves the race.
                 selectionIndex[1] = 1;
                 changed[1] = true;
-                needsRedraw2 = false;
+                fullRedraw = false;
             }
             if (changed[1]) {
                 setClipRect(0, 0, 240, 320);
@@ -10051,7 +10038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int dialogY = drawDialog(3, 0, -1, 1);
                 dialogY += 20;
                 fonts[2].setPalette(0);
-                measureUtf8Text(wrapTextBytes(GameUtil.getTextBytes(66), 2, 240), 2, 120, dialogY, 3);
+                drawUtf8TextLines(wrapTextBytes(GameUtil.getTextBytes(66), 2, 240), 2, 120, dialogY, 3);
                 dialogY += 37;
                 cursorY = dialogY - 6;
                 for (int row = 0; row < 2; row++) {
@@ -10081,7 +10068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 47:
-            needsRedraw2 = true;
+            fullRedraw = true;
             if (true != false) {
                 if (needsRedraw) {
                     selectionIndex[1] = 0;
@@ -10089,7 +10076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 renderFrame();
                 paintScreen();
                 changed[1] = true;
-                needsRedraw2 = false;
+                fullRedraw = false;
             }
             if (changed[1]) {
                 byte[] text = wrapTextBytes(GameUtil.getTextBytes(carInfo[cupTrackOrder[buttons[1]][buttons[2]]][2]), 0, 220);
@@ -10104,7 +10091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int unusedPos = 0;
                 screenGraphics.setColor(0);
                 fillClipped(0, 0, 240, 320);
-                needsRedraw2 = false;
+                fullRedraw = false;
                 setClipRect(0, 0, 240, 320);
                 int dialogY = drawDialog(lines + 1, 0, 2, -1);
                 dialogY += 20;
@@ -10112,10 +10099,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawStringById(infoIds[selectionIndex[0]], 2, 120, dialogY, 3);
                 int textY = dialogY + (lines * 25 / 2 + 25);
                 fonts[0].setPalette(0);
-                measureUtf8Text(text, 0, 120, textY, 3);
+                drawUtf8TextLines(text, 0, 120, textY, 3);
                 changed[1] = false;
             }
-            if (flagBytes[19] < 0) {
+            if (keySnapshot[19] < 0) {
                 goBack();
             }
             break;
@@ -10153,14 +10140,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.drawRoundRect(2, 99, 234, 120, 3, 3);
             String descriptionText = wrapText(GameUtil.getString(carInfo[cupTrackOrder[buttons[1]][buttons[2]]][2]), 0, 220);
             fonts[0].setPalette(0);
-            measureText(descriptionText, 0, 120, 174, 3);
+            drawTextLines(descriptionText, 0, 120, 174, 3);
             String titleText = wrapText(GameUtil.getString(carInfo[cupTrackOrder[buttons[1]][buttons[2]]][0]), 1, 220);
             fonts[1].setPalette(0);
-            measureText(titleText, 1, 120, 114, 3);
+            drawTextLines(titleText, 1, 120, 114, 3);
             GameUtil.getString(0);
             redraw = false;
             // The card stays until key 15, 6 or 18 is pressed.
-            if (flagBytes[15] >= 0 && flagBytes[6] >= 0 && flagBytes[18] >= 0) {
+            if (keySnapshot[15] >= 0 && keySnapshot[6] >= 0 && keySnapshot[18] >= 0) {
                 break;
             }
             setScreen(53);
@@ -10171,7 +10158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (debugKeys) {
                 // Key 10 ends the race with medal 0, or a random medal 0 to 2 in modes 0, 2 and 3.
                 // Key 8 ends it with the lowest results.
-                if (flagBytes[10] < 0) {
+                if (keySnapshot[10] < 0) {
                     player.lap = lapLimit + 1;
                     if (gameMode != 0 && gameMode != 3 && gameMode != 2) {
                         if (gameMode != 5 && gameMode != 7 && gameMode != 8) {
@@ -10192,7 +10179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         medal = (byte) GameUtil.random(0, 3);
                     }
                 }
-                if (flagBytes[8] < 0) {
+                if (keySnapshot[8] < 0) {
                     player.lap = lapLimit + 1;
                     if (gameMode != 0 && gameMode != 3 && gameMode != 2) {
                         if (gameMode != 5 && gameMode != 7 && gameMode != 8) {
@@ -10201,7 +10188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (gameMode == 6) {
                                 jumpScore = 0;
                             } else if (gameMode == 4) {
-                                Actor.checkpoints[0][0] = Actor.checkpoints[0][1];
+                                Actor.hitsLeft[0][0] = Actor.hitsLeft[0][1];
                             }
                         } else {
                             medal = 1;
@@ -10213,27 +10200,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // raceFinished is recomputed every frame from the goal of the current mode. The race
             // clock runs only while the race is unfinished, the lane is valid, and the mode is 2, 3,
-            // 4, 5, 6 or 8. It adds frameDelta2 in milliseconds rather than gameTime, so slow motion
+            // 4, 5, 6 or 8. It adds frameDelta in milliseconds rather than frameStep, so slow motion
             // does not slow it.
             if (!(raceFinished = player.lap > lapLimit || gameMode == 4 && slowMotion <= 0 && targetHit || gameMode == 1 && collected >= targets[0] || gameMode == 6 && jumpScore >= targets[0]
-                    || gameMode == 7 && medal != 0 || gameMode == 8 && medal != 0) && player.lastLane != -1
+                    || gameMode == 7 && medal != 0 || gameMode == 8 && medal != 0) && player.cameraView != -1
                     && (gameMode == 2 || gameMode == 3 || gameMode == 4 || gameMode == 5 || gameMode == 6 || gameMode == 8)) {
-                raceTime += frameDelta2;
+                raceTime += frameDelta;
             }
             if (countdown >= 0) {
-                countdown -= gameTime;
+                countdown -= frameStep;
             }
-            // While slow motion remains, gameTime is cut to a third for everything after this
+            // While slow motion remains, frameStep is cut to a third for everything after this
             // point in the frame: combo delay, bonus timer, shake, physics, actors and gauges. The
             // countdown above has already used the full step. When slow motion runs out,
-            // needsRedraw2 is set again.
+            // fullRedraw is set again.
             if (slowMotion > 0) {
-                if ((slowMotion -= gameTime) > 0 && !raceFinished) {
-                    gameTime /= 3;
+                if ((slowMotion -= frameStep) > 0 && !raceFinished) {
+                    frameStep /= 3;
                     slowActive = true;
                 } else {
                     slowMotion = 0;
-                    needsRedraw2 = true;
+                    fullRedraw = true;
                     slowActive = false;
                 }
             }
@@ -10241,7 +10228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // not below comboPoints, or the last one, and bonus and scores[13] gain the difference.
             // With comboPoints 30 and 50 as the first threshold not below it, 20 is added. The
             // loop needs prizeValues to have at least one entry.
-            if (comboDelay > 0 && (comboDelay -= gameTime) <= 0) {
+            if (comboDelay > 0 && (comboDelay -= frameStep) <= 0) {
                 int level;
                 for (level = 0; comboPoints > prizeValues[level] && level < prizeValues.length - 1; level++) {}
                 bonus += prizeValues[level] - comboPoints;
@@ -10250,19 +10237,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 comboCount = 0;
                 comboPoints = 0;
             }
-            if (!slowActive && hudTimer > 0 && (hudTimer -= gameTime) <= 0) {
+            if (!slowActive && hudTimer > 0 && (hudTimer -= frameStep) <= 0) {
                 dirtyFlags |= 0x80;
             }
             // Shake decays at 200 units per second, so a step of 204 removes 9.
-            if (shakeAmount > 0 && (shakeAmount -= 200 * gameTime >> 12) < 0) {
+            if (shakeAmount > 0 && (shakeAmount -= 200 * frameStep >> 12) < 0) {
                 shakeAmount = 0;
             }
-            updateGame(gameTime);
+            updateGame(frameStep);
             if (snapshotReady) {
                 grayscaleImage(snapshotImage, 4096);
                 snapshotReady = false;
             }
-            updateCamera(gameTime);
+            updateRevNeedle(frameStep);
             updateEffects();
             if (raceFinished) {
                 gaugeValue = chargeGauge;
@@ -10287,7 +10274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // set this frame only while slowMotion is positive, so the divisor is
                     // non-zero. Any overshoot is clamped below.
                     if ((gap = gaugeValue - gaugeLag) > 0) {
-                        gaugeLag += gameTime * gap / slowMotion;
+                        gaugeLag += frameStep * gap / slowMotion;
                     }
                     if (gaugeLag > gaugeValue) {
                         gaugeLag = gaugeValue;
@@ -10303,7 +10290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // rate is the gap per 4096 time units, so the trail closes the whole gap
                         // within Actor.slide. It is clamped so it never ends below gaugeValue.
                         int rate = (gap << 12) / Actor.slide;
-                        gaugeTrail -= rate * gameTime >> 12;
+                        gaugeTrail -= rate * frameStep >> 12;
                     }
                     if (gaugeTrail < gaugeValue) {
                         gaugeTrail = gaugeValue;
@@ -10315,7 +10302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawCursor(false, 34, 160, true);
             drawCursor(true, 208, 160, true);
             if (popupTimer > 0) {
-                popupTimer -= gameTime;
+                popupTimer -= frameStep;
                 resetClip();
                 int slideX = 0;
                 int slideY = 0;
@@ -10337,15 +10324,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // seconds. cameraBlend / 6144 is the weight left on the old value, so at 3072 the
             // camera is halfway.
             if (cameraBlend > 0) {
-                if ((cameraBlend -= gameTime) < 0) {
+                if ((cameraBlend -= frameStep) < 0) {
                     cameraBlend = 0;
                 }
                 int baseDistance;
-                cameraDistance = (baseDistance = cameraXs[player.lastLane]) + (cameraDistance - baseDistance) * cameraBlend / 6144;
+                cameraDistance = (baseDistance = cameraDistances[player.cameraView]) + (cameraDistance - baseDistance) * cameraBlend / 6144;
                 int baseHeight;
-                cameraHeight = (baseHeight = alphaLevels[player.lastLane]) + (cameraHeight - baseHeight) * cameraBlend / 6144;
+                cameraHeight = (baseHeight = cameraHeights[player.cameraView]) + (cameraHeight - baseHeight) * cameraBlend / 6144;
                 int basePitch;
-                cameraZ = (basePitch = cameraZs[player.lastLane]) + (cameraZ - basePitch) * cameraBlend / 6144;
+                cameraZ = (basePitch = cameraZs[player.cameraView]) + (cameraZ - basePitch) * cameraBlend / 6144;
             }
             if (raceFinished) {
                 byte chapter = buttons[1];
@@ -10508,8 +10495,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // trophyEvents holds cell id plus one. Each trophy is granted once,
                             // which starts its event and adds 2 points.
                             for (int trophy = 0; trophy < trophyEvents.length; trophy++) {
-                                if (cellId == trophyEvents[trophy] - 1 && bonusTaken[trophy] == 0 && bonusMode) {
-                                    bonusTaken[trophy] = 1;
+                                if (cellId == trophyEvents[trophy] - 1 && carStates[trophy] == 0 && bonusMode) {
+                                    carStates[trophy] = 1;
                                     queueEvent(2, trophy);
                                     points += 2;
                                 }
@@ -10518,10 +10505,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // low 16 bits keeps the cell id but drops the flag, so the dialog
                             // shows only once. The return skips the frameTicks count.
                             if (dialogScripts[cellId - 1][0] != -1 && dialogScripts[cellId - 1][2] > 0 && eventCode >> 16 == cellId && (eventCode & 0xff) == 1) {
-                                fromLevelSelect = true;
+                                lastPageShown = true;
                                 dialogIntro = false;
                                 byPage = 0;
-                                byCharSlot = 1;
+                                dialogSlot = 1;
                                 redraw = true;
                                 eventCode &= ~0xffff;
                                 setScreen(48);
@@ -10529,11 +10516,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (frameCounter % 16 < 8) {
                                 fonts[2].setPalette(0);
-                                measureText(wrapText(GameUtil.getString(145), 2, 220), 2, 120, 260, 17);
+                                drawTextLines(wrapText(GameUtil.getString(145), 2, 220), 2, 120, 260, 17);
                             }
                             // The result stays up until key 15 or 6 is pressed, or the 140x40
                             // rectangle at 50,250 is hit.
-                            if (flagBytes[15] >= 0 && flagBytes[6] >= 0 && !hitTestAndConsume(50, 250, 140, 40)) {
+                            if (keySnapshot[15] >= 0 && keySnapshot[6] >= 0 && !hitTestAndConsume(50, 250, 140, 40)) {
                                 break;
                             }
                             setScreen(42);
@@ -10545,17 +10532,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // resultTimer runs only while the player is stopped and the result has not
                     // been left.
-                    resultTimer += gameTime;
+                    resultTimer += frameStep;
                 }
             }
-            needsRedraw2 = false;
+            fullRedraw = false;
             break;
         case 51:
             updateCrash();
             renderFrame();
             paintScreen();
-            if ((crashTimer -= gameTime) <= 0) {
-                flagBytes[15] = 0;
+            if ((crashTimer -= frameStep) <= 0) {
+                keySnapshot[15] = 0;
                 // Modes 7 and 8 set medal 3 on a crash; the other modes reset hits.
                 if (gameMode != 7 && gameMode != 8) {
                     hits = 0;
@@ -10566,7 +10553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gameMode == 7 || gameMode == 5) {
                     marker.active = false;
                 }
-                ended = false;
+                crashActive = false;
                 // 819 units gives about 0.2 seconds of black screen before the respawn.
                 respawnTimer = 819;
                 goToScreen(54, 50);
@@ -10593,7 +10580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     .translate(-(120 - snapshotImage.getWidth() / 2), -(285 - snapshotImage.getHeight()));
             renderFrame();
             screenGraphics.translate(120 - snapshotImage.getWidth() / 2, 285 - snapshotImage.getHeight());
-            drawNumber(scaleValue(player.speed), useAltLabel ? 67 : 68, 0, 1, 0, 0, 20);
+            drawNumber(toDisplaySpeed(player.speed), useAltLabel ? 67 : 68, 0, 1, 0, 0, 20);
             screenGraphics = saved;
             snapshotReady = true;
             snapshotRequested = false;
@@ -10603,9 +10590,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 53: {
             // introClock runs only from step 3 onward.
             if (introStep >= 3) {
-                introClock += gameTime;
+                introClock += frameStep;
             }
-            Actor.idleAll(gameTime);
+            Actor.idleAll(frameStep);
             int cue = -1;
             countdown = 0;
             player.topSpeed = 200;
@@ -10648,8 +10635,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((cameraDistance += eased * 800 >> 12) < 650) {
                                 cameraDistance = 650;
                             }
-                            if (player.lastLane != -1) {
-                                player.lastLane = 0;
+                            if (player.cameraView != -1) {
+                                player.cameraView = 0;
                             }
                             if (introClock > 6144) {
                                 introClock = 0;
@@ -10665,12 +10652,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (gaugeFill < 3276) {
                                 if (gaugeValue < gaugeLag) {
                                     introClock = 0;
-                                    if ((gaugeValue += gameTime >> 1) > gaugeLag) {
+                                    if ((gaugeValue += frameStep >> 1) > gaugeLag) {
                                         gaugeValue = gaugeLag;
                                     }
                                     gaugeTrail = gaugeValue;
                                 }
-                                gaugeFill += gameTime >> 1;
+                                gaugeFill += frameStep >> 1;
                                 break introDone;
                             }
                             if (introClock > 2457) {
@@ -10719,8 +10706,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     introClock = 0;
                     introStep++;
                 }
-                if (player.lastLane != -1) {
-                    player.lastLane = 1;
+                if (player.cameraView != -1) {
+                    player.cameraView = 1;
                 }
                 cue = 14;
                 if (introClock > 2457) {
@@ -10732,14 +10719,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // These modes run physics during the intro; the others stay still until the race
             // screen.
             if (gameMode == 2 || gameMode == 3 || gameMode == 7 || gameMode == 6 || gameMode == 8) {
-                updateGame(gameTime);
+                updateGame(frameStep);
             }
             renderFrame();
             paintScreen();
             drawCursor(false, 34, 160, true);
             drawCursor(true, 208, 160, true);
             resetClip();
-            if (cue != -1 && player.lastLane != -1) {
+            if (cue != -1 && player.cameraView != -1) {
                 hudSprite.drawFrame(screenGraphics, cue, 120, 160, 0);
             }
             if (gameMode == 1) {
@@ -10756,25 +10743,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // With no throttle key held, engineRev eases toward 1024; otherwise it eases toward
-            // 1792. The factor is gameTime * 3, capped at 4096. A step of 204 closes 612/4096 of
+            // 1792. The factor is frameStep * 3, capped at 4096. A step of 204 closes 612/4096 of
             // the gap, about 15 percent.
-            if (flagBytes[15] <= 0 && flagBytes[11] <= 0 && flagBytes[6] <= 0 && flagBytes[3] <= 0) {
-                engineRev += Math.min(Math.max(gameTime * 3, 0), 4096) * (1024 - engineRev) >> 12;
+            if (keySnapshot[15] <= 0 && keySnapshot[11] <= 0 && keySnapshot[6] <= 0 && keySnapshot[3] <= 0) {
+                engineRev += Math.min(Math.max(frameStep * 3, 0), 4096) * (1024 - engineRev) >> 12;
                 break;
             }
             // An entry of 1 plays the effect once per press, not on every held frame.
-            if (flagBytes[15] == 1 || flagBytes[11] == 1 || flagBytes[6] == 1 || flagBytes[3] == 1) {
-                Actor.playEffect(18, 4096, false, 10);
+            if (keySnapshot[15] == 1 || keySnapshot[11] == 1 || keySnapshot[6] == 1 || keySnapshot[3] == 1) {
+                Actor.shakeView(18, 4096, false, 10);
             }
-            player.update(gameTime);
-            engineRev += Math.min(Math.max(gameTime * 3, 0), 4096) * (1792 - engineRev) >> 12;
+            player.update(frameStep);
+            engineRev += Math.min(Math.max(frameStep * 3, 0), 4096) * (1792 - engineRev) >> 12;
             break;
         }
         case 54:
             screenGraphics.setColor(0);
             setClipRect(0, 0, 240, 320);
             screenGraphics.fillRect(0, 0, 240, 320);
-            if ((respawnTimer -= gameTime) < 0) {
+            if ((respawnTimer -= frameStep) < 0) {
                 player.place(player.lap, player.segment, player.segmentPos, 0);
                 // The player moves forward until the segment's top four flag bits are no longer
                 // 0x8.
@@ -10815,7 +10802,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Counts only frames that reach the end. The pause and post-race dialog returns skip it.
         frameTicks++;
     }
-    // ---- from GameCanvas.14.java ----
 
   private static boolean resetMenu;
   private static boolean menuFlag;
@@ -10833,14 +10819,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int[] counts;
   static int[] limits;
   static int[] values;
-  private static int byCharSlot;
-  private static int eventOthers;
+  private static int dialogSlot;
+  private static int speakerFlags;
   private static int byPage;
-  private static int playSideArg;
+  private static int speakerSide;
   private static int numLinesPrinted;
-  private static boolean fromLevelSelect;
+  private static boolean lastPageShown;
   private static boolean introDone;
-  private static boolean bonusFlag;
+  private static boolean dialogRedraw;
   private static int[][] postings;
   private static int[][] bonusStageRewards;
   private static int[][] rewardScratch;
@@ -10848,16 +10834,16 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int pointerY;
   private static boolean touchReleased;
 
-  private static void drawStartMenu() {
+  private static void drawPauseMenu() {
     // Setup state every tick for draw operations
     needsRedraw = true;
     if (needsRedraw) {
-      // The menu opens on RESUME: on the first frame of the screen (needsRedraw2, which setScreen
+      // The menu opens on RESUME: on the first frame of the screen (fullRedraw, which setScreen
       // raises) or after the game was resumed.
-      if (needsRedraw2 || resumed || resetMenu) {
+      if (fullRedraw || resumed || resetMenu) {
         selectionIndex[1] = 0;
         selectionIndex[0] = 0;
-        needsRedraw2 = false;
+        fullRedraw = false;
       }
       changed[0] = true;
     }
@@ -10942,7 +10928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
 
-    if (flagBytes[19] < 0) {
+    if (keySnapshot[19] < 0) {
       setScreen(43);
     }
   }
@@ -11175,7 +11161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // drawTextBox advances byPage on every draw, so the previous call's advance is undone here and
     // the same page is redrawn each tick.
     byPage -= numLinesPrinted;
-    bonusFlag = true;
+    dialogRedraw = true;
 
     if (true) {
       int eventOffsetBegin = 0;
@@ -11186,86 +11172,86 @@ public final class GameCanvas extends Canvas implements Runnable {
         eventOffsetBegin = dialogScripts[eventID][1];
       }
       if (
-      byCharSlot != 0 || !intro) {
+      dialogSlot != 0 || !intro) {
         if (
-        fromLevelSelect) {
+        lastPageShown) {
           if (
-          dialogScripts[eventID][2 + eventOffsetBegin + byCharSlot] != 0) {
-            // eventOthers packs two speaker flags: the high half is drawn in the right slot and
-            // the low half in the left. playSideArg 0 highlights the right speaker and 1 the left.
-            int rightSpeaker = (eventOthers >> 16) & 0xFFFF;
-            int leftSpeaker = eventOthers & 0xFFFF;
-            if (dialogScripts[eventID][eventOffsetBegin + 2 + byCharSlot] != leftSpeaker &&
-                dialogScripts[eventID][eventOffsetBegin + 2 + byCharSlot] != rightSpeaker) {
+          dialogScripts[eventID][2 + eventOffsetBegin + dialogSlot] != 0) {
+            // speakerFlags packs two speaker flags: the high half is drawn in the right slot and
+            // the low half in the left. speakerSide 0 highlights the right speaker and 1 the left.
+            int rightSpeaker = (speakerFlags >> 16) & 0xFFFF;
+            int leftSpeaker = speakerFlags & 0xFFFF;
+            if (dialogScripts[eventID][eventOffsetBegin + 2 + dialogSlot] != leftSpeaker &&
+                dialogScripts[eventID][eventOffsetBegin + 2 + dialogSlot] != rightSpeaker) {
               // A speaker not already shown goes into the high half while the low half is kept. If
               // the low half is empty, the shift empties the high half too, and the new speaker
               // takes the low half.
               if (leftSpeaker != 0) {
-                eventOthers = (dialogScripts[eventID][eventOffsetBegin + 2 + byCharSlot] << 16) & 0xFFFF0000 | leftSpeaker;
-                playSideArg = 0;
+                speakerFlags = (dialogScripts[eventID][eventOffsetBegin + 2 + dialogSlot] << 16) & 0xFFFF0000 | leftSpeaker;
+                speakerSide = 0;
               } else {
-                eventOthers = eventOthers << 16 & 0xFFFF0000 |
-                    dialogScripts[eventID][eventOffsetBegin + 2 + byCharSlot] & 0xFFFF;
-                playSideArg = 1;
+                speakerFlags = speakerFlags << 16 & 0xFFFF0000 |
+                    dialogScripts[eventID][eventOffsetBegin + 2 + dialogSlot] & 0xFFFF;
+                speakerSide = 1;
               }
             } else if (
-            leftSpeaker == dialogScripts[eventID][eventOffsetBegin + 2 + byCharSlot]) {
-              playSideArg = 1;
+            leftSpeaker == dialogScripts[eventID][eventOffsetBegin + 2 + dialogSlot]) {
+              speakerSide = 1;
             } else if (
-            dialogScripts[eventID][eventOffsetBegin + 2 + byCharSlot] == rightSpeaker) {
-              playSideArg = 0;
+            dialogScripts[eventID][eventOffsetBegin + 2 + dialogSlot] == rightSpeaker) {
+              speakerSide = 0;
             }
           } else {
             // A zero flag in the script means no speaker, so no portrait is drawn and both slots
             // clear.
-            playSideArg = -1;
-            eventOthers = 0;
+            speakerSide = -1;
+            speakerFlags = 0;
           }
         }
       } else {
-        playSideArg = -1;
-        eventOthers = 0;
+        speakerSide = -1;
+        speakerFlags = 0;
       }
       // Text id is the base plus offset plus slot; slot 3 with base 100 and offset 0 reads string
       // 103.
-      dialogText = GameUtil.getString(dialogScripts[eventID][0] + eventOffsetBegin + byCharSlot);
-      fromLevelSelect = drawTextBox(eventOthers, playSideArg, 10, 80, 220, 140, dialogText, true, false);
+      dialogText = GameUtil.getString(dialogScripts[eventID][0] + eventOffsetBegin + dialogSlot);
+      lastPageShown = drawTextBox(speakerFlags, speakerSide, 10, 80, 220, 140, dialogText, true, false);
       GameUtil.getString(0x14f);
-      bonusFlag = false;
+      dialogRedraw = false;
     }
 
     if (
-    flagBytes[15] >= 0 && flagBytes[6] >= 0 && flagBytes[18] >= 0) {
+    keySnapshot[15] >= 0 && keySnapshot[6] >= 0 && keySnapshot[18] >= 0) {
       if (
-      flagBytes[19] < 0) {
+      keySnapshot[19] < 0) {
         byPage = 0;
         numLinesPrinted = 0;
-        bonusFlag = true;
+        dialogRedraw = true;
         setScreen(nextScreen);
       }
       return;
     }
-    // fromLevelSelect holds drawTextBox's "last page shown" result, so a key moves to the next
+    // lastPageShown holds drawTextBox's "last page shown" result, so a key moves to the next
     // slot only once the text is finished; before that it keeps the next page, which the next
     // tick then draws.
     if (
-    fromLevelSelect) {
-      byCharSlot++;
+    lastPageShown) {
+      dialogSlot++;
       byPage = 0;
     }
     numLinesPrinted = 0;
-    bonusFlag = true;
+    dialogRedraw = true;
     int lastSlot = intro ? dialogScripts[eventID][1] : dialogScripts[eventID][2];
     if (
-    byCharSlot > lastSlot) {
-      bonusFlag = true;
+    dialogSlot > lastSlot) {
+      dialogRedraw = true;
       setScreen(nextScreen);
     }
   }
 
   private static void showEndDialog(int nextScreen) {
     // Text is drawn only when the slot changes or the screen is entered, not every tick.
-    if (bonusFlag || needsRedraw2) {
+    if (dialogRedraw || fullRedraw) {
       // Page clear for end dialogue
       setClipRect(0, 0, 240, 320);
       screenGraphics.setColor(0);
@@ -11274,7 +11260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int textLineStart = 0;
       int textLineEnd = 0;
       String dialogText = "";
-      int textId = byCharSlot;
+      int textId = dialogSlot;
       if (
       nextScreen == 48) {
         // End texts are consecutive strings from 320 for screen 48, otherwise from 312, one per
@@ -11303,40 +11289,40 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       GameUtil.getString(nextScreen == 48 ? 335
           : 347);
-      bonusFlag = false;
-      needsRedraw2 = false;
+      dialogRedraw = false;
+      fullRedraw = false;
     }
 
     if (
-    flagBytes[15] >= 0 && flagBytes[6] >= 0 && flagBytes[18] >= 0) {
+    keySnapshot[15] >= 0 && keySnapshot[6] >= 0 && keySnapshot[18] >= 0) {
       if (
-      flagBytes[19] < 0) {
+      keySnapshot[19] < 0) {
         setScreen(nextScreen);
         if (
         nextScreen == 48) {
           // Leaving for screen 48 resets speakers and slots, so the next dialog starts at slot 0
           // and picks its speaker at once.
-          fromLevelSelect = true;
+          lastPageShown = true;
           introDone = true;
-          eventOthers = 0;
-          byCharSlot = 0;
-          bonusFlag = true;
+          speakerFlags = 0;
+          dialogSlot = 0;
+          dialogRedraw = true;
         }
       }
       return;
     }
-    byCharSlot++;
-    bonusFlag = true;
+    dialogSlot++;
+    dialogRedraw = true;
     if (
-    byCharSlot > 10) {
+    dialogSlot > 10) {
       setScreen(nextScreen);
       if (
       nextScreen == 48) {
-        fromLevelSelect = true;
+        lastPageShown = true;
         introDone = true;
-        eventOthers = 0;
-        byCharSlot = 0;
-        bonusFlag = true;
+        speakerFlags = 0;
+        dialogSlot = 0;
+        dialogRedraw = true;
       }
     }
   }
@@ -11368,9 +11354,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (currentLevel >= 23) {
         completionPercent++;
       }
-      for (int x = 0; x < levelMaps.length; x++) {
-        for (int z = 0; z < levelMaps[x].length; z++) {
-          if (bestScore >= cupTrackDistances[x][z] && levelMaps[x][z] == 0) {
+      for (int x = 0; x < trackStates.length; x++) {
+        for (int z = 0; z < trackStates[x].length; z++) {
+          if (bestScore >= cupTrackDistances[x][z] && trackStates[x][z] == 0) {
             int cellValue = x * 6 + z + 1;
             int unlockState;
             // A cell unlocks only when the stage it depends on has a result
@@ -11397,7 +11383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
             }
             if (unlockState > -1) {
-              levelMaps[x][z] = 1;
+              trackStates[x][z] = 1;
               // The row goes in the high 16 bits and the achievement id in the low bits; the first
               // cell of a row also queues a row event.
               int id = (x << 16) + (cupTrackOrder[x][z]);
@@ -11441,7 +11427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Level 7 gives 1 star, 10 gives 4, 1 gives 0, and above 20 gives 5.
    */
-  private static int getStarCount(int currentLevel) {
+  private static int getEventIndex(int currentLevel) {
     int starCount = 0;
     if (currentLevel > 20) {
       starCount = 5;
@@ -11494,11 +11480,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < 4; i++) {
       for (int e = 0; e < 6; e++) {
         if (
-        levelMaps[i][e] != 0) {
+        trackStates[i][e] != 0) {
           lastLevel = i * 6 + e + 1 - i;
         }
         if (
-        (i * 6 + e + 1) % 6 == 0 && levelMaps[i][e] != 0) {
+        (i * 6 + e + 1) % 6 == 0 && trackStates[i][e] != 0) {
           if (i * 6 + e + 1 == 6) {
             specialLevel = 0x16;
           } else if (
@@ -11549,15 +11535,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       bonus += rewardScratch[0][1];
       progress = gold += bonus;
-      // Progress is gold plus food, held in a long. Goals are stored in units of 10000 and row and
+      // Progress is gold plus goldSpent, held in a long. Goals are stored in units of 10000 and row and
       // column 0 are skipped.
-      progress += food;
+      progress += goldSpent;
 
       // Mark every gold goal that has now been reached for the first time
-      for (int i = 1; i < achievedFlags.length; i++) {
-        for (int p = 1; p < achievedFlags[i].length; p++) {
-          if (progress >= levelGoals[i][p][0] * 10000 && achievedFlags[i][p] == 0) {
-            achievedFlags[i][p] = 1;
+      for (int i = 1; i < partStates.length; i++) {
+        for (int p = 1; p < partStates[i].length; p++) {
+          if (progress >= levelGoals[i][p][0] * 10000 && partStates[i][p] == 0) {
+            partStates[i][p] = 1;
             int v = (i << 16) + p;
             queueEvent(3, v);
             completionPercent++;
@@ -11642,7 +11628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     lastKey = -256;
     touchReleased = true;
     InputHandler.onRelease(x, y);
-    // -1 puts the point outside any button, so isReleaseInside fails while nothing touches the
+    // -1 puts the point outside any button, so isTouchInside fails while nothing touches the
     // screen.
     touchX = -1;
     touchY = -1;
@@ -11697,12 +11683,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         pointerY <= buttonMinY + buttonHeight);
   }
 
-  private static boolean isReleaseInside(int buttonMinX, int buttonMinY, int buttonWidth, int buttonHeight) {
+  private static boolean isTouchInside(int buttonMinX, int buttonMinY, int buttonWidth, int buttonHeight) {
     return (buttonMinX <= touchX && touchX <= buttonMinX + buttonWidth && buttonMinY <= touchY &&
         touchY <= buttonMinY + buttonHeight);
   }
 
-  private static void drawScoreLabels(int leftValue, int rightValue) {
+  private static void drawSoftKeys(int leftValue, int rightValue) {
     fonts[1].palette = 0;
 
     // If both arguments are negative => Skip both
@@ -11713,7 +11699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // If only right
     else if (
     leftValue < 0) {
-      if (isReleaseInside(180, 300, 60, 20)) {
+      if (isTouchInside(180, 300, 60, 20)) {
         // A touched button draws 2 pixels out as a pressed look. Values are string ids, and a
         // negative one hides its label.
         sprites[38].drawFrame(screenGraphics, 4, 240 + 2, 320 + 2, 0);
@@ -11727,7 +11713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // If only left
     else if (
     rightValue < 0) {
-      if (isReleaseInside(0, 300, 60, 20)) {
+      if (isTouchInside(0, 300, 60, 20)) {
         sprites[38].drawFrame(screenGraphics, 5, 0 - 2, 320 + 2, 0);
       } else {
         sprites[38].drawFrame(screenGraphics, 5, 0, 320, 0);
@@ -11738,13 +11724,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Else Both
     else {
-      if (isReleaseInside(180, 300, 60, 20)) {
+      if (isTouchInside(180, 300, 60, 20)) {
         sprites[38].drawFrame(screenGraphics, 4, 240 + 2, 320 + 2, 0);
       } else {
         sprites[38].drawFrame(screenGraphics, 4, 240, 320, 0);
       }
       drawString(GameUtil.getString(rightValue), 0, 215, 313, 3);
-      if (isReleaseInside(0, 300, 60, 20)) {
+      if (isTouchInside(0, 300, 60, 20)) {
         sprites[38].drawFrame(screenGraphics, 5, 0 - 2, 320 + 2, 0);
       } else {
         sprites[38].drawFrame(screenGraphics, 5, 0, 320, 0);
@@ -11754,12 +11740,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   }
 
-  private static void initRandomBonuses() {
-    // 2 << 10 is 2048. cooldowns needs 5 rows of at least 2 entries.
+  private static void randomizeSpeedLines() {
+    // 2 << 10 is 2048. speedLines needs 5 rows of at least 2 entries.
     for (int i = 0; i < 5; i++) {
 
-      cooldowns[i][0] = GameUtil.random(0, 2 << 10);
-      cooldowns[i][1] = GameUtil.random(0, 50);
+      speedLines[i][0] = GameUtil.random(0, 2 << 10);
+      speedLines[i][1] = GameUtil.random(0, 50);
     }
   }
 
@@ -11794,7 +11780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Input carries 12 fractional bits and is scaled by 3.6 or 2.237: 40960 gives 36 or 22. speed *
    * 2237 stays within int only up to 959984.
    */
-  private static int scaleValue(int speed) {
+  private static int toDisplaySpeed(int speed) {
     int scaled = 0;
     if (
     speed == 0) {
@@ -11809,7 +11795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return scaled;
   }
 
-    // ---- the MIDlet's view of the canvas (GloftNSR2 calls it GameScreen) ----
+    // ---- the MIDlet's view of the canvas (GloftNSR2 holds it as screen) ----
     private static Thread loopThread;
 
     /**
@@ -11861,17 +11847,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int hintTimer;
 
 
-    // ---- methods that no piece defines, written from their callers ----
 
     /**
      * Race loop, after physics and actors: new random speed lines for this frame, and the count-down
-     * of the banner that initCamera starts (brakeTime 12288 = 3 s); when it ends the HUD is redrawn.
+     * of the banner that startBrakeTimer starts (brakeTime 12288 = 3 s); when it ends the HUD is redrawn.
      */
     private static void updateEffects() {
-        initRandomBonuses();
-        if (braking && (brakeTime -= gameTime) <= 0) {
+        randomizeSpeedLines();
+        if (braking && (brakeTime -= frameStep) <= 0) {
             braking = false;
-            needsRedraw2 = true;
+            fullRedraw = true;
         }
     }
 
@@ -11880,16 +11865,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * filled with its first random values.
      */
     private static void setupTables() {
-        cooldowns = new int[5][2];
-        initRandomBonuses();
+        speedLines = new int[5][2];
+        randomizeSpeedLines();
     }
 
     /**
      * Crash (state 51): the race keeps running while the crash timer runs; updateGame and
-     * renderFrame check ended (set by startGame) to freeze the shake and hide the traffic.
+     * renderFrame check crashActive (set by startCrash) to freeze the shake and hide the traffic.
      */
     private static void updateCrash() {
-        updateGame(gameTime);
+        updateGame(frameStep);
     }
 
     /**
@@ -11921,7 +11906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         brakeTime = 0;
         hudTimer = 0;
         dirtyFlags = 0;
-        needsRedraw2 = true;
+        fullRedraw = true;
     }
 
     /**
@@ -11949,19 +11934,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * End of releaseResources2: drops the race data that the race loader (stepState) allocates
+     * End of releaseRaceResources: drops the race data that the race loader (runRaceLoadStep) allocates
      * and that the release above does not, so the menu loads into free memory.
      */
     private static void clearRaceState() {
-        tileImages = null; scaleOffsets = null; animFrames = null; frameImages = null; frameBuffer = null;
-        cache = null; recordTable = null; cooldowns = null; floatTimer = null; floatValue = null;
+        tileImages = null; scaleOffsets = null; roadStrips = null; frameImages = null; frameBuffer = null;
+        cache = null; recordTable = null; speedLines = null; floatTimer = null; floatValue = null;
         bandX = null; bandY = null; bandZ = null; bandScale = null; bandIndex = null; bandCount = null;
         bandSprites = null; bucketCount = null; buttonSprites = null; clipBottom = null; clipLeft = null;
-        clipWidth = null; counterA = null; counterB = null; counterC = null; counterD = null;
-        cellWidths = null; cellHeights = null; cellOffsets = null; extraX = null; extraY = null;
-        curvature = null; animIndex = null; itemShade = null; cellLevels = null; cellStates = null;
+        clipWidth = null; bandScreenX = null; bandScreenY = null; bandScreenWidth = null; extraColors = null;
+        bandStepX = null; bandStepY = null; bandStepZ = null; extraX = null; extraY = null;
+        curvature = null; segmentSlopes = null; segmentLaneCuts = null; segmentFlags = null; cellStates = null;
         byteTableA = null; spriteOffsets = null; barrierWidths = null; barrierFlags = null; barrierColors = null;
         groupSizes = null; groupShapes = null; groupPoints = null; shapeEdgesA = null; shapeEdgesB = null;
-        shapeOffsetX = null; shapeOffsetY = null; tileWidths = null; cameraXs = null; alphaLevels = null; cameraZs = null;
+        shapeOffsetX = null; shapeOffsetY = null; stripLaneWidths = null; cameraDistances = null; cameraHeights = null; cameraZs = null;
     }
 }

@@ -73,7 +73,7 @@ class GameUtil {
 	private static RecordStore record;
 	private static boolean debug = false;
 
-	/** Q12 cosine over 2048 steps per turn (512 = a quarter; sin(a) is sinTable[(512 - a) & 0x7ff]); filled from /1 entry 0 by showMenu. */
+	/** Q12 cosine over 2048 steps per turn (512 = a quarter; sin(a) is sinTable[(512 - a) & 0x7ff]); filled from /1 entry 0 by loadSinTable. */
 	static short[] sinTable;
 	/** Unlock pages shown so far; the menu asks for the next one while [0] is below 8. */
 	static int[] unlockLevel = new int[1];
@@ -212,7 +212,7 @@ class GameUtil {
 	 * Reads sinTable from entry of the open pack (/1 at boot): 2048 s16 LE values. The boot call
 	 * passes -1, -1 for first and last, meaning the whole table.
 	 */
-	static void showMenu(int entry, int first, int last) {
+	static void loadSinTable(int entry, int first, int last) {
 		openEntry(entry);
 		sinTable = new short[2048];
 		for (int i = 0; i < 2048; i++) {
@@ -476,6 +476,6 @@ class GameUtil {
 	}
 
 	static int getCurrentSound(int channel) {
-		return SoundPlayer.getChannel(channel);
+		return SoundPlayer.getCurrentIndex(channel);
 	}
 }

@@ -14,10 +14,10 @@ class SoundPlayer {
     static String[] soundTypes = null;
 
     /**
-     * -2 never matches a real index, so the next play always builds a new Player; getChannel
+     * -2 never matches a real index, so the next play always builds a new Player; getCurrentIndex
      * reports -1 instead when there is no player.
      */
-    static int currentChannel = -0x2;
+    static int currentIndex = -0x2;
     static boolean stopped = false;
     static boolean paused = false;
     static int volume = 100;
@@ -94,13 +94,13 @@ class SoundPlayer {
             }
             // Mode 1 forces a fresh Player even when the same index is requested again.
             if (mode == 1) {
-                currentChannel = -0x2;
+                currentIndex = -0x2;
             }
             // Replaying the current index reuses its Player; otherwise the old one is closed and
             // the shared stream is rewound before creating a new one.
             // A Player that is closed (it ended, or it could not open its data) cannot start again.
-            if (currentChannel != index || currentPlayer == null || currentPlayer.getState() == Player.CLOSED) {
-                currentChannel = index;
+            if (currentIndex != index || currentPlayer == null || currentPlayer.getState() == Player.CLOSED) {
+                currentIndex = index;
                 if (currentPlayer != null) {
                     currentPlayer.close();
                 }
@@ -112,7 +112,7 @@ class SoundPlayer {
                     // It could not open its data (e.g. no audio device): the sound is skipped, so nobody
                     // waits for it to end.
                     currentPlayer = null;
-                    currentChannel = -0x2;
+                    currentIndex = -0x2;
                     return true;
                 }
             }
@@ -184,7 +184,7 @@ class SoundPlayer {
      */
     static void setTrack(int index, int channel) {
         if (index < 0 || soundStreams[index] == null
-                || currentChannel == index && currentPlayer != null && currentPlayer.getState() != Player.CLOSED) {
+                || currentIndex == index && currentPlayer != null && currentPlayer.getState() != Player.CLOSED) {
             return;
         }
         try {
@@ -193,7 +193,7 @@ class SoundPlayer {
                 currentPlayer.close();
             }
             currentPlayer = null;
-            currentChannel = -0x2;
+            currentIndex = -0x2;
             soundStreams[index].reset();
             currentPlayer = Manager.createPlayer(soundStreams[index], soundTypes[index]);
             if (currentPlayer.getState() == Player.CLOSED) {
@@ -201,7 +201,7 @@ class SoundPlayer {
                 return;
             }
             currentPlayer.prefetch();
-            currentChannel = index;
+            currentIndex = index;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -209,7 +209,7 @@ class SoundPlayer {
 
     /** Plays the channel's current sound once more from its start. */
     static void startSlot(int channel) {
-        play(getChannel(channel), 1, 0);
+        play(getCurrentIndex(channel), 1, 0);
     }
 
     /** Stops a started sound so that resume carries on where it stopped. */
@@ -268,14 +268,14 @@ class SoundPlayer {
             e.printStackTrace();
         }
         currentPlayer = null;
-        currentChannel = -0x2;
+        currentIndex = -0x2;
     }
 
-    static int getChannel(int channel) {
+    static int getCurrentIndex(int channel) {
         // Returns the last index played even after it has finished.
         return currentPlayer == null
                 ? -0x1
-                : currentChannel;
+                : currentIndex;
     }
 
     static void onSoundEnd(int channel) {

@@ -54,7 +54,7 @@ public class CareerShopTest {
         GameDriver.key('5');
         to(28);
         GameDriver.key('6');
-        assertEquals(1, GameCanvas.bonusTaken[1]);
+        assertEquals(1, GameCanvas.carStates[1]);
         int gold = GameCanvas.gold;
         GameDriver.tap(120, 184);                          // a tap on no zone stays unused
         GameDriver.key('5');                               // the buy dialog waits for an answer
@@ -63,10 +63,10 @@ public class CareerShopTest {
         GameDriver.canvas().pointerReleased(120, 215);
         Thread.sleep(500);
         assertEquals("nothing bought", gold, GameCanvas.gold);
-        assertEquals(1, GameCanvas.bonusTaken[1]);
+        assertEquals(1, GameCanvas.carStates[1]);
         GameDriver.tap(120, 185);                          // YES
         assertEquals(gold - 15000, GameCanvas.gold);
-        assertEquals(2, GameCanvas.bonusTaken[1]);
+        assertEquals(2, GameCanvas.carStates[1]);
         GameDriver.key('5');
         to(23);
         assertEquals(1, GameCanvas.buttons[0]);
@@ -78,7 +78,7 @@ public class CareerShopTest {
         GameDriver.key('8');
         GameDriver.key('5');
         to(30);
-        int[] before = (int[]) GameCanvas.paletteValues.clone();
+        int[] before = (int[]) GameCanvas.fittedStats.clone();
         GameDriver.key('6');
         GameDriver.key('5');
         to(31);
@@ -87,12 +87,12 @@ public class CareerShopTest {
         GameDriver.key('5');
         GameDriver.key('5');
         assertEquals(gold - 5000, GameCanvas.gold);
-        assertEquals(2, GameCanvas.achievedFlags[1][1]);
+        assertEquals(2, GameCanvas.partStates[1][1]);
         GameDriver.key('5');
         to(30);
         Thread.sleep(300);
-        assertTrue("top speed bar", GameCanvas.paletteValues[1] > before[1]);
-        assertTrue("power bar", GameCanvas.paletteValues[2] > before[2]);
+        assertTrue("top speed bar", GameCanvas.fittedStats[1] > before[1]);
+        assertTrue("power bar", GameCanvas.fittedStats[2] > before[2]);
     }
 
     /** Without the money a buyable car only gets the refusal, which closes and charges nothing; Back leaves. */
@@ -110,7 +110,7 @@ public class CareerShopTest {
         GameDriver.key('5');
         GameDriver.key('5');
         assertEquals(1000, GameCanvas.gold);
-        assertEquals(1, GameCanvas.bonusTaken[4]);
+        assertEquals(1, GameCanvas.carStates[4]);
         // Back releases this car's model frames (one per colour and a locked one) first.
         GameDriver.tap(210, 310);
         to(23);

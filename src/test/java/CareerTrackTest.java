@@ -67,6 +67,6 @@ public class CareerTrackTest {
         int s = GameCanvas.screenId;
         assertTrue("race set-up, at " + s, s == 40 || s == 13 || s == 41);
         assertEquals(0, GameCanvas.buttons[2]);
-        assertEquals(2, GameCanvas.levelMaps[0][0]);
+        assertEquals(2, GameCanvas.trackStates[0][0]);
     }
 }

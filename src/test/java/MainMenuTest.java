@@ -68,11 +68,11 @@ public class MainMenuTest {
         }
         GameDriver.key('3');
         assertEquals(99999999, GameCanvas.gold);
-        for (int car = 1; car < GameCanvas.bonusTaken.length; car++) {
-            assertTrue("car buyable", GameCanvas.bonusTaken[car] >= 1);
+        for (int car = 1; car < GameCanvas.carStates.length; car++) {
+            assertTrue("car buyable", GameCanvas.carStates[car] >= 1);
         }
-        assertTrue("last track open", GameCanvas.levelMaps[3][5] >= 1);
-        assertTrue("part buyable", GameCanvas.achievedFlags[7][3] >= 1);
+        assertTrue("last track open", GameCanvas.trackStates[3][5] >= 1);
+        assertTrue("part buyable", GameCanvas.partStates[7][3] >= 1);
         for (int i = 0; i < 4; i++) {
             GameDriver.tap(20, 20);
         }
@@ -85,7 +85,7 @@ public class MainMenuTest {
     public void resetProgress() throws Exception {
         GameCanvas.allowMore = false;   // the first run is over
         GameCanvas.gold = 5000;
-        GameCanvas.bonusTaken[1] = 2;
+        GameCanvas.carStates[1] = 2;
         GameDriver.tap(120, 175);
         assertTrue("options", GameDriver.waitFor(18, 5000));
         GameDriver.tap(120, 144);
@@ -98,7 +98,7 @@ public class MainMenuTest {
         GameDriver.tap(120, 150);
         assertTrue(GameDriver.waitFor(18, 5000));
         assertEquals(0, GameCanvas.gold);
-        assertEquals("car 1 locked again", 0, GameCanvas.bonusTaken[1]);
+        assertEquals("car 1 locked again", 0, GameCanvas.carStates[1]);
         assertTrue("first run again", GameCanvas.allowMore);
         back(16);
     }

@@ -81,7 +81,7 @@ public class PacksTest {
             SoundPlayer.loadSound("/7", i);
             assertEquals("audio/midi", SoundPlayer.soundTypes[i]);
             SoundPlayer.setTrack(i, 0);
-            assertEquals("sound " + i, i, SoundPlayer.getChannel(0));
+            assertEquals("sound " + i, i, SoundPlayer.getCurrentIndex(0));
             assertEquals(Player.PREFETCHED, SoundPlayer.currentPlayer.getState());
         }
     }

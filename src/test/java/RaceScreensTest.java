@@ -131,8 +131,8 @@ public class RaceScreensTest {
         // Mode 3, gold medal: prize 90 000 (prizeTable[3][0]) and 80 points (timeBonuses[3][0]).
         assertEquals(gold + 90000, GameCanvas.gold);
         assertEquals(20 + 80, GameCanvas.bestScore);
-        assertEquals("next cell opened", 1, GameCanvas.levelMaps[0][1]);
-        assertEquals("world 2 opened", 1, GameCanvas.levelMaps[1][0]);
+        assertEquals("next cell opened", 1, GameCanvas.trackStates[0][1]);
+        assertEquals("world 2 opened", 1, GameCanvas.trackStates[1][0]);
         GameDriver.key('5');                               // count-up skipped
         GameDriver.key('5');
         assertTrue("points", GameDriver.waitFor(37, 3000));

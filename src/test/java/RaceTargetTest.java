@@ -19,7 +19,7 @@ public class RaceTargetTest {
         assertEquals(4, GameCanvas.gameMode);
         assertTrue("finished", GameDriver.holdUntilFinished('4', 400000));
         assertFalse("target stopped", GameCanvas.targetHit);
-        assertEquals("rams left", 3, Actor.checkpoints[0][0]);
+        assertEquals("rams left", 3, Actor.hitsLeft[0][0]);
         // FAILED, then the dialog's RACE FAILED, in white over the targets panel's palette.
         assertTrue("end text drawn", GameDriver.inkShows(60, 150, 120, 20, 0xffffff));
         assertTrue("retry dialog, at " + GameCanvas.screenId, GameDriver.waitFor(46, 60000));

@@ -19,7 +19,7 @@ public class SaveAndQuitTest {
         for (int i = 0; i < 4; i++) {
             GameDriver.tap(20, 20);   // cheat corner: money, cars, tracks, parts
         }
-        GameCanvas.bonusTaken[2] = 2;          // a car owned
+        GameCanvas.carStates[2] = 2;          // a car owned
         GameCanvas.buildingSlots[1][2] = 1;    // a medal
         GameCanvas.bestScores[1][2] = 12345;   // a record
         GameCanvas.bestScore = 777;            // points
@@ -44,13 +44,13 @@ public class SaveAndQuitTest {
         }
         assertNull("MIDlet destroyed", MIDletBridge.getMIDletContext(GloftNSR2.instance));
 
-        byte[] cars = GameCanvas.bonusTaken.clone();
-        byte[] tracks = GameCanvas.levelMaps[3].clone();
-        byte[] parts = GameCanvas.achievedFlags[7].clone();
+        byte[] cars = GameCanvas.carStates.clone();
+        byte[] tracks = GameCanvas.trackStates[3].clone();
+        byte[] parts = GameCanvas.partStates[7].clone();
         GameCanvas.gold = 0;
-        GameCanvas.bonusTaken[2] = 0;
-        GameCanvas.levelMaps[3][5] = 0;
-        GameCanvas.achievedFlags[7][3] = 0;
+        GameCanvas.carStates[2] = 0;
+        GameCanvas.trackStates[3][5] = 0;
+        GameCanvas.partStates[7][3] = 0;
         GameCanvas.buildingSlots[1][2] = -1;
         GameCanvas.bestScores[1][2] = -1;
         GameCanvas.bestScore = 0;
@@ -59,9 +59,9 @@ public class SaveAndQuitTest {
         GameCanvas.useAltLabel = !units;
         assertTrue("record read", GameCanvas.loadGame());
         assertEquals(99999999, GameCanvas.gold);
-        assertArrayEquals(cars, GameCanvas.bonusTaken);
-        assertArrayEquals(tracks, GameCanvas.levelMaps[3]);
-        assertArrayEquals(parts, GameCanvas.achievedFlags[7]);
+        assertArrayEquals(cars, GameCanvas.carStates);
+        assertArrayEquals(tracks, GameCanvas.trackStates[3]);
+        assertArrayEquals(parts, GameCanvas.partStates[7]);
         assertEquals(1, GameCanvas.buildingSlots[1][2]);
         assertEquals(12345, GameCanvas.bestScores[1][2]);
         assertEquals(777, GameCanvas.bestScore);
@@ -76,8 +76,8 @@ public class SaveAndQuitTest {
         assertFalse(GameCanvas.loadGame());
         store = RecordStore.openRecordStore("NSR2", false);
         assertEquals(Layout.recordSize, store.getRecord(1).length);
-        assertEquals("cars back to the start", 0, GameCanvas.bonusTaken[2]);
-        assertEquals("tracks locked", 0, GameCanvas.levelMaps[3][5]);
+        assertEquals("cars back to the start", 0, GameCanvas.carStates[2]);
+        assertEquals("tracks locked", 0, GameCanvas.trackStates[3][5]);
         assertTrue(GameCanvas.allowMore);
         store.closeRecordStore();
     }

@@ -20,7 +20,7 @@ public class SoundTest {
 
     /** Whether sound i plays, once the game thread has had time to start it. */
     private static boolean plays(final int i) throws Exception {
-        return until(() -> SoundPlayer.currentPlayer != null && SoundPlayer.currentChannel == i
+        return until(() -> SoundPlayer.currentPlayer != null && SoundPlayer.currentIndex == i
                 && SoundPlayer.currentPlayer.getState() == Player.STARTED);
     }
 
@@ -58,7 +58,7 @@ public class SoundTest {
         GameDriver.key('5');
         assertTrue("sound on", until(() -> GameCanvas.soundEnabled));
         assertTrue("click with sound on", plays(8) || until(() -> SoundPlayer.currentPlayer != before
-                && SoundPlayer.currentChannel == 8));
+                && SoundPlayer.currentIndex == 8));
 
         // World select's confirm sound, for an open world.
         GameDriver.tap(210, 310);
@@ -66,14 +66,14 @@ public class SoundTest {
         GameDriver.toWorldSelect();
         assertTrue(GameDriver.waitFor(26, 5000));
         assertTrue(until(() -> SoundPlayer.currentPlayer == null || SoundPlayer.currentPlayer.getState() != Player.STARTED));
-        SoundPlayer.currentChannel = -2;                   // as mode 1 does: the next sound gets a fresh Player
+        SoundPlayer.currentIndex = -2;                   // as mode 1 does: the next sound gets a fresh Player
         GameDriver.key('5');
-        assertTrue("confirm sound on world select", until(() -> SoundPlayer.currentChannel == 8));
+        assertTrue("confirm sound on world select", until(() -> SoundPlayer.currentIndex == 8));
 
         // A finished race hands over to the results loader (state 12 bound for 36, as state 42
         // does), which ends with the race jingle: 7 after a race that was not a win.
         GameCanvas.goToScreen(12, 36);
         assertTrue("results", GameDriver.waitFor(36, 20000));
-        assertTrue("result jingle", until(() -> SoundPlayer.currentChannel == 7 && SoundPlayer.currentPlayer != null));
+        assertTrue("result jingle", until(() -> SoundPlayer.currentIndex == 7 && SoundPlayer.currentPlayer != null));
     }
 }
