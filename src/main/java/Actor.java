@@ -294,7 +294,7 @@ final class Actor {
             changingLane = false;
         }
         // A full bar fires the boost on a fresh press of fire, up, 5 or 2.
-        if (boostTime <= 0 && GameCanvas.coinCount >= 250 && (keys[15] == 1 || keys[11] == 1 || keys[6] == 1 || keys[3] == 1)) {
+        if (boostTime <= 0 && GameCanvas.boostBar >= 250 && (keys[15] == 1 || keys[11] == 1 || keys[6] == 1 || keys[3] == 1)) {
             boostTime = 12288;
             boostCount++;
             shakeView(16, 2048, false, 2);
@@ -302,7 +302,7 @@ final class Actor {
         if (boostTime > 0) {
             // The bar empties over the boost's three seconds.
             level = 2;
-            GameCanvas.coinCount = Math.max(0, boostTime * 250 / 12288);
+            GameCanvas.boostBar = Math.max(0, boostTime * 250 / 12288);
             GameCanvas.dirtyFlags |= 4;
             boostTime -= dt;
         } else {

@@ -1683,7 +1683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int chargeTime;
     static int dirtyFlags;
     private static int crashTimer;
-    static int coinCount;
+    static int boostBar;
     static int bonus;
     static int chargeGauge;
     static int chargeScale;
@@ -2441,17 +2441,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ── Bonus / collectible reward ─────────────────────────────────────
     // prizeIdx   = index into prizeValues[] — value of this reward
-    // coins      = amount added to coinCount (capped later by the caller)
+    // boost      = amount added to boostBar (capped later by the caller)
     // charge     = charge added to chargeGauge, scaled by chargeScale
     // scoreIdx   = scores[] index that receives the value
     // incStat    = scores[] index to increment (-1 = none)
     // takeFromBonus = in mode 4, subtract the value from the bonus instead of adding it
     // showFloat  = add the value to chargeTime and start the bonus display
-    private static void applyBonus(boolean takeFromBonus, int prizeIdx, int coins, int charge, int scoreIdx, int incStat, boolean showFloat) {
+    private static void applyBonus(boolean takeFromBonus, int prizeIdx, int boost, int charge, int scoreIdx, int incStat, boolean showFloat) {
         int value = GameCanvas.prizeValues[prizeIdx]; // value of this reward
 
         // ── Coins ────────────────────────────────────────────────────
-        coinCount += coins;
+        boostBar += boost;
 
         // ── Charge, scaled by the item count and clamped to 4096 ──────
         if ((chargeGauge += charge * chargeScale >> 12) > 4096) {
@@ -2554,7 +2554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // Example: speed 256000 gives progress 2048. That makes stageSlot 4 + 3 =
-                    // 7, coins 2 + 4 = 6 and charge 512 + 256 = 768. stageSlot ranges from 4 to
+                    // 7, boost 2 + 4 = 6 and charge 512 + 256 = 768. stageSlot ranges from 4 to
                     // 10.
                     stageSlot = 4 + (Math.min(Math.max(progress, 0), 4096) * 6 >> 12);
                     applyBonus(true, stageSlot, 2 + (Math.min(Math.max(progress, 0), 4096) << 3 >> 12), 512 + (Math.min(Math.max(progress, 0), 4096) << 9 >> 12), 13, -1, false);
@@ -2627,10 +2627,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // ── Post-reward cap enforcement ───────────────────────────────
-        if (coinCount > 250) {
-            // coinCount is capped only here, so it can exceed 250 between applyBonus and this
+        if (boostBar > 250) {
+            // boostBar is capped only here, so it can exceed 250 between applyBonus and this
             // point.
-            coinCount = 250;
+            boostBar = 250;
         }
         if (chargeGauge > 4096) {
             chargeGauge = 4096;
@@ -3117,7 +3117,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameUtil.closePack();
                 break;
             case 31:
-                int index = 4;
                 GameUtil.openPack("/1");
                 GameUtil.openEntry(4);
                 scale = new byte[5];
@@ -4575,7 +4574,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fonts[2].setPalette(0);
                     drawTextLines(wrapText(GameUtil.getString(136), 2, 160), 2, 120, 70, 17);
                 }
-                int tempVal = 0;
             }
             if (countdown > 0) {
                 hudSprite.drawFrame(screenGraphics, 15, 120, 160, 0);
@@ -4680,10 +4678,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if ((dirtyFlags & 4) != 0) {
                             int fillWidth;
-                            // Fill width out of 68 pixels, proportional to coinCount out of 250.
-                            // At 125 coins it is 34. While the width is 0 the coloured copy is not
+                            // Fill width out of 68 pixels, proportional to boostBar out of 250.
+                            // At 125 it is 34. While the width is 0 the coloured copy is not
                             // drawn.
-                            if ((fillWidth = coinCount * 68 / 250) > 0) {
+                            if ((fillWidth = boostBar * 68 / 250) > 0) {
                                 // Clipping to the fill width draws only the left part of the same
                                 // frame in palette 1 over the base frame.
                                 setClipRect(150, 0, fillWidth, 36);
@@ -4724,7 +4722,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dirtyFlags &= ~0x10;
                     }
                     if (gameMode != 3 && gameMode != 2 && gameMode != 6 && gameMode != 7 && gameMode != 8 && (dirtyFlags & 0x20) != 0 && (phase & 0x48) != 0) {
-                        int unusedValue = 0;
                         int levelIndex;
                         if (gameMode == 1) {
                             levelIndex = targets[0] - 1;
@@ -4790,9 +4787,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Sprite.rangeEnd = -1;
                                 }
                                 drawStringById(bannerTextId, 2, textX, 26, 20);
-                                if (bannerTextId != 130) {
-                                    Math.min(soundIndex, 3);
-                                }
                             }
                             dirtyFlags &= ~1;
                         }
@@ -4812,9 +4806,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 fonts[2].setPalette(2);
                                 drawStringById(place + 108, 2, 100, 3, 17);
-                                drawString(formatTime(targets[place + 0], 11), 2, 100, 13, 17);
+                                drawString(formatTime(targets[place], 11), 2, 100, 13, 17);
                             } else if (gameMode == 6) {
-                                int unusedValue = 0;
                                 int place;
                                 // targets[1] and [2] act as descending count thresholds for
                                 // places 0 and 1.
@@ -4829,7 +4822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 fillClipped(76, 0, 48, 22);
                                 fonts[2].setPalette(2);
                                 drawStringById(place + 108, 2, 100, 3, 17);
-                                drawString(new StringBuffer().append("").append(targets[place + 0]).toString(), 2, 100, 13, 17);
+                                drawString(new StringBuffer().append("").append(targets[place]).toString(), 2, 100, 13, 17);
                             } else if (gameMode == 2) {
                                 int place;
                                 // Mode 2 counts places from one, and its thresholds are stored in
@@ -4937,7 +4930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setClipRect(0, 0, 240, 320);
                 // Once the bar is full, it blinks between the two palettes every 8 ticks during
                 // states 50, 51, 52 and 54.
-                if ((gameMode == 0 || gameMode == 1 || gameMode == 7 || gameMode == 5) && coinCount == 250) {
+                if ((gameMode == 0 || gameMode == 1 || gameMode == 7 || gameMode == 5) && boostBar == 250) {
                     if (screenId == 50 || screenId == 51 || screenId == 52 || screenId == 54) {
                         if ((frameTicks >> 3 & 1) == 0) {
                             fonts[2].palette = 0;
@@ -4977,13 +4970,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (gameMode == 1) {
                         // Mode 2 stores its three values in reverse place order, while modes 1
                         // (as the finish and the intro read them), 3 and 6 store them in forward order.
-                        string = new StringBuffer().append("").append(targets[place + 0]).append(" ").toString();
+                        string = new StringBuffer().append("").append(targets[place]).append(" ").toString();
                     } else if (gameMode == 2) {
                         string = formatTime(targets[2 - place], 11);
                     } else if (gameMode == 3) {
-                        string = formatTime(targets[place + 0], 11);
+                        string = formatTime(targets[place], 11);
                     } else if (gameMode == 6) {
-                        string = new StringBuffer().append("").append(targets[place + 0]).toString();
+                        string = new StringBuffer().append("").append(targets[place]).toString();
                     }
                     drawString(string, 2, 130, rowY, 20);
                     rowY += 12;
@@ -5780,7 +5773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Image[] strips = roadStrips[seg & 1];
                                 while (row >= y2)
                                 {
-                                    int rowW = ax == ax ? aw >> 16 : 0;
+                                    int rowW = aw >> 16;
                                     // Road images come in width classes 8 px apart, starting at 22
                                     // px. For example, rowW 100 gives (100 - 22) >> 3 = 9. Band
                                     // widths are held between 22 and 518, so in-band rows use
@@ -5884,7 +5877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int speedLineShift;
     static boolean inLongBend;
 
-    private static int prevCoinCount;
+    private static int prevBoostBar;
 
     private static int stallTimer;
 
@@ -6089,9 +6082,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (gameMode == 5 || gameMode == 8) {
             // guardTimer times the guard calls. It advances only while the guard is inactive and
-            // wraps every 20480 of dt, emitting an event only when coinCount is exactly 250.
+            // wraps every 20480 of dt, emitting an event only when boostBar is exactly 250.
             if (!guard.active && (guardTimer += dt) >= 20480) {
-                if (coinCount == 250) {
+                if (boostBar == 250) {
                     Actor.callGuard();
                 }
                 guardTimer = 0;
@@ -6100,14 +6093,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 crashed = autoGear;
             }
         } else if (gameMode == 0 || gameMode == 1 || gameMode == 7) {
-            if (prevCoinCount > coinCount) {
-                prevCoinCount = coinCount;
+            if (prevBoostBar > boostBar) {
+                prevBoostBar = boostBar;
             }
-            if (coinCount == 250) {
+            if (boostBar == 250) {
                 Actor.callGuard();
             }
-            if (coinCount < 210) {
-                if (coinCount == 250 && !(gameMode == 2 || gameMode == 3 || gameMode == 6)) {
+            if (boostBar < 210) {
+                if (boostBar == 250 && !(gameMode == 2 || gameMode == 3 || gameMode == 6)) {
                     if (guard == null || !guard.active) {
                         if (guardTimer >= 40960) {
                             Actor.callGuard();
@@ -6132,7 +6125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stallTimer += dt;
                 }
             }
-            prevCoinCount = coinCount;
+            prevBoostBar = boostBar;
         }
         // Runs only on the update where the lap first turns 2, placing the cursor at the player's
         // position with the player's speed. For example, timeLimit 3 passes 3072.
@@ -7257,7 +7250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawCursor(boolean normal, int x, int y, boolean arrows) {
         int frame = 0;
         if (normal) {
-            frame = 0 + 0;
+            frame = 0;
         } else {
             frame = 0 + 2;
         }
@@ -7279,7 +7272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void runFirstMenu() {
-        int car = 0 + buttons[0];
+        int car = buttons[0];
         if (needsRedraw) {
             selectionIndex[menuIndex] = 0;
         }
@@ -7438,7 +7431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void runUnitShop() {
-        int car = 0 + buttons[0];
+        int car = buttons[0];
         int y = 120;
         int length = tileCounts[chosenSlot];
         drawCarousel(chosenSlot);
@@ -7610,13 +7603,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 selectionIndex[menuIndex] = chosenSlot;
             }
-            int character = 0 + buttons[0];
+            int character = buttons[0];
             // On entry, the preview loadout is reset from the saved choices for all 8 slots.
             for (int n = 0; n < 8; n++) {
                 loadout[n] = carLoadouts[character][n];
             }
         }
-        int car = 0 + buttons[0];
+        int car = buttons[0];
         drawCarousel(selectionIndex[menuIndex]);
         drawCursor(false, 28, 140, true);
         drawCursor(true, 214, 140, true);
@@ -7672,7 +7665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawCarousel(int left) {
-        int car = 0 + buttons[0];
+        int car = buttons[0];
         if (needsRedraw || pendingRefresh) {
             beginBufferDraw();
             slideOffset = 0;
@@ -8714,18 +8707,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resultRedrawMask &= ~(1 << row);
                 }
                 if ((resultRedrawMask & 1 << row + 16) != 0) {
-                    drawString(formatMoney(resultRows[row + 0][0]), 1, 220, 70 + (row << 4) + yOffset, 24);
+                    drawString(formatMoney(resultRows[row][0]), 1, 220, 70 + (row << 4) + yOffset, 24);
                 }
                 // The step is a twentieth of the row's target, e.g. a target of 500 gives a step
                 // of 25. A false result stops the loop so the rows below wait. This makes the rows
                 // count up one after another.
-                if (!advanceCounter(resultRows[row + 0], resultRows[row + 0][1] / 20)) {
+                if (!advanceCounter(resultRows[row], resultRows[row][1] / 20)) {
                     break;
                 }
                 // A finished value is drawn into the buffer and its bit is cleared, so it stays on
                 // screen without being redrawn each frame.
                 beginBufferDraw();
-                drawString(formatMoney(resultRows[row + 0][0]), 1, 220, 70 + (row << 4) + yOffset, 24);
+                drawString(formatMoney(resultRows[row][0]), 1, 220, 70 + (row << 4) + yOffset, 24);
                 endBufferDraw();
                 resultRedrawMask &= ~(1 << row + 16);
             }
@@ -8755,7 +8748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Skip the count-up
             for (int row = 0; row < 10; row++) {
-                advanceCounter(resultRows[row + 0], 0);
+                advanceCounter(resultRows[row], 0);
             }
             resultsDone = true;
         }
@@ -9123,11 +9116,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Runs one frame of the screen selected by screenId.
     private static void updateFrame() {
-        int spareX = 0;
-        int spareY = 0;
-        int spareWidth = 0;
-        int spareHeight = 0;
-        int spareAnchor = 0;
         // A resumed frame uses a fixed step of 273, about 67 ms, instead of the measured time, so
         // the time spent suspended is not applied as one step.
         if (resumed) {
@@ -9531,7 +9519,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     int valueId = -1;
                     String label = "";
-                    int unusedValue = 0;
                     if (item == 0) {
                         valueId = soundEnabled ? 38 : 39;
                         label = new StringBuffer().append(GameUtil.getString(optionIds[item])).append(" ").append(GameUtil.getString(valueId)).toString();
@@ -9952,7 +9939,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setClipRect(0, 0, 240, 320);
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 240, 320);
-                int unusedRow = 0;
                 screenGraphics.setColor(0);
                 fillClipped(0, 0, 240, 320);
                 selectionIndex[1] = 0;
@@ -11108,9 +11094,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int lineCount = 0; lineCount < linesCount; lineCount++) {
       drawString(text.substring(textToDisplayStart, textToDisplayEnd), 0, 120, textY, 0x11);
       textY += lineHeight;
-      // The index reduces to byPage + lineCount + 1, so the next line starts where this one ended.
-      textToDisplayStart = lineBreaks[byPage + (lineCount + linesCount - linesCount + 1)];
-      textToDisplayEnd = lineBreaks[byPage + (lineCount + linesCount - linesCount + 2)];
+      textToDisplayStart = lineBreaks[byPage + (lineCount + 1)];
+      textToDisplayEnd = lineBreaks[byPage + (lineCount + 2)];
     }
     byPage += linesToDisplay;
     // True once every wrapped line has been shown.

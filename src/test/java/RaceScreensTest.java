@@ -96,7 +96,7 @@ public class RaceScreensTest {
         assertEquals("straight after the release", 0, GameCanvas.player.steer);
         // A boost past the top speed draws its lines, and the race's frames go on.
         GameCanvas.player.lateral = 0;
-        GameCanvas.coinCount = 250;
+        GameCanvas.boostBar = 250;
         GameDriver.key('5');
         GameCanvas.player.speed = GameCanvas.player.limits[1];
         int ticks = GameCanvas.frameTicks;
