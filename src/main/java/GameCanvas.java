@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean fullRedraw;
     private static boolean shown;
     private static boolean menuActive;
-    private static boolean inMenu;
+    private static boolean screenChanged;
     private static boolean loadingDone;
     private static int fadeTimer;
     private static Graphics bufferGraphics;
@@ -1405,8 +1405,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         pressX = -1;
         pressY = -1;
 
-        needsRedraw = inMenu;
-        inMenu = false;
+        needsRedraw = screenChanged;
+        screenChanged = false;
     }
 
     // first button pressed event of a series
@@ -1535,9 +1535,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadStep = 0;
 
         fullRedraw = true;
-        // inMenu is copied into needsRedraw at the end of the next paint and then cleared, so a
+        // screenChanged is copied into needsRedraw at the end of the next paint and then cleared, so a
         // screen change raises needsRedraw for exactly one frame.
-        inMenu = true;
+        screenChanged = true;
 
         if (screenId == 12 || screenId == 41)
         {
