@@ -2208,20 +2208,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.arraycopy(carLoadouts[slot], 0, storeData, 126 + (slot << 3), 8);
         }
 
-        // ── partStates[8][4] → bytes at Layout.achievedFlagsOffset ────────────
+        // ── partStates[8][4] → bytes at Layout.partStatesOffset ────────────
         for (int ch = 0; ch < 8; ch++) {
-            System.arraycopy(partStates[ch], 0, storeData, Layout.achievedFlagsOffset + (ch << 2), 4);
+            System.arraycopy(partStates[ch], 0, storeData, Layout.partStatesOffset + (ch << 2), 4);
         }
 
-        // ── trackStates → bytes at Layout.levelMapsOffset ─────────────
+        // ── trackStates → bytes at Layout.trackStatesOffset ─────────────
         for (int lvl = 0; lvl < trackStates.length; lvl++) {
             System.arraycopy(trackStates[lvl], 0, storeData,
-                    Layout.levelMapsOffset + lvl * trackStates[lvl].length,
+                    Layout.trackStatesOffset + lvl * trackStates[lvl].length,
                     trackStates[lvl].length);
         }
 
-        // ── carStates → bytes at Layout.bonusTakenOffset ──────────────────
-        System.arraycopy(carStates, 0, storeData, Layout.bonusTakenOffset, Layout.bonusTakenLength);
+        // ── carStates → bytes at Layout.carStatesOffset ──────────────────
+        System.arraycopy(carStates, 0, storeData, Layout.carStatesOffset, Layout.carStatesLength);
 
         // ── bestScore (int32) ──────────────────
         storeData[Layout.bestScoreOffset]     = (byte)(bestScore >> 24);
@@ -2236,10 +2236,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         storeData[Layout.goldOffset + 3] = (byte) gold;
 
         // ── goldSpent (int32) ─────────────────
-        storeData[Layout.foodOffset]     = (byte)(goldSpent >> 24);
-        storeData[Layout.foodOffset + 1] = (byte)(goldSpent >>> 16);
-        storeData[Layout.foodOffset + 2] = (byte)(goldSpent >>> 8);
-        storeData[Layout.foodOffset + 3] = (byte) goldSpent;
+        storeData[Layout.goldSpentOffset]     = (byte)(goldSpent >> 24);
+        storeData[Layout.goldSpentOffset + 1] = (byte)(goldSpent >>> 16);
+        storeData[Layout.goldSpentOffset + 2] = (byte)(goldSpent >>> 8);
+        storeData[Layout.goldSpentOffset + 3] = (byte) goldSpent;
 
         storeData[Layout.completionOffset]     = (byte)(completionPercent >> 24);
         storeData[Layout.completionOffset + 1] = (byte)(completionPercent >>> 16);
@@ -2321,21 +2321,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(saveData, 126 + (slot << 3), carLoadouts[slot], 0, 8);
                 }
 
-                // ── partStates[8][4] ← bytes at Layout.achievedFlagsOffset ────────────
+                // ── partStates[8][4] ← bytes at Layout.partStatesOffset ────────────
                 for (int ch = 0; ch < 8; ch++) {
-                    System.arraycopy(saveData, Layout.achievedFlagsOffset + (ch << 2), partStates[ch], 0, 4);
+                    System.arraycopy(saveData, Layout.partStatesOffset + (ch << 2), partStates[ch], 0, 4);
                 }
 
-                // ── trackStates ← bytes at Layout.levelMapsOffset ─────────────
+                // ── trackStates ← bytes at Layout.trackStatesOffset ─────────────
                 for (int lvl = 0; lvl < trackStates.length; lvl++) {
                     System.arraycopy(saveData,
-                            Layout.levelMapsOffset + lvl * trackStates[lvl].length,
+                            Layout.trackStatesOffset + lvl * trackStates[lvl].length,
                             trackStates[lvl], 0,
                             trackStates[lvl].length);
                 }
 
-                // ── carStates ← bytes at Layout.bonusTakenOffset ──────────────────
-                System.arraycopy(saveData, Layout.bonusTakenOffset, carStates, 0, Layout.bonusTakenLength);
+                // ── carStates ← bytes at Layout.carStatesOffset ──────────────────
+                System.arraycopy(saveData, Layout.carStatesOffset, carStates, 0, Layout.carStatesLength);
 
                 // ── bestScore ← int32 ──────────────────
                 bestScore = ((saveData[Layout.bestScoreOffset] & 0xFF) << 24)
@@ -2350,10 +2350,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                        | (saveData[Layout.goldOffset + 3] & 0xFF);
 
                 // ── goldSpent ← int32 ─────────────────
-                goldSpent = ((saveData[Layout.foodOffset] & 0xFF) << 24)
-                       | ((saveData[Layout.foodOffset + 1] & 0xFF) << 16)
-                       | ((saveData[Layout.foodOffset + 2] & 0xFF) << 8)
-                       | (saveData[Layout.foodOffset + 3] & 0xFF);
+                goldSpent = ((saveData[Layout.goldSpentOffset] & 0xFF) << 24)
+                       | ((saveData[Layout.goldSpentOffset + 1] & 0xFF) << 16)
+                       | ((saveData[Layout.goldSpentOffset + 2] & 0xFF) << 8)
+                       | (saveData[Layout.goldSpentOffset + 3] & 0xFF);
 
                 completionPercent = ((saveData[Layout.completionOffset] & 0xFF) << 24)
                        | ((saveData[Layout.completionOffset + 1] & 0xFF) << 16)

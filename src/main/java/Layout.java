@@ -119,16 +119,16 @@ interface Layout {
 	int allowMoreOffset = 126 + 6 * 8;
 	int eventCodeOffset = allowMoreOffset + 1;
 	/** 8 part slots x 4 bytes. */
-	int achievedFlagsOffset = eventCodeOffset + 4;
+	int partStatesOffset = eventCodeOffset + 4;
 	/** 4 worlds x 6 tracks. */
-	int levelMapsOffset = achievedFlagsOffset + 8 * 4;
-	int bonusTakenOffset = levelMapsOffset + 4 * 6;
+	int trackStatesOffset = partStatesOffset + 8 * 4;
+	int carStatesOffset = trackStatesOffset + 4 * 6;
 	/** One byte per car. */
-	int bonusTakenLength = 6;
-	int bestScoreOffset = bonusTakenOffset + bonusTakenLength;
+	int carStatesLength = 6;
+	int bestScoreOffset = carStatesOffset + carStatesLength;
 	int goldOffset = bestScoreOffset + 4;
-	int foodOffset = goldOffset + 4;
-	int completionOffset = foodOffset + 4;
+	int goldSpentOffset = goldOffset + 4;
+	int completionOffset = goldSpentOffset + 4;
 	/** The 6 race selection bytes end the record: 263 bytes in all. */
 	int buttonsOffset = completionOffset + 4;
 	int recordSize = buttonsOffset + 6;
